@@ -1,0 +1,1199 @@
+package com.tf.calc.doc.formula;
+
+import com.tf.calc.doc.SheetModel;
+import com.tf.calc.doc.DocFormula;
+import com.tf.calc.doc.Workbook;
+import com.tf.calc.doc.Range;
+import com.tf.calc.doc.func.FunctionTable;
+import com.tf.cvcalc.base.format.NumberWriter;
+import com.tf.cvcalc.base.format.NumericFormatter;
+import com.tf.cvcalc.base.format.SeparatorSet;
+import com.tf.cvcalc.base.formula.FormulaCallbacks;
+import com.tf.cvcalc.base.formula.FormulaConstants;
+import com.tf.cvcalc.base.formula.OperatorTable;
+import com.tf.cvcalc.doc.AppContext;
+import com.tf.cvcalc.doc.CellReference;
+import com.tf.cvcalc.doc.ExternalBook;
+import com.tf.cvcalc.doc.ExternalName;
+import com.tf.cvcalc.doc.ExternalRef;
+import com.tf.cvcalc.doc.Sheet;
+import com.tf.cvcalc.doc.SheetInfo;
+import com.tf.cvcalc.doc.SheetRef;
+import com.tf.cvcalc.doc.formula.TokenKinds;
+import com.tf.cvcalc.doc.formula.TokenReader;
+import com.tf.cvcalc.doc.util.PathUtil;
+
+public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
+    /**
+     * The Workbook that is being used.
+     */
+    private Workbook workbook;
+
+    /**
+     * The TokenReader with which to read the formula bytes.
+     */
+    private TokenReader tokenReader;
+
+    /**
+     * The stack used to push TextBuffers collected as the formula is
+     * decompiled.
+     */
+    private TextBufferStack operandStack;
+
+    /**
+     * Place to reference for Area information.
+     */
+    private SheetInfo areaRef;
+
+    /**
+     * Place to reference for external reference information.
+     */
+    private ExternalRef externalRef;
+
+    /**
+     * Reference for Sheet.
+     */
+    private SheetRef sheetRef;
+
+    /**
+     * Reference for external book.
+     */
+    private ExternalBook externalBook;
+
+    /**
+     * Default separators.
+     */
+    private static SeparatorSet separators = new SeparatorSet();
+
+    /**
+     * Default path separator.
+     */
+    private String pathSeparator;
+
+    /**
+     * External Name object reference.
+     */
+    ExternalName externalName;
+
+    /**
+     * Place to remember the formula bytes that we are decompiling (for
+     * special circumstances.)
+     */
+    private byte[] formulaBytes;
+
+    /**
+     * These are literals for booleans.
+     */
+    public static final char[][] BOOLEAN_LITERALS = {
+        { 'F', 'A', 'L', 'S', 'E' },
+        { 'T', 'R', 'U', 'E' },
+    };
+
+    /**
+     * The number to subtract from the ptg number to get an index into
+     *    OPERATOR_CHARS
+     */
+    public static final int TOKEN_OFFSET      =  3;
+    /**
+     * These correspond to ptgs like PTG_PLUS, PTG_MINUS, etc. (versions with
+     *    values).
+     */
+    public static final char[][] OPERATOR_CHARS  = {
+        { '+' },
+        { '-' },
+        { '*' },
+        { '/' },
+        { '^' },
+        { '&' },
+        { '<' },
+        { '<', '=' },
+        { '=' },
+        { '>', '=' },
+        { '>' },
+        { '<', '>' },
+        { ' ' },
+        { FormulaDecompiler.separators.unionOperator() },
+        { ':' },
+        { '+' },
+        { '-' },
+        { '%' },
+        { '(' },
+    };
+
+    /**
+     * Constructs a new FormulaDecompiler for the specified Workbook.
+     * 
+     * Notably, the newly created FormulaDecompiler will not be bound to any
+     * particular formula until its <code>decompile</code> method is called.
+     * 
+     * As such, the FormulaDecompiler can be reused for many different
+     * operations.
+     * 
+     */
+    public FormulaDecompiler(Workbook workbook) {
+        this.workbook = workbook;
+        this.areaRef = new SheetInfo();
+        this.externalRef = new ExternalRef();
+        this.tokenReader = new TokenReader(workbook, 0);
+        this.operandStack = new TextBufferStack(this);
+    }
+
+    public final void setWorkbook(Workbook workbook) {
+    	this.workbook = workbook;
+    }
+    
+    private void setFormulaBytes(byte[] bytes) {
+        this.formulaBytes = bytes;
+        tokenReader.setData(bytes);
+        operandStack.clear();
+    }
+
+    /**
+     * Decompiles the formula in the specified Cell into a String.
+     */
+    public final String decompileCell(DocFormula formula) {
+        return decompile(formula.getFormulaBytes(), false, formula.getSheetIndex(), formula.getRow(), formula.getColumn());
+    }
+
+    /**
+     * Decompiles the specified formula bytes into a String suitable
+     * for display in a formula edit line or in the formula bar of
+     * Excel.
+     * 
+     * Returns <code>null</code> if the formula cannot be decompiled.
+     */
+    public final String decompile(byte[] rpnBytes) {
+        this.formulaBytes = rpnBytes;
+        return decompile(rpnBytes, false, -1 ,0, 0);
+    }
+
+    /**
+     * Decompiles the specified formula bytes into a String suitable
+     * for display in a formula edit line or in the formula bar of
+     * Excel.
+     * 
+     * This method knows the sheet number.
+     * Returns <code>null</code> if the formula cannot be decompiled.
+     */
+    public final String decompileAt(byte[] rpnBytes, int sheetIdx) {
+        this.formulaBytes = rpnBytes;
+        return decompile(rpnBytes, false, sheetIdx, 0, 0);
+    }
+
+    /**
+     * Decompiles the formula bytes relative to the given sheet index and
+     * base cell position. Returns <code>null</code> on failure.
+     */
+    public final String decompile(byte[] rpnBytes, boolean forCopy, int aRowSpecified, int col, int row) {
+        try {
+            setFormulaBytes(rpnBytes);
+            
+            // Init: the token length is followed by the tokens.
+            int rpnEnd = tokenReader.readUShort() + 2;
+            int arrayCount = rpnEnd;
+
+            // Create root TextBuffer of the operandStack holding the equal sign.
+            operandStack.push(new TextBuffer(this, '='));
+
+            // Whitespace counts read from space attributes.
+            byte idSpaceToRemove  = 0;
+            byte idSpaceToAppend  = 0;
+            byte valSpaceToAppend = 0;
+
+            // Begin tokenizing the bytes.
+            while (tokenReader.getPosition() < rpnEnd) {
+                // Extract the ptg.
+                byte ptg = tokenReader.readByte();
+
+                // Cases based on token kinds.
+                if (TokenKinds.isUnaryOperator(ptg)) {
+                    // This is a unary operator.
+                    char[] operator = getOperatorChars(ptg);
+
+                    // Pop the operand off of the stack.
+                    TextBuffer operand = operandStack.pop();
+
+                    // Percent is appended after its operand.
+                    if (ptg == 20) { 
+                        int end = operand.size(); 
+                        operand.expand(0, 2);
+                        operand.set(end, spaces(valSpaceToAppend));
+                        operand.set(end + 1, operator);
+                    }
+                    else {
+                        operand.expand(2, 0);
+                        operand.set(0, spaces(valSpaceToAppend));
+                        operand.set(1, operator);
+                    }
+                    // and push it back
+                    operandStack.push(operand);      
+                }
+                else if (TokenKinds.isBinaryOperator(ptg)) { 
+                    char[] operator = getOperatorChars(ptg);
+            
+                    // Pop operand2, then operand1
+                    TextBuffer operand2 = operandStack.pop();
+                    TextBuffer operand1 = operandStack.pop();
+                                    
+                    int end = operand1.size();
+                    operand1.expand(0, operand2.size() + 2);
+                    operand1.insert(operand2, end + 2);
+                    operand1.set(end, spaces(valSpaceToAppend));
+                    operand1.set(end + 1, operator);
+                    
+                    // push results onto the stack.
+                    operandStack.push(operand1);
+                }
+                else if (TokenKinds.isOperand(ptg)) {                    
+            
+                    /*
+                     * Operands: missing argument, constant, etc. 
+                     */
+                                    
+                    if (ptg == 22) { // Missing argument.
+                        TextBuffer missingArg = new TextBuffer(this);
+                        missingArg.setSize(2);
+                        char[] chars = {};
+                        missingArg.set(0, spaces(valSpaceToAppend));
+                        missingArg.set(1, chars);
+                        operandStack.push(missingArg);
+                    }
+                    else if (ptg == 23) { // String constant.
+                        // This is the length of the string in characters and it
+                        // is followed by us reading in the string bytes.
+                        int   stringLength = tokenReader.readUByte();
+                        String strValue = tokenReader.readString(stringLength, "UnicodeLittleUnmarked"); 
+            
+                        TextBuffer stringBuffer = new TextBuffer(this);
+                        stringBuffer.setSize(2);
+                        stringBuffer.set(0, spaces(valSpaceToAppend));
+                        stringBuffer.set(1, quoteString(strValue));
+                        operandStack.push(stringBuffer);
+                    }
+                    else if (ptg == 28) { // This is an error code.
+                        byte errorCode = tokenReader.readByte();
+                        operandStack.push(new TextBuffer(this, OperatorTable.getErrorChars(errorCode)));
+                    }
+                    else if (ptg == 29) { // This is a boolean operand.
+                        char[] chars = getBooleanChars(tokenReader.readBoolean());
+                        operandStack.push(new TextBuffer(this, chars));
+                    }
+                    else if (ptg == 30) { // Integer constant.
+                        int intValue = tokenReader.readUShort();
+                        char[] chars = Integer.toString(intValue).toCharArray();
+                                    
+                        // Add whitespace appending.
+                        TextBuffer intBuffer = new TextBuffer(this);            
+                        intBuffer.setSize(2);
+                        intBuffer.set(0, spaces(valSpaceToAppend));
+                        intBuffer.set(1, chars);
+                        operandStack.push(intBuffer);
+                    }
+                    else if (ptg == 31) {         // This is a number.
+                        double num = tokenReader.readDouble();
+            
+                        // Format the string and get into the StringBuffer
+                        // as a character array.
+                        NumericFormatter formatter = new NumericFormatter(num, false);
+                        char[] numChars;
+            
+                        if (num < 1.0E21 && num > -1.0E21 &&
+                            num > 1/1E10 && num < -1/1E10) {
+                            numChars = formatter.toChars();
+                        }
+                        else {        
+                            StringBuffer sb = new StringBuffer();
+                            if (num < 0.0) {
+                                sb.append('-');
+                            }
+            
+                            // Format the thing.
+                            NumberWriter string = new NumberWriter(sb, 0);
+                            formatter.writeTo(string);
+                            numChars = string.toChars();
+                        }
+                        operandStack.push(new TextBuffer(this, numChars));
+                    }                        
+                    
+                    // Reset whitespace variables.
+                    valSpaceToAppend = 0;
+                }
+                else if (ptg == 25) {       /* PTG_ATTR */
+                    byte attributes = tokenReader.readByte();
+                    
+                    if (attributes == 4) {
+                        // Skip past logistics of CHOOSE functions.
+                        int num = (tokenReader.readUShort() + 1) * 2;
+                        tokenReader.skip(num);
+                    }
+                    else if (attributes == 16) {     
+                        tokenReader.skip(2);   // Skip unused bytes.
+                        
+                        // Function index for SUM is 4.
+                        char[] sum = FunctionTable.getName(4).toCharArray();
+                        char[] openParen  = { '(' };
+                        char[] closeParen = { ')' };
+            
+                        // Wrap the top operand in the SUM function.
+                        TextBuffer sumOperand = operandStack.pop();
+                        sumOperand.expand(2, 1);
+                        sumOperand.set(0, sum);
+                        sumOperand.set(1, openParen);
+                        sumOperand.set(sumOperand.size() - 1, closeParen);
+                        operandStack.push(sumOperand);
+                    }
+                    else if (attributes == 64) {   /* PTG_ATTR_SPACE */
+                        byte nAttributes = tokenReader.readByte();
+                        byte typeOfSpace = tokenReader.readByte();
+            
+                        if (nAttributes == 0) {
+                            valSpaceToAppend = typeOfSpace;
+                        }
+                        else if (nAttributes == 2) {
+                            idSpaceToRemove  = typeOfSpace;
+                        }
+                        else if (nAttributes == 4) {
+                            idSpaceToAppend  = typeOfSpace;
+                        }
+                        // Other space types are ignored.
+                    }
+                    else {
+                        tokenReader.skip(2);                    
+                    }
+                }
+                else if (TokenKinds.isMemoryToken(ptg)) {
+                    // Skip the token's two data bytes.
+                    tokenReader.skip(2);        
+                }
+                else {                                        /* Operand */
+                    /*
+                     * These case statements are more related to operands that
+                     * have different forms depending on whether it is used as
+                     * a value, reference, or array.
+                     */
+                    if (TokenKinds.isRef(ptg)) {    /* Normal Operand */
+                        // Extract the reference information.
+                        tokenReader.readRef(areaRef);
+            
+                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refChars);
+            
+                        // Append whitespace if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }
+                        
+                        // Push onto the operand stack.
+                        operandStack.push(referenceBuffer);
+                    }
+                    else if (TokenKinds.isRelativeRef(ptg)) {
+                        int rowDirection = col,    columnDirection = row;
+
+                        // Read the row and column as little-endian ints.
+                        byte firstRowHigh;
+                        int firstRow = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((firstRowHigh = tokenReader.readByte()) & 0xff) << 24;
+                        byte firstColHigh;
+                        int firstcol = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((firstColHigh = tokenReader.readByte()) & 0xff) << 24;
+            
+                        // Step back so the reference is read again below.
+                        tokenReader.skip(-8);
+            
+                        // A high byte of 0x80 flags an offset; it is masked and
+                        // taken from the base position.
+                        if (firstRowHigh == -128) {
+                            firstRow &= 0x7fffffff;
+                            rowDirection -= firstRow;
+                        }
+                        if (firstColHigh == -128) {
+                            firstcol &= 0x7fffffff;
+                            columnDirection -= firstcol; 
+                        }
+                        int baseRow = rowDirection + (short) firstRow;
+                        int baseCol = columnDirection + (byte) firstcol;
+                        
+                        areaRef.setFirstRow(firstRow);
+                        areaRef.setFirstColumn(firstcol);
+                        areaRef.setLastRow(firstRow);
+                        areaRef.setLastColumn(firstcol);
+                        
+                        tokenReader.readRelativeRef(areaRef, baseRow, baseCol);
+            
+                        char[] refString = areaRef.toChars(forCopy, baseRow, baseCol);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refString);
+            
+                        // Append whitespace if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }     
+            
+                        // Push onto operand stack.
+                        operandStack.push(referenceBuffer);
+                    }
+                    else if (TokenKinds.isArea(ptg)) {
+                        // Extract the reference information.
+                        tokenReader.readArea(areaRef);
+            
+                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refChars);
+            
+                        // Append whitespace if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }
+                        
+                        // Push onto the operand stack.
+                        operandStack.push(referenceBuffer);           
+                    }
+                    else if (TokenKinds.isRelativeArea(ptg)) {
+                        int rowDirection = col, columnDirection = row ;
+                        
+                        // Read the rows and columns as little-endian ints.
+                        byte firstRowHigh;
+                        int firstRow = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((firstRowHigh = tokenReader.readByte()) & 0xff) << 24;
+                        byte lastRowHigh;
+                        int lastRow = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((lastRowHigh = tokenReader.readByte()) & 0xff) << 24;
+                        byte firstColHigh;
+                        int firstcol = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((firstColHigh = tokenReader.readByte()) & 0xff) << 24;
+                        byte lastColHigh;
+                        int lastcol = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
+                                | (tokenReader.readByte() & 0xff) << 16
+                                | ((lastColHigh = tokenReader.readByte()) & 0xff) << 24;
+                        
+                        // Step back so the area is read again below.
+                        tokenReader.skip(-16);
+                        
+                        if (firstRowHigh == -128) {
+                            firstRow &= 0x7fffffff;
+                            rowDirection -= firstRow;
+                        }
+                        if (lastRowHigh == -128) {
+                            lastRow &= 0x7fffffff;
+                        }
+                        if (firstColHigh == -128) {
+                            firstcol &= 0x7fffffff;
+                            columnDirection -= firstcol; 
+                        }
+                        if (lastColHigh == -128) {
+                            lastcol &= 0x7fffffff;
+                        }
+            
+                        int baseRow = rowDirection + (short) firstRow;
+                        int baseCol = columnDirection + (byte) firstcol;
+                        areaRef.setFirstRow(firstRow);
+                        areaRef.setFirstColumn(firstcol);
+                        areaRef.setLastRow(lastRow);
+                        areaRef.setLastColumn(lastcol);
+                        
+                        tokenReader.readRelativeArea(areaRef, baseRow, baseCol);
+                        
+                        char[] refString = areaRef.toChars(forCopy, baseRow, baseCol);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refString);
+            
+                        // Append whitespace if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }
+            
+                        // push onto the operand stack.
+                        operandStack.push(referenceBuffer);                
+                    }
+                    else if (TokenKinds.isFunction(ptg) || TokenKinds.isFunctionVar(ptg)) {// FUNCTION or FUNCTION_VAR
+                        int functionIndex;
+                        int numRefs;
+                        
+                        // If FUNCTION.
+                        if (TokenKinds.isFunction(ptg)) {
+                            // Get the function's index, and use to determine its number of 
+                            // required arguments.
+                            functionIndex = tokenReader.readUShort();
+            
+                            try {
+                                numRefs = FunctionTable.getFunction(functionIndex).getArgCount();
+                            }
+                            catch (Exception e) {                
+                                numRefs = FunctionTable.getDefaultArgCount(functionIndex);
+                            }
+                            
+                            // If the function is not valid, then return null.
+                            if (numRefs == -1) {
+                                return null;
+                            }
+                        }
+                        // Else if FUNCTION_VAR.
+                        else {
+                            // Extract the number of ptg operands and the function index.
+                            numRefs = TokenReader.toArgCount(tokenReader.readByte());
+                            functionIndex = TokenReader.toFunctionIndex(tokenReader.readUShort());
+                            
+                            // A function index of 255 takes its name from the
+                            // operand stack, which is not an argument.
+                            if (functionIndex == 255) {
+                                numRefs--;
+                            }
+                        }
+                        
+                        if (numRefs == 0) {
+                            TextBuffer function = new TextBuffer(this);
+                            function.setSize(4);
+                            
+                            if (functionIndex == 255) {
+                                // User-defined function: the name is on the operand stack.
+                                function.set(0, operandStack.pop().get(0));
+                            }
+                            else {
+                                if (FunctionTable.getName(functionIndex) == null) {
+                                    return null;
+                                }
+                                String fname = FunctionTable.getName(functionIndex);
+                                if(functionIndex == 13){
+                                    fname = FunctionTable.getAlternateName();
+                                }
+                                function.set(0, fname.toCharArray());                                                        
+                            }
+            
+                            function.set(1, '(');
+                            function.set(2, spaces(idSpaceToAppend));
+                            function.set(3, ')');
+                            
+                            operandStack.push(function);
+                            
+                            continue;
+                        }
+            
+                        // Pop off actual number of refs from the operand stack.
+                        int lastArgumentIndex = numRefs - 1;
+                        TextBuffer function = operandStack.pop();
+                        int stackCounter = operandStack.size() - 1;
+                        int numLoads = 2 + lastArgumentIndex         /* each argument corresponds to a comma */ 
+                                                                 + operandStack.sumSizes(stackCounter - lastArgumentIndex + 1, 
+                                                                                       stackCounter);
+            
+                        int arrayStartLength = function.size();
+            
+                        function.expand(numLoads, 2);
+                        int insertIndex = function.size() - arrayStartLength - 2;
+            
+                        for (int argNum = 0; argNum < lastArgumentIndex;  argNum++) {
+                            insertIndex--;
+                            function.set(insertIndex, separators.argumentSeparator());
+                            TextBuffer operand = operandStack.pop();
+                            insertIndex -= operand.size();
+                            function.insert(operand, insertIndex);
+                        }
+            
+                        // Pad in the whitespace.
+                        function.set(function.size() - 2, spaces(idSpaceToAppend));
+                        function.set(function.size() - 1, ')');            
+            
+                        if (functionIndex == 255) {
+                            // User-defined function: the name is on the operand stack.
+                            function.set(0, operandStack.pop().get(0));
+                        }
+                        else {
+                            if (FunctionTable.getName(functionIndex) == null) {
+                                return null;
+                            }
+                            String fname2 = FunctionTable.getName(functionIndex);
+                            if(functionIndex == 13){
+                                fname2 = FunctionTable.getAlternateName();
+                            }
+                            function.set(0, fname2.toCharArray());                                   
+                        }
+            
+                        function.set(1, '(');
+                        
+                        operandStack.push(function);
+                    }
+                    else if (ptg == 21) { // Parentheses.
+                        TextBuffer array = operandStack.pop();
+                        
+                        array.expand(2, 2);
+                        array.set(0, spaces(idSpaceToRemove));
+                        // Put the left parenthesis in place.
+                        array.set(1, '('); 
+                        // Append the whitespace characters that were skipped earlier.
+                        array.set(array.size() - 2, spaces(idSpaceToAppend));
+            
+                        // Put the right parenthesis in place.
+                        array.set(array.size() - 1, ')'); 
+                        operandStack.push(array);
+                        
+                        // Reset space changing variables.
+                        idSpaceToRemove  = 0;
+                        idSpaceToAppend  = 0;                        
+                    }
+                    else if (TokenKinds.isRef3d(ptg)) {
+                        StringBuffer     temp         = new StringBuffer();
+                        pathSeparator   = PathUtil.getSeparator();
+                        int              startPosition  = tokenReader.getPosition();        
+                        tokenReader.readRef3d(externalRef);
+                        int              endPosition  = tokenReader.getPosition();
+                        TextBuffer       value        = null;
+            
+                        try {
+                            // Extract the reference information.
+                            tokenReader.setPosition(startPosition);
+                            int sheetIndex = tokenReader.readUShort();
+                            sheetRef  = (SheetRef) workbook.getSheetRefs().get(sheetIndex);
+                            int externalBookIndex = sheetRef.getBookIndex();
+                            sheetRef.getFirstSheet();
+                            sheetRef.getLastSheet();
+                
+                            externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
+                            externalName = externalBook.getExternalName();
+                            if (externalName == null) {
+                                throw new Exception();
+                            }
+                            if (externalBook.isSelfReference() == false) {
+                                String pathString = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                                temp.append('\'');
+                                if (1 == externalName.getPathEncoding()) {
+                                    if (1 == externalName.getPathType()) {
+                                        char[] nameArray = externalName.getPath().toCharArray();
+                                        if(nameArray[0] == '@'){
+                                            temp.append(pathSeparator);
+                                            temp.append(pathSeparator);
+                                        } else {
+                                            temp.append(nameArray[0]);
+                                            temp.append(":");
+                                            temp.append(pathSeparator);
+                                        }
+                                        for(int i = 1; i<nameArray.length; i++) {
+                                            if ( nameArray[i] == '\u0003') {
+                                                temp.append(pathSeparator);
+                                            }
+                                            else {
+                                                temp.append(nameArray[i]);
+                                            }
+                                        }
+                                    }
+                                    else if (2 == externalName.getPathType()) {
+                                        pathString = PathUtil.getParentPath(pathString);
+                                        temp.append(pathString);
+                                        temp.append(pathSeparator);
+                                        appendExternalName( temp , 0);
+                                    }
+                                    else {
+                                        pathString = PathUtil.getRootPath(pathString);
+                                        temp.append(pathString);
+                                        appendExternalName( temp , 0);
+                                    }
+                                }
+                                else {
+                                    appendExternalName( temp , 0);
+                                }
+                                int fileNameEndIndex = temp.lastIndexOf(".xls");
+                                int fileNameStartIndex  =  temp.lastIndexOf(pathSeparator,fileNameEndIndex);
+                                if(1 != externalName.getPathEncoding()){
+                                    fileNameStartIndex++;
+                                }
+                                temp.insert(fileNameStartIndex+1, '[');
+                                temp.append(']');
+                                value = new TextBuffer(this, temp.toString().toCharArray());
+                                // Append whitespace correction if necessary.
+                                if (valSpaceToAppend != 0) {
+                                    value.expand(1, 0);
+                                    value.set(0, spaces(valSpaceToAppend));
+                                }
+                                externalRef.setExternal(true, sheetIndex);
+                                tokenReader.setPosition(startPosition);
+                                tokenReader.readRef3d(externalRef);
+                            }
+                        }
+                        catch (Exception excep) {
+                            tokenReader.setPosition(endPosition);
+                            externalRef.setExternal(false,-1);
+                        }         
+                        
+                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refChars);
+            
+                        // Append whitespace correction if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }
+            
+                        if (value != null) {
+                            value.append(referenceBuffer, 0, 0);
+                            operandStack.push(value);
+                        }
+                        else {
+                            operandStack.push(referenceBuffer);
+                        }                
+                    }
+                    else if (TokenKinds.isArea3d(ptg)) {
+                        StringBuffer temp         = new StringBuffer();
+                        pathSeparator             = PathUtil.getSeparator();
+                        int          startPosition      = tokenReader.getPosition();        
+                        tokenReader.readArea3d(externalRef);
+                        int          endPosition      = tokenReader.getPosition();
+                        TextBuffer   value        = null;
+            
+                        try {
+                            // Extract the reference information.
+                            tokenReader.setPosition(startPosition);
+                            int sheetIndex = tokenReader.readUShort();
+            
+                            sheetRef  = (SheetRef) workbook.getSheetRefs().get(sheetIndex);
+                            int externalBookIndex = sheetRef.getBookIndex();
+                            sheetRef.getFirstSheet();
+                            sheetRef.getLastSheet();
+                
+                            externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
+                            externalName = externalBook.getExternalName();
+                            if (externalName == null) {
+                                throw new Exception();
+                            }
+                            if (externalBook.isSelfReference() == false) {
+                                String pathString = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                                if ( 1 == externalName.getPathEncoding() ) {
+                                    temp.append('\'');
+                                    if ( 1 == externalName.getPathType() ) {    
+                                        char[] nameArray = externalName.getPath().toCharArray();
+                                        if(nameArray[0] == '@'){
+                                            temp.append(pathSeparator);
+                                            temp.append(pathSeparator);
+                                        } else {
+                                            temp.append(nameArray[0]);
+                                            temp.append(":");
+                                            temp.append(pathSeparator);
+                                        }
+                                        for(int p = 1; p<nameArray.length; p++) {
+                                            if ( nameArray[p] == '\u0003') {
+                                                temp.append(pathSeparator);
+                                            }
+                                            else {
+                                                temp.append(nameArray[p]);
+                                            }
+                                        }
+                                    }
+                                    else if ( 2 == externalName.getPathType() ){
+                                        pathString = PathUtil.getParentPath(pathString);
+                                        temp.append(pathString);
+                                        temp.append(pathSeparator);
+                                        appendExternalName( temp , 0);
+                                    }
+                                    else {
+                                        pathString = PathUtil.getRootPath(pathString);
+                                        temp.append(pathString);
+                                        appendExternalName( temp , 0);
+                                    }
+                                }
+                                else{
+                                    appendExternalName( temp , 0);
+                                }
+                                int fileNameEndIndex = temp.lastIndexOf(".xls");
+                                int fileNameStartIndex  =  temp.lastIndexOf(pathSeparator,fileNameEndIndex);
+                                if(1 != externalName.getPathEncoding()) {
+                                    fileNameStartIndex++;
+                                }
+                                temp.insert(fileNameStartIndex+1, '[');
+                                temp.append(']');
+                                value = new TextBuffer(this, temp.toString().toCharArray());
+                                // Append whitespace correction if necessary.
+                                if (valSpaceToAppend != 0) {
+                                    value.expand(1, 0);
+                                    value.set(0, spaces(valSpaceToAppend));
+                                }
+                                externalRef.setExternal(true, sheetIndex);
+                                tokenReader.setPosition(startPosition);
+                                tokenReader.readArea3d(externalRef);
+                            }
+                        }
+                        catch (Exception excep) {
+                            tokenReader.setPosition(endPosition);
+                            externalRef.setExternal(false,-1);
+                        }
+            
+                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        TextBuffer referenceBuffer = new TextBuffer(this, refChars);
+            
+                        // Append whitespace correction if necessary.
+                        if (valSpaceToAppend != 0) {
+                            referenceBuffer.expand(1, 0);
+                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                        }
+            
+                        if (value != null) {
+                            value.append(referenceBuffer, 0, 0);
+                            operandStack.push(value);
+                        }
+                        else {
+                            operandStack.push(referenceBuffer);
+                        }                
+                    }
+                    else if (TokenKinds.isArrayToken(ptg)) { // This is the beginning of an array.
+                        // Extract the array bounds.
+                        int arrayCols = tokenReader.readUByte() + 1;
+                        int arrayRows = tokenReader.readUShort() + 1;
+                        tokenReader.skip(4);
+                        
+                        int numArrayElements = arrayCols * arrayRows;
+            
+                        int startLen = (numArrayElements) * 2 + 1; 
+                        TextBuffer arrayBuffer = new TextBuffer(this);
+                        arrayBuffer.setSize(startLen);
+            
+                        // Cache the tokenReader location so it can be reset later.
+                        int   cacheCounter   = tokenReader.getPosition();
+                        // Move the tokenReader cursor to the array's constant values.
+                        tokenReader.setPosition(arrayCount);
+                        // Step past the unused bytes.
+                        tokenReader.skip(3);
+            
+                        int arrayCounter = 0;
+            
+                        // Put the left brace in place.
+                        arrayBuffer.set(arrayCounter++, '{'); 
+            
+                        // Start scanning for literals.
+                        for (int currentRow = 0; currentRow < arrayRows; currentRow++) {
+                            for (int currentColumn = 0; currentColumn < arrayCols - 1; currentColumn++) {
+                                // Read the type token.
+                                byte pxreType = tokenReader.readByte();
+                                
+                                if (pxreType == 1) {
+                                    double num = tokenReader.readDouble();
+                                    
+                                    // Format the number and append.
+                                    char[] str = new NumericFormatter(num, false).toChars();
+                                    arrayBuffer.set(arrayCounter++, str); 
+                                }
+                                else if (pxreType == 2) {
+                                    int strLen = tokenReader.readUByte();
+                                    String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
+                                    arrayBuffer.set(arrayCounter++, quoteString(str));
+                                }
+                                else if (pxreType == 4) {
+                                    byte val = tokenReader.readByte();
+                                    tokenReader.skip(7);
+                                    
+                                    if(val == 0) {
+                                        arrayBuffer.set(arrayCounter++, getBooleanChars(false));
+                                    }
+                                    else {
+                                        arrayBuffer.set(arrayCounter++, getBooleanChars(true));
+                                    }
+                                }
+                                else if (pxreType == 16) {
+                                    byte val = tokenReader.readByte();
+                                    tokenReader.skip(7);
+                                    
+                                    arrayBuffer.set(arrayCounter++, OperatorTable.getErrorChars(val));
+                                }
+                                else {
+                                    // There is something wrong here.
+                                    return null;
+                                }
+                                
+                                arrayBuffer.set(arrayCounter++, separators.arrayColumnSeparator());
+                            }
+                            
+                            // Get the final item in the row, since it
+                            // does not have a column delimiter after it.
+                            byte pxreType = tokenReader.readByte();
+                            if (pxreType == 1) {
+                                double num = tokenReader.readDouble();
+            
+                                // Format the number and append.
+                                char[] str = new NumericFormatter(num, false).toChars();
+                                arrayBuffer.set(arrayCounter++, str); 
+                            }
+                            else if (pxreType == 2) {
+                                int strLen = tokenReader.readUByte();
+                                String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
+                                arrayBuffer.set(arrayCounter++, quoteString(str));
+                            }
+                            else if (pxreType == 4) {
+                                byte val = tokenReader.readByte();
+                                tokenReader.skip(7);
+                                if(val == 0) {
+                                    arrayBuffer.set(arrayCounter++, getBooleanChars(false));
+                                }
+                                else {
+                                    arrayBuffer.set(arrayCounter++, getBooleanChars(true));
+                                }                                
+                            }
+                            else if (pxreType == 16) {
+                                byte val = tokenReader.readByte();
+                                tokenReader.skip(7);
+                                
+                                arrayBuffer.set(arrayCounter++, OperatorTable.getErrorChars(val));
+                            }
+                            else {
+                                // There is something wrong here.
+                                return null;
+                            }
+                            
+                            // Rows are separated by semicolons.
+                            arrayBuffer.set(arrayCounter++, ';');      
+                        }        
+                        
+                        // Overwrite the last semicolon with the closing brace.
+                        arrayCounter--;
+                        arrayBuffer.set(arrayCounter, '}');
+                        
+                        operandStack.push(arrayBuffer);
+                        
+                        // Remember where the next array's values start.
+                        arrayCount = tokenReader.getPosition();
+                        tokenReader.setPosition(cacheCounter);
+                    }
+                    else if (TokenKinds.isName(ptg)) {
+                        int f = tokenReader.readUShort();
+                        
+                        CellReference name = workbook.getDefinedName(f - 1);
+                        
+                        String key = "_xlfn.";
+                        String nameString = name.getName();
+                        
+                        if (nameString.startsWith(key)) {
+                            nameString = nameString.substring(key.length());
+                            operandStack.push(new TextBuffer(this, nameString.toCharArray()));
+                        }
+                        else {
+                            operandStack.push(new TextBuffer(this, nameString.toCharArray()));
+                        }
+                    }
+                    else if (TokenKinds.isNameX(ptg)) {
+                        int extFormNameTokenF = tokenReader.readUShort();
+                        int extFormNameTokenF1 = tokenReader.readUShort();
+                        String pathStringExtFormName = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                        StringBuffer out = new StringBuffer();
+                        
+                        SheetRef SheetRefExtFormName = (SheetRef) workbook.getSheetRefs().get(extFormNameTokenF);
+                        ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(SheetRefExtFormName.getBookIndex());
+                    
+                        // Case 1: Self External Reference.
+                        if (eBook.isSelfReference() == true) {
+                            CellReference cellRef = workbook.getExternalDefinedName(extFormNameTokenF, extFormNameTokenF1);
+                        
+                            if (cellRef.isGlobal()) {
+                                pathStringExtFormName = PathUtil.getFileName(pathStringExtFormName);
+                                out.append(pathStringExtFormName);
+                            }
+                            else {
+                                Sheet sheet = null;
+                            
+                                try {
+                                    sheet = workbook.getSheet(cellRef.getSheetIndex());
+                                }
+                                catch (ArrayIndexOutOfBoundsException e) {
+                                    sheet = workbook.getActiveSheet();                                
+                                }
+                                out.append(sheet.getName());
+                            }
+                            
+                            out.append("!");
+                            out.append(cellRef.getName());
+                            
+                            operandStack.push(new TextBuffer(this, 
+                                                             out.toString().toCharArray()));
+                            continue;                           
+                        }
+                        // Case 2: General External reference.
+                        else {
+                            String f = workbook.getExternalNameRecord(extFormNameTokenF, extFormNameTokenF1).getName();
+                            
+                            if (eBook.getInfo().getType() != 0) {
+                                ExternalName externalName = eBook.getExternalName();
+                                String pathSeparator = PathUtil.getSeparator();
+            
+                                if (1 == externalName.getPathEncoding()) {
+                                    out.append('\'');        
+                                    if (1 == externalName.getPathType()) {
+                                    char[] nameArray = externalName.getPath().toCharArray();
+                                    if(nameArray[0] == '@'){
+                                        out.append(pathSeparator);
+                                        out.append(pathSeparator);
+                                    } else {
+                                        out.append(nameArray[0]);
+                                        out.append(":");
+                                        out.append(pathSeparator);
+                                    }
+                        
+                                    for(int p = 1; p<nameArray.length; p++) {
+                                        if ( nameArray[p] == '\u0003') {
+                                            out.append(pathSeparator);
+                                        }
+                                        else{
+                                            out.append(nameArray[p]);
+                                        }
+                                    }    
+                                    }
+                                    else if (2 == externalName.getPathType()) {
+                                        pathStringExtFormName = PathUtil.getParentPath(pathStringExtFormName);
+                                        out.append(pathStringExtFormName);
+                                        out.append(pathSeparator);
+                                        out.append(externalName.getPath().replace('\u0003',
+                                                                                pathSeparator.charAt(0)));
+                                    }
+                                    else {
+                                        pathStringExtFormName = PathUtil.getRootPath(pathStringExtFormName);
+                                        out.append(pathStringExtFormName);
+                                        out.append(externalName.getPath().replace('\u0003',
+                                                                                pathSeparator.charAt(0)));
+                                    }    
+                                    out.append('\'');
+                                    out.append('!');
+                                    out.append(f);
+                                     
+                                }
+                                operandStack.push(new TextBuffer(this, out.toString().toCharArray()));
+                                continue;
+                            }    
+                    
+                            if (FunctionTable.findByName(f) == null) {
+                            }
+                        
+                            operandStack.push(new TextBuffer(this, f.toCharArray()));
+                        }
+                    }
+                    else if (TokenKinds.isSkipToken(ptg)) {
+                        tokenReader.readUShort();
+                    }
+                    else if (TokenKinds.isRefError(ptg)) {
+                        tokenReader.skip(8);
+                        operandStack.push(new TextBuffer(this, FormulaConstants.ERROR_CHARS[5]));
+                    }
+                    else if (TokenKinds.isAreaError(ptg)) {
+                        tokenReader.skip(16);
+                        operandStack.push(new TextBuffer(this, FormulaConstants.ERROR_CHARS[5]));
+                    }
+                    else if (TokenKinds.isRefError3d(ptg)) {
+                        ExternalRef extRef = new ExternalRef();
+                        tokenReader.readRef3d(extRef);
+            
+                        String errorBuffer = extRef.getSheetText(workbook, extRef.getFirstSheet(), extRef.getLastSheet());
+            
+                        char[] name = new char[errorBuffer.length() + 5];
+                        errorBuffer.getChars(0, errorBuffer.length(), name, 0);
+                        System.arraycopy(FormulaConstants.ERROR_CHARS[5], 0, name, errorBuffer.length(), 5);
+            
+                        operandStack.push(new TextBuffer(this, name));
+                    }
+                    else if (TokenKinds.isAreaError3d(ptg)) {
+                        ExternalRef extRef = new ExternalRef();
+                        tokenReader.readArea3d(extRef);
+            
+                        StringBuffer errorBuffer = new StringBuffer(20);
+                        extRef.appendSheetText(workbook, errorBuffer, extRef.getFirstSheet(), extRef.getLastSheet(), extRef.getFlags());
+                        errorBuffer.append(FormulaConstants.ERROR_CHARS[5]);
+            
+                        char[] name = new char[errorBuffer.length()];
+                        errorBuffer.getChars(0, name.length, name, 0);
+            
+                        operandStack.push(new TextBuffer(this, name));
+                    }
+                    else if (TokenKinds.isShared(ptg)) { // It's a shared formula.
+                        int sharedRow = tokenReader.readInt();
+                        int sharedCol = tokenReader.readInt();
+                        
+                        SheetModel sheet = (SheetModel) (Object) workbook.getSheet(aRowSpecified);
+                        
+                        Range present = sheet.getSharedFormulas().find(sharedRow, sharedCol);
+                        
+                        if (present == null) {
+                            present = sheet.getArrayFormulas().find(sharedRow, sharedCol);
+                        }
+                        
+                        setFormulaBytes(present.getFormulaBytes());
+                        
+                        return decompile(present.getFormulaBytes(), forCopy, aRowSpecified, col, row);
+                    }
+                }
+            }
+
+            return operandStack.buildString();
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    private final StringBuffer appendExternalName(StringBuffer out , int index) {
+        out.append(externalName.getPath().replace('\u0003',
+                pathSeparator.charAt(0)));
+        return out;
+    }
+
+    /**
+     * Enters escapes for double quotes.
+     */
+    private final char[] quoteString(String str) {
+        int j = 0;
+
+        char[] oldChars = str.toCharArray();
+        char[] newChars = new char[str.length() * 2];
+
+        for (int i = 0; i < oldChars.length; i++) {
+            newChars[j++] = oldChars[i];
+            if (oldChars[i]== '\"') {
+                newChars[j++] = oldChars[i];
+            }
+        }
+
+        char[] quotedChars =  new char[j + 2];
+        System.arraycopy(newChars, 0, quotedChars, 1, j);
+        quotedChars[0] = '\"';
+        quotedChars[quotedChars.length - 1] = '\"';
+        return quotedChars;
+    }
+
+    /**
+     * Returns an array of chars representing empty spaces.
+     */
+    private final char[] spaces(int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = ' ';
+        }
+        return chars;
+    }
+
+    /**
+     * Returns the operator characters given the operator for them.
+     */
+    private char[] getOperatorChars(byte operator) {
+        try {
+            return OPERATOR_CHARS[operator-TOKEN_OFFSET];
+        }
+        catch (ArrayIndexOutOfBoundsException e) {
+        return null;
+        }
+    }
+
+    /**
+     * Returns the boolean literal given 'boolean'.
+     */
+    private char[] getBooleanChars(boolean b) {
+        if (b) {
+            return BOOLEAN_LITERALS[1];
+        }
+        return BOOLEAN_LITERALS[0];
+    }
+
+    /**
+     * Returns true if the double value falls in valid range of integers and
+     * it is an integer, false otherwise.
+     */
+    private final boolean isSmallInteger(double num) {
+        return num >= 0 && num < 65536 &&
+               num == (double) (long) num;
+    }
+}
