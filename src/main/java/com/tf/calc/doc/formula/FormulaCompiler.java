@@ -1,17 +1,16 @@
 package com.tf.calc.doc.formula;
 
 import com.tf.calc.base.formula.FormulaInput;
-import com.tf.calc.base.formula.ParseException;
+import com.tf.calc.base.formula.FormulaParseException;
 import com.tf.calc.base.formula.TokenMgrError;
 import com.tf.calc.doc.Messages;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.exception.CalcException;
-import com.tf.calc.doc.func.Function;
+import com.tf.calc.doc.func.FormulaFunction;
 import com.tf.calc.doc.func.FunctionTable;
 import com.tf.cvcalc.base.formula.FormulaConstants;
-import com.tf.cvcalc.doc.CVBook;
-import com.tf.cvcalc.doc.formula.PtgType;
-import com.tf.cvcalc.doc.formula.RegionFormulaDataEncoder;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * This class is creating a compiled form of a formula (String).
@@ -100,7 +99,7 @@ public class FormulaCompiler implements FormulaConstants {
     if (node instanceof StringNode) {
       // In case of function name
       //
-      Function func = FunctionTable.getFunction(((StringNode) node).getText());
+      FormulaFunction func = FunctionTable.getFunction(((StringNode) node).getText());
 
       // if the function is user-defined, we just visit its parameters
       // we can not decide its return type now
@@ -113,7 +112,7 @@ public class FormulaCompiler implements FormulaConstants {
 
       // Reference class (2) is used for an array formula whose function does not return an array,
       // or when the caller already asked for class 2.
-      boolean podMode = (isArrayFormula && (func.returnsArray() == false) || arrayOption == 2);
+      boolean podMode = (isArrayFormula && (func.isArray() == false) || arrayOption == 2);
 
       for (int i = 0; i < node.childCount(); i++) {
         IdFormulaNode param = (IdFormulaNode) node.childAt(i);
@@ -152,7 +151,7 @@ public class FormulaCompiler implements FormulaConstants {
               adjustTokens(param, 1, isArrayFormula);
             }
           }
-        } else if (PtgType.isOperator(token) && (token != 17 && token != 15)) {
+        } else if (PtgTypes.isOperator(token) && (token != 17 && token != 15)) {
           if (podMode) {
             adjustTokens(param, 2, isArrayFormula);
           } else {
@@ -168,14 +167,14 @@ public class FormulaCompiler implements FormulaConstants {
           } else {
             adjustTokens(param, 1, isArrayFormula);
           }
-        } else if (PtgType.hasTokenClass(token) && token == 32) {
+        } else if (PtgTypes.hasTokenClass(token) && token == 32) {
           adjustTokens(param, arrayOption, isArrayFormula);
         }
       }
     } else if (node instanceof NamedNode) {
       // Names take the class the caller asked for. Options other than 1 or 2 leave the id
       // unchanged.
-      if (PtgType.hasTokenClass((byte) node.getId())) {
+      if (PtgTypes.hasTokenClass((byte) node.getId())) {
         if (arrayOption == 1) {
           node.setId((byte) ((node.getId() & 0x3F) + 0x20));
         } else if (arrayOption == 2) {
@@ -212,7 +211,7 @@ public class FormulaCompiler implements FormulaConstants {
   
   private IdFormulaNode findBoundary(IdFormulaNode parent) {
     byte pid = (byte) parent.getId();
-    if (pid == 0 || PtgType.isOperator(pid) || PtgType.isFunction(pid) || PtgType.isFunctionVar(pid)) {
+    if (pid == 0 || PtgTypes.isOperator(pid) || PtgTypes.isFunction(pid) || PtgTypes.isFunctionVar(pid)) {
       return parent;
     }
 
@@ -258,7 +257,7 @@ public class FormulaCompiler implements FormulaConstants {
       prepareTree(root, isArrayFormula);
       root.accept(encoder, null);
       
-    } catch (ParseException pe) {
+    } catch (FormulaParseException pe) {
       String msg = parser.getErrorMessage();
       if (msg == null) {
         msg = Messages.getString("ID_MSG_FORMULA_CONTAINS_ERROR");
@@ -311,10 +310,10 @@ public class FormulaCompiler implements FormulaConstants {
    *          column index
    * @return
    */
-  public final static byte[] createReference(CVBook wbook, int rowIndex, int colIndex) {
+  public final static byte[] createReference(Workbook wbook, int rowIndex, int colIndex) {
     // This builds an 11-byte stream: a short length of 9, then the byte 0x01 and two ints. This
     // matches the 2 + length header that FormulaParser reads.
-    RegionFormulaDataEncoder ade = new RegionFormulaDataEncoder(wbook, 1 + 2 + 4 + 4);
+    PtgBuffer ade = new PtgBuffer(wbook, 1 + 2 + 4 + 4);
     ade.writeShort((short) 9);
     ade.writeByte((byte) 0x01);
     ade.writeInt(rowIndex);

@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi,
                                        com.tf.cvcalc.base.formula.CvFormulaApi,
-                                       com.tf.calc.base.formula.FormulaLimits {
+                                       com.tf.calc.base.formula.FormulaConstants {
 
     /**
      * Every rule pushes the node it builds here, so its result is the top entry when it returns. A
      * binary level merges its two operands with collapse(node, 2). Nodes are opened with
      * beginGroup and then closed with closeGroup or collapse. On failure a node still open is
-     * abandoned with abandonGroup, and a node already closed is popped instead.
+     * abandoned with unwindTo, and a node already closed is popped instead.
      */
     protected ParseStack stack = new ParseStack();
 
@@ -39,12 +39,12 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
     private int reservedOffset;
 
     /** Source formula for error positions. */
-    com.tf.calc.base.formula.FormulaSource formulaSource;
+    com.tf.calc.base.formula.FormulaInput formulaSource;
 
     /** Set once a missing closing parenthesis has been reported. */
     private boolean partialFlag;
 
-    private static final boolean debugEnabled = com.tf.common.debug.DebugFlags.enabled;
+    private static final boolean debugEnabled = com.tf.common.debug.DebugFlags.DEBUG;
 
     // ---- Lexer and token state ----
 
@@ -125,7 +125,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Initialize parsing from a formula source.
      * Resets error state and the lexer.
      */
-    public final void start(com.tf.calc.base.formula.FormulaSource source) {
+    public final void start(com.tf.calc.base.formula.FormulaInput source) {
         // Only start() clears the error fields; reset() alone keeps the error state of the
         // previous parse.
         hasError = false;
@@ -134,8 +134,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         errorEnd = source.length - 2;
         formulaSource = source;
         partialFlag = false;
-        // The source must also be a FormulaCharSource, or this cast throws ClassCastException.
-        reset((com.tf.calc.base.formula.FormulaCharSource) source);
+        reset(source);
     }
 
     /** Returns true if a syntax error was encountered during parsing. */
@@ -169,7 +168,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             // trailing separator. So this runs when the closing token is missing after a
             // separator, as in F(a,
             OperatorNode parenNode = new OperatorNode(0);
-            parenNode.setOpcode(22);
+            parenNode.setId(22);
             stack.beginGroup(parenNode);
             stack.collapse(parenNode, 0);
         }
@@ -177,8 +176,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         String funcName = funcToken.text;
         // Only isDefined sees the replaced index. The argument limits below are looked up again by
         // name through getFunction.
-        int funcIndex = com.tf.calc.doc.func.FunctionTable.indexOf(funcName);
-        if (funcIndex == -1 && com.tf.calc.doc.func.FunctionTable.isExternalFunction(funcName)) {
+        int funcIndex = com.tf.calc.doc.func.FunctionTable.getFunctionIndex(funcName);
+        if (funcIndex == -1 && com.tf.calc.doc.func.FunctionTable.isAnalysisFunction(funcName)) {
             // A name that is not in the table but that isExternalFunction accepts is checked as
             // index 13.
             funcIndex = 13;
@@ -188,7 +187,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         // The byte cast wraps above 127, so 127 separators give -128.
         byte expectedArgs = (byte)((!hasArgs && argCount == 0) ? 0 : argCount + 1);
 
-        node.setOpcode(33);
+        node.setId(33);
         node.setText(funcToken.text);
         // This takes whatever reader.stringCount has gathered since a rule last reset it. Zeroing
         // it here keeps that amount out of the next node.
@@ -196,7 +195,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         reader.stringCount = 0;
 
         if (com.tf.calc.doc.func.FunctionTable.isDefined(funcIndex)) {
-            com.tf.calc.doc.func.FunctionInfo template = com.tf.calc.doc.func.FunctionTable.getFunction(funcName);
+            com.tf.calc.doc.func.FormulaFunction template = com.tf.calc.doc.func.FunctionTable.getFunction(funcName);
             // Unlike the recoverable errors in the operator rules, this one is thrown. The span
             // runs from the position stored after the function name to the current position.
             if (template.getMaxArgs() < expectedArgs) {
@@ -281,7 +280,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             // commitNode is still true on this path, so topNode is still open. It is abandoned
             // here, and clearing the flag keeps the finally block from closing it.
             if (commitNode) {
-                stack.abandonGroup(topNode);
+                stack.unwindTo(topNode);
                 commitNode = false;
             } else {
                 stack.pop();
@@ -368,8 +367,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             // exception leaves.
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -420,8 +419,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             commitNode = false;
                             // Kind 17 always gives code 8 here, without going through
                             // mapTokenType.
-                            opNode.setOpcode(8);
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(8);
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -484,8 +483,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -547,8 +546,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -593,8 +592,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(7);
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(7);
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -644,10 +643,10 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(15);
+                            opNode.setId(15);
                             // The count is one below the lexer's count, never less than 0. A count
                             // of 3 gives 2, and 0 gives 0.
-                            opNode.setCount(Math.max(0, reader.stringCount - 1));
+                            opNode.setFlags(Math.max(0, reader.stringCount - 1));
                             reader.stringCount = 0;
                         } finally {
                             if (commitNode) {
@@ -689,8 +688,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     try {
                         stack.collapse(opNode, 2);
                         commitNode = false;
-                        opNode.setOpcode(16);
-                        opNode.setCount(savedStringCount);
+                        opNode.setId(16);
+                        opNode.setFlags(savedStringCount);
                     } finally {
                         if (commitNode) {
                             stack.collapse(opNode, 2);
@@ -754,8 +753,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             commitNode = false;
                             // Kind 7 gives code 18 and kind 8 gives code 19; parseRangeTail uses
                             // the same mapping.
-                            signNode.setOpcode(sign.kind == 7 ? 18 : 19);
-                            signNode.setCount(reader.stringCount);
+                            signNode.setId(sign.kind == 7 ? 18 : 19);
+                            signNode.setFlags(reader.stringCount);
                             reader.stringCount = 0;
                             ++signedRefCount;
                         } finally {
@@ -804,7 +803,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             try {
                 stack.closeGroup(nameNode, true);
                 commitNode = false;
-                nameNode.setOpcode(35);
+                nameNode.setId(35);
                 nameNode.setName(nameToken.text);
             } finally {
                 if (commitNode) {
@@ -835,7 +834,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             unionNode.attachChildren(childB, 3);
             stack.collapse(unionNode, 0);
             hasUnionPrefix = true;
-            unionNode.setOpcode(59);
+            unionNode.setId(59);
         }
         while (true) {
             int token = lookahead == -1 ? fetchLookahead() : lookahead;
@@ -869,7 +868,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             unionNode.attach(childA);
                             childA.attachChildren(unionNode, 0);
                             stack.collapse(childA, 0);
-                            unionNode.setOpcode(17);
+                            unionNode.setId(17);
                         } else {
                             // When both operands have ids 31, 33 or 35, the union node simply
                             // takes both as its children.
@@ -879,10 +878,10 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             childB.attach(unionNode);
                             unionNode.attachChildren(childB, 1);
                             stack.collapse(unionNode, 0);
-                            unionNode.setOpcode(17);
+                            unionNode.setId(17);
                         }
                         commitNode = false;
-                        unionNode.setCount(countValue);
+                        unionNode.setFlags(countValue);
                     } finally {
                         if (commitNode) {
                             stack.collapse(unionNode, 2);
@@ -896,7 +895,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     // the name are then popped one by one, each wrapping the result built so far.
                     if (nameToken != null) {
                         OperatorNode rangeNode = new OperatorNode(0);
-                        rangeNode.setOpcode(26);
+                        rangeNode.setId(26);
                         stack.beginGroup(rangeNode);
                         stack.collapse(rangeNode, 2);
                         FormulaNode signNode = stack.pop();
@@ -952,8 +951,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     try {
                         stack.collapse(signNode, 0);
                         commitNode = false;
-                        signNode.setOpcode(sign.kind == 7 ? 18 : 19);
-                        signNode.setCount(reader.stringCount);
+                        signNode.setId(sign.kind == 7 ? 18 : 19);
+                        signNode.setFlags(reader.stringCount);
                         reader.stringCount = 0;
                         ++signCount;
                     } finally {
@@ -975,7 +974,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.closeGroup(nameNode, true);
                             commitNode = false;
-                            nameNode.setOpcode(35);
+                            nameNode.setId(35);
                             nameNode.setName(nameToken.text);
                         } finally {
                             if (commitNode) {
@@ -1027,8 +1026,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                                     // last.
                                     stack.collapse(opNode, 1);
                                     commitNode = false;
-                                    opNode.setOpcode(20);
-                                    opNode.setCount(reader.stringCount);
+                                    opNode.setId(20);
+                                    opNode.setFlags(reader.stringCount);
                                     reader.stringCount = 0;
                                 } finally {
                                     if (commitNode) {
@@ -1090,7 +1089,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * A missing closing token is recorded as a recoverable error.
      */
     public final void parseParenthesized() throws com.tf.calc.base.formula.FormulaParseException {
-        ArgListNode argListNode = new ArgListNode(3);
+        IntNode argListNode = new IntNode(3);
         boolean commitNode = true;
         stack.beginGroup(argListNode);
         int groupCount = 0;
@@ -1114,14 +1113,14 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                 errorStart = savedPosition;
                 errorEnd = formulaSource.position - 1;
             } finally {
-                argListNode.setOpcode(21);
-                argListNode.setCount(initialCount);
-                argListNode.setSubType(reader.stringCount);
+                argListNode.setId(21);
+                argListNode.setFlags(initialCount);
+                argListNode.setIndex(reader.stringCount);
                 reader.stringCount = 0;
             }
         } catch (Throwable throwable) {
             if (commitNode) {
-                stack.abandonGroup(argListNode);
+                stack.unwindTo(argListNode);
                 commitNode = false;
             } else {
                 stack.pop();
@@ -1157,7 +1156,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             // savedPosition is stored after the name, so argument-count and parenthesis errors
             // start just past it.
             com.tf.calc.base.formula.FormulaToken nameToken = consume(24);
-            funcNode.setCount(reader.stringCount);
+            funcNode.setFlags(reader.stringCount);
             reader.stringCount = 0;
             savedPosition = formulaSource.position;
             // With a fixed locale, the table lookups see the same upper-case name on any default
@@ -1195,7 +1194,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         // pushes one, which gives three arguments.
                         if (!hasArgList) {
                             OperatorNode emptyArg = new OperatorNode(0);
-                            emptyArg.setOpcode(22);
+                            emptyArg.setId(22);
                             stack.beginGroup(emptyArg);
                             stack.collapse(emptyArg, 0);
                         }
@@ -1221,7 +1220,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         // argument. F(,) therefore ends with two empty nodes and two arguments.
                         if (!hasArgList && consumedComma) {
                             OperatorNode emptyArg = new OperatorNode(0);
-                            emptyArg.setOpcode(22);
+                            emptyArg.setId(22);
                             stack.beginGroup(emptyArg);
                             stack.collapse(emptyArg, 0);
                             hasArgList = true;
@@ -1251,8 +1250,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
 
                     // Functions with required arguments cannot omit the closing token
                     String funcName = nameToken.text;
-                    int funcIndex = com.tf.calc.doc.func.FunctionTable.indexOf(funcName);
-                    if (funcIndex == -1 && com.tf.calc.doc.func.FunctionTable.isExternalFunction(funcName)) {
+                    int funcIndex = com.tf.calc.doc.func.FunctionTable.getFunctionIndex(funcName);
+                    if (funcIndex == -1 && com.tf.calc.doc.func.FunctionTable.isAnalysisFunction(funcName)) {
                         funcIndex = 13;
                     }
                     // A known function with a required argument cannot leave out the closing
@@ -1280,7 +1279,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             }
         } catch (Throwable throwable) {
             if (commitNode) {
-                stack.abandonGroup(funcNode);
+                stack.unwindTo(funcNode);
                 commitNode = false;
             } else {
                 stack.pop();
@@ -1370,9 +1369,9 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             }
             stack.closeGroup(nameRef, true);
             commitNode = false;
-            nameRef.setOpcode(35);
+            nameRef.setId(35);
             nameRef.setName(idToken.text);
-            nameRef.setCount(reader.stringCount);
+            nameRef.setFlags(reader.stringCount);
             reader.stringCount = 0;
         } finally {
             if (commitNode) {
@@ -1403,9 +1402,9 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                 numValue = valueConverter.getValue();
             } catch (NumberFormatException ignored) {
             }
-            numNode.setOpcode(31);
+            numNode.setId(31);
             numNode.setValue(numValue);
-            numNode.setCount(reader.stringCount);
+            numNode.setFlags(reader.stringCount);
             reader.stringCount = 0;
         } finally {
             if (commitNode) {
@@ -1418,7 +1417,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Special constant rule: one of the token kinds 36-42.
      */
     public final void parseUnion() throws com.tf.calc.base.formula.FormulaParseException {
-        ArgListNode specialNode = new ArgListNode(3);
+        IntNode specialNode = new IntNode(3);
         boolean commitNode = true;
         stack.beginGroup(specialNode);
         Object vec52 = null;
@@ -1462,43 +1461,43 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             }
             stack.closeGroup(specialNode, true);
             commitNode = false;
-            specialNode.setOpcode(28);
+            specialNode.setId(28);
             byte subType = 0;
             // Kinds 36 through 42 map in order to codeFor(0) through codeFor(6).
             switch (specialToken.kind) {
                 case 36: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(0);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(0);
                     break;
                 }
                 case 37: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(1);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(1);
                     break;
                 }
                 case 38: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(2);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(2);
                     break;
                 }
                 case 39: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(3);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(3);
                     break;
                 }
                 case 40: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(4);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(4);
                     break;
                 }
                 case 41: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(5);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(5);
                     break;
                 }
                 case 42: {
-                    subType = com.tf.cvcalc.base.formula.CvOperatorCodes.codeFor(6);
+                    subType = com.tf.cvcalc.base.formula.OperatorTable.codeFor(6);
                     break;
                 }
                 default:
                     break;
             }
-            specialNode.setSubType(subType);
-            specialNode.setCount(reader.stringCount);
+            specialNode.setIndex(subType);
+            specialNode.setFlags(reader.stringCount);
             reader.stringCount = 0;
         } finally {
             if (commitNode) {
@@ -1519,9 +1518,9 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             com.tf.calc.base.formula.FormulaToken nameToken = consume(35);
             stack.closeGroup(refNode, true);
             commitNode = false;
-            refNode.setOpcode(23);
+            refNode.setId(23);
             refNode.setName(nameToken.text);
-            refNode.setCount(reader.stringCount);
+            refNode.setFlags(reader.stringCount);
             reader.stringCount = 0;
         } finally {
             if (commitNode) {
@@ -1534,7 +1533,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Boolean rule: token of kind 43 (true) or 44 (false).
      */
     public final void parseBoolean() throws com.tf.calc.base.formula.FormulaParseException {
-        ArgListNode boolNode = new ArgListNode(3);
+        IntNode boolNode = new IntNode(3);
         boolean commitNode = true;
         stack.beginGroup(boolNode);
         Object vec52 = null;
@@ -1558,10 +1557,10 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             }
             stack.closeGroup(boolNode, true);
             commitNode = false;
-            boolNode.setOpcode(29);
+            boolNode.setId(29);
             // Kind 43 gives subtype 1 and kind 44 gives subtype 0.
-            boolNode.setSubType(boolToken.kind == 43 ? 1 : 0);
-            boolNode.setCount(reader.stringCount);
+            boolNode.setIndex(boolToken.kind == 43 ? 1 : 0);
+            boolNode.setFlags(reader.stringCount);
             reader.stringCount = 0;
         } finally {
             if (commitNode) {
@@ -1629,8 +1628,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1674,8 +1673,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(8);
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(8);
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1736,8 +1735,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1802,8 +1801,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(mapTokenType(opToken));
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(mapTokenType(opToken));
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1847,8 +1846,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(opNode, 2);
                             commitNode = false;
-                            opNode.setOpcode(7);
-                            opNode.setCount(savedStringCount);
+                            opNode.setId(7);
+                            opNode.setFlags(savedStringCount);
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1885,7 +1884,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                 try {
                     stack.closeGroup(namedNode, true);
                     commitNode = false;
-                    namedNode.setOpcode(35);
+                    namedNode.setId(35);
                     namedNode.setName(identToken.text);
                 } finally {
                     if (commitNode) {
@@ -1903,7 +1902,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         // A leading name not consumed as a split range is joined with operator code 26
         if (identToken != null && !tailTaken) {
             OperatorNode rangeNode = new OperatorNode(0);
-            rangeNode.setOpcode(26);
+            rangeNode.setId(26);
             stack.beginGroup(rangeNode);
             stack.collapse(rangeNode, 2);
         }
@@ -1926,8 +1925,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         try {
                             stack.collapse(concatNode, 2);
                             commitNode = false;
-                            concatNode.setOpcode(15);
-                            concatNode.setCount(Math.max(0, reader.stringCount - 1));
+                            concatNode.setId(15);
+                            concatNode.setFlags(Math.max(0, reader.stringCount - 1));
                             reader.stringCount = 0;
                         } finally {
                             if (commitNode) {
@@ -1971,8 +1970,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         consume(21);
                         stack.closeGroup(arrayNode, true);
                         commitNode = false;
-                        arrayNode.setOpcode(32);
-                        arrayNode.setCount(reader.stringCount);
+                        arrayNode.setId(32);
+                        arrayNode.setFlags(reader.stringCount);
                         reader.stringCount = 0;
                         return;
                     }
@@ -1980,7 +1979,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             }
         } catch (Throwable throwable) {
             if (commitNode) {
-                stack.abandonGroup(arrayNode);
+                stack.unwindTo(arrayNode);
                 commitNode = false;
             } else {
                 stack.pop();
@@ -2026,13 +2025,13 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                         ruleFailures[36] = tokenCounter;
                         stack.closeGroup(rowNode, true);
                         commitNode = false;
-                        rowNode.setOpcode(32);
+                        rowNode.setId(32);
                         return elementCount;
                 }
             }
         } catch (Throwable throwable) {
             if (commitNode) {
-                stack.abandonGroup(rowNode);
+                stack.unwindTo(rowNode);
                 commitNode = false;
             } else {
                 stack.pop();
@@ -2133,7 +2132,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             if (sign != null && sign.kind == 8) {
                 numValue = -numValue;
             }
-            numNode.setOpcode(31);
+            numNode.setId(31);
             numNode.setValue(numValue);
         } finally {
             if (commitNode) {
@@ -2228,7 +2227,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
     // ---- Infrastructure methods ----
 
     /** Create a new FormulaContext with a char-based lexer. */
-    public FormulaContext(com.tf.calc.base.formula.FormulaCharSource source) {
+    public FormulaContext(com.tf.calc.base.formula.FormulaInput source) {
         reader = new FormulaLexer(source);
         currentToken = new com.tf.calc.base.formula.FormulaToken();
         lookahead = -1;
@@ -2244,7 +2243,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
     }
 
     /** Reset with a new lexer source, clearing all parse state. */
-    public void reset(com.tf.calc.base.formula.FormulaCharSource source) {
+    public void reset(com.tf.calc.base.formula.FormulaInput source) {
         // The same lexer is reused with the new source. The error fields are left as they are.
         reader.reset(source);
         currentToken = new com.tf.calc.base.formula.FormulaToken();
@@ -2541,7 +2540,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             expectedArrays[i] = (int[])expectedSets.elementAt(i);
         }
 
-        return new com.tf.calc.base.formula.FormulaParseException(currentToken, expectedArrays, com.tf.calc.base.formula.FormulaLimits.TOKEN_NAMES);
+        return new com.tf.calc.base.formula.FormulaParseException(currentToken, expectedArrays, com.tf.calc.base.formula.FormulaConstants.TOKEN_NAMES);
     }
 
     /** Does nothing. */

@@ -2,8 +2,8 @@ package com.tf.calc.doc.formula;
 
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.DocFormula;
+import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.Workbook;
-import com.tf.calc.doc.Range;
 import com.tf.calc.doc.func.FunctionTable;
 import com.tf.cvcalc.base.format.NumberWriter;
 import com.tf.cvcalc.base.format.NumericFormatter;
@@ -12,15 +12,14 @@ import com.tf.cvcalc.base.formula.FormulaCallbacks;
 import com.tf.cvcalc.base.formula.FormulaConstants;
 import com.tf.cvcalc.base.formula.OperatorTable;
 import com.tf.cvcalc.doc.AppContext;
-import com.tf.cvcalc.doc.CellReference;
 import com.tf.cvcalc.doc.ExternalBook;
-import com.tf.cvcalc.doc.ExternalName;
-import com.tf.cvcalc.doc.ExternalRef;
-import com.tf.cvcalc.doc.Sheet;
+import com.tf.cvcalc.doc.BookPath;
+import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
-import com.tf.cvcalc.doc.SheetRef;
-import com.tf.cvcalc.doc.formula.TokenKinds;
-import com.tf.cvcalc.doc.formula.TokenReader;
+import com.tf.cvcalc.doc.SharedFormula;
+import com.tf.cvcalc.doc.ExternSheet;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 import com.tf.cvcalc.doc.util.PathUtil;
 
 public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
@@ -30,9 +29,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
     private Workbook workbook;
 
     /**
-     * The TokenReader with which to read the formula bytes.
+     * The PtgBuffer with which to read the formula bytes.
      */
-    private TokenReader tokenReader;
+    private PtgBuffer tokenReader;
 
     /**
      * The stack used to push TextBuffers collected as the formula is
@@ -48,12 +47,12 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
     /**
      * Place to reference for external reference information.
      */
-    private ExternalRef externalRef;
+    private Ref3DInfo externalRef;
 
     /**
      * Reference for Sheet.
      */
-    private SheetRef sheetRef;
+    private ExternSheet sheetRef;
 
     /**
      * Reference for external book.
@@ -73,7 +72,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
     /**
      * External Name object reference.
      */
-    ExternalName externalName;
+    BookPath externalName;
 
     /**
      * Place to remember the formula bytes that we are decompiling (for
@@ -133,8 +132,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
     public FormulaDecompiler(Workbook workbook) {
         this.workbook = workbook;
         this.areaRef = new SheetInfo();
-        this.externalRef = new ExternalRef();
-        this.tokenReader = new TokenReader(workbook, 0);
+        this.externalRef = new Ref3DInfo();
+        this.tokenReader = new PtgBuffer(workbook, 0);
         this.operandStack = new TextBufferStack(this);
     }
 
@@ -152,7 +151,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
      * Decompiles the formula in the specified Cell into a String.
      */
     public final String decompileCell(DocFormula formula) {
-        return decompile(formula.getFormulaBytes(), false, formula.getSheetIndex(), formula.getRow(), formula.getColumn());
+        return decompile(formula.getFormulaTokens(), false, formula.getSheetIndex(), formula.getRow(), formula.getCol());
     }
 
     /**
@@ -206,7 +205,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                 byte ptg = tokenReader.readByte();
 
                 // Cases based on token kinds.
-                if (TokenKinds.isUnaryOperator(ptg)) {
+                if (PtgTypes.isUnaryOperator(ptg)) {
                     // This is a unary operator.
                     char[] operator = getOperatorChars(ptg);
 
@@ -215,36 +214,36 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
 
                     // Percent is appended after its operand.
                     if (ptg == 20) { 
-                        int end = operand.size(); 
+                        int end = operand.getChunkCount(); 
                         operand.expand(0, 2);
-                        operand.set(end, spaces(valSpaceToAppend));
-                        operand.set(end + 1, operator);
+                        operand.setChunk(end, spaces(valSpaceToAppend));
+                        operand.setChunk(end + 1, operator);
                     }
                     else {
                         operand.expand(2, 0);
-                        operand.set(0, spaces(valSpaceToAppend));
-                        operand.set(1, operator);
+                        operand.setChunk(0, spaces(valSpaceToAppend));
+                        operand.setChunk(1, operator);
                     }
                     // and push it back
                     operandStack.push(operand);      
                 }
-                else if (TokenKinds.isBinaryOperator(ptg)) { 
+                else if (PtgTypes.isBinaryOperator(ptg)) { 
                     char[] operator = getOperatorChars(ptg);
             
                     // Pop operand2, then operand1
                     TextBuffer operand2 = operandStack.pop();
                     TextBuffer operand1 = operandStack.pop();
                                     
-                    int end = operand1.size();
-                    operand1.expand(0, operand2.size() + 2);
-                    operand1.insert(operand2, end + 2);
-                    operand1.set(end, spaces(valSpaceToAppend));
-                    operand1.set(end + 1, operator);
+                    int end = operand1.getChunkCount();
+                    operand1.expand(0, operand2.getChunkCount() + 2);
+                    operand1.insertChunks(operand2, end + 2);
+                    operand1.setChunk(end, spaces(valSpaceToAppend));
+                    operand1.setChunk(end + 1, operator);
                     
                     // push results onto the stack.
                     operandStack.push(operand1);
                 }
-                else if (TokenKinds.isOperand(ptg)) {                    
+                else if (PtgTypes.isConstant(ptg)) {                    
             
                     /*
                      * Operands: missing argument, constant, etc. 
@@ -252,10 +251,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     
                     if (ptg == 22) { // Missing argument.
                         TextBuffer missingArg = new TextBuffer(this);
-                        missingArg.setSize(2);
+                        missingArg.allocate(2);
                         char[] chars = {};
-                        missingArg.set(0, spaces(valSpaceToAppend));
-                        missingArg.set(1, chars);
+                        missingArg.setChunk(0, spaces(valSpaceToAppend));
+                        missingArg.setChunk(1, chars);
                         operandStack.push(missingArg);
                     }
                     else if (ptg == 23) { // String constant.
@@ -265,9 +264,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         String strValue = tokenReader.readString(stringLength, "UnicodeLittleUnmarked"); 
             
                         TextBuffer stringBuffer = new TextBuffer(this);
-                        stringBuffer.setSize(2);
-                        stringBuffer.set(0, spaces(valSpaceToAppend));
-                        stringBuffer.set(1, quoteString(strValue));
+                        stringBuffer.allocate(2);
+                        stringBuffer.setChunk(0, spaces(valSpaceToAppend));
+                        stringBuffer.setChunk(1, quoteString(strValue));
                         operandStack.push(stringBuffer);
                     }
                     else if (ptg == 28) { // This is an error code.
@@ -284,9 +283,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     
                         // Add whitespace appending.
                         TextBuffer intBuffer = new TextBuffer(this);            
-                        intBuffer.setSize(2);
-                        intBuffer.set(0, spaces(valSpaceToAppend));
-                        intBuffer.set(1, chars);
+                        intBuffer.allocate(2);
+                        intBuffer.setChunk(0, spaces(valSpaceToAppend));
+                        intBuffer.setChunk(1, chars);
                         operandStack.push(intBuffer);
                     }
                     else if (ptg == 31) {         // This is a number.
@@ -337,9 +336,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Wrap the top operand in the SUM function.
                         TextBuffer sumOperand = operandStack.pop();
                         sumOperand.expand(2, 1);
-                        sumOperand.set(0, sum);
-                        sumOperand.set(1, openParen);
-                        sumOperand.set(sumOperand.size() - 1, closeParen);
+                        sumOperand.setChunk(0, sum);
+                        sumOperand.setChunk(1, openParen);
+                        sumOperand.setChunk(sumOperand.getChunkCount() - 1, closeParen);
                         operandStack.push(sumOperand);
                     }
                     else if (attributes == 64) {   /* PTG_ATTR_SPACE */
@@ -361,7 +360,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         tokenReader.skip(2);                    
                     }
                 }
-                else if (TokenKinds.isMemoryToken(ptg)) {
+                else if (PtgTypes.isMemToken(ptg)) {
                     // Skip the token's two data bytes.
                     tokenReader.skip(2);        
                 }
@@ -371,7 +370,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                      * have different forms depending on whether it is used as
                      * a value, reference, or array.
                      */
-                    if (TokenKinds.isRef(ptg)) {    /* Normal Operand */
+                    if (PtgTypes.isRef(ptg)) {    /* Normal Operand */
                         // Extract the reference information.
                         tokenReader.readRef(areaRef);
             
@@ -381,13 +380,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }
                         
                         // Push onto the operand stack.
                         operandStack.push(referenceBuffer);
                     }
-                    else if (TokenKinds.isRelativeRef(ptg)) {
+                    else if (PtgTypes.isRefN(ptg)) {
                         int rowDirection = col,    columnDirection = row;
 
                         // Read the row and column as little-endian ints.
@@ -417,9 +416,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         int baseCol = columnDirection + (byte) firstcol;
                         
                         areaRef.setFirstRow(firstRow);
-                        areaRef.setFirstColumn(firstcol);
+                        areaRef.setFirstCol(firstcol);
                         areaRef.setLastRow(firstRow);
-                        areaRef.setLastColumn(firstcol);
+                        areaRef.setLastCol(firstcol);
                         
                         tokenReader.readRelativeRef(areaRef, baseRow, baseCol);
             
@@ -429,13 +428,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }     
             
                         // Push onto operand stack.
                         operandStack.push(referenceBuffer);
                     }
-                    else if (TokenKinds.isArea(ptg)) {
+                    else if (PtgTypes.isArea(ptg)) {
                         // Extract the reference information.
                         tokenReader.readArea(areaRef);
             
@@ -445,13 +444,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }
                         
                         // Push onto the operand stack.
                         operandStack.push(referenceBuffer);           
                     }
-                    else if (TokenKinds.isRelativeArea(ptg)) {
+                    else if (PtgTypes.isAreaN(ptg)) {
                         int rowDirection = col, columnDirection = row ;
                         
                         // Read the rows and columns as little-endian ints.
@@ -493,9 +492,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         int baseRow = rowDirection + (short) firstRow;
                         int baseCol = columnDirection + (byte) firstcol;
                         areaRef.setFirstRow(firstRow);
-                        areaRef.setFirstColumn(firstcol);
+                        areaRef.setFirstCol(firstcol);
                         areaRef.setLastRow(lastRow);
-                        areaRef.setLastColumn(lastcol);
+                        areaRef.setLastCol(lastcol);
                         
                         tokenReader.readRelativeArea(areaRef, baseRow, baseCol);
                         
@@ -505,24 +504,24 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }
             
                         // push onto the operand stack.
                         operandStack.push(referenceBuffer);                
                     }
-                    else if (TokenKinds.isFunction(ptg) || TokenKinds.isFunctionVar(ptg)) {// FUNCTION or FUNCTION_VAR
+                    else if (PtgTypes.isFunction(ptg) || PtgTypes.isFunctionVar(ptg)) {// FUNCTION or FUNCTION_VAR
                         int functionIndex;
                         int numRefs;
                         
                         // If FUNCTION.
-                        if (TokenKinds.isFunction(ptg)) {
+                        if (PtgTypes.isFunction(ptg)) {
                             // Get the function's index, and use to determine its number of 
                             // required arguments.
                             functionIndex = tokenReader.readUShort();
             
                             try {
-                                numRefs = FunctionTable.getFunction(functionIndex).getArgCount();
+                                numRefs = FunctionTable.getFunction(functionIndex).getMinArgs();
                             }
                             catch (Exception e) {                
                                 numRefs = FunctionTable.getDefaultArgCount(functionIndex);
@@ -536,8 +535,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Else if FUNCTION_VAR.
                         else {
                             // Extract the number of ptg operands and the function index.
-                            numRefs = TokenReader.toArgCount(tokenReader.readByte());
-                            functionIndex = TokenReader.toFunctionIndex(tokenReader.readUShort());
+                            numRefs = PtgBuffer.toArgCount(tokenReader.readByte());
+                            functionIndex = PtgBuffer.toFunctionIndex(tokenReader.readUShort());
                             
                             // A function index of 255 takes its name from the
                             // operand stack, which is not an argument.
@@ -548,11 +547,11 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         if (numRefs == 0) {
                             TextBuffer function = new TextBuffer(this);
-                            function.setSize(4);
+                            function.allocate(4);
                             
                             if (functionIndex == 255) {
                                 // User-defined function: the name is on the operand stack.
-                                function.set(0, operandStack.pop().get(0));
+                                function.setChunk(0, operandStack.pop().getChunk(0));
                             }
                             else {
                                 if (FunctionTable.getName(functionIndex) == null) {
@@ -562,12 +561,12 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 if(functionIndex == 13){
                                     fname = FunctionTable.getAlternateName();
                                 }
-                                function.set(0, fname.toCharArray());                                                        
+                                function.setChunk(0, fname.toCharArray());                                                        
                             }
             
-                            function.set(1, '(');
-                            function.set(2, spaces(idSpaceToAppend));
-                            function.set(3, ')');
+                            function.setChar(1, '(');
+                            function.setChunk(2, spaces(idSpaceToAppend));
+                            function.setChar(3, ')');
                             
                             operandStack.push(function);
                             
@@ -579,29 +578,29 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         TextBuffer function = operandStack.pop();
                         int stackCounter = operandStack.size() - 1;
                         int numLoads = 2 + lastArgumentIndex         /* each argument corresponds to a comma */ 
-                                                                 + operandStack.sumSizes(stackCounter - lastArgumentIndex + 1, 
+                                                                 + operandStack.sumChunkCounts(stackCounter - lastArgumentIndex + 1, 
                                                                                        stackCounter);
             
-                        int arrayStartLength = function.size();
+                        int arrayStartLength = function.getChunkCount();
             
                         function.expand(numLoads, 2);
-                        int insertIndex = function.size() - arrayStartLength - 2;
+                        int insertIndex = function.getChunkCount() - arrayStartLength - 2;
             
                         for (int argNum = 0; argNum < lastArgumentIndex;  argNum++) {
                             insertIndex--;
-                            function.set(insertIndex, separators.argumentSeparator());
+                            function.setChar(insertIndex, separators.argumentSeparator());
                             TextBuffer operand = operandStack.pop();
-                            insertIndex -= operand.size();
-                            function.insert(operand, insertIndex);
+                            insertIndex -= operand.getChunkCount();
+                            function.insertChunks(operand, insertIndex);
                         }
             
                         // Pad in the whitespace.
-                        function.set(function.size() - 2, spaces(idSpaceToAppend));
-                        function.set(function.size() - 1, ')');            
+                        function.setChunk(function.getChunkCount() - 2, spaces(idSpaceToAppend));
+                        function.setChar(function.getChunkCount() - 1, ')');            
             
                         if (functionIndex == 255) {
                             // User-defined function: the name is on the operand stack.
-                            function.set(0, operandStack.pop().get(0));
+                            function.setChunk(0, operandStack.pop().getChunk(0));
                         }
                         else {
                             if (FunctionTable.getName(functionIndex) == null) {
@@ -611,10 +610,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             if(functionIndex == 13){
                                 fname2 = FunctionTable.getAlternateName();
                             }
-                            function.set(0, fname2.toCharArray());                                   
+                            function.setChunk(0, fname2.toCharArray());                                   
                         }
             
-                        function.set(1, '(');
+                        function.setChar(1, '(');
                         
                         operandStack.push(function);
                     }
@@ -622,21 +621,21 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         TextBuffer array = operandStack.pop();
                         
                         array.expand(2, 2);
-                        array.set(0, spaces(idSpaceToRemove));
+                        array.setChunk(0, spaces(idSpaceToRemove));
                         // Put the left parenthesis in place.
-                        array.set(1, '('); 
+                        array.setChar(1, '('); 
                         // Append the whitespace characters that were skipped earlier.
-                        array.set(array.size() - 2, spaces(idSpaceToAppend));
+                        array.setChunk(array.getChunkCount() - 2, spaces(idSpaceToAppend));
             
                         // Put the right parenthesis in place.
-                        array.set(array.size() - 1, ')'); 
+                        array.setChar(array.getChunkCount() - 1, ')'); 
                         operandStack.push(array);
                         
                         // Reset space changing variables.
                         idSpaceToRemove  = 0;
                         idSpaceToAppend  = 0;                        
                     }
-                    else if (TokenKinds.isRef3d(ptg)) {
+                    else if (PtgTypes.isRef3d(ptg)) {
                         StringBuffer     temp         = new StringBuffer();
                         pathSeparator   = PathUtil.getSeparator();
                         int              startPosition  = tokenReader.getPosition();        
@@ -648,18 +647,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             // Extract the reference information.
                             tokenReader.setPosition(startPosition);
                             int sheetIndex = tokenReader.readUShort();
-                            sheetRef  = (SheetRef) workbook.getSheetRefs().get(sheetIndex);
+                            sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
                             sheetRef.getFirstSheet();
                             sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
-                            externalName = externalBook.getExternalName();
+                            externalName = externalBook.getPath();
                             if (externalName == null) {
                                 throw new Exception();
                             }
-                            if (externalBook.isSelfReference() == false) {
-                                String pathString = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                            if (externalBook.isInternal() == false) {
+                                String pathString = AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null);
                                 temp.append('\'');
                                 if (1 == externalName.getPathEncoding()) {
                                     if (1 == externalName.getPathType()) {
@@ -707,7 +706,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 // Append whitespace correction if necessary.
                                 if (valSpaceToAppend != 0) {
                                     value.expand(1, 0);
-                                    value.set(0, spaces(valSpaceToAppend));
+                                    value.setChunk(0, spaces(valSpaceToAppend));
                                 }
                                 externalRef.setExternal(true, sheetIndex);
                                 tokenReader.setPosition(startPosition);
@@ -725,18 +724,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace correction if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }
             
                         if (value != null) {
-                            value.append(referenceBuffer, 0, 0);
+                            value.appendChunk(referenceBuffer, 0, 0);
                             operandStack.push(value);
                         }
                         else {
                             operandStack.push(referenceBuffer);
                         }                
                     }
-                    else if (TokenKinds.isArea3d(ptg)) {
+                    else if (PtgTypes.isArea3d(ptg)) {
                         StringBuffer temp         = new StringBuffer();
                         pathSeparator             = PathUtil.getSeparator();
                         int          startPosition      = tokenReader.getPosition();        
@@ -749,18 +748,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             tokenReader.setPosition(startPosition);
                             int sheetIndex = tokenReader.readUShort();
             
-                            sheetRef  = (SheetRef) workbook.getSheetRefs().get(sheetIndex);
+                            sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
                             sheetRef.getFirstSheet();
                             sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
-                            externalName = externalBook.getExternalName();
+                            externalName = externalBook.getPath();
                             if (externalName == null) {
                                 throw new Exception();
                             }
-                            if (externalBook.isSelfReference() == false) {
-                                String pathString = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                            if (externalBook.isInternal() == false) {
+                                String pathString = AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null);
                                 if ( 1 == externalName.getPathEncoding() ) {
                                     temp.append('\'');
                                     if ( 1 == externalName.getPathType() ) {    
@@ -808,7 +807,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 // Append whitespace correction if necessary.
                                 if (valSpaceToAppend != 0) {
                                     value.expand(1, 0);
-                                    value.set(0, spaces(valSpaceToAppend));
+                                    value.setChunk(0, spaces(valSpaceToAppend));
                                 }
                                 externalRef.setExternal(true, sheetIndex);
                                 tokenReader.setPosition(startPosition);
@@ -826,18 +825,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Append whitespace correction if necessary.
                         if (valSpaceToAppend != 0) {
                             referenceBuffer.expand(1, 0);
-                            referenceBuffer.set(0, spaces(valSpaceToAppend));
+                            referenceBuffer.setChunk(0, spaces(valSpaceToAppend));
                         }
             
                         if (value != null) {
-                            value.append(referenceBuffer, 0, 0);
+                            value.appendChunk(referenceBuffer, 0, 0);
                             operandStack.push(value);
                         }
                         else {
                             operandStack.push(referenceBuffer);
                         }                
                     }
-                    else if (TokenKinds.isArrayToken(ptg)) { // This is the beginning of an array.
+                    else if (PtgTypes.isArray(ptg)) { // This is the beginning of an array.
                         // Extract the array bounds.
                         int arrayCols = tokenReader.readUByte() + 1;
                         int arrayRows = tokenReader.readUShort() + 1;
@@ -847,7 +846,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                         int startLen = (numArrayElements) * 2 + 1; 
                         TextBuffer arrayBuffer = new TextBuffer(this);
-                        arrayBuffer.setSize(startLen);
+                        arrayBuffer.allocate(startLen);
             
                         // Cache the tokenReader location so it can be reset later.
                         int   cacheCounter   = tokenReader.getPosition();
@@ -859,7 +858,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         int arrayCounter = 0;
             
                         // Put the left brace in place.
-                        arrayBuffer.set(arrayCounter++, '{'); 
+                        arrayBuffer.setChar(arrayCounter++, '{'); 
             
                         // Start scanning for literals.
                         for (int currentRow = 0; currentRow < arrayRows; currentRow++) {
@@ -872,36 +871,36 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     
                                     // Format the number and append.
                                     char[] str = new NumericFormatter(num, false).toChars();
-                                    arrayBuffer.set(arrayCounter++, str); 
+                                    arrayBuffer.setChunk(arrayCounter++, str); 
                                 }
                                 else if (pxreType == 2) {
                                     int strLen = tokenReader.readUByte();
                                     String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
-                                    arrayBuffer.set(arrayCounter++, quoteString(str));
+                                    arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                                 }
                                 else if (pxreType == 4) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
                                     if(val == 0) {
-                                        arrayBuffer.set(arrayCounter++, getBooleanChars(false));
+                                        arrayBuffer.setChunk(arrayCounter++, getBooleanChars(false));
                                     }
                                     else {
-                                        arrayBuffer.set(arrayCounter++, getBooleanChars(true));
+                                        arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                     }
                                 }
                                 else if (pxreType == 16) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
-                                    arrayBuffer.set(arrayCounter++, OperatorTable.getErrorChars(val));
+                                    arrayBuffer.setChunk(arrayCounter++, OperatorTable.getErrorChars(val));
                                 }
                                 else {
                                     // There is something wrong here.
                                     return null;
                                 }
                                 
-                                arrayBuffer.set(arrayCounter++, separators.arrayColumnSeparator());
+                                arrayBuffer.setChar(arrayCounter++, separators.arrayColumnSeparator());
                             }
                             
                             // Get the final item in the row, since it
@@ -912,28 +911,28 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                                 // Format the number and append.
                                 char[] str = new NumericFormatter(num, false).toChars();
-                                arrayBuffer.set(arrayCounter++, str); 
+                                arrayBuffer.setChunk(arrayCounter++, str); 
                             }
                             else if (pxreType == 2) {
                                 int strLen = tokenReader.readUByte();
                                 String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
-                                arrayBuffer.set(arrayCounter++, quoteString(str));
+                                arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                             }
                             else if (pxreType == 4) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 if(val == 0) {
-                                    arrayBuffer.set(arrayCounter++, getBooleanChars(false));
+                                    arrayBuffer.setChunk(arrayCounter++, getBooleanChars(false));
                                 }
                                 else {
-                                    arrayBuffer.set(arrayCounter++, getBooleanChars(true));
+                                    arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                 }                                
                             }
                             else if (pxreType == 16) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 
-                                arrayBuffer.set(arrayCounter++, OperatorTable.getErrorChars(val));
+                                arrayBuffer.setChunk(arrayCounter++, OperatorTable.getErrorChars(val));
                             }
                             else {
                                 // There is something wrong here.
@@ -941,12 +940,12 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             }
                             
                             // Rows are separated by semicolons.
-                            arrayBuffer.set(arrayCounter++, ';');      
+                            arrayBuffer.setChar(arrayCounter++, ';');      
                         }        
                         
                         // Overwrite the last semicolon with the closing brace.
                         arrayCounter--;
-                        arrayBuffer.set(arrayCounter, '}');
+                        arrayBuffer.setChar(arrayCounter, '}');
                         
                         operandStack.push(arrayBuffer);
                         
@@ -954,10 +953,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         arrayCount = tokenReader.getPosition();
                         tokenReader.setPosition(cacheCounter);
                     }
-                    else if (TokenKinds.isName(ptg)) {
+                    else if (PtgTypes.isName(ptg)) {
                         int f = tokenReader.readUShort();
                         
-                        CellReference name = workbook.getDefinedName(f - 1);
+                        NameRecord name = workbook.getName(f - 1);
                         
                         String key = "_xlfn.";
                         String nameString = name.getName();
@@ -970,25 +969,25 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             operandStack.push(new TextBuffer(this, nameString.toCharArray()));
                         }
                     }
-                    else if (TokenKinds.isNameX(ptg)) {
+                    else if (PtgTypes.isNameX(ptg)) {
                         int extFormNameTokenF = tokenReader.readUShort();
                         int extFormNameTokenF1 = tokenReader.readUShort();
-                        String pathStringExtFormName = AppContext.getInstance().getConfiguration().getPreferences().getString("String Path", null);
+                        String pathStringExtFormName = AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null);
                         StringBuffer out = new StringBuffer();
                         
-                        SheetRef SheetRefExtFormName = (SheetRef) workbook.getSheetRefs().get(extFormNameTokenF);
+                        ExternSheet SheetRefExtFormName = (ExternSheet) workbook.getExternSheets().get(extFormNameTokenF);
                         ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(SheetRefExtFormName.getBookIndex());
                     
                         // Case 1: Self External Reference.
-                        if (eBook.isSelfReference() == true) {
-                            CellReference cellRef = workbook.getExternalDefinedName(extFormNameTokenF, extFormNameTokenF1);
+                        if (eBook.isInternal() == true) {
+                            NameRecord cellRef = workbook.getExternalDefinedName(extFormNameTokenF, extFormNameTokenF1);
                         
                             if (cellRef.isGlobal()) {
                                 pathStringExtFormName = PathUtil.getFileName(pathStringExtFormName);
                                 out.append(pathStringExtFormName);
                             }
                             else {
-                                Sheet sheet = null;
+                                SheetModel sheet = null;
                             
                                 try {
                                     sheet = workbook.getSheet(cellRef.getSheetIndex());
@@ -1008,10 +1007,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
                         // Case 2: General External reference.
                         else {
-                            String f = workbook.getExternalNameRecord(extFormNameTokenF, extFormNameTokenF1).getName();
+                            String f = workbook.getExternalName(extFormNameTokenF, extFormNameTokenF1).getName();
                             
-                            if (eBook.getInfo().getType() != 0) {
-                                ExternalName externalName = eBook.getExternalName();
+                            if (eBook.getPath() != null) {
+                                BookPath externalName = eBook.getPath();
                                 String pathSeparator = PathUtil.getSeparator();
             
                                 if (1 == externalName.getPathEncoding()) {
@@ -1058,25 +1057,25 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 continue;
                             }    
                     
-                            if (FunctionTable.findByName(f) == null) {
+                            if (FunctionTable.getFunction(f) == null) {
                             }
                         
                             operandStack.push(new TextBuffer(this, f.toCharArray()));
                         }
                     }
-                    else if (TokenKinds.isSkipToken(ptg)) {
+                    else if (PtgTypes.isSkipToken(ptg)) {
                         tokenReader.readUShort();
                     }
-                    else if (TokenKinds.isRefError(ptg)) {
+                    else if (PtgTypes.isRefErr(ptg)) {
                         tokenReader.skip(8);
                         operandStack.push(new TextBuffer(this, FormulaConstants.ERROR_CHARS[5]));
                     }
-                    else if (TokenKinds.isAreaError(ptg)) {
+                    else if (PtgTypes.isAreaErr(ptg)) {
                         tokenReader.skip(16);
                         operandStack.push(new TextBuffer(this, FormulaConstants.ERROR_CHARS[5]));
                     }
-                    else if (TokenKinds.isRefError3d(ptg)) {
-                        ExternalRef extRef = new ExternalRef();
+                    else if (PtgTypes.isRefErr3d(ptg)) {
+                        Ref3DInfo extRef = new Ref3DInfo();
                         tokenReader.readRef3d(extRef);
             
                         String errorBuffer = extRef.getSheetText(workbook, extRef.getFirstSheet(), extRef.getLastSheet());
@@ -1087,8 +1086,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                         operandStack.push(new TextBuffer(this, name));
                     }
-                    else if (TokenKinds.isAreaError3d(ptg)) {
-                        ExternalRef extRef = new ExternalRef();
+                    else if (PtgTypes.isAreaErr3d(ptg)) {
+                        Ref3DInfo extRef = new Ref3DInfo();
                         tokenReader.readArea3d(extRef);
             
                         StringBuffer errorBuffer = new StringBuffer(20);
@@ -1100,26 +1099,26 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                         operandStack.push(new TextBuffer(this, name));
                     }
-                    else if (TokenKinds.isShared(ptg)) { // It's a shared formula.
+                    else if (PtgTypes.isExp(ptg)) { // It's a shared formula.
                         int sharedRow = tokenReader.readInt();
                         int sharedCol = tokenReader.readInt();
                         
                         SheetModel sheet = (SheetModel) (Object) workbook.getSheet(aRowSpecified);
                         
-                        Range present = sheet.getSharedFormulas().find(sharedRow, sharedCol);
+                        SharedFormula present = sheet.getSharedFormulas().get(sharedRow, sharedCol);
                         
                         if (present == null) {
-                            present = sheet.getArrayFormulas().find(sharedRow, sharedCol);
+                            present = sheet.getArrayFormulas().get(sharedRow, sharedCol);
                         }
                         
-                        setFormulaBytes(present.getFormulaBytes());
+                        setFormulaBytes(present.getBytes());
                         
-                        return decompile(present.getFormulaBytes(), forCopy, aRowSpecified, col, row);
+                        return decompile(present.getBytes(), forCopy, aRowSpecified, col, row);
                     }
                 }
             }
 
-            return operandStack.buildString();
+            return operandStack.toText();
         }
         catch (Exception e) {
             return null;

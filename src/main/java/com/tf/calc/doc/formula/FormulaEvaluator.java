@@ -2,9 +2,9 @@ package com.tf.calc.doc.formula;
 
 import com.tf.calc.base.formula.MissingArgument;
 import com.tf.calc.base.func.FunctionException;
-import com.tf.calc.doc.CalcSheet;
 import com.tf.calc.doc.DocFormula;
-import com.tf.calc.doc.FormulaRecord;
+import com.tf.calc.doc.NameRecord;
+import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.func.ArgumentCollector;
 import com.tf.calc.doc.func.FormulaFunction;
@@ -14,20 +14,16 @@ import com.tf.calc.doc.util.ValueUtil;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.formula.FormulaConstants;
 import com.tf.cvcalc.base.util.NumberUtil;
-import com.tf.cvcalc.doc.CellSheet;
 import com.tf.cvcalc.doc.ExternSheet;
 import com.tf.cvcalc.doc.ExternalBook;
-import com.tf.cvcalc.doc.ExternalDocument;
 import com.tf.cvcalc.doc.ExternalName;
-import com.tf.cvcalc.doc.NameRecord;
 import com.tf.cvcalc.doc.RangeList;
-import com.tf.cvcalc.doc.Reference3D;
+import com.tf.cvcalc.doc.Ref3DInfo;
+import com.tf.cvcalc.doc.SharedFormula;
 import com.tf.cvcalc.doc.SheetInfo;
-import com.tf.cvcalc.doc.filter.ExternalDocumentLoader;
-import com.tf.cvcalc.doc.formula.FormulaReader;
-import com.tf.cvcalc.doc.formula.TokenTypes;
-
-import java.io.IOException;
+import com.tf.cvcalc.doc.filter.BookLoader;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * Evaluates parsed formula tokens.
@@ -44,7 +40,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     private ObjectStack functionStack;
 
     /** The formula reader. */
-    private FormulaReader formulaReader;
+    private PtgBuffer formulaReader;
     
     /** value calc option */
     private boolean calcOption;
@@ -76,7 +72,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         this.workbook = workbook;
         operandStack = new ObjectStack();
         functionStack = new ObjectStack();
-        formulaReader = new FormulaReader(workbook);
+        formulaReader = new PtgBuffer(workbook);
         // The two collectors are built once and reused by every function call whose arguments they
         // gather.
         primaryFunc = new ArgumentCollector(this.workbook, 0x20000000, 0x220001);
@@ -98,10 +94,10 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         // Every field set here belongs to one evaluation, so an instance evaluates one formula at
         // a time and nested names use their own instances.
         formulaReader.reset();
-        formulaReader.setTokens(parsedTokens);
+        formulaReader.setData(parsedTokens);
         // The calculation option is read once per evaluation and applies to every numeric
         // conversion in it.
-        calcOption = workbook.getCalcOptions().isEnabled();
+        calcOption = workbook.getSheetSettings().isEnabled();
         this.sheetIndex = sheetIndex;
         this.baseRow	= row;
         this.baseCol	= col;
@@ -125,9 +121,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         
         if (ref instanceof SheetInfo)
         {
-            if (ref instanceof Reference3D)
+            if (ref instanceof Ref3DInfo)
             {
-                Reference3D cellRef = (Reference3D) ref;
+                Ref3DInfo cellRef = (Ref3DInfo) ref;
                 
                 if (cellRef.getFirstSheet() != cellRef.getLastSheet())
                 {
@@ -158,7 +154,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     public final Object 
     evaluateFormula(DocFormula formula) {
     	// Relative references resolve against the formula's own cell.
-    	return evaluateAt(formula.getTokens(), formula.getSheetIndex(), formula.getRow(), formula.getCol(), null, false);
+    	return evaluateAt(formula.getFormulaTokens(), formula.getSheetIndex(), formula.getRow(), formula.getCol(), null, false);
     }
 
     /**
@@ -204,7 +200,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     // unary operators
                     Object operand = operandStack.pop();
                     operandStack.push(applyUnary(operand, token));
-                } else if (TokenTypes.isBinaryOperator(token)) {
+                } else if (PtgTypes.isBinaryOperator(token)) {
                     Object rightOperand, leftOperand;
                     // Operands come off the stack in reverse order, so the right one is popped
                     // first.
@@ -216,8 +212,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         // The left operand is first turned into a RangeList. An error or a
                         // non-reference ends the whole evaluation with that error rather than
                         // pushing it.
-                        if (leftOperand instanceof Reference3D) {
-                            Reference3D cellRef = (Reference3D) leftOperand;
+                        if (leftOperand instanceof Ref3DInfo) {
+                            Ref3DInfo cellRef = (Ref3DInfo) leftOperand;
                             // A 3D reference spanning several sheets cannot take part in a union
                             // or intersection.
                             if (cellRef.getFirstSheet() != cellRef.getLastSheet()) {
@@ -238,8 +234,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
                         // A 3D right operand must lie on exactly the one sheet the left side's
                         // list uses.
-                        if (rightOperand instanceof Reference3D) {
-                            Reference3D cellRef = (Reference3D) rightOperand;
+                        if (rightOperand instanceof Ref3DInfo) {
+                            Ref3DInfo cellRef = (Ref3DInfo) rightOperand;
                             if (arrayRef.getSheetIndex() != cellRef.getFirstSheet() || arrayRef.getSheetIndex() != cellRef.getLastSheet()) {
                                 return new ErrorValue((byte) 2);
                             }
@@ -295,9 +291,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         } else {
                             // reference op with sheet
 
-                            if (leftOperand instanceof Reference3D && rightOperand instanceof Reference3D) {
-                                Reference3D leftCellRef = (Reference3D) leftOperand;
-                                Reference3D rightCellRef = (Reference3D) rightOperand;
+                            if (leftOperand instanceof Ref3DInfo && rightOperand instanceof Ref3DInfo) {
+                                Ref3DInfo leftCellRef = (Ref3DInfo) leftOperand;
+                                Ref3DInfo rightCellRef = (Ref3DInfo) rightOperand;
                                 if (leftCellRef.getFirstSheet() == rightCellRef.getFirstSheet()) {
                                     // extend changes the left reference object itself, and that
                                     // same object is pushed as the result.
@@ -308,8 +304,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                                     // references on different sheets produce an error
                                     operandStack.push(new ErrorValue((byte) 2));
                                 }
-                            } else if (leftOperand instanceof Reference3D && rightOperand instanceof SheetInfo) {
-                                Reference3D leftCellRef = (Reference3D) leftOperand; 
+                            } else if (leftOperand instanceof Ref3DInfo && rightOperand instanceof SheetInfo) {
+                                Ref3DInfo leftCellRef = (Ref3DInfo) leftOperand; 
                                 SheetInfo rightRange = (SheetInfo) rightOperand;
                                 // A plain range is on the current sheet, so it can only be joined
                                 // to a 3D reference that starts on that sheet.
@@ -320,8 +316,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                                 } else {
                                     operandStack.push(new ErrorValue((byte) 2));
                                 }
-                            } else if (leftOperand instanceof SheetInfo && rightOperand instanceof Reference3D) {
-                                Reference3D rightCellRef = (Reference3D) rightOperand; 
+                            } else if (leftOperand instanceof SheetInfo && rightOperand instanceof Ref3DInfo) {
+                                Ref3DInfo rightCellRef = (Ref3DInfo) rightOperand; 
                                 SheetInfo leftRange = (SheetInfo) leftOperand;
                                 if (rightCellRef.getFirstSheet() == sheetIndex) {
                                     rightCellRef.extend(leftRange);     
@@ -344,7 +340,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     } else {
                         operandStack.push(applyOperator(leftOperand, rightOperand, token));
                     }
-                } else if (TokenTypes.isOperandConstant(token)) {
+                } else if (PtgTypes.isConstant(token)) {
 
                     // operands with constant values
                     if (token == 22) {
@@ -373,7 +369,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
                 } else if (token == 25) {
                     byte type = formulaReader.readByte();
-                    formulaReader.skip(2);
+                    // The choose subtype's two bytes are the count of its offset table, read below.
+                    formulaReader.skip(type == 4 ? 0 : 2);
 
                     if (type == 4) {
                         // skip the offset table
@@ -388,40 +385,40 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         sumFunc = FunctionTable.getFunction(4);
                         Object param[] = new Object[1];
                         param[0] = operandStack.pop(); 
-                        Object args[] = prepareArguments(sumFunc, param, true, rangeInit);
+                        Object args[] = prepareArguments(sumFunc, param, true, arrayRange);
 
                         operandStack.push(FunctionTable.getFunction(4).evaluate(workbook, args, sheetIndex, baseRow, baseCol));
                     }
-                } else if (TokenTypes.isRef(token)) {
+                } else if (PtgTypes.isRef(token)) {
                     // reference
                     SheetInfo range = new SheetInfo();
                     formulaReader.readRef(range);
                     operandStack.push(range);                  
-                } else if (TokenTypes.isRefN(token)) {
+                } else if (PtgTypes.isRefN(token)) {
                     SheetInfo range = new SheetInfo();
                     formulaReader.readRefN(range, row, col);
                     operandStack.push(range);                  
-                } else if (TokenTypes.isArea(token)) {
+                } else if (PtgTypes.isArea(token)) {
                     SheetInfo range = new SheetInfo();
                     formulaReader.readArea(range);
                     operandStack.push(range);
-                } else if (TokenTypes.isAreaN(token)) {
+                } else if (PtgTypes.isAreaN(token)) {
                     SheetInfo range = new SheetInfo();  
                     formulaReader.readAreaN(range, row, col);
                     operandStack.push(range);                  
-                } else if (TokenTypes.isFunction(token)) {
+                } else if (PtgTypes.isFunction(token)) {
                     // function with a fixed argument count
                     int iftab = formulaReader.readUShort();
                     FormulaFunction func = FunctionTable.getFunction(iftab);
 
                     // An unknown function index makes the whole evaluation return null.
                     if (func != null) {
-                        callFunction(func, func.getMinArgs(), true, rangeInit);
+                        callFunction(func, func.getMinArgs(), true, arrayRange);
                     } else {
                         // Cannot understand the function
                         return null;
                     }
-                } else if (TokenTypes.isFunctionVar(token)) {
+                } else if (PtgTypes.isFunctionVar(token)) {
                     // function
                     FormulaFunction func;
                     int argNum = formulaReader.readUByte();
@@ -437,14 +434,14 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                             }
                             // Custom functions are checked loosely, so too few arguments and too
                             // many give different errors.
-                            callFunction(func, argNum, false, rangeInit);
+                            callFunction(func, argNum, false, arrayRange);
                         } else {
                             func = FunctionTable.getFunction(iftab);
 
                             if (func == null) {
                                 return new ErrorValue((byte) 4);
                             }
-                            callFunction(func, argNum, true, rangeInit);
+                            callFunction(func, argNum, true, arrayRange);
                         }
                     } catch (FunctionException e) {
                         // FunctionExceptions keep their own code. Anything else raised while
@@ -456,9 +453,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
                 } else if (token == 21) {
                     // parentheses need no evaluation
-                } else if (TokenTypes.isRef3d(token)) {
+                } else if (PtgTypes.isRef3d(token)) {
                     // reference
-                    Reference3D cellRef = new Reference3D();
+                    Ref3DInfo cellRef = new Ref3DInfo();
                     
                     // A true result marks a reference into another book. Its value is read once
                     // from that book, and only the first cell of the reference is used.
@@ -466,7 +463,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         int refSheetNo = cellRef.getExternSheetIndex();
                         ExternSheet sheet;
                         ExternalBook model;
-                        ExternalDocument filter = null;
+                        Workbook filter = null;
                         
                         sheet = (ExternSheet) workbook.getExternSheets().get(refSheetNo);
                         model = (ExternalBook) workbook.getExternalBooks().get(sheet.getBookIndex());
@@ -474,14 +471,14 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         try {
                             // If the external file cannot be loaded, the lookup still goes ahead
                             // with a null document.
-                            filter = ExternalDocumentLoader.load(model.getPath()); 
+                            filter = BookLoader.load(model.getPath()); 
                         } catch (Exception e) {
                             filter = null;
                         }
                
                         Object value;
                         
-                        value = model.getValue(sheet.getSheetIndex(), 
+                        value = model.getValue(sheet.getFirstSheet(), 
                                         filter,
                                         cellRef.getFirstRow(), cellRef.getFirstCol()
                                         );
@@ -502,28 +499,28 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         }
                         operandStack.push(cellRef);
                     }
-                } else if (TokenTypes.isArea3d(token)) {
+                } else if (PtgTypes.isArea3d(token)) {
 
-                    Reference3D cellRef = new Reference3D();
+                    Ref3DInfo cellRef = new Ref3DInfo();
                     
                     if (formulaReader.readArea3d(cellRef)) {
                         int refSheetNo = cellRef.getExternSheetIndex();
                         ExternSheet sheet;
                         ExternalBook model;
-                        ExternalDocument filter = null;
+                        Workbook filter = null;
                         
                         sheet = (ExternSheet) workbook.getExternSheets().get(refSheetNo);
                         model = (ExternalBook) workbook.getExternalBooks().get(sheet.getBookIndex());
                         
                         try {
-                             filter = ExternalDocumentLoader.load(model.getPath()); 
+                             filter = BookLoader.load(model.getPath()); 
                         } catch (Exception e) {
                             filter = null;
                         }
                         
                         Object value[][];
                         
-                        value = model.getValues(sheet.getSheetIndex(),
+                        value = model.getValues(sheet.getFirstSheet(),
                                         filter,
                                         cellRef.getFirstRow(), cellRef.getLastRow(),
                                         cellRef.getFirstCol(), cellRef.getLastCol() 
@@ -547,7 +544,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         
                         operandStack.push(cellRef);
                     }
-                } else if (TokenTypes.isArray(token)) {
+                } else if (PtgTypes.isArray(token)) {
                     // array constant
 
                     int coln;
@@ -610,7 +607,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     
                     // push the extra data onto the stack
                     operandStack.push(value);
-                } else if (TokenTypes.isName(token)) {
+                } else if (PtgTypes.isName(token)) {
                     // defined name of this workbook
                     int nameIndex = formulaReader.readUShort();
                     NameRecord nameRecord = null;
@@ -619,11 +616,11 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         // Name indexes in this token are one-based.
                         nameRecord = workbook.getName(nameIndex - 1);
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        operandStack.push(new ErrorValue((byte) 4));
+                        // An unknown index leaves nameRecord null; #NAME? is pushed below.
                     }
                     
-                    if (nameRecord != null && nameRecord.getTokens() != null) {
-                        byte tokens[] = nameRecord.getTokens();
+                    if (nameRecord != null && nameRecord.getFormulaBytes() != null) {
+                        byte tokens[] = nameRecord.getFormulaBytes();
                         // A separate evaluator keeps this formula's reader position and operand
                         // stack intact while the name's tokens are evaluated.
                         FormulaEvaluator sheetFormula = new FormulaEvaluator(workbook);
@@ -644,7 +641,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         continue;
                     }
                     operandStack.push(new ErrorValue((byte) 4));
-                } else if (TokenTypes.isNameX(token)) {
+                } else if (PtgTypes.isNameX(token)) {
                     // external name: a defined name of this workbook or a named function
                     int refSheetNo = formulaReader.readUShort();
                     int nameNo = formulaReader.readUShort();
@@ -661,11 +658,11 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         Object ret;
                         
                         nameRecord = workbook.getName(nameNo);
-                        if (nameRecord.getTokens() == null) {
+                        if (nameRecord.getFormulaBytes() == null) {
                             operandStack.push(new ErrorValue((byte) 4));
                             continue;
                         }
-                        tokens = nameRecord.getTokens();
+                        tokens = nameRecord.getFormulaBytes();
                         sheetFormula = new FormulaEvaluator(workbook);
                         if (parsedTokens == tokens) { // to prevent to make StackOverFlow Error
                             operandStack.push(new ErrorValue((byte) 4));
@@ -681,7 +678,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         nameRecordInfo = workbook.getExternalName(refSheetNo, nameNo);
                         
                         if (nameRecordInfo != null) {
-                            FormulaFunction funcObj = FunctionTable.getFunctionByName(nameRecordInfo.getName());
+                            FormulaFunction funcObj = FunctionTable.getFunction(nameRecordInfo.getName());
 
                             if (funcObj == null) {
                                 return new ErrorValue((byte) 4);
@@ -692,15 +689,15 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                             functionStack.push(funcObj);
                         }
                     }    
-                } else if (TokenTypes.isExp(token)) {
+                } else if (PtgTypes.isExp(token)) {
                     // array or shared formula stored for the given cell
-                    int expRow = formulaReader.readIndex();
-                    int expCol = formulaReader.readIndex();
-                    CalcSheet calcSheet = (CalcSheet) workbook.getSheet(sheetIndex);
-                    FormulaRecord record = calcSheet.getArrayFormulas().find(expRow, expCol);
+                    int expRow = formulaReader.readInt();
+                    int expCol = formulaReader.readInt();
+                    SheetModel calcSheet = (SheetModel) workbook.getSheet(sheetIndex);
+                    SharedFormula record = calcSheet.getArrayFormulas().get(expRow, expCol);
                     boolean isArray;
                     if (record == null) {
-                        record = calcSheet.getSharedFormulas().find(expRow, expCol);
+                        record = calcSheet.getSharedFormulas().get(expRow, expCol);
                         isArray = false;
                     } else {
                         isArray = true;
@@ -712,24 +709,24 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     // stacks; the method must return its result at once, and any tokens left in
                     // the current formula are never read. The current row and col are passed on,
                     // so relative references in the stored formula resolve against this cell.
-                    return evaluateAt(record.getTokens(), sheetIndex, row, col, record.getRange(), isArray);
-                } else if (TokenTypes.isMemFunc(token)) {
+                    return evaluateAt(record.getBytes(), sheetIndex, row, col, record.getRange(), isArray);
+                } else if (PtgTypes.isMemFunc(token)) {
                     // Only the two-byte length is skipped; the tokens it covers are read by the
                     // loop as usual.
                     formulaReader.skip(2); // skip
-                } else if (TokenTypes.isRefErr(token) || TokenTypes.isAreaErr(token) || TokenTypes.isRefErr3d(token) || TokenTypes.isAreaErr3d(token)) {
+                } else if (PtgTypes.isRefErr(token) || PtgTypes.isAreaErr(token) || PtgTypes.isRefErr3d(token) || PtgTypes.isAreaErr3d(token)) {
                     return new ErrorValue((byte) 3);
-                } else if (TokenTypes.isTable(token)) {
+                } else if (PtgTypes.isTable(token)) {
                     return new ErrorValue((byte) 3);
                 }
-                else if (TokenTypes.isMemToken(token))
+                else if (PtgTypes.isMemToken(token))
                 {
                 	formulaReader.skip(2);
                 }
             }
             // The result is the top of the operand stack; anything left below it is ignored.
             return operandStack.pop();
-        } catch (IOException e) {
+        } catch (ArrayIndexOutOfBoundsException e) {
             // Running out of bytes marks the whole workbook invalid, and the caller gets null.
             workbook.setValid(false);
             return null;
@@ -892,15 +889,15 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     private Object valueAt(Object o, int row, int col)
       throws FunctionException
     {
-    	if (o instanceof Reference3D)
+    	if (o instanceof Ref3DInfo)
     	{
-    		Reference3D cellRef = (Reference3D) o;
+    		Ref3DInfo cellRef = (Ref3DInfo) o;
     		
     		// A single-cell reference gives the same value at every offset; a blank cell gives
     		// null, which arithmetic reads as 0 and concatenation as an empty string.
     		if (cellRef.isSingleCell())
     		{
-    			CellSheet firstSheet = workbook.getSheet(cellRef.getFirstSheet());
+    			SheetModel firstSheet = workbook.getSheet(cellRef.getFirstSheet());
 
             	if (firstSheet.isBlank(cellRef.getFirstRow(), cellRef.getFirstCol())) {
             		return null;
@@ -916,7 +913,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     		
     		if (range.isSingleCell())
     		{
-    			CellSheet firstSheet = workbook.getSheet(sheetIndex);
+    			SheetModel firstSheet = workbook.getSheet(sheetIndex);
 
             	if (firstSheet.isBlank(range.getFirstRow(), range.getFirstCol())) {
             		return null;
@@ -961,16 +958,16 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     private Object resolveValue(Object o)
       throws FunctionException
     {
-        if (o instanceof Reference3D)
+        if (o instanceof Ref3DInfo)
         {
-        	Reference3D cellRef = (Reference3D) o;
+        	Ref3DInfo cellRef = (Ref3DInfo) o;
         	
         	if (cellRef.isSingleCell() == false)
             {
             	throw new FunctionException((byte) 2);
             }
             
-            CellSheet sheet = workbook.getSheet(cellRef.getFirstSheet());
+            SheetModel sheet = workbook.getSheet(cellRef.getFirstSheet());
             
         	if (sheet == null) {
         		return null;
@@ -991,7 +988,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
             	throw new FunctionException((byte) 2);
             }
             
-        	CellSheet sheet = workbook.getSheet(sheetIndex);
+        	SheetModel sheet = workbook.getSheet(sheetIndex);
             
         	if (sheet.isBlank(range.getFirstRow(), range.getFirstCol())) {
         		return null;
@@ -1245,7 +1242,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
      */
     private final Object binaryOperation(Object obj1, Object obj2, byte token) {
         try {            
-            if (TokenTypes.isArithmeticOperator(token)) {
+            if (PtgTypes.isArithmeticOperator(token)) {
             	double num1, num2;
                 // Blank operands count as 0 in arithmetic.
                 if (obj1 == null) {
@@ -1282,7 +1279,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
                 // Infinite results become an error; finite ones are rounded by NumberUtil before
                 // being returned.
-                if (Double.isInfinite(doubleResult)) {
+                if (Double.isInfinite(doubleResult) || Double.isNaN(doubleResult)) {
                     return new ErrorValue((byte) 5);
                 } else {
                     doubleResult = NumberUtil.round(doubleResult);
@@ -1306,7 +1303,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 
                 return new StringBuffer().append(str1).append(str2).toString();
 
-            } else if (TokenTypes.isComparisonOperator(token)) {
+            } else if (PtgTypes.isComparisonOperator(token)) {
                 boolean returnValue = true;
                 int objtype1 = typeCodeOf(obj1);
                 int objtype2 = typeCodeOf(obj2);
@@ -1461,9 +1458,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
         // A 3D reference is read from its own first sheet, a plain range from the current sheet.
         // Either is accepted only when it resolves to a single value.
-        if (obj instanceof Reference3D)
+        if (obj instanceof Ref3DInfo)
         {
-            obj = ValueUtil.getRangeValue(workbook, ((Reference3D) obj).getFirstSheet(), (SheetInfo) obj);
+            obj = ValueUtil.getRangeValue(workbook, ((Ref3DInfo) obj).getFirstSheet(), (SheetInfo) obj);
         }
         else if (obj instanceof SheetInfo)
         {

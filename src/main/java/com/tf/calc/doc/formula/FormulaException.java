@@ -34,6 +34,9 @@ public class FormulaException extends Exception {
     bytes = native_;
   }
 
+  public FormulaException() {
+  }
+
   public FormulaException(String msg, int beginIndex, int endIndex, byte[] native_) {
     super(msg);
     this.beginIndex = beginIndex;

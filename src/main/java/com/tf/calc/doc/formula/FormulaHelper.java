@@ -1,24 +1,22 @@
 package com.tf.calc.doc.formula;
 
+import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
-import com.tf.calc.doc.func.FunctionInfoTable;
-import com.tf.calc.doc.func.FunctionRegistry;
+import com.tf.calc.doc.func.FunctionTable;
 import com.tf.calc.doc.util.FunctionNameUtil;
-import com.tf.common.debug.DebugFlag;
+import com.tf.common.debug.DebugFlags;
 import com.tf.cvcalc.base.formula.FormulaBase;
-import com.tf.cvcalc.doc.CellFormula;
-import com.tf.cvcalc.doc.CellRange;
-import com.tf.cvcalc.doc.EntryTable;
-import com.tf.cvcalc.doc.NameRecord;
+import com.tf.cvcalc.doc.ExternSheet;
+import com.tf.cvcalc.doc.ExternTable;
+import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.RangeList;
+import com.tf.cvcalc.doc.RangeVisitor;
+import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SharedFormula;
-import com.tf.cvcalc.doc.SheetBook;
-import com.tf.cvcalc.doc.SheetEntry;
 import com.tf.cvcalc.doc.SheetInfo;
-import com.tf.cvcalc.doc.SheetStyle;
-import com.tf.cvcalc.doc.formula.FormulaReader;
-import com.tf.cvcalc.doc.formula.FormulaTokens;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 import java.awt.Point;
 import java.util.List;
@@ -62,7 +60,7 @@ public class FormulaHelper implements FormulaBase {
      * @return 순회 성공여부
      */
     public static final boolean walkReferences(Workbook book, byte[] formulaBytes, int currSheet,
-            SheetInfo visitor) {
+            RangeVisitor visitor) {
         // Starts with zero deltas, so 3D references get no offset.
         return walkReferences(book, formulaBytes, currSheet, 0, 0, visitor);
     }
@@ -79,18 +77,18 @@ public class FormulaHelper implements FormulaBase {
      * @return 순회 성공여부
      */
     public static final boolean walkReferences(Workbook book, byte[] formulaBytes, int currSheet,
-            int deltaRow, int deltaCol, SheetInfo visitor) {
+            int deltaRow, int deltaCol, RangeVisitor visitor) {
         // Walks the token stream once and hands each cell or range reference to the visitor.
         // Returns false on the first rejected reference, unsupported token, reference to another
         // sheet, null name result or exception; true only when the end is reached.
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
         // 입력값 초기화
-        CellRange range = new CellRange();
+        Ref3DInfo range = new Ref3DInfo();
 
         // The first unsigned short counts the token bytes after itself, so adding 2 gives the
         // absolute end position. Example: a prefix of 7 ends the loop at position 9.
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
 
         try {
             while (reader.getPosition() < length) {
@@ -98,9 +96,9 @@ public class FormulaHelper implements FormulaBase {
 
                 // Only attribute bytes 23, 28, 29, 30 and 31 carry a payload here, and 23 holds
                 // its own length byte. Any other attribute byte is taken as having none.
-                if (FormulaTokens.isAttribute(b)) {
+                if (PtgTypes.isConstant(b)) {
                     if (b == 23) {
-                        reader.skip(reader.readUnsignedByte());
+                        reader.skip(reader.readUByte());
                     } else if (b == 28 || b == 29) {
                         reader.skip(1);
                     } else if (b == 30) {
@@ -113,11 +111,11 @@ public class FormulaHelper implements FormulaBase {
                     // + 1 two-byte entries, so n = 2 skips 6 bytes; every other subtype carries 2
                     // more bytes.
                     if (reader.readByte() == 4) {
-                        reader.skip((reader.readUnsignedShort() + 1) * 2);
+                        reader.skip((reader.readUShort() + 1) * 2);
                     } else {
                         reader.skip(2);
                     }
-                } else if (FormulaTokens.isRef(b)) {
+                } else if (PtgTypes.isRef(b)) {
                     SheetInfo info = new SheetInfo();
                     reader.readRef(info);
                     // A visitor returning false stops the walk at once, and the method reports
@@ -125,7 +123,7 @@ public class FormulaHelper implements FormulaBase {
                     if (!visitor.accept(info)) {
                         return false;
                     }
-                } else if (FormulaTokens.isRef3d(b)) {
+                } else if (PtgTypes.isRefN(b)) {
                     SheetInfo info = new SheetInfo();
 
                     // The eight bytes are only peeked. The reader is put back so readRelativeRef
@@ -141,7 +139,7 @@ public class FormulaHelper implements FormulaBase {
                     byte b6 = reader.readByte();
                     byte b7 = reader.readByte();
                     byte b8 = reader.readByte();
-                    reader.seek(save);
+                    reader.setPosition(save);
 
                     // Both values are little-endian 32-bit integers. Example: bytes 05 00 00 00
                     // give row 5.
@@ -151,24 +149,25 @@ public class FormulaHelper implements FormulaBase {
                             | ((b8 & 0xFF) << 24);
 
                     // The sign bit counts as a flag only when the top byte is exactly 0x80. The
-                    // bit is then cleared and the value subtracted from deltaRow, so with the
+                    // bit is then cleared and the value subtracted from adjRow, so with the
                     // addition below the net change is (short) row minus row. Example: bytes 03 00
-                    // 00 80 give row 3, deltaRow -= 3 then += 3, leaving it unchanged.
+                    // 00 80 give row 3, adjRow -= 3 then += 3, leaving it unchanged.
+                    int adjRow = deltaRow;
+                    int adjCol = deltaCol;
                     if (b4 == (byte) 0x80) {
                         row = row & 0x7FFFFFFF;
-                        deltaRow -= row;
+                        adjRow -= row;
                     }
                     if (b8 == (byte) 0x80) {
                         col = col & 0x7FFFFFFF;
-                        deltaCol -= col;
+                        adjCol -= col;
                     }
 
-                    // deltaRow and deltaCol are parameters, so these changes carry over to every
-                    // later 3D reference in the same stream. The row adds only its low 16 bits,
-                    // sign-extended, and the column only its low 8 bits; a column of 0xC8 adds
-                    // -56.
-                    deltaRow += (short) row;
-                    deltaCol += (byte) col;
+                    // adjRow and adjCol start from the deltas for each token. The row adds only
+                    // its low 16 bits, sign-extended, and the column only its low 8 bits; a column
+                    // of 0xC8 adds -56.
+                    adjRow += (short) row;
+                    adjCol += (byte) col;
                     // The reference starts as the single cell (row, col) before readRelativeRef
                     // applies the deltas.
                     info.setFirstRow(row);
@@ -176,25 +175,25 @@ public class FormulaHelper implements FormulaBase {
                     info.setLastRow(row);
                     info.setLastCol(col);
 
-                    reader.readRelativeRef(info, deltaRow, deltaCol);
+                    reader.readRelativeRef(info, adjRow, adjCol);
 
                     if (!visitor.accept(info)) {
                         return false;
                     }
-                } else if (FormulaTokens.isArea(b)) {
+                } else if (PtgTypes.isArea(b)) {
                     SheetInfo info = new SheetInfo();
                     reader.readArea(info);
                     if (!visitor.accept(info)) {
                         return false;
                     }
-                } else if (FormulaTokens.isFunction(b)) {
-                    reader.readUnsignedShort();
-                } else if (FormulaTokens.isFunctionVar(b)) {
+                } else if (PtgTypes.isFunction(b)) {
+                    reader.readUShort();
+                } else if (PtgTypes.isFunctionVar(b)) {
                     // A variable-argument function has one byte before its two-byte id.
                     reader.skip(1);
-                    reader.readUnsignedShort();
-                } else if (FormulaTokens.isNameRef(b)) {
-                    reader.readRange(range);
+                    reader.readUShort();
+                } else if (PtgTypes.isRef3d(b)) {
+                    reader.readRef3d(range);
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
@@ -204,45 +203,45 @@ public class FormulaHelper implements FormulaBase {
                     if (currSheet != firstSheet || currSheet != lastSheet) {
                         return false;
                     }
-                    if (!visitor.accept((CellRange) range.clone())) {
+                    if (!visitor.accept((Ref3DInfo) range.clone())) {
                         return false;
                     }
-                } else if (FormulaTokens.isNameArea(b)) {
-                    reader.readRange3d(range);
+                } else if (PtgTypes.isArea3d(b)) {
+                    reader.readArea3d(range);
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     if (currSheet != firstSheet || currSheet != lastSheet) {
                         return false;
                     }
-                    if (!visitor.accept((CellRange) range.clone())) {
+                    if (!visitor.accept((Ref3DInfo) range.clone())) {
                         return false;
                     }
-                } else if (FormulaTokens.isExpRef(b)) {
+                } else if (PtgTypes.isArray(b)) {
                     // This token always has 7 bytes of payload; extraBytes and rows are read only
                     // to advance.
-                    int extraBytes = reader.readUnsignedByte() + 1;
-                    int rows = reader.readUnsignedShort() + 1;
+                    int extraBytes = reader.readUByte() + 1;
+                    int rows = reader.readUShort() + 1;
                     reader.skip(4);
-                } else if (FormulaTokens.isNameRecordRef(b)) {
-                    int nameIndex = reader.readUnsignedShort();
+                } else if (PtgTypes.isName(b)) {
+                    int nameIndex = reader.readUShort();
                     // The stored name index is one-based: index 1 is record 0.
-                    NameRecord nr = book.getNameRecord(nameIndex - 1);
+                    NameRecord nr = book.getName(nameIndex - 1);
 
                     if (nr.getFormulaBytes() != null) {
                         byte[] tokenBytes = nr.getFormulaBytes();
-                        // The resolver may yield a SheetInfo, a CellRange or a RangeList. null
+                        // The resolver may yield a SheetInfo, a Ref3DInfo or a RangeList. null
                         // fails the walk, and any other type is passed over.
-                        Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                        Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                 currSheet);
                         if (result == null) {
                             return false;
                         }
-                        if (result instanceof SheetInfo) {
+                        if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                             if (!visitor.accept((SheetInfo) result)) {
                                 return false;
                             }
-                        } else if (result instanceof CellRange) {
-                            CellRange cr = (CellRange) result;
+                        } else if (result instanceof Ref3DInfo) {
+                            Ref3DInfo cr = (Ref3DInfo) result;
                             int firstSheet = cr.getFirstSheet();
                             int lastSheet = cr.getLastSheet();
 
@@ -269,33 +268,33 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
                     }
-                } else if (FormulaTokens.isExternalRef(b)) {
+                } else if (PtgTypes.isNameX(b)) {
                     // Unlike the name token above, nameIdentifier is used as the record index
                     // without subtracting one. The name is followed only when the sheet's style is
                     // local; otherwise the token is consumed and nothing is visited.
-                    int sheetIndex = reader.readUnsignedShort();
-                    int nameIdentifier = reader.readUnsignedShort();
+                    int sheetIndex = reader.readUShort();
+                    int nameIdentifier = reader.readUShort();
 
                     // local constraint name
-                    SheetEntry se = (SheetEntry) book.getEntryTable().get(sheetIndex);
-                    SheetStyle ss = (SheetStyle) book.getStyleTable().get(se.getStyleIndex());
-                    if (ss.isLocal()) {
-                        NameRecord nr = book.getNameRecord(nameIdentifier);
+                    ExternSheet se = (ExternSheet) book.getExternSheets().get(sheetIndex);
+                    ExternalBook ss = (ExternalBook) book.getExternalBooks().get(se.getBookIndex());
+                    if (ss.isInternal()) {
+                        NameRecord nr = book.getName(nameIdentifier);
 
                         if (nr.getFormulaBytes() != null) {
                             byte[] tokenBytes = nr.getFormulaBytes();
-                            Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                            Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                     currSheet);
                             if (result == null) {
                                 return false;
                             }
 
-                            if (result instanceof SheetInfo) {
+                            if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                                 if (!visitor.accept((SheetInfo) result)) {
                                     return false;
                                 }
-                            } else if (result instanceof CellRange) {
-                                CellRange cr = (CellRange) result;
+                            } else if (result instanceof Ref3DInfo) {
+                                Ref3DInfo cr = (Ref3DInfo) result;
                                 int firstSheet = cr.getFirstSheet();
                                 int lastSheet = cr.getLastSheet();
 
@@ -321,28 +320,28 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
                     }
-                } else if (FormulaTokens.isIntLiteral(b)) {
+                } else if (PtgTypes.isMemFunc(b)) {
                     reader.skip(2);
-                } else if (FormulaTokens.isUnsupported1(b) || FormulaTokens.isUnsupported2(b)
-                        || FormulaTokens.isUnsupported3(b) || FormulaTokens.isUnsupported4(b)) {
+                } else if (PtgTypes.isRefErr(b) || PtgTypes.isRefN(b) || PtgTypes.isRefErr3d(b)
+                        || PtgTypes.isAreaErr(b) || PtgTypes.isAreaN(b) || PtgTypes.isAreaErr3d(b)) {
                     return false;
-                } else if (FormulaTokens.isUnknown(b)) {
+                } else if (PtgTypes.isMemToken(b)) {
                     return false;
-                } else if (FormulaTokens.isIgnored(b) || b == 21) {
+                } else if (PtgTypes.isOperator(b) || b == 21) {
                     // ignore these ptgs
-                } else if (FormulaTokens.isReferenceToken(b)) {
+                } else if (PtgTypes.isExp(b)) {
                     // The token holds the row and column of the cell that owns the formula. Shared
                     // formulas are looked up first, and only when none is there is the array
                     // formula at that cell used. Its bytes are walked with the same visitor but
                     // with zero deltas, and the walk then carries on here.
-                    int row = reader.readShort();
-                    int col = reader.readShort();
+                    int row = reader.readInt();
+                    int col = reader.readInt();
 
-                    SheetModel sheet = (SheetModel) book.getSheetModel(currSheet);
+                    SheetModel sheet = (SheetModel) book.getSheet(currSheet);
                     SharedFormula o = (SharedFormula) sheet.getSharedFormulas().get(row, col);
                     byte[] sharedBytes;
                     if (o == null) {
-                        CellFormula of = (CellFormula) sheet.getArrayFormulas().get(row, col);
+                        SharedFormula of = (SharedFormula) sheet.getArrayFormulas().get(row, col);
                         sharedBytes = of.getBytes();
                     } else {
                         sharedBytes = o.getBytes();
@@ -388,12 +387,12 @@ public class FormulaHelper implements FormulaBase {
         // Collects the same references as walkReferences into a list tagged with currSheet. It
         // never fails outright: on an unsupported token, a null name result or an exception it
         // returns what was collected so far.
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
         // 입력값 초기화
-        CellRange range = new CellRange();
+        Ref3DInfo range = new Ref3DInfo();
 
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
 
         RangeList rl = null;
         try {
@@ -403,9 +402,9 @@ public class FormulaHelper implements FormulaBase {
             while (reader.getPosition() < length) {
                 byte b = reader.readByte();
 
-                if (FormulaTokens.isAttribute(b)) {
+                if (PtgTypes.isConstant(b)) {
                     if (b == 23) {
-                        reader.skip(reader.readUnsignedByte());
+                        reader.skip(reader.readUByte());
                     } else if (b == 28 || b == 29) {
                         reader.skip(1);
                     } else if (b == 30) {
@@ -415,15 +414,15 @@ public class FormulaHelper implements FormulaBase {
                     }
                 } else if (b == 25) {
                     if (reader.readByte() == 4) {
-                        reader.skip((reader.readUnsignedShort() + 1) * 2);
+                        reader.skip((reader.readUShort() + 1) * 2);
                     } else {
                         reader.skip(2);
                     }
-                } else if (FormulaTokens.isRef(b)) {
+                } else if (PtgTypes.isRef(b)) {
                     SheetInfo info = new SheetInfo();
                     reader.readRef(info);
                     rl.add(info);
-                } else if (FormulaTokens.isRef3d(b)) {
+                } else if (PtgTypes.isRefN(b)) {
                     SheetInfo info = new SheetInfo();
 
                     int save = reader.getPosition();
@@ -436,76 +435,78 @@ public class FormulaHelper implements FormulaBase {
                     byte b6 = reader.readByte();
                     byte b7 = reader.readByte();
                     byte b8 = reader.readByte();
-                    reader.seek(save);
+                    reader.setPosition(save);
 
                     int row = (b1 & 0xFF) | ((b2 & 0xFF) << 8) | ((b3 & 0xFF) << 16)
                             | ((b4 & 0xFF) << 24);
                     int col = (b5 & 0xFF) | ((b6 & 0xFF) << 8) | ((b7 & 0xFF) << 16)
                             | ((b8 & 0xFF) << 24);
 
+                    int adjRow = deltaRow;
+                    int adjCol = deltaCol;
                     if (b4 == (byte) 0x80) {
                         row = row & 0x7FFFFFFF;
-                        deltaRow -= row;
+                        adjRow -= row;
                     }
                     if (b8 == (byte) 0x80) {
                         col = col & 0x7FFFFFFF;
-                        deltaCol -= col;
+                        adjCol -= col;
                     }
 
-                    deltaRow += (short) row;
-                    deltaCol += (byte) col;
+                    adjRow += (short) row;
+                    adjCol += (byte) col;
                     info.setFirstRow(row);
                     info.setFirstCol(col);
                     info.setLastRow(row);
                     info.setLastCol(col);
 
-                    reader.readRelativeRef(info, deltaRow, deltaCol);
+                    reader.readRelativeRef(info, adjRow, adjCol);
                     rl.add(info);
-                } else if (FormulaTokens.isArea(b)) {
+                } else if (PtgTypes.isArea(b)) {
                     SheetInfo info = new SheetInfo();
                     reader.readArea(info);
                     rl.add(info);
-                } else if (FormulaTokens.isFunction(b)) {
-                    reader.readUnsignedShort();
-                } else if (FormulaTokens.isFunctionVar(b)) {
+                } else if (PtgTypes.isFunction(b)) {
+                    reader.readUShort();
+                } else if (PtgTypes.isFunctionVar(b)) {
                     reader.skip(1);
-                    reader.readUnsignedShort();
-                } else if (FormulaTokens.isNameRef(b)) {
-                    reader.readRange(range);
+                    reader.readUShort();
+                } else if (PtgTypes.isRef3d(b)) {
+                    reader.readRef3d(range);
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     // Here a range on another sheet is dropped silently instead of failing the
                     // parse.
                     if (currSheet == firstSheet && currSheet == lastSheet) {
-                        rl.add((CellRange) range.clone());
+                        rl.add((Ref3DInfo) range.clone());
                     }
-                } else if (FormulaTokens.isNameArea(b)) {
-                    reader.readRange3d(range);
+                } else if (PtgTypes.isArea3d(b)) {
+                    reader.readArea3d(range);
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     if (currSheet == firstSheet && currSheet == lastSheet) {
-                        rl.add((CellRange) range.clone());
+                        rl.add((Ref3DInfo) range.clone());
                     }
-                } else if (FormulaTokens.isExpRef(b)) {
-                    int extraBytes = reader.readUnsignedByte() + 1;
-                    int rows = reader.readUnsignedShort() + 1;
+                } else if (PtgTypes.isArray(b)) {
+                    int extraBytes = reader.readUByte() + 1;
+                    int rows = reader.readUShort() + 1;
                     reader.skip(4);
-                } else if (FormulaTokens.isNameRecordRef(b)) {
-                    int nameIndex = reader.readUnsignedShort();
-                    NameRecord nr = book.getNameRecord(nameIndex - 1);
+                } else if (PtgTypes.isName(b)) {
+                    int nameIndex = reader.readUShort();
+                    NameRecord nr = book.getName(nameIndex - 1);
 
                     if (nr.getFormulaBytes() != null) {
                         byte[] tokenBytes = nr.getFormulaBytes();
-                        Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                        Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                 currSheet);
                         if (result == null) {
                             return rl;
                         }
-                        if (result instanceof SheetInfo) {
+                        if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                             rl.add((SheetInfo) result);
-                        } else if (result instanceof CellRange) {
-                            CellRange cr = (CellRange) result;
+                        } else if (result instanceof Ref3DInfo) {
+                            Ref3DInfo cr = (Ref3DInfo) result;
                             int firstSheet = cr.getFirstSheet();
                             int lastSheet = cr.getLastSheet();
 
@@ -523,27 +524,27 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
                     }
-                } else if (FormulaTokens.isExternalRef(b)) {
-                    int sheetIndex = reader.readUnsignedShort();
-                    int nameIdentifier = reader.readUnsignedShort();
+                } else if (PtgTypes.isNameX(b)) {
+                    int sheetIndex = reader.readUShort();
+                    int nameIdentifier = reader.readUShort();
 
                     // local constraint name
-                    SheetEntry se = (SheetEntry) book.getEntryTable().get(sheetIndex);
-                    SheetStyle ss = (SheetStyle) book.getStyleTable().get(se.getStyleIndex());
-                    if (ss.isLocal()) {
-                        NameRecord nr = book.getNameRecord(nameIdentifier);
+                    ExternSheet se = (ExternSheet) book.getExternSheets().get(sheetIndex);
+                    ExternalBook ss = (ExternalBook) book.getExternalBooks().get(se.getBookIndex());
+                    if (ss.isInternal()) {
+                        NameRecord nr = book.getName(nameIdentifier);
 
                         if (nr.getFormulaBytes() != null) {
                             byte[] tokenBytes = nr.getFormulaBytes();
-                            Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                            Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                     currSheet);
                             if (result == null) {
                                 return rl;
                             }
-                            if (result instanceof SheetInfo) {
+                            if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                                 rl.add((SheetInfo) result);
-                            } else if (result instanceof CellRange) {
-                                CellRange cr = (CellRange) result;
+                            } else if (result instanceof Ref3DInfo) {
+                                Ref3DInfo cr = (Ref3DInfo) result;
                                 int firstSheet = cr.getFirstSheet();
                                 int lastSheet = cr.getLastSheet();
 
@@ -562,24 +563,24 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
                     }
-                } else if (FormulaTokens.isIntLiteral(b)) {
+                } else if (PtgTypes.isMemFunc(b)) {
                     reader.skip(2);
-                } else if (FormulaTokens.isUnsupported1(b) || FormulaTokens.isUnsupported2(b)
-                        || FormulaTokens.isUnsupported3(b) || FormulaTokens.isUnsupported4(b)) {
+                } else if (PtgTypes.isRefErr(b) || PtgTypes.isRefN(b) || PtgTypes.isRefErr3d(b)
+                        || PtgTypes.isAreaErr(b) || PtgTypes.isAreaN(b) || PtgTypes.isAreaErr3d(b)) {
                     return rl;
-                } else if (FormulaTokens.isUnknown(b)) {
+                } else if (PtgTypes.isMemToken(b)) {
                     return rl;
-                } else if (FormulaTokens.isIgnored(b) || b == 21) {
+                } else if (PtgTypes.isOperator(b) || b == 21) {
                     // ignore these ptgs
-                } else if (FormulaTokens.isReferenceToken(b)) {
-                    int row = reader.readShort();
-                    int col = reader.readShort();
+                } else if (PtgTypes.isExp(b)) {
+                    int row = reader.readInt();
+                    int col = reader.readInt();
 
-                    SheetModel sheet = (SheetModel) book.getSheetModel(currSheet);
+                    SheetModel sheet = (SheetModel) book.getSheet(currSheet);
                     SharedFormula o = (SharedFormula) sheet.getSharedFormulas().get(row, col);
                     byte[] sharedBytes;
                     if (o == null) {
-                        CellFormula of = (CellFormula) sheet.getArrayFormulas().get(row, col);
+                        SharedFormula of = (SharedFormula) sheet.getArrayFormulas().get(row, col);
                         sharedBytes = of.getBytes();
                     } else {
                         sharedBytes = o.getBytes();
@@ -611,12 +612,12 @@ public class FormulaHelper implements FormulaBase {
         // Builds one list per sheet, indexed by sheet number, and returns only the non-empty ones
         // in sheet order. Returns null on an unknown function, an unsupported token, a null name
         // result or any exception.
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
 
         // 입력값 초기화
-        CellRange range = new CellRange();
+        Ref3DInfo range = new Ref3DInfo();
 
         try {
             // 시트별 range 리스트 셋팅
@@ -629,9 +630,9 @@ public class FormulaHelper implements FormulaBase {
             while (reader.getPosition() < length) {
                 byte b = reader.readByte();
 
-                if (FormulaTokens.isAttribute(b)) {
+                if (PtgTypes.isConstant(b)) {
                     if (b == 23) {
-                        reader.skip(reader.readUnsignedByte());
+                        reader.skip(reader.readUByte());
                     } else if (b == 28 || b == 29) {
                         reader.skip(1);
                     } else if (b == 30) {
@@ -641,35 +642,35 @@ public class FormulaHelper implements FormulaBase {
                     }
                 } else if (b == 25) {
                     if (reader.readByte() == 4) {
-                        reader.skip((reader.readUnsignedShort() + 1) * 2);
+                        reader.skip((reader.readUShort() + 1) * 2);
                     } else {
                         reader.skip(2);
                     }
-                } else if (FormulaTokens.isRef(b)) {
-                    int row = reader.readShort();
-                    int col = reader.readShort();
+                } else if (PtgTypes.isRef(b)) {
+                    int row = reader.readInt() & 0x7FFFFFFF;
+                    int col = reader.readInt() & 0x7FFFFFFF;
                     // Plain references always go to currSheet.
                     rangeList[currSheet].addCell(row, col);
-                } else if (FormulaTokens.isArea(b)) {
-                    int minRow = reader.readShort();
-                    int minCol = reader.readShort();
-                    int maxRow = reader.readShort();
-                    int maxCol = reader.readShort();
-                    rangeList[currSheet].addArea(minRow, maxRow, minCol, maxCol);
-                } else if (FormulaTokens.isFunction(b)) {
+                } else if (PtgTypes.isArea(b)) {
+                    int minRow = reader.readInt() & 0x7FFFFFFF;
+                    int maxRow = reader.readInt() & 0x7FFFFFFF;
+                    int minCol = reader.readInt() & 0x7FFFFFFF;
+                    int maxCol = reader.readInt() & 0x7FFFFFFF;
+                    rangeList[currSheet].addArea(minRow, minCol, maxRow, maxCol);
+                } else if (PtgTypes.isFunction(b)) {
                     // A function id missing from the registry rejects the whole formula.
-                    if (FunctionRegistry.getFunction(reader.readUnsignedShort()) == null) {
+                    if (FunctionTable.getFunction(reader.readUShort()) == null) {
                         return null;
                     }
-                } else if (FormulaTokens.isFunctionVar(b)) {
+                } else if (PtgTypes.isFunctionVar(b)) {
                     reader.skip(1);
-                    int id = reader.readUnsignedShort();
+                    int id = reader.readUShort();
                     // Id 0xFF is exempt from the registry check.
-                    if (id != 0xFF && FunctionRegistry.getFunction(id) == null) {
+                    if (id != 0xFF && FunctionTable.getFunction(id) == null) {
                         return null;
                     }
-                } else if (FormulaTokens.isNameRef(b)) {
-                    reader.readRange(range);
+                } else if (PtgTypes.isRef3d(b)) {
+                    reader.readRef3d(range);
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
@@ -678,35 +679,35 @@ public class FormulaHelper implements FormulaBase {
                     for (int i = firstSheet; i <= lastSheet; i++) {
                         rangeList[i].addCell(range.getFirstRow(), range.getFirstCol());
                     }
-                } else if (FormulaTokens.isNameArea(b)) {
-                    reader.readRange3d(range);
+                } else if (PtgTypes.isArea3d(b)) {
+                    reader.readArea3d(range);
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     for (int i = firstSheet; i <= lastSheet; i++) {
                         rangeList[i].addArea(range.getFirstRow(), range.getFirstCol(),
                                 range.getLastRow(), range.getLastCol());
                     }
-                } else if (FormulaTokens.isExpRef(b)) {
-                    int extraBytes = reader.readUnsignedByte() + 1;
-                    int rows = reader.readUnsignedShort() + 1;
+                } else if (PtgTypes.isArray(b)) {
+                    int extraBytes = reader.readUByte() + 1;
+                    int rows = reader.readUShort() + 1;
                     reader.skip(4);
-                } else if (FormulaTokens.isNameRecordRef(b)) {
-                    int nameIndex = reader.readUnsignedShort();
-                    NameRecord nr = book.getNameRecord(nameIndex - 1);
+                } else if (PtgTypes.isName(b)) {
+                    int nameIndex = reader.readUShort();
+                    NameRecord nr = book.getName(nameIndex - 1);
 
                     if (nr.getFormulaBytes() != null) {
                         byte[] tokenBytes = nr.getFormulaBytes();
-                        Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                        Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                 currSheet);
                         if (result == null) {
                             return null;
                         }
                         // A single SheetInfo is filed under currSheet, while a RangeList goes
                         // under its own sheet index whatever currSheet is.
-                        if (result instanceof SheetInfo) {
+                        if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                             rangeList[currSheet].add((SheetInfo) result);
-                        } else if (result instanceof CellRange) {
-                            CellRange cr = (CellRange) result;
+                        } else if (result instanceof Ref3DInfo) {
+                            Ref3DInfo cr = (Ref3DInfo) result;
                             int firstSheet = cr.getFirstSheet();
                             int lastSheet = cr.getLastSheet();
                             for (int i = firstSheet; i <= lastSheet; i++) {
@@ -722,27 +723,27 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
                     }
-                } else if (FormulaTokens.isExternalRef(b)) {
-                    int sheetIndex = reader.readUnsignedShort();
-                    int nameIdentifier = reader.readUnsignedShort();
+                } else if (PtgTypes.isNameX(b)) {
+                    int sheetIndex = reader.readUShort();
+                    int nameIdentifier = reader.readUShort();
 
                     // local constraint name
-                    SheetEntry se = (SheetEntry) book.getEntryTable().get(sheetIndex);
-                    SheetStyle ss = (SheetStyle) book.getStyleTable().get(se.getStyleIndex());
-                    if (ss.isLocal()) {
-                        NameRecord nr = book.getNameRecord(nameIdentifier);
+                    ExternSheet se = (ExternSheet) book.getExternSheets().get(sheetIndex);
+                    ExternalBook ss = (ExternalBook) book.getExternalBooks().get(se.getBookIndex());
+                    if (ss.isInternal()) {
+                        NameRecord nr = book.getName(nameIdentifier);
 
                         if (nr.getFormulaBytes() != null) {
                             byte[] tokenBytes = nr.getFormulaBytes();
-                            Object result = book.getFormulaHost().getResolver().resolve(tokenBytes,
+                            Object result = book.getFormulaHandler().getFunctions().evaluateAt(tokenBytes,
                                     currSheet);
                             if (result == null) {
                                 return null;
                             }
-                            if (result instanceof SheetInfo) {
+                            if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
                                 rangeList[currSheet].add((SheetInfo) result);
-                            } else if (result instanceof CellRange) {
-                                CellRange cr = (CellRange) result;
+                            } else if (result instanceof Ref3DInfo) {
+                                Ref3DInfo cr = (Ref3DInfo) result;
                                 int firstSheet = cr.getFirstSheet();
                                 int lastSheet = cr.getLastSheet();
                                 for (int i = firstSheet; i <= lastSheet; i++) {
@@ -759,19 +760,19 @@ public class FormulaHelper implements FormulaBase {
                             }
                         }
 
-                    } else if (FunctionRegistry.getFunctionByFormulaIndex(
-                            book.getCell(sheetIndex, nameIdentifier).getFormulaIndex()) == null) {
+                    } else if (FunctionTable.getFunction(
+                            book.getExternalName(sheetIndex, nameIdentifier).getFormulaIndex()) == null) {
                         // 본 셀이 지원되는 함수가지고 만들어진 것이 아니면 변환하지 않는다.
                         return null;
                     }
-                } else if (FormulaTokens.isIntLiteral(b)) {
+                } else if (PtgTypes.isMemFunc(b)) {
                     reader.skip(2);
-                } else if (FormulaTokens.isUnsupported1(b) || FormulaTokens.isUnsupported2(b)
-                        || FormulaTokens.isUnsupported3(b) || FormulaTokens.isUnsupported4(b)) {
+                } else if (PtgTypes.isRefErr(b) || PtgTypes.isRefN(b) || PtgTypes.isRefErr3d(b)
+                        || PtgTypes.isAreaErr(b) || PtgTypes.isAreaN(b) || PtgTypes.isAreaErr3d(b)) {
                     return null;
-                } else if (FormulaTokens.isUnknown(b)) {
+                } else if (PtgTypes.isMemToken(b)) {
                     return null;
-                } else if (FormulaTokens.isIgnored(b) || b != 21) {
+                } else if (PtgTypes.isOperator(b) || b != 21) {
                     // ignore these ptgs
                 }
             }
@@ -807,76 +808,72 @@ public class FormulaHelper implements FormulaBase {
      * @param formulaBytes
      * @return boolean - true : 외부 참조도 포함하고 있음. false : 외부 참조는 참조하고 있지 않음.
      */
-    public static boolean containsExternalRef(SheetBook book, byte[] formulaBytes) {
+    public static boolean containsExternalRef(Workbook book, byte[] formulaBytes) {
         // Returns true at the first name token whose sheet entry has a valid style. Every other
         // token is only skipped, so each read starts on a token byte.
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
         boolean containsExternalRef = false;
         while (reader.getPosition() < length) {
             byte b = reader.readByte();
-            EntryTable entryTable = book.getEntryTable();
+            ExternTable entryTable = book.getExternSheets();
 
-            if (FormulaTokens.isAttribute(b)) {
+            if (PtgTypes.isConstant(b)) {
                 skipToken(reader, b);
             } else if (b == 25) {
                 skipAttribute(reader);
-            } else if (FormulaTokens.isRef(b) || FormulaTokens.isUnsupported1(b)) {
+            } else if (PtgTypes.isRef(b) || PtgTypes.isRefErr(b) || PtgTypes.isRefN(b)) {
                 reader.skip(8);
-            } else if (FormulaTokens.isArea(b) || FormulaTokens.isUnsupported3(b)) {
+            } else if (PtgTypes.isArea(b) || PtgTypes.isAreaErr(b) || PtgTypes.isAreaN(b)) {
                 reader.skip(16);
-            } else if (FormulaTokens.isFunction(b)) {
-                reader.readUnsignedShort();
-            } else if (FormulaTokens.isFunctionVar(b)) {
+            } else if (PtgTypes.isFunction(b)) {
+                reader.readUShort();
+            } else if (PtgTypes.isFunctionVar(b)) {
                 reader.skip(1);
-                reader.readUnsignedShort();
-            } else if (FormulaTokens.isNameRef(b)) {
-                int sheetIndex = reader.readUnsignedShort();
+                reader.readUShort();
+            } else if (PtgTypes.isRef3d(b)) {
+                int sheetIndex = reader.readUShort();
                 if (entryTable.size() >= sheetIndex) {
-                    SheetEntry sheetEntry = (SheetEntry) entryTable.get(sheetIndex);
-                    SheetStyle sheetStyle = (SheetStyle) book.getStyleTable().get(
-                            sheetEntry.getStyleIndex());
-                    if (sheetStyle.isValid()) {
+                    ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
+                    ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
+                            sheetEntry.getBookIndex());
+                    if (sheetStyle.isExternal()) {
                         return true;
                     }
                 }
-                // The sheet index was read above; these two shorts finish the token so the next
+                // The sheet index was read above; the 8 cell bytes finish the token so the next
                 // byte read is a token byte.
-                reader.readShort();
-                reader.readShort();
-            } else if (FormulaTokens.isNameArea(b)) {
-                int sheetIndex = reader.readUnsignedShort();
+                reader.skip(8);
+            } else if (PtgTypes.isArea3d(b)) {
+                int sheetIndex = reader.readUShort();
                 if (entryTable.size() >= sheetIndex) {
-                    SheetEntry sheetEntry = (SheetEntry) entryTable.get(sheetIndex);
-                    SheetStyle sheetStyle = (SheetStyle) book.getStyleTable().get(
-                            sheetEntry.getStyleIndex());
-                    if (sheetStyle.isValid()) {
+                    ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
+                    ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
+                            sheetEntry.getBookIndex());
+                    if (sheetStyle.isExternal()) {
                         return true;
                     }
                 }
-                reader.readShort();
-                reader.readShort();
-                reader.readShort();
-                reader.readShort();
-            } else if (FormulaTokens.isExpRef(b)) {
-                int extraBytes = reader.readUnsignedByte() + 1;
-                int rows = reader.readUnsignedShort() + 1;
+                reader.skip(16);
+            } else if (PtgTypes.isArray(b)) {
+                int extraBytes = reader.readUByte() + 1;
+                int rows = reader.readUShort() + 1;
                 reader.skip(4);
-            } else if (FormulaTokens.isNameRecordRef(b)) {
-                reader.readUnsignedShort();
-            } else if (FormulaTokens.isExternalRef(b)) {
-                reader.readUnsignedShort();
-                reader.readUnsignedShort(); // index of name in sheet
-            } else if (FormulaTokens.isIntLiteral(b)) {
+            } else if (PtgTypes.isName(b)) {
+                reader.readUShort();
+            } else if (PtgTypes.isNameX(b)) {
+                reader.readUShort();
+                reader.readUShort(); // index of name in sheet
+            } else if (PtgTypes.isMemFunc(b)) {
                 reader.skip(2);
-            } else if (FormulaTokens.isUnsupported2(b)) {
+            } else if (PtgTypes.isRefErr3d(b)) {
                 reader.skip(10);
-            } else if (FormulaTokens.isUnsupported4(b)) {
+            } else if (PtgTypes.isAreaErr3d(b)) {
                 reader.skip(18);
-            } else if (FormulaTokens.isUnknown(b)) {
+            } else if (PtgTypes.isMemToken(b)) {
                 reader.skip(2);
-            } else if (DebugFlag.ENABLED && !(b >= 0x01 && b <= 0x1B)) {
+            } else if (DebugFlags.DEBUG && !(b >= 0x01 && b <= 0x1B)) {
                 System.out.println("not implemented =>" + Integer.toHexString(b));
             }
         }
@@ -893,7 +890,7 @@ public class FormulaHelper implements FormulaBase {
      */
     public static final byte[] encodeRanges(Workbook book, RangeList rangeList) {
 
-        FormulaReader reader = new FormulaReader(book, 128);
+        PtgBuffer reader = new PtgBuffer(book, 128);
         // The first two bytes are left for the length prefix, written once all tokens are in
         // place.
         reader.skip(2);
@@ -904,7 +901,7 @@ public class FormulaHelper implements FormulaBase {
             int currSheet = book.getActiveSheetIndex();
             // A single range the book can find as a sheet index is written as token 35 with that
             // index plus one; otherwise it is written as a plain reference.
-            int sheetIndex = book.findSheetIndex(currSheet, si);
+            int sheetIndex = book.findNameIndex(currSheet, si);
 
             if (sheetIndex != -1) {
                 reader.writeByte((byte) 35);
@@ -935,11 +932,11 @@ public class FormulaHelper implements FormulaBase {
         // The prefix excludes itself. Example: if writing stopped at position 12, the prefix is 10
         // and the returned array is 12 bytes long.
         short length = (short) reader.getPosition();
-        reader.seek(0);
+        reader.setPosition(0);
         reader.writeShort((short) (length - 2));
 
         byte[] byteStream = new byte[length];
-        System.arraycopy(reader.getBuffer(), 0, byteStream, 0, length);
+        System.arraycopy(reader.getBytes(), 0, byteStream, 0, length);
 
         return byteStream;
     }
@@ -951,12 +948,12 @@ public class FormulaHelper implements FormulaBase {
      * @return boolean - 단순히 셀 또는 영역만 참조하는 kc 스트림이면 true이고, 아니면 false이다.
      */
     public static final boolean isPlainRef(Workbook book, byte[] formulaBytes) {
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
         // The last four bytes hold the final token and its payload. Example: a prefix of 10 gives
         // length 12, so reading starts at position 8.
-        reader.seek(length - 4);
+        reader.setPosition(length - 4);
 
         byte b = reader.readByte();
 
@@ -964,9 +961,9 @@ public class FormulaHelper implements FormulaBase {
             if (reader.readByte() == 16) {
                 return true;
             }
-        } else if (FormulaTokens.isFunctionVar(b)) {
+        } else if (PtgTypes.isFunctionVar(b)) {
             reader.skip(1);
-            if (reader.readUnsignedShort() == 4) {
+            if (reader.readUShort() == 4) {
                 return true;
             }
         }
@@ -982,10 +979,10 @@ public class FormulaHelper implements FormulaBase {
      *         반환한다. SUM, CHOOSE나 IF 등은 스트링상수로 반환한다.
      */
     public static final String getFunctionName(Workbook book, byte[] formulaBytes) {
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
-        int length = reader.readUnsignedShort() + 2;
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
+        int length = reader.readUShort() + 2;
         // Like isPlainRef, only the final four bytes are inspected.
-        reader.seek(length - 4);
+        reader.setPosition(length - 4);
 
         byte b = reader.readByte();
         // b1 is read before the token is known, so the index read below comes from the two bytes
@@ -994,9 +991,8 @@ public class FormulaHelper implements FormulaBase {
         String functionName = null;
 
         if (b == 25) {
-            byte b2 = reader.readByte();
             // Only these three values map to a name; any other leaves null.
-            switch (b2) {
+            switch (b1) {
                 case 2:
                     functionName = "IF";
                     break;
@@ -1009,13 +1005,11 @@ public class FormulaHelper implements FormulaBase {
                 default:
                     break;
             }
-        } else if (FormulaTokens.isFunctionVar(b) || FormulaTokens.isFunction(b1)) {
+        } else if (PtgTypes.isFunctionVar(b) || PtgTypes.isFunction(b1)) {
             // The index is used directly as a row of the function info table. An index outside the
             // table throws, and nothing here catches it.
-            int indx = reader.readUnsignedShort();
-            Object[][] functInfos = FunctionInfoTable.getFunctionInfos();
-
-            functionName = functInfos[indx][0].toString();
+            int indx = reader.readUShort();
+            functionName = FunctionTable.getName(indx);
         }
 
         return functionName;
@@ -1025,9 +1019,9 @@ public class FormulaHelper implements FormulaBase {
      * Skips an attribute token's payload with the same sizes as the inline branches in the walks
      * above.
      */
-    private static void skipToken(FormulaReader reader, byte b) {
+    private static void skipToken(PtgBuffer reader, byte b) {
         if (b == 23) {
-            reader.skip(reader.readUnsignedByte());
+            reader.skip(reader.readUByte());
         } else if (b == 28 || b == 29) {
             reader.skip(1);
         } else if (b == 30) {
@@ -1040,9 +1034,9 @@ public class FormulaHelper implements FormulaBase {
     /**
      * Skips token 25's payload; subtype 4 carries n + 1 two-byte entries after its count n.
      */
-    private static void skipAttribute(FormulaReader reader) {
+    private static void skipAttribute(PtgBuffer reader) {
         if (reader.readByte() == 0x04) {
-            reader.skip((reader.readUnsignedShort() + 1) * 2);
+            reader.skip((reader.readUShort() + 1) * 2);
         } else {
             reader.skip(2);
         }
@@ -1056,17 +1050,17 @@ public class FormulaHelper implements FormulaBase {
      * @return boolean - 본 스프레드시트함수 Subtotal이었다면 true, 아니면 false이다.
      */
     public static final boolean isSpecialRef(Workbook book, byte[] formulaBytes) {
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
-        int length = reader.readUnsignedShort() + 2;
-        reader.seek(length - 4);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
+        int length = reader.readUShort() + 2;
+        reader.setPosition(length - 4);
 
         byte b = reader.readByte();
 
         // Only a final variable-argument function token with index 0x158 counts; any other final
         // token gives false.
-        if (FormulaTokens.isFunctionVar(b)) {
+        if (PtgTypes.isFunctionVar(b)) {
             reader.skip(1);
-            int indx = reader.readUnsignedShort();
+            int indx = reader.readUShort();
 
             if (indx == 0x158) {
                 return true;
@@ -1085,12 +1079,12 @@ public class FormulaHelper implements FormulaBase {
      * @return boolean - 본 수식이 하나의 연속된 영역만 가리키고 있을때는 true, 아니면 false이다.
      */
     public static final boolean isSingleArea(Workbook book, byte[] formulaBytes) {
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
-        int temp = reader.readUnsignedShort();
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
+        int temp = reader.readUShort();
 
-        // True only when the prefix is exactly 5, a 7-byte stream, and the first token byte is
+        // True only when the prefix is exactly 9, an 11-byte stream, and the first token byte is
         // 0x01.
-        if (temp == 0x5) {
+        if (temp == 0x9) {
             if (reader.readByte() == 0x01) {
                 return true;
             }
@@ -1113,15 +1107,15 @@ public class FormulaHelper implements FormulaBase {
             throw new IllegalArgumentException("point must be a not null!");
         }
 
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
-        int temp = reader.readUnsignedShort();
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
+        int temp = reader.readUShort();
 
         // Same shape test as isSingleArea. On false the point is left untouched.
-        if (temp == 0x5) {
+        if (temp == 0x9) {
             if (reader.readByte() == 0x01) {
-                // The column comes before the row in the payload.
-                int cellColumn = reader.readUnsignedShort();
-                int cellRow = reader.readUnsignedShort();
+                // The row comes before the column in the payload.
+                int cellRow = reader.readInt();
+                int cellColumn = reader.readInt();
                 point.x = cellColumn;
                 point.y = cellRow;
                 return true;
@@ -1140,19 +1134,19 @@ public class FormulaHelper implements FormulaBase {
     public static final int classifyFormula(Workbook book, byte[] formulaBytes) {
         // References and names give ZERO, strings and constants ONE, isExpRef tokens THREE. Mixing
         // classes, any function token or token 25 gives NONE.
-        FormulaReader reader = new FormulaReader(book, formulaBytes);
+        PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
-        int length = reader.readUnsignedShort() + 2;
+        int length = reader.readUShort() + 2;
         int classification = FormulaHelper.NONE;
         boolean possibleNumber = true;
         while (reader.getPosition() < length) {
             byte b = reader.readByte();
 
-            if (FormulaTokens.isAttribute(b)) {
+            if (b == 23) {
                 // A string gives ONE only when nothing was classified before and it matches none
                 // of the book's function names.
                 if (b == 23) {
-                    String value = reader.readString(reader.readUnsignedByte());
+                    String value = reader.readString(reader.readUByte());
 
                     List fcc = FunctionNameUtil.getFunctionNames(book);
                     for (int i = 0; i < fcc.size(); i++) {
@@ -1173,16 +1167,16 @@ public class FormulaHelper implements FormulaBase {
                 }
             } else if (b == 25) {
                 if (reader.readByte() == 4) {
-                    reader.skip((reader.readUnsignedShort() + 1) * 2);
+                    reader.skip((reader.readUShort() + 1) * 2);
                 } else {
                     reader.skip(2);
                 }
 
                 // Token 25 anywhere in the stream gives NONE.
                 return NONE;
-            } else if (FormulaTokens.isRef(b)) {
-                int startRow = reader.readShort();
-                int startCol = reader.readShort();
+            } else if (PtgTypes.isRef(b)) {
+                int startRow = reader.readInt();
+                int startCol = reader.readInt();
 
                 // A reference keeps ZERO only if nothing of another class came first; otherwise
                 // the result is NONE.
@@ -1191,44 +1185,44 @@ public class FormulaHelper implements FormulaBase {
                 } else {
                     return NONE;
                 }
-            } else if (FormulaTokens.isArea(b)) {
-                int startRow = reader.readShort();
-                int startCol = reader.readShort();
-                int endRow = reader.readShort();
-                int endCol = reader.readShort();
+            } else if (PtgTypes.isArea(b)) {
+                int startRow = reader.readInt();
+                int endRow = reader.readInt();
+                int startCol = reader.readInt();
+                int endCol = reader.readInt();
 
                 if (classification == NONE || classification == ZERO) {
                     classification = ZERO;
                 } else {
                     return NONE;
                 }
-            } else if (FormulaTokens.isNameRef(b)) {
-                int nameKeyStart = reader.readUnsignedShort();
+            } else if (PtgTypes.isRef3d(b)) {
+                int nameKeyStart = reader.readUShort();
 
-                int dr = reader.readShort();
-                int dc = reader.readShort();
-
-                if (classification == NONE || classification == ZERO) {
-                    classification = ZERO;
-                } else {
-                    return NONE;
-                }
-            } else if (FormulaTokens.isNameArea(b)) {
-                int nameKeyStart = reader.readUnsignedShort();
-
-                int startRow = reader.readShort();
-                int startCol = reader.readShort();
-                int endRow = reader.readShort();
-                int endCol = reader.readShort();
+                int dr = reader.readInt();
+                int dc = reader.readInt();
 
                 if (classification == NONE || classification == ZERO) {
                     classification = ZERO;
                 } else {
                     return NONE;
                 }
-            } else if (FormulaTokens.isFunction(b) || FormulaTokens.isFunctionVar(b)) {
+            } else if (PtgTypes.isArea3d(b)) {
+                int nameKeyStart = reader.readUShort();
+
+                int startRow = reader.readInt();
+                int endRow = reader.readInt();
+                int startCol = reader.readInt();
+                int endCol = reader.readInt();
+
+                if (classification == NONE || classification == ZERO) {
+                    classification = ZERO;
+                } else {
+                    return NONE;
+                }
+            } else if (PtgTypes.isFunction(b) || PtgTypes.isFunctionVar(b)) {
                 return NONE;
-            } else if (FormulaTokens.isConstant(b)) {
+            } else if (PtgTypes.isBasicToken(b)) {
                 // Constant bytes up to 8 reject the formula. Any other constant returns at once,
                 // so later tokens are not looked at.
                 if (b <= 8) {
@@ -1241,9 +1235,9 @@ public class FormulaHelper implements FormulaBase {
                     return NONE;
                 }
                 return classification;
-            } else if (FormulaTokens.isExpRef(b)) {
-                int extraBytes = reader.readUnsignedByte() + 1;
-                int rows = reader.readUnsignedShort() + 1;
+            } else if (PtgTypes.isArray(b)) {
+                int extraBytes = reader.readUByte() + 1;
+                int rows = reader.readUShort() + 1;
                 reader.skip(4);
 
                 if (classification == NONE || classification == THREE) {

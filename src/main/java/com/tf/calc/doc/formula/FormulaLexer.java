@@ -3,13 +3,13 @@ package com.tf.calc.doc.formula;
 import java.io.IOException;
 import java.io.PrintStream;
 
-import com.tf.calc.base.formula.CharStream;
+import com.tf.calc.base.formula.FormulaInput;
 import com.tf.calc.base.formula.FormulaConstants;
-import com.tf.calc.base.formula.LexerError;
-import com.tf.calc.base.formula.Token;
+import com.tf.calc.base.formula.TokenMgrError;
+import com.tf.calc.base.formula.FormulaToken;
 
 /**
- * Splits formula text from a CharStream into tokens. Lexical state 0 (DEFAULT) and state 1
+ * Splits formula text from a FormulaInput into tokens. Lexical state 0 (DEFAULT) and state 1
  * (WithinString) each have their own automaton. Most operators are accepted in ASCII and in
  * fullwidth form and give the same kind. The image keeps the form read unless finishToken rewrites
  * it.
@@ -2168,7 +2168,7 @@ public class FormulaLexer implements FormulaConstants {
         25769803776L
     };
 
-    private CharStream charStream;
+    private FormulaInput charStream;
     /**
      * One entry per DEFAULT automaton state, 0 to 97, holding the generation at which the state
      * was last added.
@@ -2209,14 +2209,14 @@ public class FormulaLexer implements FormulaConstants {
      */
     int matchedKind;
 
-    public FormulaLexer(CharStream stream) {
+    public FormulaLexer(FormulaInput stream) {
         charStream = stream;
     }
 
     /**
      * A lexical state other than 0 or 1 makes setLexState throw.
      */
-    public FormulaLexer(CharStream stream, int lexState) {
+    public FormulaLexer(FormulaInput stream, int lexState) {
         this(stream);
         setLexState(lexState);
     }
@@ -2225,7 +2225,7 @@ public class FormulaLexer implements FormulaConstants {
      * Starts over on a new stream. stringCount keeps its value. clearStates discards stateSeen
      * stamps left from the previous stream.
      */
-    public void reset(CharStream stream) {
+    public void reset(FormulaInput stream) {
         stackTop = 0;
         matchLength = 0;
         lexState = prevLexState;
@@ -2245,7 +2245,7 @@ public class FormulaLexer implements FormulaConstants {
     /**
      * reset restores prevLexState first, and the given state then overrides it.
      */
-    public void resetWithState(CharStream stream, int lexState) {
+    public void resetWithState(FormulaInput stream, int lexState) {
         reset(stream);
         setLexState(lexState);
     }
@@ -2256,7 +2256,7 @@ public class FormulaLexer implements FormulaConstants {
      */
     public void setLexState(int lexState) {
         if (lexState >= 2 || lexState < 0) {
-            throw new LexerError(
+            throw new TokenMgrError(
                     "Error: Ignoring invalid lexical state : " + lexState
                             + ". State unchanged.", 2);
         }
@@ -2267,20 +2267,20 @@ public class FormulaLexer implements FormulaConstants {
      * Takes the fixed image for kinds that have one, otherwise the text read for this token.
      * finishToken may replace it afterwards.
      */
-    private final Token makeToken() {
-        Token matchedToken = Token.newToken(matchedKind);
+    private final FormulaToken makeToken() {
+        FormulaToken matchedToken = FormulaToken.newToken(matchedKind);
 
         matchedToken.kind = matchedKind;
 
         String image = tokenImages[matchedKind];
 
-        matchedToken.image = image == null ? charStream.getImage() : image;
+        matchedToken.text = image == null ? charStream.getImage() : image;
 
         return matchedToken;
     }
 
-    public final Token getNextToken() {
-        Token matchedToken = null;
+    public final FormulaToken getNextToken() {
+        FormulaToken matchedToken = null;
         int matchedPos = 0;
 
         tokenLoop:
@@ -2350,7 +2350,7 @@ public class FormulaLexer implements FormulaConstants {
                     // The break leaves the inner loop, so the next token begins with a fresh
                     // beginToken and a cleared tokenBuffer.
                     if ((skipKindMask[matchedKind >> 6] & 1L << (matchedKind & 077)) != 0L) {
-                        appendChar((Token) null);
+                        appendChar((FormulaToken) null);
                         if (lexStateAfterMatch[matchedKind] != -1) {
                             lexState = lexStateAfterMatch[matchedKind];
                         }
@@ -2402,8 +2402,8 @@ public class FormulaLexer implements FormulaConstants {
                     charStream.backup(1);
                     injectedTokenImg = (matchedPos <= 1 ? "" : charStream.getImage());
                 }
-                LexerError invalidToken =
-                        new LexerError(reportedEOF, lexState, newLine,
+                TokenMgrError invalidToken =
+                        new TokenMgrError(reportedEOF, lexState, newLine,
                                 endPos, injectedTokenImg, curChar, 0);
                 throw invalidToken;
             }
@@ -2411,7 +2411,7 @@ public class FormulaLexer implements FormulaConstants {
     }
 
     // Actions for skipped tokens.
-    final void appendChar(Token token) {
+    final void appendChar(FormulaToken token) {
         // Runs for every skipped kind, but only kind 1 has an action. tokenLength is the full
         // match length, so the copied suffix spans the uncopied characters plus this match.
         switch (matchedKind) {
@@ -2462,7 +2462,7 @@ public class FormulaLexer implements FormulaConstants {
     }
 
     // Actions for completed tokens; they fix up the token image.
-    final void finishToken(Token matchedToken) {
+    final void finishToken(FormulaToken matchedToken) {
         // Each case first copies the uncopied characters plus this match. The buffer then holds
         // the whole token text, including parts flushed earlier by finishStringPart.
         switch (matchedKind) {
@@ -2477,7 +2477,7 @@ public class FormulaLexer implements FormulaConstants {
                 // Kind 24 is recorded only when '(' or its fullwidth form ends the match, in state
                 // 56. That character is consumed but removed from the image.
                 tokenBuffer.deleteCharAt(tokenBuffer.length() - 1);
-                matchedToken.image = tokenBuffer.toString();
+                matchedToken.text = tokenBuffer.toString();
                 break;
             }
             case 25: {
@@ -2491,7 +2491,7 @@ public class FormulaLexer implements FormulaConstants {
                 // Kind 25 is recorded only in state 17 on '!' or its fullwidth form. That
                 // character is consumed but removed from the image.
                 tokenBuffer.deleteCharAt(tokenBuffer.length() - 1);
-                matchedToken.image = tokenBuffer.toString();
+                matchedToken.text = tokenBuffer.toString();
                 break;
             }
             case 26: {
@@ -2537,7 +2537,7 @@ public class FormulaLexer implements FormulaConstants {
                     }
                 }
 
-                matchedToken.image = new String(buffer);
+                matchedToken.text = new String(buffer);
                 break;
             }
             case 35:
@@ -2551,7 +2551,7 @@ public class FormulaLexer implements FormulaConstants {
                 // Kind 35 is recorded only on '"' or its fullwidth form, so the character removed
                 // here is always the closing quote. Characters counted in tokenStart before the
                 // first flush, such as the opening quote, stay in the image.
-                matchedToken.image = tokenBuffer.substring(0, tokenBuffer.length() - 1);
+                matchedToken.text = tokenBuffer.substring(0, tokenBuffer.length() - 1);
                 break;
             default:
                 break;

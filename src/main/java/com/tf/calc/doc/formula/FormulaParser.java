@@ -1,18 +1,17 @@
 package com.tf.calc.doc.formula;
 
+import com.tf.calc.doc.NameRecord;
+import com.tf.calc.doc.SheetModel;
+import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.base.formula.FormulaConstants;
-import com.tf.cvcalc.doc.AreaRef;
-import com.tf.cvcalc.doc.ArrayFormula;
-import com.tf.cvcalc.doc.CVBook;
-import com.tf.cvcalc.doc.CVSheet;
-import com.tf.cvcalc.doc.CellRef;
-import com.tf.cvcalc.doc.DefinedName;
-import com.tf.cvcalc.doc.ExternSheetIndex;
-import com.tf.cvcalc.doc.ExternalSheet;
-import com.tf.cvcalc.doc.RefList;
+import com.tf.cvcalc.doc.ExternSheet;
+import com.tf.cvcalc.doc.ExternalBook;
+import com.tf.cvcalc.doc.RangeList;
+import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SharedFormula;
-import com.tf.cvcalc.doc.formula.PtgType;
-import com.tf.cvcalc.doc.formula.RegionFormulaDataEncoder;
+import com.tf.cvcalc.doc.SheetInfo;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * Walks a native token stream and collects the cell and area references it touches on one sheet.
@@ -21,32 +20,32 @@ import com.tf.cvcalc.doc.formula.RegionFormulaDataEncoder;
  */
 public class FormulaParser implements FormulaConstants {
 
-  public static final RefList parse(CVBook wbook, byte[] values, int row) {
+  public static final RangeList parse(Workbook wbook, byte[] values, int row) {
     return parse(wbook, values, row, 0, 0);
   }
 
-  public static final RefList parse(CVBook wbook, byte[] values, int row, int shiftRow, int shiftCol) {
+  public static final RangeList parse(Workbook wbook, byte[] values, int row, int shiftRow, int shiftCol) {
 
-    RegionFormulaDataEncoder ade = new RegionFormulaDataEncoder(wbook, values);
-    AreaRef range = new AreaRef();
+    PtgBuffer ade = new PtgBuffer(wbook, values);
+    Ref3DInfo range = new Ref3DInfo();
 
     // The first two bytes hold the token length, so the loop stops at 2 + length. For example, a
     // stored length of 9 ends at position 11.
     int maxpos = 2 + ade.readShort();
-    RefList list = null;
+    RangeList list = null;
     byte ptgId;
 
     try {
-      list = new RefList();
+      list = new RangeList();
       list.setSheetIndex(row);
 
       while (ade.getPosition() < maxpos) {
         ptgId = (byte) ade.readByte();
 
-        if (PtgType.isConstant(ptgId)) {
+        if (PtgTypes.isConstant(ptgId)) {
           if (ptgId == 23) {
             // The next unsigned byte gives the length of the payload to skip.
-            ade.skip(ade.readUnsignedByte());
+            ade.skip(ade.readUByte());
           } else if (ptgId == 28 || ptgId == 29) {
             ade.skip(1);
           } else if (ptgId == 30) {
@@ -60,12 +59,12 @@ public class FormulaParser implements FormulaConstants {
           int sizeOfStr = ade.readByte();
           if(sizeOfStr == 4)  ade.skip((ade.readShort() + 1) * 2);
           else ade.skip(2);
-        } else if (PtgType.isRef(ptgId)) {
-          CellRef ref = new CellRef();
+        } else if (PtgTypes.isRef(ptgId)) {
+          SheetInfo ref = new SheetInfo();
           ade.readRef(ref);
           list.add(ref);
-        } else if (PtgType.isRelativeRef(ptgId)) {
-          CellRef ref = new CellRef();
+        } else if (PtgTypes.isRefN(ptgId)) {
+          SheetInfo ref = new SheetInfo();
 
           // ref의 값을 설정해주기 위해 두 번 호출하는데 이를 막기위해 backup해놓은 값들
           int position = ade.getPosition();
@@ -84,76 +83,82 @@ public class FormulaParser implements FormulaConstants {
           int col1 = (b4 & 0xff) | (b5 & 0xff) << 8 | (b6 & 0xff) << 16 | (b7 & 0xff) << 24;
           
           // 절대값(Absolute)이면 Diff값을 구해서 shift된 값과 더한다.
+          int adjRow = shiftRow;
+          int adjCol = shiftCol;
           if (b3 == (byte)0x80) {
             row1 &= 0x7fffffff;
-            shiftRow -= row1;
+            adjRow -= row1;
           }
           if (b7 == (byte)0x80) {
             col1 &= 0x7fffffff;
-            shiftCol -= col1;
+            adjCol -= col1;
           }
           
           // row, col과 shift된 값을 더해놓는다.
-          shiftRow += (short) row1;
-          shiftCol += (byte) col1;
+          adjRow += (short) row1;
+          adjCol += (byte) col1;
           
           // 위에서 계산한 값을 대입한다.
           ref.setFirstRow(row1);
           ref.setFirstCol(col1);
           ref.setLastRow(row1);
           ref.setLastCol(col1);
-          ade.readRelativeRef(ref, shiftRow, shiftCol);
+          ade.readRelativeRef(ref, adjRow, adjCol);
           list.add(ref);
-        } else if (PtgType.isRef3D(ptgId)) {
-          CellRef ref = new CellRef();
-          ade.readRef3D(ref);
-          list.add(ref);
-        } else if (PtgType.isFunction(ptgId)) {
+        } else if (PtgTypes.isRef3d(ptgId)) {
+          Ref3DInfo ref = new Ref3DInfo();
+          ade.readRef3d(ref);
+          if (row == ref.getFirstSheet() && row == ref.getLastSheet()) {
+            list.add(ref);
+          }
+        } else if (PtgTypes.isFunction(ptgId)) {
           ade.readShort();
-        } else if (PtgType.isFunctionVar(ptgId)) {
+        } else if (PtgTypes.isFunctionVar(ptgId)) {
           ade.skip(1);
           ade.readShort();
-        } else if (PtgType.isArea(ptgId)) {
+        } else if (PtgTypes.isArea(ptgId)) {
           ade.readArea(range);
+          range.setFirstSheet(row);
+          range.setLastSheet(row);
           // Only areas lying wholly on this sheet are kept. range is reused for every area token,
           // so a clone is stored.
           if (row == range.getFirstSheet() && row == range.getLastSheet()) {
-            list.add((AreaRef) range.clone());
+            list.add((Ref3DInfo) range.clone());
           }
-        } else if (PtgType.isArea3D(ptgId)) {
-          ade.readArea3D(range);
+        } else if (PtgTypes.isArea3d(ptgId)) {
+          ade.readArea3d(range);
           if (row == range.getFirstSheet() && row == range.getLastSheet()) {
-            list.add((AreaRef) range.clone());
+            list.add((Ref3DInfo) range.clone());
           }
-        } else if (PtgType.isArray(ptgId)) {
-          int rr = ade.readUnsignedByte() + 1;
+        } else if (PtgTypes.isArray(ptgId)) {
+          int rr = ade.readUByte() + 1;
           int cc = ade.readShort() + 1;
           // Not support Array Formula Type.
           // We discard this token
           ade.skip(4);
           continue;
-        } else if (PtgType.isName(ptgId)) {
+        } else if (PtgTypes.isName(ptgId)) {
           // Name indexes in this token are one-based here, hence the -1.
-          DefinedName sheet = wbook.getDefinedName(ade.readShort() - 1);
-          if (sheet.getFormula() != null) {
+          NameRecord sheet = wbook.getName(ade.readShort() - 1);
+          if (sheet.getFormulaBytes() != null) {
             // The name's own formula is parsed on the same sheet with no shift. A null result ends
             // the scan with what has been gathered so far.
-            Object o = parse(wbook, sheet.getFormula(), row);
+            Object o = parse(wbook, sheet.getFormulaBytes(), row);
             if (o == null) {
               return list;
             }
 
-            if (o instanceof CellRef) {
-              list.add((CellRef) o);
-            } else if (o instanceof AreaRef) {
-              AreaRef area = (AreaRef) o;
+            if (o instanceof SheetInfo) {
+              list.add((SheetInfo) o);
+            } else if (o instanceof Ref3DInfo) {
+              Ref3DInfo area = (Ref3DInfo) o;
               int fr = area.getFirstSheet();
               int lr = area.getLastSheet();
               if (row == fr && row == lr) {
-                list.add((CellRef) o);
+                list.add((SheetInfo) o);
               }
-            } else if (o instanceof RefList) {
-              RefList list2 = (RefList) o;
+            } else if (o instanceof RangeList) {
+              RangeList list2 = (RangeList) o;
               int f1 = list2.size();
               int f2 = list2.getSheetIndex();
               // Nested references are merged only when the nested list belongs to this sheet.
@@ -164,35 +169,35 @@ public class FormulaParser implements FormulaConstants {
               }
             }
           }
-        } else if (PtgType.isNameX(ptgId)) {
+        } else if (PtgTypes.isNameX(ptgId)) {
           int targetSheet = ade.readShort();
           int index = ade.readShort();
-          ExternSheetIndex externNames = (ExternSheetIndex) wbook.getExternSheetIndexes().get(targetSheet);
-          ExternalSheet externSheet = (ExternalSheet) wbook.getExternalSheets().get(externNames.getBookIndex());
+          ExternSheet externNames = (ExternSheet) wbook.getExternSheets().get(targetSheet);
+          ExternalBook externSheet = (ExternalBook) wbook.getExternalBooks().get(externNames.getBookIndex());
           // External names are followed only when their extern sheet is internal to this workbook.
           if (!externSheet.isInternal()) {
             // if the external sheet, we does not calculate
             continue;
           }
 
-          DefinedName sheet = wbook.getDefinedName(index);
-          if (sheet.getFormula() != null) {
-            Object o = parse(wbook, sheet.getFormula(), row);
+          NameRecord sheet = wbook.getName(index);
+          if (sheet.getFormulaBytes() != null) {
+            Object o = parse(wbook, sheet.getFormulaBytes(), row);
             if (o == null) {
               return list;
             }
 
-            if (o instanceof CellRef) {
-              list.add((CellRef) o);
-            } else if (o instanceof AreaRef) {
-              AreaRef area = (AreaRef) o;
+            if (o instanceof SheetInfo) {
+              list.add((SheetInfo) o);
+            } else if (o instanceof Ref3DInfo) {
+              Ref3DInfo area = (Ref3DInfo) o;
               int fr = area.getFirstSheet();
               int lr = area.getLastSheet();
               if (row == fr && row == lr) {
-                list.add((CellRef) o);
+                list.add((SheetInfo) o);
               }
-            } else if (o instanceof RefList) {
-              RefList list2 = (RefList) o;
+            } else if (o instanceof RangeList) {
+              RangeList list2 = (RangeList) o;
               int f1 = list2.size();
               int f2 = list2.getSheetIndex();
               if (f2 == row) {
@@ -202,30 +207,30 @@ public class FormulaParser implements FormulaConstants {
               }
             }
           }
-        } else if (PtgType.isMemToken(ptgId)) {
+        } else if (PtgTypes.isMemToken(ptgId)) {
           ade.skip(2);
-        } else if (PtgType.isRefError(ptgId) || PtgType.isRef3DError(ptgId) || PtgType.isAreaError(ptgId)
-            || PtgType.isArea3DError(ptgId)) {
+        } else if (PtgTypes.isRefErr(ptgId) || PtgTypes.isRefErr3d(ptgId) || PtgTypes.isAreaErr(ptgId)
+            || PtgTypes.isAreaErr3d(ptgId)) {
           // Any error reference ends the scan, and references collected so far are returned.
           return list;
-        } else if (PtgType.isRelativeArea(ptgId)) {
+        } else if (PtgTypes.isAreaN(ptgId)) {
           return list;
-        } else if (PtgType.isOperator(ptgId)) {
+        } else if (PtgTypes.isOperator(ptgId)) {
         } else if (ptgId == 21) {
-        } else if (PtgType.isExp(ptgId)) {
+        } else if (PtgTypes.isExp(ptgId)) {
           int x = ade.readInt();
           int y = ade.readInt();
 
           // The shared formula stored at (x, y) is used, falling back to the array formula there.
           // Its parse, with the current shift, replaces everything collected so far.
-          CVSheet sheet = wbook.getSheet(row);
+          SheetModel sheet = wbook.getSheet(row);
           SharedFormula ce = (SharedFormula) sheet.getSharedFormulas().get(x, y);
           byte[] paf;
           if (ce == null) {
-            ArrayFormula array = (ArrayFormula) sheet.getArrayFormulas().get(x, y);
-            paf = array.getFormula();
+            SharedFormula array = (SharedFormula) sheet.getArrayFormulas().get(x, y);
+            paf = array.getBytes();
           } else {
-            paf = ce.getFormula();
+            paf = ce.getBytes();
           }
           return parse(wbook, paf, row, shiftRow, shiftCol);
         }

@@ -5,22 +5,21 @@ import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.formula.calculation.CalcDependencies;
-import com.tf.calc.doc.func.FunctionInfo;
+import com.tf.calc.doc.func.FormulaFunction;
 import com.tf.calc.doc.func.FunctionTable;
 import com.tf.cvcalc.base.formula.FormulaHandler;
-import com.tf.cvcalc.doc.AreaRef;
 import com.tf.cvcalc.doc.AreaRef3D;
-import com.tf.cvcalc.doc.CellRange;
-import com.tf.cvcalc.doc.CellRange3D;
 import com.tf.cvcalc.doc.CellRef;
 import com.tf.cvcalc.doc.CellRef3D;
 import com.tf.cvcalc.doc.ExternSheet;
-import com.tf.cvcalc.doc.NameEntry;
-import com.tf.cvcalc.doc.RangeSet;
+import com.tf.cvcalc.doc.ExternalBook;
+import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.RangeList;
+import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SharedFormula;
-import com.tf.cvcalc.doc.SupBook;
-import com.tf.cvcalc.doc.formula.FormulaStream;
-import com.tf.cvcalc.doc.formula.TokenTypes;
+import com.tf.cvcalc.doc.SheetInfo;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 import java.util.Stack;
 
@@ -35,8 +34,8 @@ public class FormulaParser2 implements FormulaHandler {
 	 * Scratch range that each reference token overwrites. Every branch reads it right after
 	 * filling it, so the recursive call for shared formulas does not disturb a caller's values.
 	 */
-	private transient CellRange3D range = new CellRange3D();
-	private transient CellRange3D tempRange = new CellRange3D();
+	private transient Ref3DInfo range = new Ref3DInfo();
+	private transient Ref3DInfo tempRange = new Ref3DInfo();
 	private FormulaCompiler operands;
 	private FormulaDecompiler names;
 	private FormulaEvaluator functions;
@@ -65,18 +64,19 @@ public class FormulaParser2 implements FormulaHandler {
      * Collects the cells, ranges and names the formula depends on.
      */
     public final CalcDependencies parseFormula(final byte[] byte0, final Cell cellRef) {
-    	final FormulaStream stream = new FormulaStream(this.workbook, byte0);
+    	final PtgBuffer stream = new PtgBuffer(this.workbook, byte0);
     	final CalcDependencies calcDependencies = new CalcDependencies();
     	// The length prefix counts only the token bytes after itself. A prefix of 10 means tokens
     	// sit at positions 2..11, and the walk stops at 12.
     	final int end = stream.readUShort() + 2;
-    	final Stack<FunctionInfo> stack = new Stack<FunctionInfo>();
+    	final Stack<FormulaFunction> stack = new Stack<FormulaFunction>();
     	boolean hasExternal = false;
     	boolean hasArray = false;
+    	boolean hasVolatile = false;
     	try {
     		while (stream.getPosition() < end) {
     			final byte token = stream.readByte();
-    			if (TokenTypes.isConstantToken(token)) {
+    			if (PtgTypes.isConstant(token)) {
     				// Constant payloads: 23 has a one-byte length followed by that many bytes, 28
     				// and 29 carry one byte, 30 carries two, 31 carries eight, and the other
     				// constant tokens carry nothing.
@@ -105,41 +105,41 @@ public class FormulaParser2 implements FormulaHandler {
     					stream.skip(2);
     				}
     			}
-    			else if (TokenTypes.isExpToken(token)) {
+    			else if (PtgTypes.isExp(token)) {
     				final int row = stream.readInt();
     				final int col = stream.readInt();
     				// The shared formula is looked up by its anchor row and column on the cell's
     				// own sheet. Its dependencies are merged in by recursion.
-    				final SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().find(row, col);
+    				final SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().get(row, col);
     				if (cellValue == null) {
-    					// An unresolvable formula yields an empty dependency set, not null. Null
-    					// is kept for exceptions.
+    					// An unresolvable formula yields an empty dependency set, not null.
     					return new CalcDependencies();
     				}
-    				calcDependencies.merge(this.parseFormula(cellValue.getFormula(), cellRef));
+    				calcDependencies.merge(this.parseFormula(cellValue.getBytes(), cellRef));
     			}
-    			else if (TokenTypes.isRefToken(token)) {
-    				stream.readRef((CellRange)this.range);
+    			else if (PtgTypes.isRef(token)) {
+    				stream.readRef((SheetInfo)this.range);
     				calcDependencies.addRange(new CellRef(this.range.getFirstRow(), this.range.getFirstCol()));
     			}
-    			else if (TokenTypes.isAreaToken(token)) {
-    				stream.readArea((CellRange)this.range);
-    				calcDependencies.addRange(new AreaRef(this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
+    			else if (PtgTypes.isArea(token)) {
+    				stream.readArea((SheetInfo)this.range);
+    				calcDependencies.addRange(new FixedRange(this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
     			}
-    			else if (TokenTypes.isFuncToken(token)) {
+    			else if (PtgTypes.isFunction(token)) {
     				final int index = stream.readUShort();
-    				if (FunctionTable.lookup(index) == null) {
+    				if (FunctionTable.getFunction(index) == null) {
     					return new CalcDependencies();
     				}
-    				final FunctionInfo function = FunctionTable.getFunction(index);
+    				final FormulaFunction function = FunctionTable.getFunction(index);
     				if (function != null) {
     					hasExternal |= function.isExternal();
     					hasArray |= function.isArray();
+    					hasVolatile |= function.isVolatile();
     				}
     			}
-    			else if (TokenTypes.isFuncVarToken(token)) {
+    			else if (PtgTypes.isFunctionVar(token)) {
     				stream.readUByte();
-    				FunctionInfo function = null;
+    				FormulaFunction function = null;
     				final int index = stream.readUShort();
     				// Index 255 means the function named by a preceding external-name token, which
     				// was pushed on the stack. On an empty stack pop throws, function stays null,
@@ -160,49 +160,50 @@ public class FormulaParser2 implements FormulaHandler {
     				}
     				hasExternal |= function.isExternal();
     				hasArray |= function.isArray();
+    				hasVolatile |= function.isVolatile();
     			}
-    			else if (TokenTypes.isFuncToken(token)) {
+    			else if (PtgTypes.isFunction(token)) {
     				stream.readUShort();
     			}
-    			else if (TokenTypes.isFuncVarToken(token)) {
+    			else if (PtgTypes.isFunctionVar(token)) {
     				stream.skip(3);
     			}
-    			else if (TokenTypes.isRef3DToken(token)) {
-    				// Adds the whole 3D reference, then one entry per sheet in its span.
-    				calcDependencies.addRange(stream.readRef3D(this.range));
+    			else if (PtgTypes.isRef3d(token)) {
+    				// Adds one entry per sheet in its span.
+    				stream.readRef3d(this.range);
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					calcDependencies.addRange(new CellRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getFirstCol()));
     				}
     			}
-    			else if (TokenTypes.isArea3DToken(token)) {
-    				calcDependencies.addRange(stream.readArea3D(this.range));
+    			else if (PtgTypes.isArea3d(token)) {
+    				stream.readArea3d(this.range);
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					calcDependencies.addRange(new AreaRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
     				}
     			}
-    			else if (TokenTypes.isArrayToken(token)) {
+    			else if (PtgTypes.isArray(token)) {
     				// Array tokens carry 7 bytes: 1 + 2 + 4.
     				stream.skip(7);
     			}
-    			else if (TokenTypes.isNameToken(token)) {
+    			else if (PtgTypes.isName(token)) {
     				int index = stream.readUShort();
     				// Name indexes are stored 1-based. encodeRefs writes index + 1 to match.
     				final NameRecord nameRecord = (NameRecord)(Object)this.workbook.getName(index - 1);
     				calcDependencies.addName(nameRecord);
     			}
-    			else if (TokenTypes.isNameXToken(token)) {
+    			else if (PtgTypes.isNameX(token)) {
     				final int sheetRefIndex = stream.readUShort();
     				final int nameIndex = stream.readUShort();
     				// The extern sheet's supporting book decides whether the name is a workbook
     				// name or an external function name.
     				final ExternSheet externSheet = (ExternSheet)this.workbook.getExternSheets().get(sheetRefIndex);
-    				final SupBook supBook = (SupBook)this.workbook.getSupBooks().get(externSheet.getSupBookIndex());
+    				final ExternalBook supBook = (ExternalBook)this.workbook.getExternalBooks().get(externSheet.getBookIndex());
     				if (supBook.isInternal()) {
     					final NameRecord nameRecord2 = (NameRecord)(Object)this.workbook.getName(nameIndex);
     					calcDependencies.addName(nameRecord2);
     				}
     				else {
-    					final FunctionInfo function2 = FunctionTable.lookupByName(this.workbook.getExternName(sheetRefIndex, nameIndex).getName());
+    					final FormulaFunction function2 = FunctionTable.getFunction(this.workbook.getExternalName(sheetRefIndex, nameIndex).getName());
     					if (function2 == null) {
     						return new CalcDependencies();
     					}
@@ -210,30 +211,30 @@ public class FormulaParser2 implements FormulaHandler {
     					stack.push(function2);
     				}
     			}
-    			else if (TokenTypes.isMemFuncToken(token)) {
+    			else if (PtgTypes.isMemFunc(token)) {
     				stream.skip(2);
     			}
     			else {
     				// Any error reference, or a memory-area token, abandons the walk with an empty
     				// set.
-    				if (TokenTypes.isRefErrToken(token)) {
+    				if (PtgTypes.isRefErr(token)) {
     					return new CalcDependencies();
     				}
-    				if (TokenTypes.isAreaErrToken(token)) {
+    				if (PtgTypes.isAreaErr(token)) {
     					return new CalcDependencies();
     				}
-    				if (TokenTypes.isRef3DErrToken(token)) {
+    				if (PtgTypes.isRefErr3d(token)) {
     					return new CalcDependencies();
     				}
-    				if (TokenTypes.isArea3DErrToken(token)) {
+    				if (PtgTypes.isAreaErr3d(token)) {
     					return new CalcDependencies();
     				}
-    				if (TokenTypes.isMemAreaToken(token)) {
+    				if (PtgTypes.isMemArea(token)) {
     					return new CalcDependencies();
     				}
     				// Operator tokens and anything other than a mem-no-mem token carry no payload
     				// here. Mem-no-mem tokens carry 2 bytes.
-    				if (TokenTypes.isOperatorToken(token) || !TokenTypes.isMemNoMemToken(token)) {
+    				if (PtgTypes.isOperator(token) || !PtgTypes.isMemNoMem(token)) {
     					continue;
     				}
     				stream.skip(2);
@@ -241,11 +242,12 @@ public class FormulaParser2 implements FormulaHandler {
     		}
     		calcDependencies.setExternal(hasExternal);
     		calcDependencies.setArray(hasArray);
+    		calcDependencies.setVolatile(hasVolatile);
     		return calcDependencies;
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();
-    		return null;
+    		return new CalcDependencies();
     	}
     }
 
@@ -258,20 +260,20 @@ public class FormulaParser2 implements FormulaHandler {
      *            the sheet index
      * @return 참고된 셀의 ValueHolder 컬렉션, null if failed.
      */
-    public final RangeSet[] collectCellValues(final byte[] byte0, final int sheetIndex) {
-    	final FormulaStream stream = new FormulaStream(this.workbook, byte0);
+    public final RangeList[] collectCellValues(final byte[] byte0, final int sheetIndex) {
+    	final PtgBuffer stream = new PtgBuffer(this.workbook, byte0);
     	final int end = stream.readUShort() + 2;
     	try {
     		final int sheetCount = this.workbook.getSheetCount();
     		// One set per sheet, with the array index equal to the sheet index. 3D spans past the
     		// sheet count throw, and that yields null.
-    		final RangeSet[] array = new RangeSet[sheetCount];
+    		final RangeList[] array = new RangeList[sheetCount];
     		for (int count = this.workbook.getSheetCount(), i = 0; i < count; ++i) {
-    			(array[i] = new RangeSet()).setSheetIndex(i);
+    			(array[i] = new RangeList()).setSheetIndex(i);
     		}
     		while (stream.getPosition() < end) {
     			final byte token = stream.readByte();
-    			if (TokenTypes.isConstantToken(token)) {
+    			if (PtgTypes.isConstant(token)) {
     				if (token == 23) {
     					stream.skip(stream.readUByte());
     				}
@@ -295,98 +297,98 @@ public class FormulaParser2 implements FormulaHandler {
     					stream.skip(2);
     				}
     			}
-    			else if (TokenTypes.isRefToken(token)) {
-    				stream.readRef((CellRange)this.range);
+    			else if (PtgTypes.isRef(token)) {
+    				stream.readRef((SheetInfo)this.range);
     				// 2D references belong to the sheet the formula is evaluated on.
     				array[sheetIndex].addCell(this.range.getFirstRow(), this.range.getFirstCol());
     			}
-    			else if (TokenTypes.isAreaToken(token)) {
-    				stream.readArea((CellRange)this.range);
+    			else if (PtgTypes.isArea(token)) {
+    				stream.readArea((SheetInfo)this.range);
     				array[sheetIndex].addArea(this.range.getFirstRow(), this.range.getFirstCol(), this.range.getLastRow(), this.range.getLastCol());
     			}
-    			else if (TokenTypes.isFuncToken(token)) {
+    			else if (PtgTypes.isFunction(token)) {
     				stream.readUShort();
     			}
-    			else if (TokenTypes.isFuncVarToken(token)) {
+    			else if (PtgTypes.isFunctionVar(token)) {
     				stream.skip(1);
     				stream.readUShort();
     			}
-    			else if (TokenTypes.isRef3DToken(token)) {
-    				stream.readRef3D(this.range);
+    			else if (PtgTypes.isRef3d(token)) {
+    				stream.readRef3d(this.range);
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					array[sheet].addCell(this.range.getFirstRow(), this.range.getFirstCol());
     				}
     			}
-    			else if (TokenTypes.isArea3DToken(token)) {
-    				stream.readArea3D(this.range);
+    			else if (PtgTypes.isArea3d(token)) {
+    				stream.readArea3d(this.range);
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					array[sheet].addArea(this.range.getFirstRow(), this.range.getFirstCol(), this.range.getLastRow(), this.range.getLastCol());
     				}
     			}
-    			else if (TokenTypes.isArrayToken(token)) {
+    			else if (PtgTypes.isArray(token)) {
     				// 1 + 2 + 4 = 7 bytes, the same as the array skip in parseFormula.
     				final int cols = stream.readUByte() + 1;
     				final int rows = stream.readUShort() + 1;
     				stream.skip(4);
     			}
-    			else if (TokenTypes.isNameToken(token)) {
+    			else if (PtgTypes.isName(token)) {
     				final int index = stream.readUShort();
-    				final NameEntry name = this.workbook.getName(index - 1);
+    				final NameRecord name = this.workbook.getName(index - 1);
     				// A name without a formula contributes no ranges.
-    				if (name.getFormula() == null) {
+    				if (name.getFormulaBytes() == null) {
     					continue;
     				}
-    				final byte[] formula = name.getFormula();
+    				final byte[] formula = name.getFormulaBytes();
     				// A null result from name resolution makes the whole collection fail with
     				// null.
-    				final Object result = this.workbook.getFormulaHandler().getFunctions().resolveReference(formula, sheetIndex);
+    				final Object result = this.workbook.getFormulaHandler().getFunctions().evaluateAt(formula, sheetIndex);
     				if (result == null) {
     					return null;
     				}
-    				if (result instanceof CellRange) {
-    					array[sheetIndex].add((CellRange)result);
+    				if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
+    					array[sheetIndex].add((SheetInfo)result);
     				}
-    				else if (result instanceof CellRange3D) {
-    					final CellRange3D range3D = (CellRange3D)result;
+    				else if (result instanceof Ref3DInfo) {
+    					final Ref3DInfo range3D = (Ref3DInfo)result;
     					for (int sheet = range3D.getFirstSheet(), lastSheet = range3D.getLastSheet(); sheet <= lastSheet; ++sheet) {
     						// The same 3D range object is added to every sheet in its span.
-    						array[sheet].add((CellRange)result);
+    						array[sheet].add((SheetInfo)result);
     					}
     				}
-    				else if (result instanceof RangeSet) {
-    					final RangeSet set = (RangeSet)result;
+    				else if (result instanceof RangeList) {
+    					final RangeList set = (RangeList)result;
     					// Every range of a resolved set goes to that set's own sheet.
     					for (int count = set.size(), target = set.getSheetIndex(), i = 0; i < count; ++i) {
     						array[target].add(set.get(i));
     					}
     				}
     			}
-    			else if (TokenTypes.isNameXToken(token)) {
+    			else if (PtgTypes.isNameX(token)) {
     				final int sheetRefIndex = stream.readUShort();
     				final int nameIndex = stream.readUShort();
     				final ExternSheet externSheet = (ExternSheet)this.workbook.getExternSheets().get(sheetRefIndex);
-    				final SupBook supBook = (SupBook)this.workbook.getSupBooks().get(externSheet.getSupBookIndex());
+    				final ExternalBook supBook = (ExternalBook)this.workbook.getExternalBooks().get(externSheet.getBookIndex());
     				if (supBook.isInternal()) {
-    					final NameEntry name = this.workbook.getName(nameIndex);
-    					if (name.getFormula() == null) {
+    					final NameRecord name = this.workbook.getName(nameIndex);
+    					if (name.getFormulaBytes() == null) {
     						continue;
     					}
-    					final byte[] formula = name.getFormula();
-    					final Object result = this.workbook.getFormulaHandler().getFunctions().resolveReference(formula, sheetIndex);
+    					final byte[] formula = name.getFormulaBytes();
+    					final Object result = this.workbook.getFormulaHandler().getFunctions().evaluateAt(formula, sheetIndex);
     					if (result == null) {
     						return null;
     					}
-    					if (result instanceof CellRange) {
-    						array[sheetIndex].add((CellRange)result);
+    					if (result instanceof SheetInfo && !(result instanceof Ref3DInfo)) {
+    						array[sheetIndex].add((SheetInfo)result);
     					}
-    					else if (result instanceof CellRange3D) {
-    						final CellRange3D range3D = (CellRange3D)result;
+    					else if (result instanceof Ref3DInfo) {
+    						final Ref3DInfo range3D = (Ref3DInfo)result;
     						for (int firstSheet = range3D.getFirstSheet(), lastSheet = range3D.getLastSheet(), sheet = firstSheet; sheet <= lastSheet; ++sheet) {
-    							array[sheet].add((CellRange)result);
+    							array[sheet].add((SheetInfo)result);
     						}
     					}
-    					else if (result instanceof RangeSet) {
-    						final RangeSet set = (RangeSet)result;
+    					else if (result instanceof RangeList) {
+    						final RangeList set = (RangeList)result;
     						for (int count = set.size(), target = set.getSheetIndex(), i = 0; i < count; ++i) {
     							array[target].add(set.get(i));
     						}
@@ -394,7 +396,7 @@ public class FormulaParser2 implements FormulaHandler {
     				}
     				else {
     					// An external name must be a known function. It adds no ranges.
-    					final FunctionInfo function = FunctionTable.lookupByName(this.workbook.getExternName(sheetRefIndex, nameIndex).getName());
+    					final FormulaFunction function = FunctionTable.getFunction(this.workbook.getExternalName(sheetRefIndex, nameIndex).getName());
     					if (function == null) {
     						return null;
     					}
@@ -402,26 +404,26 @@ public class FormulaParser2 implements FormulaHandler {
     				}
     			}
     			else {
-    				if (TokenTypes.isMemFuncToken(token)) {
+    				if (PtgTypes.isMemFunc(token)) {
     					stream.skip(2);
     					continue;
     				}
-    				if (TokenTypes.isRefErrToken(token)) {
+    				if (PtgTypes.isRefErr(token)) {
     					return null;
     				}
-    				if (TokenTypes.isAreaErrToken(token)) {
+    				if (PtgTypes.isAreaErr(token)) {
     					return null;
     				}
-    				if (TokenTypes.isRef3DErrToken(token)) {
+    				if (PtgTypes.isRefErr3d(token)) {
     					return null;
     				}
-    				if (TokenTypes.isArea3DErrToken(token)) {
+    				if (PtgTypes.isAreaErr3d(token)) {
     					return null;
     				}
-    				if (TokenTypes.isMemAreaToken(token)) {
+    				if (PtgTypes.isMemArea(token)) {
     					return null;
     				}
-    				if (TokenTypes.isOperatorToken(token)) {
+    				if (PtgTypes.isOperator(token)) {
     					continue;
     				}
     				if (token != 21) {
@@ -437,7 +439,7 @@ public class FormulaParser2 implements FormulaHandler {
     				++count;
     			}
     		}
-    		final RangeSet[] array2 = new RangeSet[count];
+    		final RangeList[] array2 = new RangeList[count];
     		int i = 0;
     		int pos = 0;
     		while (i < array.length) {
@@ -460,14 +462,14 @@ public class FormulaParser2 implements FormulaHandler {
      *            the ValueHolder 집합
      * @return 수식 바이트
      */
-    public final byte[] encodeRefs(final RangeSet refs) {
-    	final FormulaStream stream = new FormulaStream(this.workbook, 128);
+    public final byte[] encodeRefs(final RangeList refs) {
+    	final PtgBuffer stream = new PtgBuffer(this.workbook, 128);
     	// Reserves the length prefix, which is filled in once the size is known.
     	stream.skip(2);
     	final int count = refs.size();
     	if (count == 1) {
-    		final CellRange ref = refs.get(0);
-    		final int nameIndex = this.workbook.findNameIndex(this.workbook.getCurrentSheet(), ref);
+    		final SheetInfo ref = refs.get(0);
+    		final int nameIndex = this.workbook.findNameIndex(this.workbook.getActiveSheetIndex(), ref);
     		// A single range that matches a defined name on the current sheet is written as a
     		// 1-based name token instead of a reference.
     		if (nameIndex != -1) {
@@ -509,7 +511,7 @@ public class FormulaParser2 implements FormulaHandler {
      * them at positions 8..11.
      */
     public final boolean isErrorFormula(final byte[] byte0) {
-    	final FormulaStream stream = new FormulaStream(this.workbook, byte0);
+    	final PtgBuffer stream = new PtgBuffer(this.workbook, byte0);
     	final int end = stream.readUShort() + 2;
     	stream.setPosition(end - 4);
     	final byte token = stream.readByte();
@@ -518,7 +520,7 @@ public class FormulaParser2 implements FormulaHandler {
     			return true;
     		}
     	}
-    	else if (TokenTypes.isFuncVarToken(token)) {
+    	else if (PtgTypes.isFunctionVar(token)) {
     		stream.skip(1);
     		if (stream.readUShort() == 4) {
     			return true;
@@ -527,7 +529,7 @@ public class FormulaParser2 implements FormulaHandler {
     	return false;
     }
 	
-	private void skipToken(final FormulaStream astream, final byte b) {
+	private void skipToken(final PtgBuffer astream, final byte b) {
 		if (b == 23) {
 			astream.skip(astream.readUByte());
 		}
@@ -542,7 +544,7 @@ public class FormulaParser2 implements FormulaHandler {
 		}
 	}
 	
-	private void skipOperand(final FormulaStream astream) {
+	private void skipOperand(final PtgBuffer astream) {
 		if (astream.readByte() == 4) {
 			astream.skip((astream.readUShort() + 1) * 2);
 		} else {
@@ -554,11 +556,11 @@ public class FormulaParser2 implements FormulaHandler {
 	 * Same trailer layout as isErrorFormula, matching a variable-argument function with index 344.
 	 */
 	public final boolean isSpecialRefFormula(final byte[] byte0) {
-		final FormulaStream stream = new FormulaStream(this.workbook, byte0);
+		final PtgBuffer stream = new PtgBuffer(this.workbook, byte0);
 		final int end = stream.readUShort() + 2;
 		stream.setPosition(end - 4);
 		final byte token = stream.readByte();
-		if (TokenTypes.isFuncVarToken(token)) {
+		if (PtgTypes.isFunctionVar(token)) {
 			stream.skip(1);
 			if (stream.readUShort() == 344) {
 				return true;
@@ -572,11 +574,11 @@ public class FormulaParser2 implements FormulaHandler {
 	 * the given row and column offsets.
 	 */
 	public byte[] offsetReferences(final byte[] data, final int absRowDiff, final int absColDiff) {
-		final FormulaStream astream = new FormulaStream(this.workbook, data);
+		final PtgBuffer astream = new PtgBuffer(this.workbook, data);
 		final int endIP = astream.readUShort() + 2;
 		while (astream.getPosition() < endIP) {
 			final byte b = astream.readByte();
-			if (TokenTypes.isRefNToken(b)) {
+			if (PtgTypes.isRefN(b)) {
 				final int rowRelativeMask = 0x8000;
 				final int colRelativeMask = 0x8000;
 				final int aRowDiff = absRowDiff;
@@ -610,7 +612,7 @@ public class FormulaParser2 implements FormulaHandler {
 				astream.skip(1);
 				astream.writeShort((short)(isColRelative ? 32768 : 0));
 			}
-			else if (TokenTypes.isAreaNToken(b)) {
+			else if (PtgTypes.isAreaN(b)) {
 				final int aRowDiff2 = absRowDiff;
 				final int aColDiff2 = absColDiff;
 				// Rows are read as signed shorts, so stored negative offsets stay negative. Rows
@@ -644,7 +646,7 @@ public class FormulaParser2 implements FormulaHandler {
 				try {
 					// On failure the trace is printed and the walk continues from the current
 					// position.
-					TokenSkipper.skip(astream, b);
+					astream.skipOperands(b);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();

@@ -1,8 +1,8 @@
 package com.tf.calc.doc.formula;
 
+import com.tf.calc.doc.Workbook;
 import com.tf.common.debug.DebugFlags;
 import com.tf.cvcalc.base.formula.PtgConstants;
-import com.tf.cvcalc.doc.Book;
 import com.tf.cvcalc.doc.DocConstants;
 import com.tf.cvcalc.doc.RangeOps;
 import com.tf.cvcalc.doc.Ref3DInfo;
@@ -14,6 +14,8 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
  * Static helpers that rewrite formula token streams when cells, indices or ranges move. Every
  * stream starts with a 2-byte token length, and the bytes after the tokens are never changed.
  */
+// Range members name the token's first int the row. Elsewhere (local names, private parameters,
+// comments) this file's "column" is a token's row and its "row" a token's column.
 public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   private static final int KIND_ZERO = 0;
   private static final int KIND_ONE = 1;
@@ -30,7 +32,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Rewrites the index of every 3D ref and area through replaceSheet(oldRow, oldCol). 2D tokens
    * pass unchanged.
    */
-  public static final void offsetRefsByCell(Book book, byte[] formula_cft, int oldRow, int oldCol) {
+  public static final void offsetRefsByCell(Workbook book, byte[] formula_cft, int oldRow, int oldCol) {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     // The first two bytes hold the token length. A length of 11 puts the tokens at positions
     // 2..12, so the walk stops at 13.
@@ -99,7 +101,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * In 3D tokens, replaces a first or last index equal to oldRow with oldCol. 2D tokens pass
    * unchanged.
    */
-  public static final void offsetAbsRefsByCell(Book book, byte[] formula_cft, int oldRow, int oldCol) {
+  public static final void offsetAbsRefsByCell(Workbook book, byte[] formula_cft, int oldRow, int oldCol) {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
     try {
@@ -170,7 +172,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Adjusts 3D index pairs after index offset is removed: that index becomes -1 and later ones
    * drop by one.
    */
-  public static final void removeRowRefs(Book book, byte[] formula_cft, int offset)
+  public static final void removeRowRefs(Workbook book, byte[] formula_cft, int offset)
   {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
@@ -240,7 +242,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Adjusts 3D index pairs after an index is inserted at offset: that index and later ones rise by
    * one.
    */
-  public static final void insertRowRefs(Book book, byte[] formula_cft, int offset) {
+  public static final void insertRowRefs(Workbook book, byte[] formula_cft, int offset) {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
     try {
@@ -302,7 +304,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Reorders 3D index pairs when index oldRow moves to newRow. The direction decides which shift
    * rule applies.
    */
-  public static final void moveRefsBetweenRows(Book book, byte[] formula_cft, int oldRow, int newRow)
+  public static final void moveRefsBetweenRows(Workbook book, byte[] formula_cft, int oldRow, int newRow)
   {
     // Equal indices go to moveRefsUp, where shiftRowUpIndex leaves every value unchanged.
     if (oldRow < newRow)
@@ -315,7 +317,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void moveRefsDown(Book book, byte[] formula_cft, int oldRow, int newRow) {
+  private static void moveRefsDown(Workbook book, byte[] formula_cft, int oldRow, int newRow) {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
     try {
@@ -386,7 +388,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     return row;
   }
 
-  private static void moveRefsUp(Book book, byte[] formula_cft, int oldRow, int newRow) {
+  private static void moveRefsUp(Workbook book, byte[] formula_cft, int oldRow, int newRow) {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
     try {
@@ -462,7 +464,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Copies a cell formula; same as adjustFormulaForCopyFull with isCell set.
    */
-  public static byte[] adjustFormulaForCopy(Book book, byte[] formula_cft, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
+  public static byte[] adjustFormulaForCopy(Workbook book, byte[] formula_cft, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
   {
     return adjustFormulaForCopyFull(book, formula_cft, oldRow, newRow, oldRange, oldCur, newRange, true);
   }
@@ -471,7 +473,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Returns a new array and only reads formula_cft. Each ref or area is moved, pinned to a 3D
    * index, cut to an error or trimmed, depending on how it sits relative to oldRange and newRange.
    */
-  public static byte[] adjustFormulaForCopyFull(Book book, byte[] formula_cft, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
+  public static byte[] adjustFormulaForCopyFull(Workbook book, byte[] formula_cft, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
   {
     PtgBuffer pctIn = new PtgBuffer(book, formula_cft);
     PtgBuffer pctOut = new PtgBuffer(book, formula_cft.length);
@@ -505,16 +507,16 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             if (PtgTypes.isExp(ptg))
             {
               // The first operand moves by the difference of the ranges' first columns and the
-              // second by the difference of their first rows. The token keeps its 5-byte size.
-              int row = pctIn.readShort();
-              int col = pctIn.readShort();
-              int rowOffset = newRange.getFirstColumn() - oldRange.getFirstColumn();
-              int colOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+              // second by the difference of their first rows. The token keeps its 9-byte size.
+              int row = pctIn.readInt();
+              int col = pctIn.readInt();
+              int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+              int colOffset = newRange.getFirstCol() - oldRange.getFirstCol();
               row += rowOffset;
               col += colOffset;
               pctOut.writeByte(ptg);
-              pctOut.writeInt16(row);
-              pctOut.writeInt16(col);
+              pctOut.writeInt(row);
+              pctOut.writeInt(col);
             }
             else
             {
@@ -609,12 +611,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         pctOut.writeBytes(data, offset, 4);
       }
     }
-    else if (PtgTypes.isFunc(ptg))
+    else if (PtgTypes.isFunction(ptg))
     {
       pctIn.skip(2);
       pctOut.writeBytes(data, offset, 3);
     }
-    else if (PtgTypes.isFuncVar(ptg))
+    else if (PtgTypes.isFunctionVar(ptg))
     {
       pctIn.skip(3);
       pctOut.writeBytes(data, offset, 4);
@@ -624,12 +626,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       pctIn.skip(7);
       pctOut.writeBytes(data, offset, 8);
     }
-    else if (PtgTypes.hasFourByteOperand(ptg))
+    else if (PtgTypes.isExpOrTable(ptg))
     {
-      pctIn.skip(4);
-      pctOut.writeBytes(data, offset, 5);
+      pctIn.skip(8);
+      pctOut.writeBytes(data, offset, 9);
     }
-    else if (PtgTypes.isMemArea(ptg))
+    else if (PtgTypes.isMemToken(ptg))
     {
       pctIn.skip(2);
       pctOut.writeBytes(data, offset, 3);
@@ -642,7 +644,27 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else if (PtgTypes.isRefErr3d(ptg))
     {
       pctIn.skip(10);
-      pctOut.writeBytes(data, offset, 15);
+      pctOut.writeBytes(data, offset, 11);
+    }
+    else if (PtgTypes.isAreaErr3d(ptg))
+    {
+      pctIn.skip(18);
+      pctOut.writeBytes(data, offset, 19);
+    }
+    else if (PtgTypes.isRefN(ptg))
+    {
+      pctIn.skip(8);
+      pctOut.writeBytes(data, offset, 9);
+    }
+    else if (PtgTypes.isAreaErr(ptg) || PtgTypes.isAreaN(ptg))
+    {
+      pctIn.skip(16);
+      pctOut.writeBytes(data, offset, 17);
+    }
+    else if (PtgTypes.isNameX(ptg))
+    {
+      pctIn.skip(4);
+      pctOut.writeBytes(data, offset, 5);
     }
     else if (PtgTypes.isName(ptg))
     {
@@ -658,7 +680,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Handles a 2D cell ref. The result can be the same ref, a 3D ref or an error.
    */
-  private static void copyRefTokenPair(Book book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
+  private static void copyRefTokenPair(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
   {
     boolean relColumn = false;
     boolean relRow = false;
@@ -666,12 +688,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     Ref3DInfo info = new Ref3DInfo();
     pctIn.readRef(info);
 
-    int column = info.getFirstColumn();
-    int row = info.getFirstRow();
-    relColumn = info.isFirstColumnRelative();
-    relRow = info.isFirstRowRelative();
-    int rowOffset = newRange.getFirstColumn() - oldRange.getFirstColumn();
-    int colOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int column = info.getFirstRow();
+    int row = info.getFirstCol();
+    relColumn = info.isFirstRowRelative();
+    relRow = info.isFirstColumnRelative();
+    int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int colOffset = newRange.getFirstCol() - oldRange.getFirstCol();
 
     SheetInfo intersection = null;
 
@@ -717,7 +739,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
     // The 3D form keeps the operand class and the xti index of the source token.
     if (hasRow)
-      pctOut.writeRef3d((byte)(58 + PtgTypes.getPtgClass(ptg)), firstRow, lastRow, column, row, relColumn, relRow, info.getXtiIndex());
+      pctOut.writeRef3d((byte)(58 + PtgTypes.getTokenClass(ptg)), firstRow, lastRow, column, row, relColumn, relRow, info.getExternSheetIndex());
     else if (cut)
       pctOut.writeRefErr();
     else
@@ -727,21 +749,21 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Handles a 3D cell ref. It is moved or cut only when both of its indices match.
    */
-  private static void copyRefTokenSingleRow(Book book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
+  private static void copyRefTokenSingleRow(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
   {
     Ref3DInfo info = new Ref3DInfo();
     pctIn.readRef3d(info);
 
     int firstRow = info.getFirstSheet();
     int lastRow = info.getLastSheet();
-    int column = info.getFirstColumn();
-    int row = info.getFirstRow();
-    boolean relColumn = info.isFirstColumnRelative();
-    boolean relRow = info.isFirstRowRelative();
+    int column = info.getFirstRow();
+    int row = info.getFirstCol();
+    boolean relColumn = info.isFirstRowRelative();
+    boolean relRow = info.isFirstColumnRelative();
     boolean cut = false;
 
-    int rowOffset = newRange.getFirstColumn() - oldRange.getFirstColumn();
-    int colOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int colOffset = newRange.getFirstCol() - oldRange.getFirstCol();
 
     // Both indices must equal the one checked, so a token spanning several indices is never moved
     // or cut.
@@ -770,7 +792,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       firstRow = lastRow = oldCur;
     }
     if (cut)
-      pctOut.writeRefErr3d();
+      pctOut.writeRefErr3d(info.getExternSheetIndex());
     else
       pctOut.writeRef3d(ptg, firstRow, lastRow, column, row, relColumn, relRow, -1);
   }
@@ -778,24 +800,24 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Handles a 2D area. It may be written as a 3D area when hasRow is set.
    */
-  private static void copyAreaTokenRel(Book book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
+  private static void copyAreaTokenRel(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
   {
     Ref3DInfo info = new Ref3DInfo();
     pctIn.readArea(info);
 
-    int firstColumn = info.getFirstColumn();
-    int lastColumn = info.getLastColumn();
-    int firstRow = info.getFirstRow();
-    int lastRow = info.getLastRow();
-    boolean relFirstColumn = info.isFirstColumnRelative();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
+    boolean relFirstColumn = info.isFirstRowRelative();
 
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
     boolean cut = false;
 
-    int colOffset = newRange.getFirstColumn() - oldRange.getFirstColumn();
-    int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int colOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int rowOffset = newRange.getFirstCol() - oldRange.getFirstCol();
 
     boolean hasRow = false;
     int row = 0; int firstRowNum = 0; int lastRowNum = 0;
@@ -826,7 +848,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             firstRowNum = lastRowNum = oldCur;
           }
         }
-        else if ((info.spansRowsOf(oldRange)) || (info.spansColumnsOf(oldRange)))
+        else if ((info.spansColumnsOf(oldRange)) || (info.spansRowsOf(oldRange)))
         {
           if (isCell)
             fcrObj = 2;
@@ -847,60 +869,60 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         // pieces are rebuilt rather than simply moved.
         if (oldRange.containsRange(info)) {
           fcrObj = 1;
-        } else if (info.spansRowsOf(oldRange)) {
-          if (newRange.sharesRowsWith(info)) {
-            if (info.spansRowsOf(newRange)) {
-              if (oldRange.getFirstRow() != newRange.getFirstRow()) {
+        } else if (info.spansColumnsOf(oldRange)) {
+          if (newRange.sharesColumnsWith(info)) {
+            if (info.spansColumnsOf(newRange)) {
+              if (oldRange.getFirstCol() != newRange.getFirstCol()) {
                 fcrObj = 2;
               } else {
                 fcrObj = 4;
               }
             }
-            else if (oldRange.getFirstRow() == newRange.getFirstRow())
+            else if (oldRange.getFirstCol() == newRange.getFirstCol())
             {
-              boolean oldRangeSplitByCol = oldRange.containsColumn(info.getFirstColumn());
+              boolean oldRangeSplitByCol = oldRange.containsRow(info.getFirstRow());
 
               if (newRange.intersects(info)) {
                 // lastPart is the single column at the area's far edge, on the side opposite the
                 // part oldRange holds. Case 7 joins it with the moved part.
                 if (oldRangeSplitByCol)
-                  lastPart = new SheetInfo(info.getLastColumn(), info.getFirstRow(), info.getLastColumn(), info.getLastRow());
+                  lastPart = new SheetInfo(info.getLastRow(), info.getFirstCol(), info.getLastRow(), info.getLastCol());
                 else {
-                  lastPart = new SheetInfo(info.getFirstColumn(), info.getFirstRow(), info.getFirstColumn(), info.getLastRow());
+                  lastPart = new SheetInfo(info.getFirstRow(), info.getFirstCol(), info.getFirstRow(), info.getLastCol());
                 }
                 fcrObj = 7;
               }
-              else if (((oldRangeSplitByCol) && (oldRange.getFirstColumn() > newRange.getFirstColumn())) || ((!oldRangeSplitByCol) && (oldRange.getLastColumn() < newRange.getLastColumn())))
+              else if (((oldRangeSplitByCol) && (oldRange.getFirstRow() > newRange.getFirstRow())) || ((!oldRangeSplitByCol) && (oldRange.getLastRow() < newRange.getLastRow())))
               {
                 fcrObj = 4;
               }
             }
           }
         }
-        else if ((info.spansColumnsOf(oldRange)) && 
-          (newRange.sharesColumnsWith(info)))
-          if (info.spansColumnsOf(newRange)) {
-            if (oldRange.getFirstColumn() != newRange.getFirstColumn())
+        else if ((info.spansRowsOf(oldRange)) && 
+          (newRange.sharesRowsWith(info)))
+          if (info.spansRowsOf(newRange)) {
+            if (oldRange.getFirstRow() != newRange.getFirstRow())
               fcrObj = 2;
             else
               fcrObj = 4;
           }
-          else if (oldRange.getFirstColumn() == newRange.getFirstColumn())
+          else if (oldRange.getFirstRow() == newRange.getFirstRow())
           {
-            boolean oldRangeSplitByRow = oldRange.containsRow(info.getFirstRow());
+            boolean oldRangeSplitByRow = oldRange.containsCol(info.getFirstCol());
 
             if (newRange.intersects(info)) {
               // lastPart is the single row at the area's far edge, on the side opposite the part
               // oldRange holds. Case 7 joins it with the moved part.
               if (oldRangeSplitByRow)
-                lastPart = new SheetInfo(info.getFirstColumn(), info.getLastRow(), info.getLastColumn(), info.getLastRow());
+                lastPart = new SheetInfo(info.getFirstRow(), info.getLastCol(), info.getLastRow(), info.getLastCol());
               else {
-                lastPart = new SheetInfo(info.getFirstColumn(), info.getFirstRow(), info.getLastColumn(), info.getFirstRow());
+                lastPart = new SheetInfo(info.getFirstRow(), info.getFirstCol(), info.getLastRow(), info.getFirstCol());
               }
 
               fcrObj = 7;
             }
-            else if (((oldRangeSplitByRow) && (oldRange.getFirstRow() > newRange.getFirstRow())) || ((!oldRangeSplitByRow) && (oldRange.getLastRow() < newRange.getLastRow())))
+            else if (((oldRangeSplitByRow) && (oldRange.getFirstCol() > newRange.getFirstCol())) || ((!oldRangeSplitByRow) && (oldRange.getLastCol() < newRange.getLastCol())))
             {
               fcrObj = 4;
             }
@@ -911,10 +933,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     {
       if (newRange.containsRange(info))
         fcrObj = 5;
-      else if (info.spansRowsOf(newRange)) {
+      else if (info.spansColumnsOf(newRange)) {
         fcrObj = 6;
       }
-      else if (info.spansColumnsOf(newRange)) {
+      else if (info.spansRowsOf(newRange)) {
         fcrObj = 6;
       }
     }
@@ -932,39 +954,39 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     {
     case 2:
       intersectionRange = RangeOps.intersection(info, oldRange);
-      firstColumn = intersectionRange.getFirstColumn() + colOffset;
-      lastColumn = intersectionRange.getLastColumn() + colOffset;
-      firstRow = intersectionRange.getFirstRow() + rowOffset;
-      lastRow = intersectionRange.getLastRow() + rowOffset;
+      firstColumn = intersectionRange.getFirstRow() + colOffset;
+      lastColumn = intersectionRange.getLastRow() + colOffset;
+      firstRow = intersectionRange.getFirstCol() + rowOffset;
+      lastRow = intersectionRange.getLastCol() + rowOffset;
       break;
     case 3:
       intersectionRange = RangeOps.subtract(info, oldRange);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 7:
       intersectionRange = RangeOps.intersection(oldRange, info);
       firstPart = intersectionRange;
-      firstPart.set(firstPart.getFirstColumn() + colOffset, firstPart.getFirstRow() + rowOffset, firstPart.getLastColumn() + colOffset, firstPart.getLastRow() + rowOffset);
+      firstPart.set(firstPart.getFirstRow() + colOffset, firstPart.getFirstCol() + rowOffset, firstPart.getLastRow() + colOffset, firstPart.getLastCol() + rowOffset);
 
       intersectionRange = RangeOps.union(firstPart, lastPart);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 4:
       intersectionRange = RangeOps.subtract(info, oldRange);
       firstPart = RangeOps.intersection(info, oldRange);
-      firstPart.set(firstPart.getFirstColumn() + colOffset, firstPart.getFirstRow() + rowOffset, firstPart.getLastColumn() + colOffset, firstPart.getLastRow() + rowOffset);
+      firstPart.set(firstPart.getFirstRow() + colOffset, firstPart.getFirstCol() + rowOffset, firstPart.getLastRow() + colOffset, firstPart.getLastCol() + rowOffset);
 
       intersectionRange = RangeOps.union(intersectionRange, firstPart);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 1:
       firstColumn += colOffset;
@@ -977,15 +999,15 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       break;
     case 6:
       intersectionRange = RangeOps.subtract(info, newRange);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
     }
 
     // hasRow and cut are never both set. The 3D form keeps the operand class of the source token.
     if (hasRow)
-      pctOut.writeArea3d((byte)(59 + PtgTypes.getPtgClass(ptg)), firstRowNum, lastRowNum, firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow, -1);
+      pctOut.writeArea3d((byte)(59 + PtgTypes.getTokenClass(ptg)), firstRowNum, lastRowNum, firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow, -1);
     else if (cut)
       pctOut.writeRefErr();
     else
@@ -996,7 +1018,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * 3D counterpart of copyAreaTokenRel. It tests the token's own index span instead of a single
    * row.
    */
-  private static void copyAreaTokenAbs(Book book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
+  private static void copyAreaTokenAbs(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
   {
     Ref3DInfo info = new Ref3DInfo();
 
@@ -1004,19 +1026,19 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     int firstRowNum = info.getFirstSheet();
     int lastRowNum = info.getLastSheet();
-    int firstColumn = info.getFirstColumn();
-    int lastColumn = info.getLastColumn();
-    int firstRow = info.getFirstRow();
-    int lastRow = info.getLastRow();
-    boolean relFirstColumn = info.isFirstColumnRelative();
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
+    boolean relFirstColumn = info.isFirstRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
 
     boolean cut = false;
 
-    int colOffset = newRange.getFirstColumn() - oldRange.getFirstColumn();
-    int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int colOffset = newRange.getFirstRow() - oldRange.getFirstRow();
+    int rowOffset = newRange.getFirstCol() - oldRange.getFirstCol();
 
     boolean newRowAndOldCurSame = false;
     if (newRow == oldCur)
@@ -1042,7 +1064,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             firstRowNum = lastRowNum = oldCur;
           }
         }
-        else if ((info.spansRowsOf(oldRange)) || (info.spansColumnsOf(oldRange)))
+        else if ((info.spansColumnsOf(oldRange)) || (info.spansRowsOf(oldRange)))
         {
           if (isCell)
             fcrObj = 2;
@@ -1061,56 +1083,56 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       {
         if (oldRange.containsRange(info)) {
           fcrObj = 1;
-        } else if (info.spansRowsOf(oldRange)) {
-          if (newRange.sharesRowsWith(info)) {
-            if (info.spansRowsOf(newRange)) {
-              if (oldRange.getFirstRow() != newRange.getFirstRow()) {
+        } else if (info.spansColumnsOf(oldRange)) {
+          if (newRange.sharesColumnsWith(info)) {
+            if (info.spansColumnsOf(newRange)) {
+              if (oldRange.getFirstCol() != newRange.getFirstCol()) {
                 fcrObj = 2;
               } else {
                 fcrObj = 4;
               }
             }
-            else if (oldRange.getFirstRow() == newRange.getFirstRow())
+            else if (oldRange.getFirstCol() == newRange.getFirstCol())
             {
-              boolean oldRangeSplitByCol = oldRange.containsColumn(info.getFirstColumn());
+              boolean oldRangeSplitByCol = oldRange.containsRow(info.getFirstRow());
 
               if (newRange.intersects(info)) {
                 if (oldRangeSplitByCol)
-                  lastPart = new SheetInfo(info.getLastColumn(), info.getFirstRow(), info.getLastColumn(), info.getLastRow());
+                  lastPart = new SheetInfo(info.getLastRow(), info.getFirstCol(), info.getLastRow(), info.getLastCol());
                 else {
-                  lastPart = new SheetInfo(info.getFirstColumn(), info.getFirstRow(), info.getFirstColumn(), info.getLastRow());
+                  lastPart = new SheetInfo(info.getFirstRow(), info.getFirstCol(), info.getFirstRow(), info.getLastCol());
                 }
                 fcrObj = 7;
               }
-              else if (((oldRangeSplitByCol) && (oldRange.getFirstColumn() > newRange.getFirstColumn())) || ((!oldRangeSplitByCol) && (oldRange.getLastColumn() < newRange.getLastColumn())))
+              else if (((oldRangeSplitByCol) && (oldRange.getFirstRow() > newRange.getFirstRow())) || ((!oldRangeSplitByCol) && (oldRange.getLastRow() < newRange.getLastRow())))
               {
                 fcrObj = 4;
               }
             }
           }
         }
-        else if ((info.spansColumnsOf(oldRange)) && 
-          (newRange.sharesColumnsWith(info)))
-          if (info.spansColumnsOf(newRange)) {
-            if (oldRange.getFirstColumn() != newRange.getFirstColumn())
+        else if ((info.spansRowsOf(oldRange)) && 
+          (newRange.sharesRowsWith(info)))
+          if (info.spansRowsOf(newRange)) {
+            if (oldRange.getFirstRow() != newRange.getFirstRow())
               fcrObj = 2;
             else
               fcrObj = 4;
           }
-          else if (oldRange.getFirstColumn() == newRange.getFirstColumn())
+          else if (oldRange.getFirstRow() == newRange.getFirstRow())
           {
-            boolean oldRangeSplitByRow = oldRange.containsRow(info.getFirstRow());
+            boolean oldRangeSplitByRow = oldRange.containsCol(info.getFirstCol());
 
             if (newRange.intersects(info)) {
               if (oldRangeSplitByRow)
-                lastPart = new SheetInfo(info.getFirstColumn(), info.getLastRow(), info.getLastColumn(), info.getLastRow());
+                lastPart = new SheetInfo(info.getFirstRow(), info.getLastCol(), info.getLastRow(), info.getLastCol());
               else {
-                lastPart = new SheetInfo(info.getFirstColumn(), info.getFirstRow(), info.getLastColumn(), info.getFirstRow());
+                lastPart = new SheetInfo(info.getFirstRow(), info.getFirstCol(), info.getLastRow(), info.getFirstCol());
               }
 
               fcrObj = 7;
             }
-            else if (((oldRangeSplitByRow) && (oldRange.getFirstRow() > newRange.getFirstRow())) || ((!oldRangeSplitByRow) && (oldRange.getLastRow() < newRange.getLastRow())))
+            else if (((oldRangeSplitByRow) && (oldRange.getFirstCol() > newRange.getFirstCol())) || ((!oldRangeSplitByRow) && (oldRange.getLastCol() < newRange.getLastCol())))
             {
               fcrObj = 4;
             }
@@ -1121,10 +1143,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     {
       if (newRange.containsRange(info))
         fcrObj = 5;
-      else if (info.spansRowsOf(newRange)) {
+      else if (info.spansColumnsOf(newRange)) {
         fcrObj = 6;
       }
-      else if (info.spansColumnsOf(newRange)) {
+      else if (info.spansRowsOf(newRange)) {
         fcrObj = 6;
       }
     }
@@ -1133,39 +1155,39 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     {
     case 2:
       intersectionRange = RangeOps.intersection(info, oldRange);
-      firstColumn = intersectionRange.getFirstColumn() + colOffset;
-      lastColumn = intersectionRange.getLastColumn() + colOffset;
-      firstRow = intersectionRange.getFirstRow() + rowOffset;
-      lastRow = intersectionRange.getLastRow() + rowOffset;
+      firstColumn = intersectionRange.getFirstRow() + colOffset;
+      lastColumn = intersectionRange.getLastRow() + colOffset;
+      firstRow = intersectionRange.getFirstCol() + rowOffset;
+      lastRow = intersectionRange.getLastCol() + rowOffset;
       break;
     case 3:
       intersectionRange = RangeOps.subtract(info, oldRange);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 7:
       intersectionRange = RangeOps.intersection(oldRange, info);
       firstPart = intersectionRange;
-      firstPart.set(firstPart.getFirstColumn() + colOffset, firstPart.getFirstRow() + rowOffset, firstPart.getLastColumn() + colOffset, firstPart.getLastRow() + rowOffset);
+      firstPart.set(firstPart.getFirstRow() + colOffset, firstPart.getFirstCol() + rowOffset, firstPart.getLastRow() + colOffset, firstPart.getLastCol() + rowOffset);
 
       intersectionRange = RangeOps.union(firstPart, lastPart);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 4:
       intersectionRange = RangeOps.subtract(info, oldRange);
       firstPart = RangeOps.intersection(info, oldRange);
-      firstPart.set(firstPart.getFirstColumn() + colOffset, firstPart.getFirstRow() + rowOffset, firstPart.getLastColumn() + colOffset, firstPart.getLastRow() + rowOffset);
+      firstPart.set(firstPart.getFirstRow() + colOffset, firstPart.getFirstCol() + rowOffset, firstPart.getLastRow() + colOffset, firstPart.getLastCol() + rowOffset);
 
       intersectionRange = RangeOps.union(intersectionRange, firstPart);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
       break;
     case 1:
       firstColumn += colOffset;
@@ -1178,14 +1200,14 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       break;
     case 6:
       intersectionRange = RangeOps.subtract(info, newRange);
-      firstColumn = intersectionRange.getFirstColumn();
-      lastColumn = intersectionRange.getLastColumn();
-      firstRow = intersectionRange.getFirstRow();
-      lastRow = intersectionRange.getLastRow();
+      firstColumn = intersectionRange.getFirstRow();
+      lastColumn = intersectionRange.getLastRow();
+      firstRow = intersectionRange.getFirstCol();
+      lastRow = intersectionRange.getLastCol();
     }
 
     if (cut)
-      pctOut.writeRefErr3d();
+      pctOut.writeRefErr3d(info.getExternSheetIndex());
     else
       pctOut.writeArea3d(ptg, firstRowNum, lastRowNum, firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow, -1);
   }
@@ -1193,16 +1215,16 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Same as applyRangeShiftFull with -1 for both token-row arguments.
    */
-  public static void applyRangeShift(Book book, byte[] formula_cft, int row, int col, SheetInfo range, int sInc, boolean isCol)
+  public static void applyRangeShift(Workbook book, byte[] formula_cft, int row, int col, SheetInfo range, int sInc, boolean isCol)
   {
     applyRangeShiftFull(book, formula_cft, row, -1, -1, col, range, sInc, isCol);
   }
 
   /**
    * Shifts tokens on index col for cells inserted (sInc > 0) or removed (sInc < 0) at range's
-   * first column or row. isCol picks the axis.
+   * first row or column. isCol set shifts rows (this file's "column" is a row).
    */
-  public static void applyRangeShiftFull(Book book, byte[] formula_cft, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol)
+  public static void applyRangeShiftFull(Workbook book, byte[] formula_cft, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol)
   {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
@@ -1250,10 +1272,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else {
       pct.readRef(info);
     }
-    int column = info.getFirstColumn();
-    int row = info.getFirstRow();
-    boolean relColumn = info.isFirstColumnRelative();
-    boolean relRow = info.isFirstRowRelative();
+    int column = info.getFirstRow();
+    int row = info.getFirstCol();
+    boolean relColumn = info.isFirstRowRelative();
+    boolean relRow = info.isFirstColumnRelative();
     boolean useEOL = false;
 
     int sInc_abs = Math.abs(sInc);
@@ -1261,12 +1283,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // token only when both of its indices equal col.
     if (((!isArea) && (newRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
-        int sCol = range.getFirstColumn();
+        int sCol = range.getFirstRow();
         // Here eCol is the last removed column. With sCol 4 and sInc -2, eCol is 5, so a cell in
         // column 4 or 5 becomes an error and a cell in column 7 moves to 5.
         int eCol = sCol + sInc_abs - 1;
 
-        if ((column >= sCol) && (range.containsRow(row))) {
+        if ((column >= sCol) && (range.containsCol(row))) {
 
           if (sInc > 0) {
             column += sInc;
@@ -1280,10 +1302,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           }
         }
       } else {
-        int sRow = range.getFirstRow();
+        int sRow = range.getFirstCol();
         int eRow = sRow + sInc_abs - 1;
 
-        if ((row >= sRow) && (range.containsColumn(column))) {
+        if ((row >= sRow) && (range.containsRow(column))) {
           if (sInc > 0) {
             row += sInc;
             useEOL = row > 255;
@@ -1303,6 +1325,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       if (isArea) {
         pct.skip(-11);
         pct.writeByte((byte)60);
+        pct.skip(10);
       } else {
         // 9 is the 8 operand bytes plus the token byte. Skipping 8 after the write lands on the
         // next token.
@@ -1326,27 +1349,27 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else {
       pct.readArea(info);
     }
-    int firstColumn = info.getFirstColumn();
-    int lastColumn = info.getLastColumn();
-    int firstRow = info.getFirstRow();
-    int lastRow = info.getLastRow();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
 
-    boolean relFirstColumn = info.isFirstColumnRelative();
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    boolean relFirstColumn = info.isFirstRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
 
     boolean useEOL = false;
 
     if (((!isArea) && (tRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
-        int startCol = range.getFirstColumn();
+        int startCol = range.getFirstRow();
         int endCol = startCol + Math.abs(sInc) - 1;
         // The range must cover all of the area's rows. An area spanning every column 0..65535 is
         // left with its full extent.
-        if ((range.coversRows(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != 65535)))
+        if ((range.coversColumns(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != 65535)))
         {
-          int sCol = range.getFirstColumn();
+          int sCol = range.getFirstRow();
           // On insertion, an area whose first end passes 65535 is dropped. An area where only the
           // last end passes is kept, with that end clamped to 65535.
           if (sInc > 0) {
@@ -1390,25 +1413,25 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         }
         else if ((startCol <= firstColumn) && (endCol >= lastColumn) && (sInc <= 0)) {
           // The area lies inside the removed columns: trim it or drop it.
-          if (range.getFirstRow() <= firstRow) {
-            if (range.getLastRow() >= lastRow) {
+          if (range.getFirstCol() <= firstRow) {
+            if (range.getLastCol() >= lastRow) {
               useEOL = true;
             }
             else {
-              firstRow = range.getLastRow() + 1;
+              firstRow = range.getLastCol() + 1;
             }
           }
-          else if (range.getLastRow() >= lastRow) {
-            lastRow = range.getFirstRow() - 1;
+          else if (range.getLastCol() >= lastRow) {
+            lastRow = range.getFirstCol() - 1;
           }
         }
       } else {
-        int startRow = range.getFirstRow();
+        int startRow = range.getFirstCol();
         int endRow = startRow + Math.abs(sInc) - 1;
 
-        if ((range.coversColumns(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != 255)))
+        if ((range.coversRows(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != 255)))
         {
-          int sRow = range.getFirstRow();
+          int sRow = range.getFirstCol();
           if (sInc > 0) {
             if (firstRow >= sRow) {
               firstRow += sInc;
@@ -1450,16 +1473,16 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         }
         else if ((startRow <= firstRow) && (endRow >= lastRow) && (sInc <= 0)) {
           // The area lies inside the removed rows: trim it or drop it.
-          if (range.getFirstColumn() <= firstColumn) {
-            if (range.getLastColumn() >= lastColumn) {
+          if (range.getFirstRow() <= firstColumn) {
+            if (range.getLastRow() >= lastColumn) {
               useEOL = true;
             }
             else {
-              firstColumn = range.getLastColumn() + 1;
+              firstColumn = range.getLastRow() + 1;
             }
           }
-          else if (range.getLastColumn() >= lastColumn) {
-            lastColumn = range.getFirstColumn() - 1;
+          else if (range.getLastRow() >= lastColumn) {
+            lastColumn = range.getFirstRow() - 1;
           }
         }
       }
@@ -1469,6 +1492,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       if (isArea) {
         pct.skip(-19);
         pct.writeByte((byte)61);
+        pct.skip(18);
       } else {
         // 17 is the 16 operand bytes plus the token byte. The operands stay in place after the
         // code byte changes.
@@ -1487,7 +1511,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Adds the offsets to relative coordinates only, with no transpose. Tokens pushed off the sheet
    * become errors.
    */
-  public static final void offsetRelativeRefs(Book book, byte[] formula_cft, int rowOffset, int columnOffset)
+  public static final void offsetRelativeRefs(Workbook book, byte[] formula_cft, int rowOffset, int columnOffset)
   {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
@@ -1496,7 +1520,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         byte ptg = pct.readByte();
         if (PtgTypes.isRef(ptg))
         {
-          moveRefToken(pct, 0, 0, rowOffset, columnOffset, false, false);
+          moveRefToken(pct, 0, 0, columnOffset, rowOffset, false, false);
         }
         else if (PtgTypes.isArea(ptg))
         {
@@ -1504,7 +1528,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         }
         else if (PtgTypes.isRef3d(ptg))
         {
-          moveRefToken(pct, 0, 0, rowOffset, columnOffset, true, false);
+          moveRefToken(pct, 0, 0, columnOffset, rowOffset, true, false);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
@@ -1535,23 +1559,23 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else {
       pct.readArea(info);
     }
-    int firstColumn = info.getFirstColumn();
-    int lastColumn = info.getLastColumn();
-    int firstRow = info.getFirstRow();
-    int lastRow = info.getLastRow();
-    boolean relFirstColumn = info.isFirstColumnRelative();
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
+    boolean relFirstColumn = info.isFirstRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
 
     if (relFirstColumn)
-      firstColumn += columnOffset;
+      firstColumn += rowOffset;
     if (relLastColumn)
-      lastColumn += columnOffset;
+      lastColumn += rowOffset;
     if (relFirstRow)
-      firstRow += rowOffset;
+      firstRow += columnOffset;
     if (relLastRow)
-      lastRow += rowOffset;
+      lastRow += columnOffset;
 
     // If the whole area passes a bound, it becomes an error. If only one end does, that end is
     // clamped to 0, 65535 or 255.
@@ -1580,9 +1604,9 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     if (useEOL) {
       if (isArea) {
-        pct.skip(-23);
+        pct.skip(-19);
         pct.writeByte((byte)61);
-        pct.skip(22);
+        pct.skip(18);
       } else {
         pct.skip(-17);
         pct.writeByte((byte)43);
@@ -1615,7 +1639,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * tokenRowOffset and tokenColOffset are passed on as the base column and row, and sIndex and
    * nIndex as the row and column offsets. isCol turns on transpose.
    */
-  public static final void moveRangeTokens(Book book, byte[] formula_cft, int tokenRowOffset, int tokenColOffset, int sIndex, int nIndex, boolean isCol)
+  public static final void moveRangeTokens(Workbook book, byte[] formula_cft, int tokenRowOffset, int tokenColOffset, int sIndex, int nIndex, boolean isCol)
   {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
@@ -1663,10 +1687,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else {
       pct.readRef(info);
     }
-    int column = info.getFirstColumn();
-    int row = info.getFirstRow();
-    boolean relColumn = info.isFirstColumnRelative();
-    boolean relRow = info.isFirstRowRelative();
+    int column = info.getFirstRow();
+    int row = info.getFirstCol();
+    boolean relColumn = info.isFirstRowRelative();
+    boolean relRow = info.isFirstColumnRelative();
 
     // Swaps the cell's distances from the base before offsetting. With base column 1 row 1, cell
     // column 5 row 2, row offset 10 and column offset 0, the cell ends at column 2 row 15, when
@@ -1698,11 +1722,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         pct.skip(4);
     }
     else if (isArea) {
-      // 15 is the 14 operand bytes plus the token byte. Skipping 14 after the write lands on the
+      // 11 is the 10 operand bytes plus the token byte. Skipping 10 after the write lands on the
       // next token.
-      pct.skip(-15);
+      pct.skip(-11);
       pct.writeByte((byte)60);
-      pct.skip(14);
+      pct.skip(10);
     }
     else {
       // 9 is the 8 operand bytes plus the token byte.
@@ -1720,14 +1744,14 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else {
       pct.readArea(info);
     }
-    int firstColumn = info.getFirstColumn();
-    int lastColumn = info.getLastColumn();
-    int firstRow = info.getFirstRow();
-    int lastRow = info.getLastRow();
-    boolean relFirstColumn = info.isFirstColumnRelative();
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
+    boolean relFirstColumn = info.isFirstRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
 
     int firstColumnOffset;
     int firstRowOffset;
@@ -1782,11 +1806,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         pct.skip(4);
     }
     else if (isArea) {
-      // 23 is the 22 operand bytes plus the token byte. Skipping 22 after the write lands on the
+      // 19 is the 18 operand bytes plus the token byte. Skipping 18 after the write lands on the
       // next token.
-      pct.skip(-23);
+      pct.skip(-19);
       pct.writeByte((byte)61);
-      pct.skip(22);
+      pct.skip(18);
     }
     else {
       // 17 is the 16 operand bytes plus the token byte.
@@ -1799,7 +1823,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * A null formula is ignored. Any other formula is edited in place.
    */
-  public static final void cropFormulaToRange(Book book, byte[] formula_cft, int row, SheetInfo range)
+  public static final void cropFormulaToRange(Workbook book, byte[] formula_cft, int row, SheetInfo range)
   {
     if (formula_cft == null) {
       return;
@@ -1860,16 +1884,16 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       row = searchingRow;
     }
 
-    int column = info.getFirstColumn();
-    int rawRow = info.getFirstRow();
-    boolean relColumn = info.isFirstColumnRelative();
-    boolean relRow = info.isFirstRowRelative();
+    int column = info.getFirstRow();
+    int rawRow = info.getFirstCol();
+    boolean relColumn = info.isFirstRowRelative();
+    boolean relRow = info.isFirstColumnRelative();
 
     // A cell inside range collapses to range's top-left corner and keeps its relative flags.
     if ((row == searchingRow) && (range.contains(column, rawRow)))
     {
-      column = range.getFirstColumn();
-      rawRow = range.getFirstRow();
+      column = range.getFirstRow();
+      rawRow = range.getFirstCol();
       pct.skip(-8);
       pct.writeRefOperand(column, rawRow, relColumn, relRow);
     }
@@ -1893,14 +1917,14 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       row = searchingRow;
     }
 
-    int column = info.getFirstColumn();
-    int firstRowCol = info.getLastColumn();
-    int rawRow = info.getFirstRow();
-    int lastRowCol = info.getLastRow();
-    boolean relFirstColumn = info.isFirstColumnRelative();
-    boolean relLastColumn = info.isLastColumnRelative();
-    boolean relFirstRow = info.isFirstRowRelative();
-    boolean relLastRow = info.isLastRowRelative();
+    int column = info.getFirstRow();
+    int firstRowCol = info.getLastRow();
+    int rawRow = info.getFirstCol();
+    int lastRowCol = info.getLastCol();
+    boolean relFirstColumn = info.isFirstRowRelative();
+    boolean relLastColumn = info.isLastRowRelative();
+    boolean relFirstRow = info.isFirstColumnRelative();
+    boolean relLastRow = info.isLastColumnRelative();
 
     if (row != searchingRow) {
       return;
@@ -1909,10 +1933,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // When coversArea holds, the area is replaced by range's exact bounds.
     if (range.coversArea(column, rawRow, firstRowCol, lastRowCol))
     {
-      column = range.getFirstColumn();
-      firstRowCol = range.getLastColumn();
-      rawRow = range.getFirstRow();
-      lastRowCol = range.getLastRow();
+      column = range.getFirstRow();
+      firstRowCol = range.getLastRow();
+      rawRow = range.getFirstCol();
+      lastRowCol = range.getLastCol();
       pct.skip(-16);
       pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
       return;
@@ -1924,17 +1948,17 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       scratchRange.setIntersection(scratchRange, range);
       // If the overlap keeps all of the area's columns, the area's rows widen to take in range's
       // rows. If instead it keeps all of the area's rows, its columns widen.
-      if (scratchRange.hasColumns(column, firstRowCol))
+      if (scratchRange.hasRows(column, firstRowCol))
       {
-        rawRow = Math.min(range.getFirstRow(), rawRow);
-        lastRowCol = Math.max(range.getLastRow(), lastRowCol);
+        rawRow = Math.min(range.getFirstCol(), rawRow);
+        lastRowCol = Math.max(range.getLastCol(), lastRowCol);
         pct.skip(-16);
         pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
         return;
-      }if (scratchRange.hasRows(rawRow, lastRowCol))
+      }if (scratchRange.hasColumns(rawRow, lastRowCol))
       {
-        column = Math.min(range.getFirstColumn(), column);
-        firstRowCol = Math.max(range.getLastColumn(), firstRowCol);
+        column = Math.min(range.getFirstRow(), column);
+        firstRowCol = Math.max(range.getLastRow(), firstRowCol);
         pct.skip(-16);
         pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
         return;
@@ -1982,11 +2006,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         pct.skip(2);
       }
     }
-    else if (PtgTypes.isFunc(ptg))
+    else if (PtgTypes.isFunction(ptg))
     {
       pct.skip(2);
     }
-    else if (PtgTypes.isFuncVar(ptg))
+    else if (PtgTypes.isFunctionVar(ptg))
     {
       pct.skip(3);
     }
@@ -1994,11 +2018,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     {
       pct.skip(7);
     }
-    else if (PtgTypes.hasFourByteOperand(ptg))
+    else if (PtgTypes.isExpOrTable(ptg))
     {
-      pct.skip(4);
+      pct.skip(8);
     }
-    else if (PtgTypes.isMemArea(ptg))
+    else if (PtgTypes.isMemToken(ptg))
     {
       pct.skip(2);
     }
@@ -2008,11 +2032,18 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
     else if (PtgTypes.isRefErr3d(ptg))
       pct.skip(10);
+    else if (PtgTypes.isAreaErr3d(ptg))
+      pct.skip(18);
+    else if (PtgTypes.isRefN(ptg))
+      pct.skip(8);
+    else if (PtgTypes.isAreaErr(ptg) || PtgTypes.isAreaN(ptg))
+      pct.skip(16);
+    else if (PtgTypes.isNameX(ptg))
+      pct.skip(4);
   }
 
   /**
-   * Covers 3D tokens as well (14 and 22 operand bytes). Kinds that only log consume no operand
-   * bytes.
+   * Covers 3D tokens as well (10 and 18 operand bytes).
    */
   public static void skipToken(PtgBuffer pctIn, byte ptg) throws Exception
   {
@@ -2022,9 +2053,9 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       skipRefAreaOperand(pctIn);
     else if (PtgTypes.isArray(ptg))
       pctIn.skip(7);
-    else if (PtgTypes.isFunc(ptg))
+    else if (PtgTypes.isFunction(ptg))
       pctIn.skip(2);
-    else if (PtgTypes.isFuncVar(ptg))
+    else if (PtgTypes.isFunctionVar(ptg))
       pctIn.skip(3);
     else if (PtgTypes.isName(ptg))
       pctIn.skip(2);
@@ -2032,7 +2063,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       pctIn.skip(8);
     else if (PtgTypes.isArea(ptg))
       pctIn.skip(16);
-    else if (PtgTypes.isMemArea(ptg)) {
+    else if (PtgTypes.isMemToken(ptg)) {
       pctIn.skip(2);
     }
     else if (PtgTypes.isMemErr(ptg)) {
@@ -2052,12 +2083,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else if (PtgTypes.isAreaErr(ptg))
       pctIn.skip(16);
     else if (PtgTypes.isRefN(ptg)) {
-      if (DebugFlags.DEBUG)
-        System.out.println("not implemented => ptgRefN");
+      pctIn.skip(8);
     }
     else if (PtgTypes.isAreaN(ptg)) {
-      if (DebugFlags.DEBUG)
-        System.out.println("not implemented => PtgAreaN");
+      pctIn.skip(16);
     }
     else if (PtgTypes.isMemAreaN(ptg)) {
       if (DebugFlags.DEBUG)
@@ -2067,16 +2096,18 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       if (DebugFlags.DEBUG)
         System.out.println("not implemented => PtgMemNoMemN");
     }
+    else if (PtgTypes.isExpOrTable(ptg))
+      pctIn.skip(8);
     else if (PtgTypes.isNameX(ptg))
       pctIn.skip(4);
     else if (PtgTypes.isRef3d(ptg))
-      pctIn.skip(14);
+      pctIn.skip(10);
     else if (PtgTypes.isArea3d(ptg))
-      pctIn.skip(22);
+      pctIn.skip(18);
     else if (PtgTypes.isRefErr3d(ptg))
-      pctIn.skip(14);
+      pctIn.skip(10);
     else if (PtgTypes.isAreaErr3d(ptg))
-      pctIn.skip(22);
+      pctIn.skip(18);
     else if ((DebugFlags.DEBUG) && ((ptg < 1) || (ptg > 27)) && (DebugFlags.DEBUG))
       System.out.println(new StringBuffer().append("not implemented =>").append(Integer.toHexString(ptg)).toString());
   }

@@ -10,4 +10,5 @@ public interface FormulaVisitor{
     Object visitCellValue(NamedNode node, Object ref);
     Object visitUnion(OperatorNode node, Object ref);
     Object visitTerm(FormulaNode2 node, Object ref);
+    Object visitCellRef(CellRefNode node, Object ref);
 }

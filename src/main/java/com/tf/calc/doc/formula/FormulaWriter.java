@@ -1,10 +1,11 @@
 package com.tf.calc.doc.formula;
 
 import com.tf.calc.doc.Messages;
+import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.exception.LinkUpdateException;
 import com.tf.calc.doc.func.FormattedFunction;
-import com.tf.calc.doc.func.FunctionInfo;
+import com.tf.calc.doc.func.FormulaFunction;
 import com.tf.calc.doc.func.FunctionTable;
 import com.tf.cvcalc.base.formula.FormulaTokens;
 import com.tf.cvcalc.base.util.CharUtils;
@@ -13,14 +14,12 @@ import com.tf.cvcalc.doc.BookPath;
 import com.tf.cvcalc.doc.ExternSheet;
 import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.ExternalBookTable;
-import com.tf.cvcalc.doc.LoadedBook;
-import com.tf.cvcalc.doc.NameRecord;
-import com.tf.cvcalc.doc.Ref3d;
+import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.filter.BookLoader;
-import com.tf.cvcalc.doc.formula.FormulaStream;
-import com.tf.cvcalc.doc.formula.TokenTypes;
-import com.tf.cvcalc.doc.util.PathUtils;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
+import com.tf.cvcalc.doc.util.PathUtil;
 
 /**
  * This class is to generate a string of the formula tree.
@@ -37,8 +36,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 * Tokens go to primaryStream in postfix order; array constant values go to secondaryStream,
 	 * which toBytes appends after the tokens.
 	 */
-	private FormulaStream primaryStream;
-	private FormulaStream secondaryStream;
+	private PtgBuffer primaryStream;
+	private PtgBuffer secondaryStream;
 
 	/** the workbook to use */
 	private Workbook document;
@@ -49,7 +48,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 * range and ref3d are scratch objects overwritten by every reference handled, so their
 	 * contents hold only until the next reference is parsed.
 	 */
-	private transient Ref3d ref3d = new Ref3d(0, 0, 0);
+	private transient Ref3DInfo ref3d = new Ref3DInfo(0, 0, 0);
 
 	/** dirty flags */
 	private boolean dirty = false;
@@ -71,8 +70,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 	public FormulaWriter(Workbook doc) {
 		document = doc;
-		primaryStream = new FormulaStream(doc);
-		secondaryStream = new FormulaStream(doc);
+		primaryStream = new PtgBuffer(doc);
+		secondaryStream = new PtgBuffer(doc);
 	}
 
 
@@ -141,6 +140,10 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		return node.acceptChildren(this, obj);
 	}
 
+	public Object visitCellRef(CellRefNode node, Object obj) {
+		return visitTerm(node, obj);
+	}
+
 	/**
 	 * Visits the union nodes and generates exact expresion string.
 	 * @param node the union node to visit
@@ -161,7 +164,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		if (writeChooseFormula(ref3d, node)) return obj;
 
 		//array
-		if (TokenTypes.isArray(id)) {
+		if (PtgTypes.isArray(id)) {
 			writeSpace(node.getFlags());
 			writeArrayTokens(node);
 			return obj;
@@ -192,7 +195,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	/**
 	 * Unlike updateIndexFromRange, this reads the cell on the first sheet of the 3D reference.
 	 */
-	private void updateIndexFromRef3d(Ref3d ref) {
+	private void updateIndexFromRef3d(Ref3DInfo ref) {
 		int sheet = ref.getFirstSheet();
 		formulaIndex = document.getSheet(sheet).getCell(
 			ref.getFirstRow(), ref.getFirstCol()).getFormatIndex();
@@ -208,11 +211,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 		// For a function any name token is written before the operands and the function token
 		// after them, keeping postfix order.
-		boolean hasParam = TokenTypes.isFunction((byte) node.getId());
+		boolean hasParam = PtgTypes.isFunction((byte) node.getId());
 
 		//a. function operand(s)
 		if (hasParam) {
-			writeFunctionName((TreeNode) node);
+			writeFunctionName((IdFormulaNode) node);
 		}
 
 		//b. operand(s)
@@ -238,7 +241,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void updateIndexFromFunc(StringNode node) {
 		String fname = node.getText();
-		FunctionInfo func = FunctionTable.getFunction(fname);
+		FormulaFunction func = FunctionTable.getFunction(fname);
 		if (func == null) return;
 		final int id = FunctionTable.getFunctionIndex(fname);
 		if (id != 4) {
@@ -255,7 +258,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @param node a default name node which represents a function.
 	 */
-	private void writeFunctionName(TreeNode node) {
+	private void writeFunctionName(IdFormulaNode node) {
 		// Built-in functions write nothing here; their token is written after the operands by
 		// writeFuncOperands.
 		String fname = ((StringNode) node).getText();
@@ -269,7 +272,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		if (funcIndex == -1) {
 
 			// If its not a known function, we assume that it's an internal name.
-			FunctionInfo func = FunctionTable.getFunction(fname);
+			FormulaFunction func = FunctionTable.getFunction(fname);
 			// A name that is neither a known function nor already defined is added to the
 			// document, so the token always refers to an existing entry.
 			if (func == null) {
@@ -283,7 +286,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				primaryStream.writeShort((short) (nameIndex + 1));
 			} else {
 				// The function is referred to through an entry in the Name table.
-				int nameIndex = document.getNameTable().indexOf(fname);
+				int nameIndex = document.getNameIndex(fname);
 
 				// The add-in entry.
 				ExternalBook book = new ExternalBook();
@@ -302,10 +305,10 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					// definition, then tagged with the function index.
 					fname = fname.toUpperCase();
 					NameRecord name = new NameRecord(fname, data, (short)0);
-					nameIndex = document.getNameTable().add(name);
+					nameIndex = document.addName(name);
 
 					//add func id
-					name = (NameRecord) document.getNameTable().get(nameIndex);
+					name = (NameRecord) document.getName(nameIndex);
 					name.setFunctionIndex(funcIndex);
 				}
 
@@ -321,14 +324,14 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @param node a default name node which represents a function.
 	 */
-	private void writeFuncOperands(TreeNode node) {
+	private void writeFuncOperands(IdFormulaNode node) {
 		// a function name
 		StringNode nameNode = (StringNode) node;
 		// the number of parameters
 		byte paramNum = (byte) nameNode.childCount();
 		// the index of a function
 		String fname = nameNode.getText();
-		FunctionInfo func = FunctionTable.getFunction(fname);
+		FormulaFunction func = FunctionTable.getFunction(fname);
 		short fid = (short) FunctionTable.getFunctionIndex(fname);
 
 		// Analysis functions missing from the index table take 0x0d here too, matching the id
@@ -338,7 +341,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		}
 
 		// for a built-in function
-		if (FunctionTable.isBuiltIn(fid)) {
+		if (FunctionTable.isDefined(fid)) {
 			// for a function which has fixed-number of parameters
 			if (func.hasFixedArgs()) {
 				// A fixed-argument function needs no count: the node's token id is followed by the
@@ -390,7 +393,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 * Writes the array tokens of an array expression.
 	 * @param node an array node
 	 */
-	private void writeArrayTokens(TreeNode node) {
+	private void writeArrayTokens(IdFormulaNode node) {
 
 		// Rows and columns are stored as counts minus one, so a 2-row by 3-column array gives rows
 		// 1 and cols 2; the loops below therefore run to <= rows and <= cols.
@@ -415,11 +418,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 		// write array value
 		for (int row = 0; row <= rows; row++) {
-			TreeNode r = (TreeNode) node.childAt(row);
+			IdFormulaNode r = (IdFormulaNode) node.childAt(row);
 
 			// write each coloum in the row
 			for (int col = 0; col <= cols; col++) {
-				TreeNode c = (TreeNode) r.childAt(col);
+				IdFormulaNode c = (IdFormulaNode) r.childAt(col);
 
 				// write each value
 				int cid = c.getId();
@@ -452,7 +455,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @return true if this sentence is valid as a NAME formula; otherwise false
 	 */
-	private boolean writeNameFormula(Ref3d ref3d, TreeNode topNode) {
+	private boolean writeNameFormula(Ref3DInfo ref3d, IdFormulaNode topNode) {
 
 		byte topId = (byte) topNode.getId();
 
@@ -460,13 +463,13 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		// them.
 		if (topId != 26) {
 			return false;
-		} else if (!writeRefOperand(ref3d, (TreeNode) topNode.childAt(0))) {
+		} else if (!writeRefOperand(ref3d, (IdFormulaNode) topNode.childAt(0))) {
 			// A sheet operand that cannot be resolved is an error rather than a reason to try
 			// other forms.
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 
-		TreeNode rt = (TreeNode) topNode.childAt(1);
+		IdFormulaNode rt = (IdFormulaNode) topNode.childAt(1);
 		try {
 			// ref3d is passed as the SheetInfo, so the parsed rows and columns land in the object
 			// that holds the sheets.
@@ -482,12 +485,12 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				NamedNode ast = (NamedNode) rt.childAt(0);
 				NamedNode aed = (NamedNode) rt.childAt(1);
 				//st
-				primaryStream.writeByte((byte) (41 + TokenTypes.getTokenClass((byte) ast.getId())));
+				primaryStream.writeByte((byte) (41 + PtgTypes.getTokenClass((byte) ast.getId())));
 				primaryStream.writeShort((short) 0x0d);
 				//end
 				try {
 					SheetInfo.parse(ref3d, sheet, col, ast.getName(), relative);
-					primaryStream.writeReference( (byte) 0, ref3d);
+					primaryStream.writeRef( (byte) 0, ref3d);
 					updateIndexFromRange((SheetInfo) ref3d);
 				} catch (Exception e) {
 					// Switching the id to 35 also changes the token class writeNameToken takes
@@ -499,7 +502,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				//st
 				try {
 					SheetInfo.parse(ref3d, sheet, col, aed.getName(), relative);
-					primaryStream.writeReference( (byte) 0, ref3d);
+					primaryStream.writeRef( (byte) 0, ref3d);
 					updateIndexFromRange((SheetInfo) ref3d);
 				} catch (Exception e) {
 					aed.setId(35);
@@ -509,10 +512,10 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				// write the range operator
 				primaryStream.writeByte((byte) 17);
 			} else if (tid == -1) {
-				throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+				throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 			} else {
 				writeSpace(topNode.getFlags());
-				primaryStream.writeReference(tid, ref3d);
+				primaryStream.writeRef(tid, ref3d);
 				updateIndexFromRef3d(ref3d);
 			}
 		} catch (NumberFormatException e) {
@@ -530,49 +533,49 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @return true if the tokens have been written; false if otherwise.
 	 */
-	private boolean writeChooseFormula(Ref3d ref3d, TreeNode topNode) {
+	private boolean writeChooseFormula(Ref3DInfo ref3d, IdFormulaNode topNode) {
 		// Id 59 has four children: first sheet, first cell, last sheet, last cell; the result is
 		// one cell-to-cell range on a single sheet.
 		if (topNode.getId() != 59) {
 			return false;
 		}
 		writeSpace(topNode.getFlags());
-		TreeNode firstSheet = (TreeNode) topNode.childAt(0);
+		IdFormulaNode firstSheet = (IdFormulaNode) topNode.childAt(0);
 		if (!writeRefOperand(ref3d, firstSheet)) {
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 		// Saved because the second writeRefOperand call overwrites the sheets in ref3d.
 		int sheetIndex = ref3d.getFirstSheet();
-		TreeNode firstCell = (TreeNode) topNode.childAt(1);
+		IdFormulaNode firstCell = (IdFormulaNode) topNode.childAt(1);
 		try {
 			writeSpace(firstSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, firstCell.toString(), relative);
-			primaryStream.writeReference((byte) 0, ref3d);
+			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) firstCell).getName(), relative);
+			primaryStream.writeRef((byte) 0, ref3d);
 			updateIndexFromRange((SheetInfo) ref3d);
 		} catch (NumberFormatException e) {
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
-		TreeNode lastSheet = (TreeNode) topNode.childAt(2);
+		IdFormulaNode lastSheet = (IdFormulaNode) topNode.childAt(2);
 		if (!writeRefOperand(ref3d, lastSheet)) {
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 		// both cells must be on the same sheet
 		if (ref3d.getLastSheet() != sheetIndex) {
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 		// The last operand set both sheets; the first one is set back to the sheet saved earlier.
 		ref3d.setFirstSheet(sheetIndex);
-		TreeNode lastCell = (TreeNode) topNode.childAt(3);
+		IdFormulaNode lastCell = (IdFormulaNode) topNode.childAt(3);
 		try {
 			writeSpace(lastSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, lastCell.toString(), relative);
-			primaryStream.writeReference((byte) 0, ref3d);
+			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) lastCell).getName(), relative);
+			primaryStream.writeRef((byte) 0, ref3d);
 			updateIndexFromRange((SheetInfo) ref3d);
 			// write the range operator
 			primaryStream.writeByte((byte) 17);
 			return true;
 		} catch (NumberFormatException e) {
-			throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		} catch (Exception e) {
 			return false;
 		}
@@ -583,9 +586,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @return true if the operand is accepted
 	 */
-	private boolean writeRefOperand(Ref3d ref3d, TreeNode node) {
+	private boolean writeRefOperand(Ref3DInfo ref3d, IdFormulaNode node) {
 		// Nodes that are not references are accepted unchanged and leave ref3d as it was.
-		if (TokenTypes.isReference((byte) node.getId())) {
+		if (PtgTypes.isName((byte) node.getId())) {
 			String text = ((NamedNode) node).getName();
 			// a reference to another workbook
 			if (text.indexOf("\\") != -1) {
@@ -594,7 +597,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				String unquoted = text.substring(1, text.length() - 1);
 				String bookPart = unquoted.substring(0, unquoted.indexOf("]") + 1);
 				String sheetName = unquoted.substring(unquoted.indexOf("]") + 1);
-				BookPath path = PathUtils.parseBookPath(bookPart);
+				BookPath path = PathUtil.parseBookPath(bookPart);
 				ExternalBook book = new ExternalBook();
 				book.setPath(path);
 				ExternalBookTable books = document.getExternalBooks();
@@ -603,7 +606,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				// a newly added book is loaded to look up its sheets
 				if (bookIndex == books.size() - 1) {
 					try {
-						LoadedBook loaded = BookLoader.load(book.getPath());
+						Workbook loaded = BookLoader.load(book.getPath());
 						book.setSheetNames(loaded.getSheetNames());
 						sheetIndex = loaded.getSheetIndex(sheetName);
 					} catch (Exception e) {
@@ -652,9 +655,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			}
 			if (firstSheet == -1 || lastSheet == -1) {
 				// an unknown sheet name is only accepted if it is the document's own file name
-				if (singleName == null || !PathUtils.getFileName(AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null)).toUpperCase()
+				if (singleName == null || !PathUtil.getFileName(AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null)).toUpperCase()
 						.equals(singleName.toUpperCase())) {
-					throw new InvalidFormulaException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
+					throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 				}
 				// A reference to the document's own file name carries -1 for both sheets.
 				lastSheet = -1;
@@ -673,12 +676,12 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 * @return the token class of the reference; -1 if invalid, -2 if the operands
 	 *         must be written separately, -3 if the operand is a name
 	 */
-	private byte classifyOperands(SheetInfo range, TreeNode node) {
+	private byte classifyOperands(SheetInfo range, IdFormulaNode node) {
 		byte id = (byte) node.getId();
 		byte tokenClass;
-		if (TokenTypes.isReference(id)) {
+		if (PtgTypes.isName(id)) {
 			NamedNode named = (NamedNode) node;
-			if (!TokenTypes.isReference((byte) named.getId())) {
+			if (!PtgTypes.isName((byte) named.getId())) {
 				return -1;
 			}
 			try {
@@ -690,13 +693,13 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				}
 				return -1;
 			}
-			tokenClass = TokenTypes.getTokenClass(id);
+			tokenClass = PtgTypes.getTokenClass(id);
 		} else {
-			if (id != 17 && !TokenTypes.isReferenceOperator(id)) {
+			if (id != 17 && !PtgTypes.isReferenceOperator(id)) {
 				return -1;
 			}
-			TreeNode left = (TreeNode) node.childAt(0);
-			TreeNode right = (TreeNode) node.childAt(1);
+			IdFormulaNode left = (IdFormulaNode) node.childAt(0);
+			IdFormulaNode right = (IdFormulaNode) node.childAt(1);
 			int leftId = left.getId();
 			int rightId = right.getId();
 			// Two numbers form a row range; 1:5 passes 1 and 5 to setRowRange.
@@ -711,7 +714,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					}
 					SheetInfo.setRowRange(range, (int) firstValue, (int) lastValue);
 				} else {
-					if (!TokenTypes.isReference((byte) rightId)) {
+					if (!PtgTypes.isName((byte) rightId)) {
 						return -1;
 					}
 					NumberNode first = (NumberNode) left;
@@ -728,8 +731,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 						return -2;
 					}
 				}
-			} else if (TokenTypes.isReference((byte) leftId)) {
-				if (TokenTypes.isReference((byte) rightId)) {
+			} else if (PtgTypes.isName((byte) leftId)) {
+				if (PtgTypes.isName((byte) rightId)) {
 					NamedNode first = (NamedNode) left;
 					NamedNode last = (NamedNode) right;
 					try {
@@ -755,7 +758,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				}
 			}
 			// For composite ranges the token class comes from the right operand.
-			tokenClass = TokenTypes.getTokenClass((byte) rightId);
+			tokenClass = PtgTypes.getTokenClass((byte) rightId);
 		}
 		return tokenClass;
 	}
@@ -763,9 +766,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	/**
 	 * Converts a range on the active sheet into a 3D reference.
 	 */
-	private Ref3d toRef3d(SheetInfo range) {
+	private Ref3DInfo toRef3d(SheetInfo range) {
 		// The sheet is always the active one; rows and columns come from the range.
-		return new Ref3d(document.getActiveSheetIndex(), range.getFirstRow(), range.getFirstCol(),
+		return new Ref3DInfo(document.getActiveSheetIndex(), range.getFirstRow(), range.getFirstCol(),
 				range.getLastRow(), range.getLastCol());
 	}
 
@@ -774,7 +777,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 *
 	 * @return true if this sentence is valid as a RANGE formula; false if otherwise.
 	 */
-	private boolean writeRangeFormula(SheetInfo range, TreeNode topNode) {
+	private boolean writeRangeFormula(SheetInfo range, IdFormulaNode topNode) {
 		byte tid = classifyOperands(range, topNode);
 
 		// -2 is written as in writeNameFormula, but with 0x0b after the 41-based token.
@@ -782,7 +785,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			NamedNode ast = (NamedNode) topNode.childAt(0);
 			NamedNode aed = (NamedNode) topNode.childAt(1);
 			//st
-			primaryStream.writeByte((byte)(41 + TokenTypes.getTokenClass((byte) ast.getId())));
+			primaryStream.writeByte((byte)(41 + PtgTypes.getTokenClass((byte) ast.getId())));
 			primaryStream.writeShort( (short) 0x0b);
 			//end
 			try {
@@ -790,9 +793,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				// parsing into either fills the one written here.
 				SheetInfo.parse(this.range, sheet, col, ast.getName(), relative);
 				if (wrapRef) {
-					primaryStream.writeReference((byte) 0x00, toRef3d(this.range));
+					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
-					primaryStream.writeReference( (byte) 0x00, this.range);
+					primaryStream.writeRef( (byte) 0x00, this.range);
 				}
 				updateIndexFromRange(this.range);
 			} catch (Exception e) {
@@ -804,9 +807,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			try {
 				SheetInfo.parse(range, sheet, col, aed.getName(), relative);
 				if (wrapRef) {
-					primaryStream.writeReference((byte) 0x00, toRef3d(this.range));
+					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
-					primaryStream.writeReference( (byte) 0x00, this.range);
+					primaryStream.writeRef( (byte) 0x00, this.range);
 				}
 				updateIndexFromRange(this.range);
 			} catch (Exception e) {
@@ -819,9 +822,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		} else if (tid > -1) {
 			// wrapRef selects a 3D reference on the active sheet instead of a plain one.
 			if (wrapRef) {
-				primaryStream.writeReference((byte) 0x00, toRef3d(this.range));
+				primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 			} else {
-				primaryStream.writeReference( (byte) 0x00, this.range);
+				primaryStream.writeRef( (byte) 0x00, this.range);
 			}
 			updateIndexFromRange(range);
 		} else {
@@ -849,7 +852,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		byte nodeId = (byte) node.getId();
 		// Reference ids go through writeStringRef; id 23 is a string literal, written as token 23
 		// and its text in UTF-16LE without a byte-order mark.
-		if (TokenTypes.isReference(nodeId)) {
+		if (PtgTypes.isName(nodeId)) {
 			writeStringRef(node);
 		}
 		else if (nodeId == 23) {
@@ -868,7 +871,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		String ref = node.getName();
 
 		// the token class of the reference
-		byte tid = TokenTypes.getTokenClass((byte) node.getId());
+		byte tid = PtgTypes.getTokenClass((byte) node.getId());
 
 		// NumberFormatException signals that the text is not a cell address; it is then written as
 		// a name looked up on the active sheet.
@@ -876,9 +879,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			// try as a cell reference
 			SheetInfo.parse(range, sheet, col, ref, relative);
 			if (wrapRef) {
-				primaryStream.writeReference(tid, toRef3d(this.range));
+				primaryStream.writeRef(tid, toRef3d(this.range));
 			} else {
-				primaryStream.writeReference(tid, this.range);
+				primaryStream.writeRef(tid, this.range);
 			}
 			updateIndexFromRange(this.range);
 		} catch (NumberFormatException e) {
@@ -911,7 +914,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		int refIndex = document.getExternSheets().add(refs);
 
 		// write the name token
-		primaryStream.writeByte((byte) (0x39 + TokenTypes.getTokenClass((byte) node.getId())));
+		primaryStream.writeByte((byte) (0x39 + PtgTypes.getTokenClass((byte) node.getId())));
 		primaryStream.writeShort((short) refIndex);
 		primaryStream.writeShort((short) index);
 	}
@@ -928,7 +931,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			// Outside MODE_ALT a missing name keeps index -1 and is written as 0.
 			index = document.addName(node.getName(), null, sheet, (short)0, sheet == -1);
 		}
-		primaryStream.writeByte((byte) (0x23 + TokenTypes.getTokenClass((byte) node.getId())));
+		primaryStream.writeByte((byte) (0x23 + PtgTypes.getTokenClass((byte) node.getId())));
 		// Index 4 is written as 5, since name tokens are one-based.
 		primaryStream.writeShort((short) (index + 1));
 	}

@@ -38,7 +38,7 @@ public class CalcGroupList {
         // The new formula is added beside the old one; the old formula stays in the group.
         for (int i = 0; i < count; i++) {
             if (groups[i].contains(oldFormula)) {
-                groups[i].insert(newFormula);
+                groups[i].add(newFormula);
             }
         }
     }

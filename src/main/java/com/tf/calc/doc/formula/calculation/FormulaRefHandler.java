@@ -7,7 +7,7 @@ import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.SheetCursor;
 import com.tf.calc.doc.Workbook;
-import com.tf.calc.doc.exception.FormulaException;
+import com.tf.calc.doc.formula.FormulaException;
 import com.tf.calc.doc.util.ChangeListener;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.base.util.Span;
@@ -16,13 +16,12 @@ import com.tf.cvcalc.doc.ChartHolder;
 import com.tf.cvcalc.doc.ExternTable;
 import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.FixedRange;
-import com.tf.cvcalc.doc.GridSheet;
 import com.tf.cvcalc.doc.RangeRef;
-import com.tf.cvcalc.doc.RangeSet;
+import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.Ref3D;
 import com.tf.cvcalc.doc.RowCells;
 import com.tf.cvcalc.doc.SheetInfo;
-import com.tf.cvcalc.doc.XtiEntry;
+import com.tf.cvcalc.doc.ExternSheet;
 import com.tf.cvcalc.doc.chart.ChartSeries;
 import com.tf.cvcalc.doc.chart.rec.ChartRecord;
 import com.tf.cvcalc.doc.util.SheetUtil;
@@ -79,7 +78,7 @@ public class FormulaRefHandler implements CalcFlags {
         // Both the sheet index bound and the column span end are inclusive. Missing sheets and
         // rows are skipped.
         for (int s = 0; s <= lastSheet; ++s) {
-            GridSheet sheetModel = book.getSheet(s);
+            SheetModel sheetModel = book.getSheet(s);
             if (sheetModel == null)
                 continue;
 
@@ -103,7 +102,7 @@ public class FormulaRefHandler implements CalcFlags {
      * @param cell The formula for which dependencies are to be computed.
      */
     public void updateCell(DocFormula cell) {
-        CalcDependencies dep = book.getDependencyParser().parse(cell.getFormulaTokens(), cell);
+        CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaTokens(), cell);
         applyFormulaUpdate(cell, dep);
         if (recalc.hasChains()) {
             linkDependents(cell, dep);
@@ -132,10 +131,10 @@ public class FormulaRefHandler implements CalcFlags {
     }
 
     public void updateArray(NameRecord cell) {
-        if (cell.getNameTokens() == null)
+        if (cell.getFormulaBytes() == null)
             return;
 
-        CalcDependencies dep = book.getDependencyParser().parse(cell.getNameTokens(), cell);
+        CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaBytes(), cell);
         applyFormulaUpdate(cell, dep);
     }
 
@@ -148,7 +147,7 @@ public class FormulaRefHandler implements CalcFlags {
         CalcDependencies deps = new CalcDependencies();
         if (chartList != null && chartList.size() > 0) {
             for (int i = 0; i < chartList.size(); i++) {
-                deps.merge(this.book.getDependencyParser().parse((byte[])chartList.get(i), chart));
+                deps.merge(this.book.getFormulaHandler().parseFormula((byte[])chartList.get(i), chart));
             }
         }
         // The old series references are dropped before the new ones are registered, so that
@@ -157,9 +156,9 @@ public class FormulaRefHandler implements CalcFlags {
         applyFormulaUpdate(chart, deps);
     }
 
-    public void updateRange(RangeSet range) {
+    public void updateRange(RangeList range) {
         SheetInfo[] areas = range.getAreas();
-        GridSheet model = book.getSheet(range.getSheetIndex());
+        SheetModel model = book.getSheet(range.getSheetIndex());
         for (int i = 0; i < areas.length; i++) {
             for (int r = areas[i].getFirstRow(); r <= areas[i].getLastRow(); r++) {
                 for (int c = areas[i].getFirstCol(); c <= areas[i].getLastCol(); c++) {
@@ -180,7 +179,7 @@ public class FormulaRefHandler implements CalcFlags {
     public void removeCell(DocFormula cell) {
         // The tokens are parsed again to find what was registered. They must be the same tokens as
         // at registration, so callers remove a cell before moving or shifting its references.
-        CalcDependencies dep = book.getDependencyParser().parse(cell.getFormulaTokens(), cell);
+        CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaTokens(), cell);
         removeFormulaUpdate(cell, dep);
         recalc.removeFormula(cell);
         if (dep.isArray()) {
@@ -189,10 +188,10 @@ public class FormulaRefHandler implements CalcFlags {
     }
 
     public void removeArray(NameRecord cell) {
-        if (cell.getNameTokens() == null)
+        if (cell.getFormulaBytes() == null)
             return;
 
-        CalcDependencies dep = book.getDependencyParser().parse(cell.getNameTokens(), cell);
+        CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaBytes(), cell);
         removeFormulaUpdate(cell, dep);
     }
 
@@ -201,11 +200,11 @@ public class FormulaRefHandler implements CalcFlags {
         CalcDependencies deps = new CalcDependencies();
         if (chartList != null && chartList.size() > 0) {
             for (int i = 0; i < chartList.size(); i++) {
-                deps.merge(this.book.getDependencyParser().parse((byte[])chartList.get(i), chart));
+                deps.merge(this.book.getFormulaHandler().parseFormula((byte[])chartList.get(i), chart));
             }
         }
         removeFormulaUpdate(chart, deps);
-        recalc.removeFormula(chart);
+        recalc.removeDependency(chart);
     }
 
     /**
@@ -214,7 +213,7 @@ public class FormulaRefHandler implements CalcFlags {
      */
     public void recalcSheet(int sheetIndex) {
         // 1)  Refresh the XTI references to this sheet
-        book.getExternTable().refreshSheet(sheetIndex);
+        book.getExternSheets().refreshSheet(sheetIndex);
 
         // 2)  Recalculate the valid XTI cell lists of this sheet
         SheetModel sheetModel = (SheetModel)book.getSheet(sheetIndex);
@@ -250,7 +249,7 @@ public class FormulaRefHandler implements CalcFlags {
      * @param sheetIndex The index of the sheet being removed.
      */
     public void removeSheet(int sheetIndex) {
-        book.getExternTable().removeSheet(sheetIndex);
+        book.getExternSheets().removeSheet(sheetIndex);
     }
 
     /**
@@ -260,7 +259,7 @@ public class FormulaRefHandler implements CalcFlags {
      * @param end The sheet index of the last sheet to be updated.
      */
     public void refreshRange(int start, int end) {
-        ExternTable externTable = book.getExternTable();
+        ExternTable externTable = book.getExternSheets();
 
         // 1)  Collect the XTI entries that refer to a sheet between
         //     firstSheet and lastSheet
@@ -274,8 +273,8 @@ public class FormulaRefHandler implements CalcFlags {
             firstSheet = start;
             lastSheet = end;
         }
-        for (int i = 0; i < externTable.getEntryCount(); i++) {
-            XtiEntry entry = (XtiEntry)externTable.getEntry(i);
+        for (int i = 0; i < externTable.size(); i++) {
+            ExternSheet entry = (ExternSheet)externTable.get(i);
             int curStart = entry.getFirstSheet();
             int curEnd = entry.getLastSheet();
             // First check whether this reference is affected by the update
@@ -349,7 +348,7 @@ public class FormulaRefHandler implements CalcFlags {
     public void recalcLists(ArrayList list) throws FormulaException {
         ArrayList fullList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            fullList.addAll(collectRange((RangeSet)list.get(i)));
+            fullList.addAll(collectRange((RangeList)list.get(i)));
         }
         flushList(fullList);
     }
@@ -360,12 +359,12 @@ public class FormulaRefHandler implements CalcFlags {
      * @throws FormulaException Thrown if we there is a circularity in the
      * formula dependency.
      */
-    public void recalcBlock(RangeSet range) throws FormulaException {
+    public void recalcBlock(RangeList range) throws FormulaException {
         ArrayList fullList = collectRange(range);
         flushList(fullList);
     }
 
-    private ArrayList collectRange(RangeSet range) {
+    private ArrayList collectRange(RangeList range) {
         SheetInfo[] areas = range.getAreas();
         ArrayList fullList = new ArrayList();
         for (int i = 0; i < areas.length; i++) {
@@ -384,7 +383,7 @@ public class FormulaRefHandler implements CalcFlags {
     public boolean flushPending() throws FormulaException {
         // The pending state is read before evaluate, so the result tells whether there was work,
         // not whether work remains.
-        boolean pending = recalc.hasPendingCells();
+        boolean pending = recalc.hasPending();
         recalc.evaluate();
         if (pending) {
             return true;
@@ -397,10 +396,10 @@ public class FormulaRefHandler implements CalcFlags {
      * @param range The changed areas.
      * @throws FormulaException thrown in case of a recalculation failure
      */
-    public void recalcArrayDependents(RangeSet range) throws FormulaException {
+    public void recalcArrayDependents(RangeList range) throws FormulaException {
         SheetInfo[] areas = range.getAreas();
         ArrayList found = new ArrayList();
-        ArrayList arrayCells = formulaCells.getCells();
+        ArrayList arrayCells = formulaCells.toList();
         for (int i = 0; i < arrayCells.size(); i++) {
             Cell cell = (Cell)arrayCells.get(i);
             RangeRef[] refs = cell.getRanges();
@@ -441,7 +440,7 @@ public class FormulaRefHandler implements CalcFlags {
      * or <code>false</code> otherwise.
      */
     public boolean hasPendingVolatile() {
-        return this.volatileCells.getCells().size() != 0;
+        return this.volatileCells.toList().size() != 0;
     }
 
     /**
@@ -452,7 +451,7 @@ public class FormulaRefHandler implements CalcFlags {
         // Volatile cells are calculated directly and not sorted. Their dependents are evaluated
         // through the tracker, and only in automatic mode.
         if (hasPendingVolatile()) {
-            ArrayList cellList = this.volatileCells.getCells();
+            ArrayList cellList = this.volatileCells.toList();
             for (int j = 0; j < cellList.size(); j++) {
                 Cell cell = (Cell)cellList.get(j);
                 if (cell instanceof NameRecord) {
@@ -466,7 +465,7 @@ public class FormulaRefHandler implements CalcFlags {
             }
         }
 
-        if (this.book.getCalcMode().isAutomatic()) {
+        if (this.book.getSheetSettings().isAutoCalculation()) {
             flushPending();
         }
     }
@@ -508,8 +507,6 @@ public class FormulaRefHandler implements CalcFlags {
      */
     public void shiftAfter(RangeRef region, SheetModel model, int varShift, boolean treatAsNone)
             throws FormulaException {
-    	System.out.println("FormulaRefHandler.shiftAfter() " + Thread.currentThread().getName());
-
         // Clear/recalculate the extended range before the formulas get fixed up
         clearRegionAndRecalc(model, expandedRange(region, model, varShift));
 
@@ -545,7 +542,7 @@ public class FormulaRefHandler implements CalcFlags {
         }
         // The list combines the formulas inside the moved areas with the formulas whose references
         // cover them.
-        moveList.addAll(collectRange(new RangeSet(sourceModel.getSheetIndex(), fullSource)));
+        moveList.addAll(collectRange(new RangeList(sourceModel.getSheetIndex(), fullSource)));
         flushList(moveList);
     }
 
@@ -602,7 +599,7 @@ public class FormulaRefHandler implements CalcFlags {
         recalcRanges(model, expandRanges(model, ranges));
         // The block recalculation uses the unclamped ranges. Only the re-registration above uses
         // the clamped ones.
-        recalcBlock(new RangeSet(model.getSheetIndex(), ranges));
+        recalcBlock(new RangeList(model.getSheetIndex(), ranges));
     }
 
     public ArrayList copyCells(SheetModel model, SheetInfo fullRange) {
@@ -624,11 +621,11 @@ public class FormulaRefHandler implements CalcFlags {
                 SheetModel model = (SheetModel)book.getSheet(cell.getSheetIndex());
                 if (cell instanceof NameRecord) {
                     NameRecord from = (NameRecord)cell;
-                    NameRecord to = (NameRecord)book.getNameRecord(from.getIndex());
+                    NameRecord to = (NameRecord)book.getName(from.getIndex());
                     // The old tokens are unregistered before they are replaced, and the new ones
                     // are registered afterwards.
                     removeArray(to);
-                    to.setNameTokens(from.getNameTokens());
+                    to.setNameTokens(from.getFormulaBytes());
                     updateArray(to);
                 } else if (cell instanceof CalcElement) {
                     CalcElement from = (CalcElement)cell;
@@ -694,8 +691,7 @@ public class FormulaRefHandler implements CalcFlags {
      */
     protected void applyFormulaUpdate(Cell cell, CalcDependencies dep) {
         // Adds the cell to the indexes for its names, array and volatile groups, and references,
-        // using operation code 2. For an external formula the cell is removed from the tracker's
-        // primary cells.
+        // using operation code 2. An external formula is added to the tracker's primary cells.
         if (dep.hasNames()) {
             ArrayList names = dep.getNames();
             for (int i = 0; i < names.size(); i++) {
@@ -705,7 +701,7 @@ public class FormulaRefHandler implements CalcFlags {
         }
 
         if (dep.isExternal()) {
-            recalc.removePrimary(cell);
+            recalc.addPrimary(cell);
         }
 
         if (dep.isArray()) {
@@ -788,7 +784,7 @@ public class FormulaRefHandler implements CalcFlags {
                 ArrayList chartList = chart.getSeriesTokens();
                 if (chartList != null && chartList.size() > 0) {
                     for (int j = 0; j < chartList.size(); j++) {
-                        dep.merge(this.book.getDependencyParser().parse(
+                        dep.merge(this.book.getFormulaHandler().parseFormula(
                                 (byte[])chartList.get(j), chart));
                     }
                 }
@@ -796,7 +792,7 @@ public class FormulaRefHandler implements CalcFlags {
                 charts.add(chart);
             } else if (cell instanceof DocFormula) {
                 DocFormula formula = (DocFormula)cell;
-                dep = book.getDependencyParser().parse(formula.getFormulaTokens(), formula);
+                dep = book.getFormulaHandler().parseFormula(formula.getFormulaTokens(), formula);
                 if (recalc.hasChains()) {
                     linkDependents(formula, dep);
                 }
@@ -810,7 +806,7 @@ public class FormulaRefHandler implements CalcFlags {
                 }
             } else {
                 NameRecord name = (NameRecord)cell;
-                dep = book.getDependencyParser().parse(name.getNameTokens(), cell);
+                dep = book.getFormulaHandler().parseFormula(name.getFormulaBytes(), cell);
             }
 
             if (dep.hasNames()) {
@@ -967,7 +963,7 @@ public class FormulaRefHandler implements CalcFlags {
     private void refreshCell(DocFormula cell) {
         // Used by calcAll for the first registration, with operation code 0. Unlike
         // applyFormulaUpdate, an external formula is added as a primary cell here.
-        CalcDependencies dep = book.getDependencyParser().parse(cell.getFormulaTokens(), cell);
+        CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaTokens(), cell);
 
         if (dep.hasNames()) {
             ArrayList names = dep.getNames();
@@ -991,7 +987,7 @@ public class FormulaRefHandler implements CalcFlags {
         }
 
         if (dep.isArray()) {
-            formulaCells.addFormula(cell);
+            formulaCells.add(cell);
         }
 
         RangeRef[] refs = dep.toRangeArray();
@@ -1236,7 +1232,7 @@ public class FormulaRefHandler implements CalcFlags {
         SheetModel sheetModel = (SheetModel)book.getSheet(sheetIndex);
         if (ref instanceof Ref3D) {
             Ref3D ref3D = (Ref3D)ref;
-            XtiEntry xti = (XtiEntry)book.getExternTable().getEntry(ref3D.getXti());
+            ExternSheet xti = (ExternSheet)book.getExternSheets().get(ref3D.getXti());
             ExternalBook book = (ExternalBook)this.book.getExternalBooks().get(xti.getBookIndex());
             // References into external books and references through deleted XTI entries are not
             // indexed.
@@ -1254,12 +1250,12 @@ public class FormulaRefHandler implements CalcFlags {
                 if (refModel == null)
                     return;
 
-                refModel.getFormulaIndex().updateReference(cell, ref, chain, next, operation);
+                refModel.getFormulaIndex().updateRange(cell, ref, chain, next, operation);
             }
         } else {
             // A plain reference is indexed in the cell's own sheet, with -1 in place of an XTI
             // index.
-            sheetModel.getFormulaIndex().updateReference(cell, ref, chain, -1, operation);
+            sheetModel.getFormulaIndex().updateRange(cell, ref, chain, -1, operation);
         }
     }
 
@@ -1284,7 +1280,6 @@ public class FormulaRefHandler implements CalcFlags {
                 }
             } else if (cell instanceof CalcElement) {
                 cell.setMarked(true);
-                members.add(cell);
             } else {
                 DocFormula formula = (DocFormula)cell;
                 short sheetIndex = (short)formula.getSheetIndex();
@@ -1343,10 +1338,10 @@ public class FormulaRefHandler implements CalcFlags {
      * here.
      */
     private void flushList(ArrayList targetDep) throws FormulaException {
-        if (book.getCalcMode().isAutomatic()) {
+        if (book.getSheetSettings().isAutoCalculation()) {
             calcList(targetDep);
             recalc.evaluate();
-        } else if (book.getCalcMode().isDeferred()) {
+        } else if (book.getSheetSettings().isDeferred()) {
             for (int i = 0; i < targetDep.size(); i++) {
                 Cell cell = (Cell)targetDep.get(i);
                 if (cell instanceof DocFormula) {
@@ -1376,12 +1371,18 @@ public class FormulaRefHandler implements CalcFlags {
         if (circular) {
             // A circularity is only an error if there were no chains before
             circular = false;
+            // Unlink the chain built so far, so that its cells are sorted again next time
+            while (result != null && result != DocFormula.CHAIN_END) {
+                DocFormula next = result.getNext();
+                result.setNext((DocFormula)null);
+                result = next;
+            }
             if (!hasChains) {
                 throw new FormulaException();
             }
         } else {
             // The chain is evaluated only when no cycle was found. After a cycle, the chain built
-            // so far is not walked.
+            // so far is only unlinked.
             clearChain(result);
         }
     }
@@ -1580,6 +1581,7 @@ public class FormulaRefHandler implements CalcFlags {
             Cell cell = xtiList.getCurrentCell();
             RangeRef refs[] = cell.getRanges();
             if (refs == null) {
+                xtiList.nextMark();
                 continue;
             }
             // Just check the reference positions recorded for this cell

@@ -4,7 +4,7 @@ import com.tf.calc.doc.Cell;
 import com.tf.calc.doc.CalcElement;
 import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.Workbook;
-import com.tf.calc.doc.exception.FormulaException;
+import com.tf.calc.doc.formula.FormulaException;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.SheetSettings;
 
@@ -37,11 +37,11 @@ public class FormulaTracker {
     }
     
     public void removePrimary(Cell cell) {
-        primary.insert(cell);
+        primary.remove(cell);
     }
 
     public void removeSecondary(Cell cell) {
-        secondary.insert(cell);
+        secondary.remove(cell);
     }
 
     /**
@@ -100,7 +100,7 @@ public class FormulaTracker {
     public void removeFormula(DocFormula oldFormula) {
         if (oldFormula.isCircular()) {
             chains.removeFormula(oldFormula);
-        } else if (oldFormula.isPending()) {
+        } else if (oldFormula.needsRecalc()) {
             primary.remove(oldFormula);
             secondary.remove(oldFormula);
         }
@@ -115,8 +115,8 @@ public class FormulaTracker {
      */
 	public void evaluate() throws FormulaException {
 	    // Only secondary is reset afterwards; primary and the chains persist across calls.
-	    evaluator.calculateAll(primaryList());
-        evaluator.calculateAll(secondaryList());
+	    evaluator.calcList(primaryList());
+        evaluator.calcList(secondaryList());
         evaluateChains();
         secondary = new CellGroup();
 	}
@@ -137,7 +137,7 @@ public class FormulaTracker {
         if (settings.isIterationEnabled() && settings.isAutoCalculation()) {
             for (int i=0; i < settings.getIterationCount(); i++) {
 				for (int j=0; j < chainlist.size(); j++) {
-				    evaluator.calculate((Cell) chainlist.get(j));
+				    evaluator.notifyListeners((Cell) chainlist.get(j));
 				}
 			}
         }
@@ -155,7 +155,7 @@ public class FormulaTracker {
         for (int i = 0; i < list.size(); i++) {			// should we only do the specified sheet?
             Cell cell = (Cell) list.get(i);
             if (cell.getSheetIndex() == workbook.getActiveSheetIndex()) {
-                evaluator.calculate(cell);
+                evaluator.notifyListeners(cell);
             }
         }
 	}

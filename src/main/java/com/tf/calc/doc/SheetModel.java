@@ -1,0 +1,129 @@
+package com.tf.calc.doc;
+
+import java.util.ArrayList;
+
+import com.tf.calc.doc.formula.calculation.FormulaIndex;
+import com.tf.cvcalc.base.util.CellValue;
+import com.tf.cvcalc.doc.RowCells;
+import com.tf.cvcalc.doc.SharedFormulaTable;
+
+/**
+ * A sheet of a workbook: its cells by row, its shared and array formulas, its charts and the
+ * index of the formulas that refer to it.
+ */
+public class SheetModel {
+
+    /**
+     * What a blank cell holds.
+     */
+    private static final CellValue BLANK = new ConstantValue(null);
+
+    private Workbook workbook;
+    private String name;
+    private int sheetIndex;
+    private RowCells[] rows = new RowCells[0];
+    private SharedFormulaTable sharedFormulas = new SharedFormulaTable();
+    private SharedFormulaTable arrayFormulas = new SharedFormulaTable();
+    private ArrayList container = new ArrayList();
+    private FormulaIndex formulaIndex;
+    private int activeRow;
+    private int activeCol;
+
+    SheetModel(Workbook workbook, String name, int sheetIndex) {
+        this.workbook = workbook;
+        this.name = name;
+        this.sheetIndex = sheetIndex;
+        this.formulaIndex = new FormulaIndex(this);
+    }
+
+    public Workbook getWorkbook() {
+        return workbook;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getSheetIndex() {
+        return sheetIndex;
+    }
+
+    /**
+     * @return the cell's content; a blank cell gives a value of null
+     */
+    public CellValue getCell(int row, int col) {
+        CellValue value = row < rows.length && rows[row] != null ? rows[row].getCell(col) : null;
+        return value == null ? BLANK : value;
+    }
+
+    public void setCell(int row, int col, CellValue value) {
+        if (row >= rows.length) {
+            RowCells[] grown = new RowCells[row + 1];
+            System.arraycopy(rows, 0, grown, 0, rows.length);
+            rows = grown;
+        }
+        if (rows[row] == null) {
+            rows[row] = new RowCells();
+        }
+        rows[row].setCell(col, value);
+    }
+
+    public boolean isBlank(int row, int col) {
+        return getCell(row, col).getValue() == null;
+    }
+
+    /**
+     * The rows from 0 to the last one that was ever set; rows without cells are null.
+     */
+    public RowCells[] getRows() {
+        return rows;
+    }
+
+    /**
+     * The last row that was ever set, -1 if none.
+     */
+    public int getMaxRow() {
+        return rows.length - 1;
+    }
+
+    /**
+     * The last column that was ever set, -1 if none.
+     */
+    public int getMaxCol() {
+        int maxCol = -1;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] != null) {
+                maxCol = Math.max(maxCol, rows[i].getSpan().getEnd());
+            }
+        }
+        return maxCol;
+    }
+
+    public SharedFormulaTable getSharedFormulas() {
+        return sharedFormulas;
+    }
+
+    public SharedFormulaTable getArrayFormulas() {
+        return arrayFormulas;
+    }
+
+    /**
+     * The chart holders of the sheet.
+     */
+    public ArrayList getContainer() {
+        return container;
+    }
+
+    public FormulaIndex getFormulaIndex() {
+        return formulaIndex;
+    }
+
+    public CellValue getActiveCellValue() {
+        return getCell(activeRow, activeCol);
+    }
+
+    public void setActiveCell(int row, int col) {
+        activeRow = row;
+        activeCol = col;
+    }
+}

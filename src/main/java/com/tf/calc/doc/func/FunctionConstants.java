@@ -1,0 +1,7 @@
+package com.tf.calc.doc.func;
+
+/**
+ * Constants of the function library.
+ */
+public interface FunctionConstants {
+}

@@ -1,0 +1,10 @@
+package com.tf.common.debug;
+
+/**
+ * Debug switch.
+ */
+public class DebugFlags {
+
+    /** Whether debug output is printed. */
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.tf.cvcalc.doc;
+
+/**
+ * Marks the document classes that rewrite references.
+ */
+public interface DocConstants {
+}

@@ -1,0 +1,152 @@
+package com.tf.calc.doc.formula;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.tf.calc.doc.ConstantValue;
+import com.tf.calc.doc.SheetModel;
+import com.tf.calc.doc.Workbook;
+import com.tf.cvcalc.base.formula.ErrorValue;
+import com.tf.cvcalc.doc.RangeList;
+import com.tf.cvcalc.doc.SharedFormula;
+import com.tf.cvcalc.doc.SheetInfo;
+
+public class FormulaEvaluatorTest {
+
+    private Workbook book;
+    private FormulaCompiler compiler;
+    private FormulaEvaluator evaluator;
+
+    @Before
+    public void setUp() throws Exception {
+        book = new Workbook();
+        SheetModel sheet = book.addSheet("Sheet1");
+        sheet.setCell(0, 0, new ConstantValue(new Double(2)));
+        sheet.setCell(1, 0, new ConstantValue(new Double(3)));
+        sheet.setCell(2, 0, new ConstantValue("x"));
+        compiler = new FormulaCompiler(book);
+        book.addName("Two", compiler.compile("=Sheet1!$A$1"), -1, (short) 0, true);
+        evaluator = new FormulaEvaluator(book);
+    }
+
+    private Object eval(String formula) throws Exception {
+        return evaluator.evaluateAt(compiler.compile(formula), 0);
+    }
+
+    private void assertError(int code, Object value) {
+        assertTrue(String.valueOf(value), value instanceof ErrorValue);
+        assertEquals(code, ((ErrorValue) value).getCode());
+    }
+
+    /** Issue 5's "Done when": compiled formulas give their values. */
+    @Test
+    public void evaluatesCompiledFormulas() throws Exception {
+        assertEquals(7.0, eval("=1+2*3"));
+        assertEquals(8.0, eval("=A1^A2"));
+        assertEquals(5.0, eval("=SUM(A1:A3)"));
+        assertEquals(2.5, eval("=AVERAGE(A1:A2)"));
+        assertEquals("small", eval("=IF(A1>2,\"big\",\"small\")"));
+        assertEquals(20.0, eval("=CHOOSE(2,10,20)"));
+        assertEquals("a2", eval("=\"a\"&A1"));
+        assertError(2, eval("=A3+1"));
+        assertError(1, eval("=1/0"));
+        assertEquals(4.0, eval("=Two*Two"));
+        assertEquals(Boolean.TRUE, eval("=ISBLANK(B1)"));
+        assertEquals(5.0, eval("=SUM(Sheet1!A1:A2)"));
+        assertError(4, eval("=NoSuchName"));
+
+        RangeList list = evaluator.evaluateRef(compiler.compile("=A1:B2"), 0);
+        assertEquals(1, list.size());
+        SheetInfo range = list.get(0);
+        assertEquals(0, range.getFirstRow());
+        assertEquals(1, range.getLastRow());
+        assertEquals(0, range.getFirstCol());
+        assertEquals(1, range.getLastCol());
+    }
+
+    /** The choose attribute holds a count, then count+1 jump offsets (the slip read an offset). */
+    @Test
+    public void skipsChooseAttributeTable() {
+        byte[] tokens = {31, 0, 0x1e, 2, 0, 0x19, 4, 2, 0, 8, 0, 15, 0, 22, 0,
+                0x1e, 10, 0, 0x19, 8, 7, 0, 0x1e, 20, 0, 0x19, 8, 0, 0, 0x42, 3, 100, 0};
+        assertEquals(20.0, evaluator.evaluateAt(tokens, 0));
+    }
+
+    /** An unknown name index gives one #NAME? operand, so IF's other branch still wins. */
+    @Test
+    public void unknownNameIsOneOperand() throws Exception {
+        assertEquals(5.0, eval("=IF(TRUE,5,NoSuchName)"));
+    }
+
+    /** A shared formula calls its function once for its cell, not over a grid. */
+    @Test
+    public void sharedFormulaGivesScalar() {
+        // ABS of the cell one column to the left (RefN), shared over B1:B2
+        byte[] shared = {12, 0, 0x4c, 0, 0, 0, (byte) 0x80, (byte) 0xff, 0, 0, (byte) 0x80, 0x41, 24, 0};
+        book.getSheet(0).getSharedFormulas().add(new SharedFormula(new SheetInfo(0, 1, 1, 1), shared));
+        byte[] anchor = FormulaCompiler.createReference(book, 0, 1);
+        assertEquals(3.0, evaluator.evaluateAt(anchor, 0, 1, 1, null, false));
+    }
+
+    @Test
+    public void undefinedPowerIsNumError() throws Exception {
+        assertError(5, eval("=(-8)^(1/3)"));
+    }
+
+    /** Omitted arguments take defaults, format 0 passes errors, the two aggregate styles. */
+    @Test
+    public void convertsArguments() throws Exception {
+        assertEquals(0.0, eval("=IF(FALSE,1,)"));
+        assertEquals("a", eval("=LEFT(\"abc\",)"));
+        assertEquals(Boolean.TRUE, eval("=ISERROR(1/0)"));
+        assertEquals(3.0, eval("=COUNTA(A1:A3)"));
+        assertError(2, eval("=SUM(A1,\"x\")"));
+        assertError(1, eval("=SUM(A1,1/0)"));
+        assertEquals("ell", eval("=MID(\"hello\",2,3)"));
+        assertEquals(2.35, eval("=ROUND(2.345,2)"));
+    }
+
+    /** An add-in function is called through its external name and FuncVar 0xFF. */
+    @Test
+    public void callsAddInFunction() throws Exception {
+        assertEquals(6.0, eval("=GCD(12,18)"));
+        assertError(4, eval("=NoSuchFunction(1)"));
+    }
+
+    @Test
+    public void arrayFormulaLiftsFunction() throws Exception {
+        byte[] tokens = compiler.compile("=ABS(-A1:A2)", true);
+        Object[][] grid = (Object[][]) evaluator.evaluateAt(tokens, 0, 0, 1, new SheetInfo(0, 1, 1, 1), true);
+        assertArrayEquals(new Object[][] {{2.0}, {3.0}}, grid);
+    }
+
+    @Test
+    public void functionsGiveReferences() throws Exception {
+        assertEquals(3.0, eval("=INDEX(A1:A3,2)+0"));
+        assertEquals(4.0, eval("=INDIRECT(\"Sheet1!A2\")+1"));
+        assertError(3, eval("=INDIRECT(\"zz\")"));
+        assertEquals(3.0, eval("=ROW(A3)"));
+    }
+
+    @Test
+    public void collectsAllArguments() throws Exception {
+        assertEquals(5.0, eval("=SUBTOTAL(9,A1:A3)"));
+        assertEquals(3.0, eval("=COUNT(A1:A3,5)"));
+    }
+
+    /** Date serials keep 1900-02-29; text and number formats of the other functions. */
+    @Test
+    public void computesFormattedValues() throws Exception {
+        assertEquals(1.0, eval("=DATE(1900,1,1)"));
+        assertEquals(45322.0, eval("=DATE(2024,1,31)"));
+        assertEquals(0.5, eval("=TIME(12,0,0)"));
+        assertEquals("($1,234.6)", eval("=DOLLAR(-1234.567,1)"));
+        assertEquals(4.0, eval("=GEOMEAN(2,8)"));
+        assertEquals(10.0, eval("=COMBIN(5,2)"));
+        assertEquals(8.0, eval("=SUMXMY2({1,2},{3,4})"));
+    }
+}
