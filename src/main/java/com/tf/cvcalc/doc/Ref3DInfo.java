@@ -130,9 +130,13 @@ public class Ref3DInfo extends SheetInfo {
 
     /**
      * A sheet name needs quotes unless it is a word of letters, digits, '_' and '.' that does not
-     * start with a digit and cannot be read as a cell address.
+     * start with a digit and cannot be read as a cell address. The #REF placeholder of a missing
+     * sheet is never quoted.
      */
     private static boolean needsQuotes(String name) {
+        if (name.equals("#REF")) {
+            return false;
+        }
         if (name.length() == 0 || Character.isDigit(name.charAt(0))) {
             return true;
         }

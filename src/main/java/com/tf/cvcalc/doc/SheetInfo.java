@@ -278,8 +278,8 @@ public class SheetInfo implements Cloneable {
 
     /**
      * Parses one cell address into the range: A1, $A$1, A$1, or R1C1 with parts relative to
-     * (row, col) such as RC, R[1]C[-2], R3C[1]. With relative set, each relative part is stored
-     * as its offset from (row, col) instead of its value.
+     * (row, col) such as RC, R[1]C[-2], R3C[1]. The range keeps the cell's values; a part without
+     * '$' (or in brackets) is marked relative.
      *
      * @throws NumberFormatException when the text is not a cell address
      */
@@ -288,8 +288,8 @@ public class SheetInfo implements Cloneable {
         if (cell[0] < 0 || cell[1] < 0) {
             throw new NumberFormatException(text);
         }
-        range.setPart(true, cell, row, col, relative);
-        range.setPart(false, cell, row, col, relative);
+        range.setPart(true, cell);
+        range.setPart(false, cell);
     }
 
     /**
@@ -320,8 +320,8 @@ public class SheetInfo implements Cloneable {
         if (from[1] > to[1]) {
             swap(from, to, 1, 3);
         }
-        range.setPart(true, from, row, col, relative);
-        range.setPart(false, to, row, col, relative);
+        range.setPart(true, from);
+        range.setPart(false, to);
     }
 
     /**
@@ -344,21 +344,17 @@ public class SheetInfo implements Cloneable {
         b[flag] = v;
     }
 
-    private void setPart(boolean first, int[] cell, int row, int col, boolean relative) {
-        boolean rowRelative = cell[2] != 0;
-        boolean colRelative = cell[3] != 0;
-        int r = (relative && rowRelative) ? cell[0] - row : cell[0];
-        int c = (relative && colRelative) ? cell[1] - col : cell[1];
+    private void setPart(boolean first, int[] cell) {
         if (first) {
-            firstRow = r;
-            firstCol = c;
-            firstRowRelative = rowRelative;
-            firstColumnRelative = colRelative;
+            firstRow = cell[0];
+            firstCol = cell[1];
+            firstRowRelative = cell[2] != 0;
+            firstColumnRelative = cell[3] != 0;
         } else {
-            lastRow = r;
-            lastCol = c;
-            lastRowRelative = rowRelative;
-            lastColumnRelative = colRelative;
+            lastRow = cell[0];
+            lastCol = cell[1];
+            lastRowRelative = cell[2] != 0;
+            lastColumnRelative = cell[3] != 0;
         }
     }
 

@@ -198,11 +198,17 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             byte idSpaceToRemove  = 0;
             byte idSpaceToAppend  = 0;
             byte valSpaceToAppend = 0;
+            byte ptg = 0;
 
             // Begin tokenizing the bytes.
             while (tokenReader.getPosition() < rpnEnd) {
+                // Spaces belong to the token right after their space attributes.
+                if (ptg != 25) {
+                    valSpaceToAppend = 0;
+                    idSpaceToAppend  = 0;
+                }
                 // Extract the ptg.
-                byte ptg = tokenReader.readByte();
+                ptg = tokenReader.readByte();
 
                 // Cases based on token kinds.
                 if (PtgTypes.isUnaryOperator(ptg)) {
@@ -271,11 +277,11 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                     }
                     else if (ptg == 28) { // This is an error code.
                         byte errorCode = tokenReader.readByte();
-                        operandStack.push(new TextBuffer(this, OperatorTable.getErrorChars(errorCode)));
+                        operandStack.push(withSpaces(new TextBuffer(this, OperatorTable.getErrorChars(errorCode)), valSpaceToAppend));
                     }
                     else if (ptg == 29) { // This is a boolean operand.
                         char[] chars = getBooleanChars(tokenReader.readBoolean());
-                        operandStack.push(new TextBuffer(this, chars));
+                        operandStack.push(withSpaces(new TextBuffer(this, chars), valSpaceToAppend));
                     }
                     else if (ptg == 30) { // Integer constant.
                         int intValue = tokenReader.readUShort();
@@ -311,7 +317,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             formatter.writeTo(string);
                             numChars = string.toChars();
                         }
-                        operandStack.push(new TextBuffer(this, numChars));
+                        operandStack.push(withSpaces(new TextBuffer(this, numChars), valSpaceToAppend));
                     }                        
                     
                     // Reset whitespace variables.
@@ -422,7 +428,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         tokenReader.readRelativeRef(areaRef, baseRow, baseCol);
             
-                        char[] refString = areaRef.toChars(forCopy, baseRow, baseCol);
+                        char[] refString = areaRef.toChars(forCopy, col, row);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -496,9 +502,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         areaRef.setLastRow(lastRow);
                         areaRef.setLastCol(lastcol);
                         
-                        tokenReader.readRelativeArea(areaRef, baseRow, baseCol);
+                        tokenReader.readAreaN(areaRef, col, row);
                         
-                        char[] refString = areaRef.toChars(forCopy, baseRow, baseCol);
+                        char[] refString = areaRef.toChars(forCopy, col, row);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -568,7 +574,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             function.setChunk(2, spaces(idSpaceToAppend));
                             function.setChar(3, ')');
                             
-                            operandStack.push(function);
+                            operandStack.push(withSpaces(function, valSpaceToAppend));
                             
                             continue;
                         }
@@ -615,7 +621,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                         function.setChar(1, '(');
                         
-                        operandStack.push(function);
+                        operandStack.push(withSpaces(function, valSpaceToAppend));
                     }
                     else if (ptg == 21) { // Parentheses.
                         TextBuffer array = operandStack.pop();
@@ -681,9 +687,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         }
                                     }
                                     else if (2 == externalName.getPathType()) {
-                                        pathString = PathUtil.getParentPath(pathString);
-                                        temp.append(pathString);
-                                        temp.append(pathSeparator);
                                         appendExternalName( temp , 0);
                                     }
                                     else {
@@ -782,9 +785,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         }
                                     }
                                     else if ( 2 == externalName.getPathType() ){
-                                        pathString = PathUtil.getParentPath(pathString);
-                                        temp.append(pathString);
-                                        temp.append(pathSeparator);
                                         appendExternalName( temp , 0);
                                     }
                                     else {
@@ -947,7 +947,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         arrayCounter--;
                         arrayBuffer.setChar(arrayCounter, '}');
                         
-                        operandStack.push(arrayBuffer);
+                        operandStack.push(withSpaces(arrayBuffer, valSpaceToAppend));
                         
                         // Remember where the next array's values start.
                         arrayCount = tokenReader.getPosition();
@@ -963,10 +963,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         if (nameString.startsWith(key)) {
                             nameString = nameString.substring(key.length());
-                            operandStack.push(new TextBuffer(this, nameString.toCharArray()));
+                            operandStack.push(withSpaces(new TextBuffer(this, nameString.toCharArray()), valSpaceToAppend));
                         }
                         else {
-                            operandStack.push(new TextBuffer(this, nameString.toCharArray()));
+                            operandStack.push(withSpaces(new TextBuffer(this, nameString.toCharArray()), valSpaceToAppend));
                         }
                     }
                     else if (PtgTypes.isNameX(ptg)) {
@@ -1118,6 +1118,11 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                 }
             }
 
+            // Values of the last array cut short were skipped over as zeros.
+            if (arrayCount > rpnBytes.length) {
+                return null;
+            }
+
             return operandStack.toText();
         }
         catch (Exception e) {
@@ -1163,6 +1168,17 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             chars[i] = ' ';
         }
         return chars;
+    }
+
+    /**
+     * Puts the given number of spaces in front of the buffer's text.
+     */
+    private final TextBuffer withSpaces(TextBuffer buffer, int count) {
+        if (count != 0) {
+            buffer.expand(1, 0);
+            buffer.setChunk(0, spaces(count));
+        }
+        return buffer;
     }
 
     /**

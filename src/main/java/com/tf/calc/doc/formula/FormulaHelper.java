@@ -332,8 +332,8 @@ public class FormulaHelper implements FormulaBase {
                 } else if (PtgTypes.isExp(b)) {
                     // The token holds the row and column of the cell that owns the formula. Shared
                     // formulas are looked up first, and only when none is there is the array
-                    // formula at that cell used. Its bytes are walked with the same visitor but
-                    // with zero deltas, and the walk then carries on here.
+                    // formula at that cell used. Its bytes are walked with the same visitor and
+                    // deltas, and the walk then carries on here.
                     int row = reader.readInt();
                     int col = reader.readInt();
 
@@ -346,7 +346,7 @@ public class FormulaHelper implements FormulaBase {
                     } else {
                         sharedBytes = o.getBytes();
                     }
-                    if (!FormulaHelper.walkReferences(book, sharedBytes, currSheet, visitor)) {
+                    if (!FormulaHelper.walkReferences(book, sharedBytes, currSheet, deltaRow, deltaCol, visitor)) {
                         return false;
                     }
                 }

@@ -1,6 +1,7 @@
 package com.tf.calc.doc.formula;
 
 import com.tf.calc.doc.Cell;
+import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.NameRecord;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
@@ -109,13 +110,14 @@ public class FormulaParser2 implements FormulaHandler {
     				final int row = stream.readInt();
     				final int col = stream.readInt();
     				// The shared formula is looked up by its anchor row and column on the cell's
-    				// own sheet. Its dependencies are merged in by recursion.
+    				// own sheet. Its dependencies, relative ones taken from the cell, are merged in
+    				// by recursion.
     				final SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().get(row, col);
     				if (cellValue == null) {
     					// An unresolvable formula yields an empty dependency set, not null.
     					return new CalcDependencies();
     				}
-    				calcDependencies.merge(this.parseFormula(cellValue.getBytes(), cellRef));
+    				calcDependencies.merge(this.parseFormula(this.offsetReferences((byte[])cellValue.getBytes().clone(), ((DocFormula)cellRef).getRow(), ((DocFormula)cellRef).getCol()), cellRef));
     			}
     			else if (PtgTypes.isRef(token)) {
     				stream.readRef((SheetInfo)this.range);
@@ -615,16 +617,9 @@ public class FormulaParser2 implements FormulaHandler {
 			else if (PtgTypes.isAreaN(b)) {
 				final int aRowDiff2 = absRowDiff;
 				final int aColDiff2 = absColDiff;
-				// Rows are read as signed shorts, so stored negative offsets stay negative. Rows
-				// and columns are shifted whatever their flags.
-				int row1 = aRowDiff2 + (short)astream.readUShort();
-				astream.skip(2);
-				int row2 = aRowDiff2 + (short)astream.readUShort();
-				astream.skip(2);
-				int col1 = aColDiff2 + astream.readByte();
-				astream.skip(3);
-				int col2 = aColDiff2 + astream.readByte();
-				astream.skip(3);
+				// Only relative parts are shifted, by their signed offsets; absolute parts keep
+				// their values.
+				astream.readAreaN(this.tempRange, aRowDiff2, aColDiff2);
 				// 16 payload bytes plus the token byte. Four ints rewrite the same 16 bytes.
 				astream.skip(-17);
 				if (b == 45) {
@@ -636,11 +631,8 @@ public class FormulaParser2 implements FormulaHandler {
 				else if (b == 109) {
 					astream.writeByte((byte)101);
 				}
-				// The high bit is set on every written value.
-				astream.writeInt((int)0x80000000 | row1);
-				astream.writeInt((int)0x80000000 | row2);
-				astream.writeInt((int)0x80000000 | col1);
-				astream.writeInt((int)0x80000000 | col2);
+				astream.writeAreaOperand(this.tempRange.getFirstRow(), this.tempRange.getLastRow(), this.tempRange.getFirstCol(), this.tempRange.getLastCol(),
+						this.tempRange.isFirstRowRelative(), this.tempRange.isLastRowRelative(), this.tempRange.isFirstColumnRelative(), this.tempRange.isLastColumnRelative());
 			}
 			else {
 				try {

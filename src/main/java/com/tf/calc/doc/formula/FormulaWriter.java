@@ -153,8 +153,6 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		// cell range (id 59), array constant; only when none applies are the children written,
 		// then the operator.
 		final byte id = (byte) node.getId();
-		//attr
-		writeSpace(node.getFlags());
 
 		//range
 		if (writeRangeFormula(range, node)) return obj;
@@ -665,6 +663,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			}
 			ref3d.setFirstSheet(firstSheet);
 			ref3d.setLastSheet(lastSheet);
+			ref3d.setExternSheetIndex(-1);
 			return true;
 		}
 		return true;
@@ -904,11 +903,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			index = document.addName(node.getName(), null, sheet, (short)0, sheet == -1);
 		}
 
-		// write EXTERN reference
-		ExternalBook book = new ExternalBook();
-		book.setExternal(true);
-		int bookIndex = document.getExternalBooks().add(book);
-		// Same 0xfffe sheet fields as the add-in entry, but pointing at an external book; the
+		// write EXTERN reference to this workbook's own book (index 0)
+		int bookIndex = 0;
+		// Same 0xfffe sheet fields as the add-in entry, but pointing at this workbook; the
 		// token id that follows is 0x39 plus the node's token class.
 		ExternSheet refs = new ExternSheet(bookIndex, 0xfffe, 0xfffe);
 		int refIndex = document.getExternSheets().add(refs);

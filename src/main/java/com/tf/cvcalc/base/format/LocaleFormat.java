@@ -47,10 +47,10 @@ public class LocaleFormat {
   }
 
   /**
-   * True when both formats have the same separators.
+   * True when both formats have the same list and decimal separators, the ones formula text
+   * holds.
    */
   public final boolean isSameAs(LocaleFormat other) {
-    return decimalSeparator == other.decimalSeparator
-        && thousandSeparator == other.thousandSeparator && listSeparator == other.listSeparator;
+    return decimalSeparator == other.decimalSeparator && listSeparator == other.listSeparator;
   }
 }

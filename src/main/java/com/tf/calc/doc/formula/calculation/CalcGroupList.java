@@ -87,6 +87,7 @@ public class CalcGroupList {
                 System.arraycopy(groups, i + 1, newGroup, i, count - i - 1);
                 groups = newGroup;
                 count--;
+                i--;
             }
         }
     }

@@ -291,7 +291,7 @@ public class FormulaRefHandler implements CalcFlags {
         // 3)  Recalculate the cell lists of the entries collected in step 1
         int xtiIndex = 0;
         int maxSheet = book.getMaxSheetIndex();
-        for (int i = 0; i < maxSheet; i++) {
+        for (int i = 0; i <= maxSheet; i++) {
             SheetModel sheetModel = (SheetModel)book.getSheet(i);
             FormulaIndex index = sheetModel.getFormulaIndex();
             for (int j = 0; j <= index.getMaxRow() + 1; j++) {

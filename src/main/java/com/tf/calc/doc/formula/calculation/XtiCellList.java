@@ -41,6 +41,12 @@ public class XtiCellList {
      */
     public void putUnsorted(Cell cell, int mark) {
     	int index = indexOf(cell);
+    	// The binary search can miss while the list is unsorted, so the entries are scanned
+    	for (int i = 0; !sorted && i < size; i++) {
+    		if (entries[i].compareTo(cell) == 0) {
+    			index = i;
+    		}
+    	}
     	if (index >= 0) {
     		entries[index].addMark((byte) mark);
     	} else {

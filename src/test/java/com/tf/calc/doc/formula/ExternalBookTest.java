@@ -1,0 +1,90 @@
+package com.tf.calc.doc.formula;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.tf.calc.doc.Messages;
+import com.tf.calc.doc.Workbook;
+import com.tf.cvcalc.base.formula.ErrorValue;
+import com.tf.cvcalc.doc.AppContext;
+
+/**
+ * References to another workbook file, made with POI beside the active document.
+ */
+public class ExternalBookTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Workbook book;
+
+    @Before
+    public void setUp() throws Exception {
+        HSSFWorkbook prices = new HSSFWorkbook();
+        Sheet sheet = prices.createSheet("Sheet1");
+        sheet.createRow(0).createCell(0).setCellValue(2);
+        sheet.createRow(1).createCell(0).setCellValue(3);
+        sheet.createRow(2).createCell(0).setCellValue("x");
+        FileOutputStream out = new FileOutputStream(new File(folder.newFolder("data"), "Prices.xls"));
+        prices.write(out);
+        out.close();
+
+        book = new Workbook();
+        book.addSheet("Sheet1");
+        book.getProperties().setProperty("String Path", new File(folder.getRoot(), "Book1.xls").getPath());
+        AppContext.getInstance().setActiveDocument(book);
+    }
+
+    @Test
+    public void referenceCompilesEvaluatesAndDecompiles() throws Exception {
+        String text = "='data\\[Prices.xls]Sheet1'!A1*10";
+        byte[] tokens = new FormulaCompiler(book).compile(text);
+        assertEquals(new Double(20), book.getFormulaHandler().getFunctions().evaluate(tokens));
+        assertEquals(text, book.getFormulaHandler().getNames().decompile(tokens));
+    }
+
+    @Test
+    public void areaIsSummed() throws Exception {
+        byte[] tokens = new FormulaCompiler(book).compile("=SUM('data\\[Prices.xls]Sheet1'!A1:A3)");
+        assertEquals(new Double(5), book.getFormulaHandler().getFunctions().evaluate(tokens));
+    }
+
+    @Test
+    public void valuesOfTheBook() throws Exception {
+        FormulaCompiler compiler = new FormulaCompiler(book);
+        assertEquals("x", book.getFormulaHandler().getFunctions().evaluate(compiler.compile("='data\\[Prices.xls]Sheet1'!A3")));
+        byte[] tokens = compiler.compile("='data\\[Prices.xls]Sheet1'!A1");
+        // a book that cannot be read any more gives #REF!
+        new File(folder.getRoot(), "data/Prices.xls").delete();
+        assertEquals(3, ((ErrorValue) book.getFormulaHandler().getFunctions().evaluate(tokens)).getCode());
+    }
+
+    @Test
+    public void bookIsAddedOnce() throws Exception {
+        FormulaCompiler compiler = new FormulaCompiler(book);
+        compiler.compile("='data\\[Prices.xls]Sheet1'!A1");
+        compiler.compile("='data\\[Prices.xls]Sheet1'!A2");
+        // book 0 is the workbook itself
+        assertEquals(2, book.getExternalBooks().size());
+    }
+
+    @Test
+    public void missingFileGivesLinkError() {
+        try {
+            new FormulaCompiler(book).compile("='data\\[Missing.xls]Sheet1'!A1");
+            fail();
+        } catch (FormulaException e) {
+            assertEquals(Messages.getString("ID_MSG_CONTAINS_CANNOT_UPDATED_LINK"), e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,229 @@
+package com.tf.calc.doc.formula.calculation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.tf.calc.doc.CalcElement;
+import com.tf.calc.doc.Cell;
+import com.tf.calc.doc.ConstantValue;
+import com.tf.calc.doc.DocFormula;
+import com.tf.calc.doc.SheetModel;
+import com.tf.calc.doc.Workbook;
+import com.tf.calc.doc.formula.FormulaCompiler;
+import com.tf.calc.doc.formula.FormulaException;
+import com.tf.calc.doc.util.ChangeListener;
+import com.tf.cvcalc.base.util.CellValue;
+import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.chart.ChartSeries;
+import com.tf.cvcalc.doc.chart.rec.ChartRecord;
+
+public class FormulaRefHandlerTest {
+
+    private Workbook book;
+    private FormulaCompiler compiler;
+    private FormulaRefHandler handler;
+    private SheetModel sheet1;
+    private SheetModel sheet2;
+    private List<Cell> changed = new ArrayList<Cell>();
+    private DocFormula a2, a3, b1, s2a1;
+
+    /** Issue 8's workbook: A1 = 1, A2 =A1*2, A3 =A2+A1, B1 =SUM(A1:A3), Sheet2!A1 =Sheet1!B1. */
+    @Before
+    public void setUp() throws Exception {
+        book = new Workbook();
+        compiler = new FormulaCompiler(book);
+        handler = book.getRefHandler();
+        sheet1 = book.addSheet("Sheet1");
+        sheet2 = book.addSheet("Sheet2");
+        sheet1.setCell(0, 0, new ConstantValue(new Double(1)));
+        a2 = formula(sheet1, 1, 0, "=A1*2");
+        a3 = formula(sheet1, 2, 0, "=A2+A1");
+        b1 = formula(sheet1, 0, 1, "=SUM(A1:A3)");
+        s2a1 = formula(sheet2, 0, 0, "=Sheet1!B1");
+        handler.addListener(new ChangeListener() {
+            public void cellChanged(Cell cell) {
+                changed.add(cell);
+            }
+        });
+        handler.calcAll();
+    }
+
+    private DocFormula formula(SheetModel sheet, int row, int col, String text) throws Exception {
+        DocFormula formula = new DocFormula(sheet, row, col, compiler.compile(text, row, col, false, false, 0));
+        sheet.setCell(row, col, formula);
+        return formula;
+    }
+
+    private void setA1(double value) throws FormulaException {
+        sheet1.setCell(0, 0, new ConstantValue(new Double(value)));
+        handler.recalcRegion(sheet1, new FixedRange(0, 0, 0, 0));
+    }
+
+    private void assertValues(double... values) {
+        DocFormula[] cells = {a2, a3, b1, s2a1};
+        for (int i = 0; i < values.length; i++) {
+            assertEquals(new Double(values[i]), cells[i].getValue());
+        }
+    }
+
+    @Test
+    public void changedCellRecalculatesDependentsInOrderOnce() throws Exception {
+        setA1(5);
+        assertValues(10, 15, 30, 30);
+        assertEquals(Arrays.asList(a2, a3, b1, s2a1), changed);
+    }
+
+    @Test
+    public void deferredModeWaitsForFlushPending() throws Exception {
+        book.getSheetSettings().setAutoCalculation(false);
+        book.getSheetSettings().setDeferred(true);
+        setA1(5);
+        assertEquals(null, b1.getValue());
+        assertTrue(handler.flushPending());
+        assertValues(10, 15, 30, 30);
+        assertFalse(handler.flushPending());
+    }
+
+    /** Insert a row above row 2: the formulas of rows 2.. move down and B1 grows to A1:A4. */
+    @Test
+    public void insertedRowKeepsValues() throws Exception {
+        setA1(5);
+        FixedRange region = new FixedRange(1, 1, 0, 255);
+        handler.updateShifted(region, sheet1, 5);
+        for (int r = sheet1.getMaxRow(); r >= 1; r--) {
+            CellValue value = sheet1.getCell(r, 0);
+            if (value instanceof DocFormula) {
+                DocFormula moved = new DocFormula(sheet1, r + 1, 0, ((DocFormula) value).getFormulaTokens());
+                moved.setValue(value.getValue());
+                value = moved;
+            }
+            sheet1.setCell(r + 1, 0, value);
+            sheet1.setCell(r, 0, new ConstantValue(null));
+        }
+        handler.shiftAfter(region, sheet1, 5, false);
+        a2 = (DocFormula) sheet1.getCell(2, 0);
+        a3 = (DocFormula) sheet1.getCell(3, 0);
+        assertValues(10, 15, 30, 30);
+        setA1(6);
+        assertValues(12, 18, 36, 36);
+    }
+
+    /** C1 =D1/2+1 and D1 =C1: refused first, then iterated toward 2; the other cells go on. */
+    @Test
+    public void cycleIsRefusedThenIterated() throws Exception {
+        DocFormula c1 = formula(sheet1, 0, 2, "=D1/2+1+A1*0");
+        DocFormula d1 = formula(sheet1, 0, 3, "=C1");
+        handler.updateCell(c1);
+        handler.updateCell(d1);
+        try {
+            setA1(5);
+            fail("circular reference accepted");
+        } catch (FormulaException expected) {
+        }
+        setA1(6);
+        assertValues(12, 18, 36, 36);
+
+        book.getSheetSettings().setIterationEnabled(true);
+        book.getSheetSettings().setIterationCount(3);
+        handler.flushPending();
+        assertEquals(new Double(1.75), c1.getValue());
+        handler.flushPending();
+        assertEquals(new Double(1.96875), c1.getValue());
+        assertEquals(new Double(1.96875), d1.getValue());
+    }
+
+    @Test
+    public void removedCellIsNotRecalculated() throws Exception {
+        handler.removeCell(a3);
+        setA1(5);
+        assertEquals(Arrays.asList(a2, b1, s2a1), changed);
+    }
+
+    /** C1 is in the group of C1/D1 and, as a dependent of E1, in the group of E1/F1. */
+    @Test
+    public void removedCellLeavesEveryCircularGroup() throws Exception {
+        DocFormula c1 = formula(sheet1, 0, 2, "=D1+E1");
+        DocFormula d1 = formula(sheet1, 0, 3, "=C1");
+        handler.updateCell(c1);
+        handler.updateCell(d1);
+        try {
+            handler.recalcRegion(sheet1, new FixedRange(0, 0, 2, 3));
+            fail("circular reference accepted");
+        } catch (FormulaException expected) {
+        }
+        DocFormula e1 = formula(sheet1, 0, 4, "=F1");
+        DocFormula f1 = formula(sheet1, 0, 5, "=E1");
+        handler.updateCell(e1);
+        handler.updateCell(f1);
+        handler.recalcRegion(sheet1, new FixedRange(0, 0, 4, 5));
+
+        handler.removeCell(c1);
+        book.getSheetSettings().setIterationEnabled(true);
+        changed.clear();
+        handler.flushPending();
+        assertFalse(changed.contains(c1));
+    }
+
+    /** A chart is recalculated with its series; one that depends on a cycle must not hang it. */
+    @Test(timeout = 10000)
+    public void chartSeriesFollowCellsAndCycles() throws Exception {
+        DocFormula c1 = formula(sheet1, 0, 2, "=D1");
+        DocFormula d1 = formula(sheet1, 0, 3, "=C1+A1");
+        handler.updateCell(c1);
+        handler.updateCell(d1);
+        CalcElement chart = new CalcElement(sheet1, 1);
+        ChartRecord values = new ChartRecord(compiler.compile("=SUM(Sheet1!A1,Sheet1!C1)"));
+        chart.addSeries(new ChartSeries(new ChartRecord(null), values, new ChartRecord(null), new ChartRecord(null)));
+        handler.updateChart(chart);
+        sheet1.setCell(0, 0, new ConstantValue(new Double(2)));
+        try {
+            handler.recalcRegion(sheet1, new FixedRange(0, 0, 0, 0));
+            fail("circular reference accepted");
+        } catch (FormulaException expected) {
+        }
+        handler.recalcRegion(sheet1, new FixedRange(0, 0, 1, 1));
+        assertTrue(changed.contains(chart));
+        assertEquals(new Double(2), values.getValue());
+    }
+
+    /** A formula on the last sheet that refers to its own sheet through the extern table. */
+    @Test
+    public void refreshRangeRecalculatesTheLastSheet() throws Exception {
+        DocFormula own = formula(sheet2, 1, 0, "=Sheet2!B2");
+        handler.updateCell(own);
+        sheet2.setCell(1, 1, new ConstantValue(new Double(7)));
+        handler.refreshRange(1, 1);
+        assertEquals(new Double(7), own.getValue());
+    }
+
+    @Test(timeout = 10000)
+    public void findFormulasSkipsIndexedCellsWithoutRanges() {
+        DocFormula bare = new DocFormula(sheet1, 5, 5, null);
+        sheet1.getFormulaIndex().updateRange(bare, new FixedRange(0, 0, 0, 0), 0, -1, 2);
+        assertEquals(Arrays.asList(b1, a2, a3), handler.findFormulas(sheet1, new FixedRange(0, 0, 0, 0)));
+    }
+
+    /** Second mark of a cell appended to an unsorted list: one entry, as the sorted puts give. */
+    @Test
+    public void putUnsortedKeepsOneEntryPerCell() {
+        XtiCellList list = new XtiCellList(-1);
+        list.putSorted(a3, 0);
+        list.putSorted(s2a1, 0);
+        list.putUnsorted(b1, 0);
+        list.putUnsorted(b1, 1);
+        list.sort();
+        list.removeCell(b1);
+        for (list.resetMark(); list.hasMore(); list.nextMark()) {
+            assertTrue(list.getCurrentCell() != b1);
+        }
+    }
+}
