@@ -73,6 +73,8 @@ public class FormulaCompilerTest {
     @Test
     public void compilesOperatorsAndConstants() throws Exception {
         assertEquals("07 00 1E 01 00 1E 02 00 03", compile("=1+2"));
+        // the space before an operator is written once, right before it
+        assertEquals("0B 00 1E 01 00 1E 02 00 19 40 00 01 03", compile("=1 +2"));
         assertEquals("0C 00 17 04 61 00 62 00 1D 01 08 1C 07 08", compile("=\"ab\"&TRUE&#DIV/0!"));
         assertEquals("0D 00 1F 00 00 00 00 00 00 04 40 1E 02 00 07", compile("=2.5^2"));
         assertEquals("08 00 60 01 01 00 00 00 00 00 01 01 00 01 00 00 00 00 00 00 F0 3F 02 02 61 00"

@@ -146,18 +146,20 @@ public class FormulaTracker {
     /**
      * Recalculates the pending and chained cells that belong to the workbook's active sheet.
      */
-    public void notifyDependents() {
-        // Cells found in more than one set are calculated once per occurrence. Cells on other
-        // sheets are skipped.
+    public void notifyDependents() throws FormulaException {
+        // The cells are sorted with their dependents and calculated once each; circular cells
+        // are left to the chains. Cells on other sheets are skipped.
         ArrayList list = primaryList();
         list.addAll(secondaryList());
         list.addAll(chainList());
+        ArrayList active = new ArrayList();
         for (int i = 0; i < list.size(); i++) {			// should we only do the specified sheet?
             Cell cell = (Cell) list.get(i);
             if (cell.getSheetIndex() == workbook.getActiveSheetIndex()) {
-                evaluator.notifyListeners(cell);
+                active.add(cell);
             }
         }
+        evaluator.calcList(active);
 	}
     
     

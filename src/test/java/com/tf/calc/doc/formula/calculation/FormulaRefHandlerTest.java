@@ -83,7 +83,7 @@ public class FormulaRefHandlerTest {
     }
 
     @Test
-    public void deferredModeWaitsForFlushPending() throws Exception {
+    public void deferredModeWaitsForFlushPendingOrCommitCalc() throws Exception {
         book.getSheetSettings().setAutoCalculation(false);
         book.getSheetSettings().setDeferred(true);
         setA1(5);
@@ -91,6 +91,10 @@ public class FormulaRefHandlerTest {
         assertTrue(handler.flushPending());
         assertValues(10, 15, 30, 30);
         assertFalse(handler.flushPending());
+
+        setA1(6);
+        handler.commitCalc();
+        assertValues(12, 18, 36, 36);
     }
 
     /** Insert a row above row 2: the formulas of rows 2.. move down and B1 grows to A1:A4. */
