@@ -46,11 +46,10 @@ public class Workbook {
     }
 
     /**
-     * @return the sheet, or null for an index past the last sheet
-     * @throws ArrayIndexOutOfBoundsException for a negative index
+     * @return the sheet, or null for an index that is not a sheet's (such as -1 of a global name)
      */
     public SheetModel getSheet(int index) {
-        return index < sheets.size() ? (SheetModel) sheets.get(index) : null;
+        return index >= 0 && index < sheets.size() ? (SheetModel) sheets.get(index) : null;
     }
 
     public int getSheetCount() {
