@@ -1,3 +1,4 @@
+import com.tf.calc.base.func.FunctionException;
 import com.tf.calc.doc.Cell;
 import com.tf.calc.doc.ConstantValue;
 import com.tf.calc.doc.DocFormula;
@@ -8,20 +9,18 @@ import com.tf.calc.doc.formula.FormulaDecompiler;
 import com.tf.calc.doc.formula.calculation.FormulaRefHandler;
 import com.tf.calc.doc.util.ChangeListener;
 import com.tf.calc.doc.util.ValueUtil;
-import com.tf.calc.base.func.FunctionException;
 import com.tf.cvcalc.doc.FixedRange;
 import com.tf.cvcalc.doc.Ref3DInfo;
 
 /**
- * The formula engine in use: a workbook with two sheets, a defined name and formulas that are
- * compiled, recalculated, recalculated again after a change and rewritten after a row insert.
+ * The formula engine in use: a workbook with two sheets and a defined name, whose formulas are
+ * compiled, calculated, recalculated after changes and rewritten when a row is inserted.
  */
 public class Example {
 
     static Workbook book = new Workbook();
     static FormulaCompiler compiler = book.getFormulaHandler().getOperands();
     static FormulaDecompiler decompiler = book.getFormulaHandler().getNames();
-    static DocFormula[] formulas = new DocFormula[4];
 
     public static void main(String[] args) throws Exception {
         SheetModel prices = book.addSheet("Prices");
@@ -32,33 +31,40 @@ public class Example {
         prices.setCell(0, 1, new ConstantValue(Double.valueOf(0.5)));
         book.addName("Rate", compiler.compile("=Prices!$B$1"), -1, (short) 0, true);
 
-        formulas[0] = put(prices, 3, 0, "=SUM(A1:A3)");
-        formulas[1] = put(prices, 3, 1, "=A4*Rate");
-        formulas[2] = put(summary, 0, 0, "=Prices!A4+Prices!B4");
-        formulas[3] = put(summary, 1, 0, "=IF(A1>50,\"high\",\"low\")");
+        DocFormula[] formulas = {
+            put(prices, 3, 0, "=SUM(A1:A3)"),
+            put(prices, 3, 1, "=A4*Rate"),
+            put(summary, 0, 0, "=Prices!A4+Prices!B4"),
+            put(summary, 1, 0, "=IF(A1>100,\"high\",\"low\")")
+        };
 
         FormulaRefHandler handler = book.getRefHandler();
-        handler.addListener(new ChangeListener() {
+        ChangeListener listener = new ChangeListener() {
             public void cellChanged(Cell cell) {
-                print("  recalculated ", (DocFormula) cell);
+                if (cell instanceof DocFormula) {
+                    print("  recalculated ", (DocFormula) cell);
+                }
             }
-        });
+        };
+        handler.addListener(listener);
         handler.calcAll();
-//        handler.updateArray(book.getName(0));
-        System.out.println("After calcAll and flushPending:");
+        handler.updateArray(book.getName(0));
+        System.out.println("calcAll, flushPending:");
         handler.flushPending();
 
         System.out.println("Prices!A2 = 25:");
         prices.setCell(1, 0, new ConstantValue(Double.valueOf(25)));
         handler.recalcRegion(prices, new FixedRange(1, 1, 0, 0));
 
-        System.out.println("Prices!B1 = 2:");
+        System.out.println("Prices!B1 (Rate) = 2:");
         prices.setCell(0, 1, new ConstantValue(Double.valueOf(2)));
         handler.recalcRegion(prices, new FixedRange(0, 0, 1, 1));
 
         System.out.println("Row inserted above Prices!A2:");
+        handler.removeListener(listener);
         FixedRange row = new FixedRange(1, 1, 0, 255);
         handler.updateShifted(row, prices, 5);
+        prices.insertRows(1, 1);
         handler.shiftAfter(row, prices, 5, false);
         for (int i = 0; i < formulas.length; i++) {
             print("  ", formulas[i]);
@@ -72,16 +78,15 @@ public class Example {
         return formula;
     }
 
-    static String text(Object value) {
-        try {
-            return ValueUtil.toText(false, value);
-        } catch (FunctionException e) {
-            return String.valueOf(value);
-        }
-    }
-
     static void print(String prefix, DocFormula formula) {
-        String cell = new String(new Ref3DInfo(formula.getSheetIndex(), formula.getRow(), formula.getCol()).toChars(book, false, 0, 0));
-        System.out.println(prefix + cell + " " + decompiler.decompileCell(formula) + " = " + text(formula.getValue()));
+        Ref3DInfo cell = new Ref3DInfo(formula.getSheetIndex(), formula.getRow(), formula.getCol());
+        String value;
+        try {
+            value = ValueUtil.toText(false, formula.getValue());
+        } catch (FunctionException e) {
+            value = String.valueOf(formula.getValue());
+        }
+        System.out.println(prefix + new String(cell.toChars(book, false, 0, 0)) + " "
+                + decompiler.decompileCell(formula) + " = " + value);
     }
 }

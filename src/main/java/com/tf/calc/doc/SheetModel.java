@@ -68,6 +68,30 @@ public class SheetModel {
         rows[row].setCell(col, value);
     }
 
+    /**
+     * Inserts count empty rows at row: the rows from there move down by count, and their
+     * formulas with them.
+     */
+    public void insertRows(int row, int count) {
+        if (row >= rows.length) {
+            return;
+        }
+        RowCells[] grown = new RowCells[rows.length + count];
+        System.arraycopy(rows, 0, grown, 0, row);
+        System.arraycopy(rows, row, grown, row + count, rows.length - row);
+        rows = grown;
+        for (int i = row + count; i < rows.length; i++) {
+            if (rows[i] == null) {
+                continue;
+            }
+            for (int c = 0; c <= rows[i].getSpan().getEnd(); c++) {
+                if (rows[i].getCell(c) instanceof DocFormula) {
+                    ((DocFormula) rows[i].getCell(c)).row += count;
+                }
+            }
+        }
+    }
+
     public boolean isBlank(int row, int col) {
         return getCell(row, col).getValue() == null;
     }

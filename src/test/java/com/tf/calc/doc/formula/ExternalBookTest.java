@@ -1,6 +1,8 @@
 package com.tf.calc.doc.formula;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -51,6 +53,8 @@ public class ExternalBookTest {
         byte[] tokens = new FormulaCompiler(book).compile(text);
         assertEquals(new Double(20), book.getFormulaHandler().getFunctions().evaluate(tokens));
         assertEquals(text, book.getFormulaHandler().getNames().decompile(tokens));
+        assertTrue(FormulaHelper.containsExternalRef(book, tokens));
+        assertFalse(FormulaHelper.containsExternalRef(book, new FormulaCompiler(book).compile("=Sheet1!A1*10")));
     }
 
     @Test

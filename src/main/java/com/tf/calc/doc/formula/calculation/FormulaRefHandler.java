@@ -185,6 +185,9 @@ public class FormulaRefHandler implements CalcFlags {
         if (dep.isArray()) {
             formulaCells.remove(cell);
         }
+        if (dep.isVolatile()) {
+            volatileCells.remove(cell);
+        }
     }
 
     public void removeArray(NameRecord cell) {
@@ -1190,7 +1193,7 @@ public class FormulaRefHandler implements CalcFlags {
 
             // Same order as in moveCells: removal first, then the shift, then new registration
             // through recalcChain.
-            cell.shiftReferences(cell.getSheetIndex(),
+            cell.shiftReferences(model.getSheetIndex(),
                    new SheetInfo(region.getFirstRow(), region.getFirstCol(), region.getLastRow(), region.getLastCol()),
                    shiftDelta, isRowShift(varShift));
             fullList.add(cell);
@@ -1364,12 +1367,12 @@ public class FormulaRefHandler implements CalcFlags {
         DocFormula result;
 
         // The chain state is read before sorting. A cycle found by topoSort raises an exception
-        // only if the tracker had no chains beforehand.
+        // only if the tracker had no chains beforehand and iteration is off.
         hasChains = recalc.hasChains();
 
         result = topoSort(chain);
         if (circular) {
-            // A circularity is only an error if there were no chains before
+            // A circularity is only an error if there were no chains before and no iteration
             circular = false;
             // Unlink the chain built so far, so that its cells are sorted again next time
             while (result != null && result != DocFormula.CHAIN_END) {
@@ -1377,7 +1380,7 @@ public class FormulaRefHandler implements CalcFlags {
                 result.setNext((DocFormula)null);
                 result = next;
             }
-            if (!hasChains) {
+            if (!hasChains && !book.getSheetSettings().isIterationEnabled()) {
                 throw new FormulaException();
             }
         } else {
