@@ -23,6 +23,7 @@ import com.tf.calc.doc.formula.FormulaException;
 import com.tf.calc.doc.util.ChangeListener;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.chart.ChartSeries;
 import com.tf.cvcalc.doc.chart.rec.ChartRecord;
 
@@ -97,9 +98,11 @@ public class FormulaRefHandlerTest {
         assertValues(12, 18, 36, 36);
     }
 
-    /** Insert a row above row 2: the formulas of rows 2.. move down and B1 grows to A1:A4. */
+    /** Insert a row above row 2: the formulas of rows 2.. move down, B1 grows to A1:A4. */
     @Test
     public void insertedRowKeepsValues() throws Exception {
+        DocFormula other = formula(sheet2, 1, 0, "=Sheet1!A3*2");
+        handler.updateCell(other);
         setA1(5);
         FixedRange region = new FixedRange(1, 1, 0, 255);
         handler.updateShifted(region, sheet1, 5);
@@ -119,15 +122,58 @@ public class FormulaRefHandlerTest {
         assertValues(10, 15, 30, 30);
         setA1(6);
         assertValues(12, 18, 36, 36);
+        assertEquals(new Double(36), other.getValue());
     }
 
-    /** C1 =D1/2+1 and D1 =C1: refused first, then iterated toward 2; the other cells go on. */
+    /** Cut A2:A3 and paste at C2:C3: A3's reference to A2 follows to C2. */
     @Test
-    public void cycleIsRefusedThenIterated() throws Exception {
+    public void movedCellsKeepTheirReferences() throws Exception {
+        SheetInfo source = new SheetInfo(1, 0, 2, 0);
+        SheetInfo target = new SheetInfo(1, 2, 2, 2);
+        handler.clearRanges(sheet1, source, sheet1, target);
+        for (int r = 1; r <= 2; r++) {
+            byte[] tokens = ((DocFormula) sheet1.getCell(r, 0)).getFormulaTokens();
+            sheet1.setCell(r, 2, new DocFormula(sheet1, r, 2, tokens));
+            sheet1.setCell(r, 0, new ConstantValue(null));
+        }
+        a2 = (DocFormula) sheet1.getCell(1, 2);
+        a3 = (DocFormula) sheet1.getCell(2, 2);
+        handler.moveRange(sheet1, source, sheet1, target, false);
+        setA1(5);
+        assertValues(10, 15, 5, 5);
+    }
+
+    @Test
+    public void pastedCellsReplaceTheCopiedOnes() throws Exception {
+        handler.pasteCells(handler.copyCells(sheet1, new SheetInfo(0, 0, 0, 0)));
+        setA1(5);
+        assertEquals(null, a2.getValue());
+        assertEquals(new Double(30), sheet1.getCell(0, 1).getValue());
+    }
+
+    @Test
+    public void volatileCellsRecalculateOnRequest() throws Exception {
+        DocFormula indirect = formula(sheet1, 5, 0, "=INDIRECT(\"A1\")");
+        handler.updateCell(indirect);
+        assertTrue(handler.hasPendingVolatile());
+        sheet1.setCell(0, 0, new ConstantValue(new Double(5)));
+        handler.recalcVolatile();
+        assertEquals(new Double(5), indirect.getValue());
+        handler.removeCell(indirect);
+        assertFalse(handler.hasPendingVolatile());
+    }
+
+    /** C1 =D1/2+1 and D1 =C1, both also on A1. */
+    private DocFormula addCycle() throws Exception {
         DocFormula c1 = formula(sheet1, 0, 2, "=D1/2+1+A1*0");
-        DocFormula d1 = formula(sheet1, 0, 3, "=C1");
         handler.updateCell(c1);
-        handler.updateCell(d1);
+        handler.updateCell(formula(sheet1, 0, 3, "=C1"));
+        return c1;
+    }
+
+    @Test
+    public void cycleIsRefusedWithoutIteration() throws Exception {
+        addCycle();
         try {
             setA1(5);
             fail("circular reference accepted");
@@ -135,14 +181,31 @@ public class FormulaRefHandlerTest {
         }
         setA1(6);
         assertValues(12, 18, 36, 36);
+    }
 
+    @Test
+    public void cycleIsIteratedTowardTwo() throws Exception {
         book.getSheetSettings().setIterationEnabled(true);
         book.getSheetSettings().setIterationCount(3);
-        handler.flushPending();
+        DocFormula c1 = addCycle();
+        setA1(5);
         assertEquals(new Double(1.75), c1.getValue());
         handler.flushPending();
         assertEquals(new Double(1.96875), c1.getValue());
-        assertEquals(new Double(1.96875), d1.getValue());
+        assertEquals(c1.getValue(), sheet1.getCell(0, 3).getValue());
+    }
+
+    @Test
+    public void nameDependentsFollowTheNamedCell() throws Exception {
+        book.addName("Two", compiler.compile("=Sheet1!$A$1*2"), -1, (short) 0, true);
+        DocFormula a5 = formula(sheet1, 4, 0, "=Two+1");
+        handler.updateCell(a5);
+        handler.updateArray(book.getName(0));
+        setA1(5);
+        assertEquals(new Double(11), a5.getValue());
+        handler.removeArray(book.getName(0));
+        setA1(6);
+        assertEquals(new Double(11), a5.getValue());
     }
 
     @Test
