@@ -1,3 +1,5 @@
+import java.util.Locale;
+
 import com.tf.calc.base.func.FunctionException;
 import com.tf.calc.doc.Cell;
 import com.tf.calc.doc.ConstantValue;
@@ -18,11 +20,16 @@ import com.tf.cvcalc.doc.Ref3DInfo;
  */
 public class Example {
 
-    static Workbook book = new Workbook();
-    static FormulaCompiler compiler = book.getFormulaHandler().getOperands();
-    static FormulaDecompiler decompiler = book.getFormulaHandler().getNames();
+    static Workbook book;
+    static FormulaCompiler compiler;
+    static FormulaDecompiler decompiler;
 
     public static void main(String[] args) throws Exception {
+        // The formula texts below use the separators of this locale (, between arguments, . in numbers).
+        Locale.setDefault(Locale.US);
+        book = new Workbook();
+        compiler = book.getFormulaHandler().getOperands();
+        decompiler = book.getFormulaHandler().getNames();
         SheetModel prices = book.addSheet("Prices");
         SheetModel summary = book.addSheet("Summary");
         prices.setCell(0, 0, new ConstantValue(Double.valueOf(10)));
@@ -80,6 +87,8 @@ public class Example {
 
     static void print(String prefix, DocFormula formula) {
         Ref3DInfo cell = new Ref3DInfo(formula.getSheetIndex(), formula.getRow(), formula.getCol());
+        cell.setFirstRowRelative(true);
+        cell.setFirstColumnRelative(true);
         String value;
         try {
             value = ValueUtil.toText(false, formula.getValue());
