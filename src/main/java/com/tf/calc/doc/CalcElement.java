@@ -27,35 +27,25 @@ public class CalcElement extends Cell {
      * Evaluates the formula of every series link and keeps the results in the links.
      */
     public void calculate() {
-        for (int i = 0; i < series.size(); i++) {
-            ChartRecord[] links = links(getSeries(i));
-            for (int j = 0; j < links.length; j++) {
-                if (links[j].getFormulaTokens() != null) {
-                    links[j].setValue(sheet.getWorkbook().getFormulaHandler().getFunctions().evaluateAt(links[j].getFormulaTokens(), sheetIndex));
-                }
-            }
+        ArrayList links = formulaLinks();
+        for (int i = 0; i < links.size(); i++) {
+            ChartRecord link = (ChartRecord) links.get(i);
+            link.setValue(sheet.getWorkbook().getFormulaHandler().getFunctions().evaluateAt(link.getFormulaTokens(), sheetIndex));
         }
     }
 
     public void moveReferences(int srcSheet, SheetInfo src, int dstSheet, SheetInfo dst) {
-        for (int i = 0; i < series.size(); i++) {
-            ChartRecord[] links = links(getSeries(i));
-            for (int j = 0; j < links.length; j++) {
-                if (links[j].getFormulaTokens() != null) {
-                    links[j].setFormulaTokens(FormulaRefAdjuster.adjustFormulaForCopy(sheet.getWorkbook(), links[j].getFormulaTokens(), sheetIndex, srcSheet, src, dstSheet, dst));
-                }
-            }
+        ArrayList links = formulaLinks();
+        for (int i = 0; i < links.size(); i++) {
+            ChartRecord link = (ChartRecord) links.get(i);
+            link.setFormulaTokens(FormulaRefAdjuster.adjustFormulaForCopy(sheet.getWorkbook(), link.getFormulaTokens(), sheetIndex, srcSheet, src, dstSheet, dst));
         }
     }
 
     public void shiftReferences(int sheetIndex, SheetInfo area, int delta, boolean isRow) {
-        for (int i = 0; i < series.size(); i++) {
-            ChartRecord[] links = links(getSeries(i));
-            for (int j = 0; j < links.length; j++) {
-                if (links[j].getFormulaTokens() != null) {
-                    FormulaRefAdjuster.applyRangeShift(sheet.getWorkbook(), links[j].getFormulaTokens(), this.sheetIndex, sheetIndex, area, delta, isRow);
-                }
-            }
+        ArrayList links = formulaLinks();
+        for (int i = 0; i < links.size(); i++) {
+            FormulaRefAdjuster.applyRangeShift(sheet.getWorkbook(), ((ChartRecord) links.get(i)).getFormulaTokens(), this.sheetIndex, sheetIndex, area, delta, isRow);
         }
     }
 
@@ -79,19 +69,27 @@ public class CalcElement extends Cell {
      * The formula tokens of all series links, one byte array per link that has a formula.
      */
     public ArrayList getSeriesTokens() {
+        ArrayList links = formulaLinks();
+        for (int i = 0; i < links.size(); i++) {
+            links.set(i, ((ChartRecord) links.get(i)).getFormulaTokens());
+        }
+        return links;
+    }
+
+    /**
+     * The series links that have a formula, series by series.
+     */
+    private ArrayList formulaLinks() {
         ArrayList list = new ArrayList();
         for (int i = 0; i < series.size(); i++) {
-            ChartRecord[] links = links(getSeries(i));
+            ChartSeries s = getSeries(i);
+            ChartRecord[] links = {s.getTitleLink(), s.getValuesLink(), s.getCategoriesLink(), s.getBubblesLink()};
             for (int j = 0; j < links.length; j++) {
                 if (links[j].getFormulaTokens() != null) {
-                    list.add(links[j].getFormulaTokens());
+                    list.add(links[j]);
                 }
             }
         }
         return list;
-    }
-
-    private static ChartRecord[] links(ChartSeries s) {
-        return new ChartRecord[] {s.getTitleLink(), s.getValuesLink(), s.getCategoriesLink(), s.getBubblesLink()};
     }
 }

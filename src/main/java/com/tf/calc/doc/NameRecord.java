@@ -12,16 +12,17 @@ public class NameRecord extends Cell {
 
     private String name;
     private byte[] tokens;
-    private short flags;
     private boolean global = true;
     private int functionIndex = -1;
     private ArrayList dependents = new ArrayList();
     Workbook workbook;
 
+    /**
+     * @param flags nothing reads them
+     */
     public NameRecord(String name, byte[] tokens, short flags) {
         this.name = name;
         this.tokens = tokens;
-        this.flags = flags;
         this.sheetIndex = -1;
         // names sort before charts and grid formulas of their sheet
         this.row = -2;

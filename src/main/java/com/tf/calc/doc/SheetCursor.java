@@ -3,18 +3,14 @@ package com.tf.calc.doc;
 import com.tf.cvcalc.doc.CellCursor;
 
 /**
- * A movable single cell address that also holds its sheet.
+ * A movable single cell address of a sheet; nothing reads the sheet, so it is not kept.
  */
 public class SheetCursor extends CellCursor {
 
-    private int sheet;
-
     public SheetCursor(int sheet, int row, int col) {
         super(row, col);
-        this.sheet = sheet;
     }
 
     public void setSheet(int sheet) {
-        this.sheet = sheet;
     }
 }

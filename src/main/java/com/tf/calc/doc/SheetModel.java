@@ -26,8 +26,6 @@ public class SheetModel {
     private SharedFormulaTable arrayFormulas = new SharedFormulaTable();
     private ArrayList container = new ArrayList();
     private FormulaIndex formulaIndex;
-    private int activeRow;
-    private int activeCol;
 
     SheetModel(Workbook workbook, String name, int sheetIndex) {
         this.workbook = workbook;
@@ -142,12 +140,10 @@ public class SheetModel {
         return formulaIndex;
     }
 
+    /**
+     * The content of the active cell, A1: nothing moves it.
+     */
     public CellValue getActiveCellValue() {
-        return getCell(activeRow, activeCol);
-    }
-
-    public void setActiveCell(int row, int col) {
-        activeRow = row;
-        activeCol = col;
+        return getCell(0, 0);
     }
 }

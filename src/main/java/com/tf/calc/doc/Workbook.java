@@ -27,7 +27,6 @@ public class Workbook {
     private SheetSettings settings = new SheetSettings();
     private Properties properties = new Properties();
     private int activeSheet;
-    private boolean valid = true;
     private FormulaParser2 formulaHandler;
     private FormulaRefHandler refHandler;
 
@@ -235,9 +234,9 @@ public class Workbook {
     }
 
     /**
-     * Set to false when a formula of the workbook cannot be read.
+     * Set to false when a formula of the workbook cannot be read; nothing reads it, so it is not
+     * kept.
      */
     public void setValid(boolean valid) {
-        this.valid = valid;
     }
 }

@@ -38,8 +38,4 @@ public class BookPath {
         BookPath other = (BookPath) obj;
         return path.equals(other.path) && pathType == other.pathType && pathEncoding == other.pathEncoding;
     }
-
-    public int hashCode() {
-        return path.hashCode();
-    }
 }

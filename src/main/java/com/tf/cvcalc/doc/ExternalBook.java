@@ -11,7 +11,6 @@ public class ExternalBook {
 
     private boolean internal;
     private boolean addIn;
-    private boolean external;
     private BookPath path;
     private String[] sheetNames = new String[0];
 
@@ -33,11 +32,7 @@ public class ExternalBook {
      * True for another workbook file.
      */
     public boolean isExternal() {
-        return external || path != null;
-    }
-
-    public void setExternal(boolean external) {
-        this.external = external;
+        return path != null;
     }
 
     public void setAddIn(boolean addIn) {
@@ -101,11 +96,7 @@ public class ExternalBook {
             return false;
         }
         ExternalBook other = (ExternalBook) obj;
-        return internal == other.internal && addIn == other.addIn && external == other.external
+        return internal == other.internal && addIn == other.addIn
                 && (path == null ? other.path == null : path.equals(other.path));
-    }
-
-    public int hashCode() {
-        return path == null ? 0 : path.hashCode();
     }
 }

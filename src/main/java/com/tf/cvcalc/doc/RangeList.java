@@ -73,9 +73,7 @@ public class RangeList {
         for (int i = 0; i < ranges.size(); i++) {
             SheetInfo r = get(i);
             if (r.intersects(range)) {
-                SheetInfo part = new SheetInfo();
-                part.setIntersection(r, range);
-                result.add(part);
+                result.add(RangeOps.intersection(r, range));
             }
         }
         ranges = result;

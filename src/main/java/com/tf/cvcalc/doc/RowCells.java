@@ -14,7 +14,7 @@ public class RowCells {
      * The columns from 0 to the last one that was ever set.
      */
     public Span getSpan() {
-        return new Span(0, cells.length - 1);
+        return new Span(cells.length - 1);
     }
 
     public CellValue getCell(int col) {

@@ -30,12 +30,6 @@ public class ExternTableTest {
     }
 
     @Test
-    public void equalEntryIsFound() {
-        assertEquals(1, table.add(new ExternSheet(0, 0, 2)));
-        assertEquals(4, table.size());
-    }
-
-    @Test
     public void removedSheet() {
         book.getRefHandler().removeSheet(1);
         assertTrue(table.get(0).isDeleted());

@@ -178,7 +178,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         // name through getFunction.
         int funcIndex = com.tf.calc.doc.func.FunctionTable.getFunctionIndex(funcName);
         if (funcIndex == -1 && com.tf.calc.doc.func.FunctionTable.isAnalysisFunction(funcName)) {
-            // A name that is not in the table but that isExternalFunction accepts is checked as
+            // A name that is not in the table but that isAnalysisFunction accepts is checked as
             // index 13.
             funcIndex = 13;
         }

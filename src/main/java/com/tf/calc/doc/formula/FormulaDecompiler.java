@@ -457,8 +457,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(referenceBuffer);           
                     }
                     else if (PtgTypes.isAreaN(ptg)) {
-                        int rowDirection = col, columnDirection = row ;
-                        
                         // Read the rows and columns as little-endian ints.
                         byte firstRowHigh;
                         int firstRow = tokenReader.readByte() & 0xff | (tokenReader.readByte() & 0xff) << 8
@@ -482,21 +480,17 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         if (firstRowHigh == -128) {
                             firstRow &= 0x7fffffff;
-                            rowDirection -= firstRow;
                         }
                         if (lastRowHigh == -128) {
                             lastRow &= 0x7fffffff;
                         }
                         if (firstColHigh == -128) {
                             firstcol &= 0x7fffffff;
-                            columnDirection -= firstcol; 
                         }
                         if (lastColHigh == -128) {
                             lastcol &= 0x7fffffff;
                         }
             
-                        int baseRow = rowDirection + (short) firstRow;
-                        int baseCol = columnDirection + (byte) firstcol;
                         areaRef.setFirstRow(firstRow);
                         areaRef.setFirstCol(firstcol);
                         areaRef.setLastRow(lastRow);

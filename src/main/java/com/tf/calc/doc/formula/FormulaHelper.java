@@ -1007,7 +1007,7 @@ public class FormulaHelper implements FormulaBase {
             }
         } else if (PtgTypes.isFunctionVar(b) || PtgTypes.isFunction(b1)) {
             // The index is used directly as a row of the function info table. An index outside the
-            // table throws, and nothing here catches it.
+            // table gives null.
             int indx = reader.readUShort();
             functionName = FunctionTable.getName(indx);
         }

@@ -14,8 +14,8 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
  * Static helpers that rewrite formula token streams when cells, indices or ranges move. Every
  * stream starts with a 2-byte token length, and the bytes after the tokens are never changed.
  */
-// Range members name the token's first int the row. Elsewhere (local names, private parameters,
-// comments) this file's "column" is a token's row and its "row" a token's column.
+// Range members name the token's first int the row. Elsewhere (local names, parameters, comments)
+// this file's "column" is a token's row, and its "row" a token's column or a sheet index.
 public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   private static final int KIND_ZERO = 0;
   private static final int KIND_ONE = 1;
@@ -1222,7 +1222,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
   /**
    * Shifts tokens on index col for cells inserted (sInc > 0) or removed (sInc < 0) at range's
-   * first row or column. isCol set shifts rows (this file's "column" is a row).
+   * first column or row. isCol picks the axis.
    */
   public static void applyRangeShiftFull(Workbook book, byte[] formula_cft, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol)
   {
@@ -1511,7 +1511,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
    * Adds the offsets to relative coordinates only, with no transpose. Tokens pushed off the sheet
    * become errors.
    */
-  public static final void offsetRelativeRefs(Workbook book, byte[] formula_cft, int rowOffset, int columnOffset)
+  public static final void offsetRelativeRefs(Workbook book, byte[] formula_cft, int columnOffset, int rowOffset)
   {
     PtgBuffer pct = new PtgBuffer(book, formula_cft);
     int ptgEnd = pct.readUShort() + 2;
@@ -1520,7 +1520,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         byte ptg = pct.readByte();
         if (PtgTypes.isRef(ptg))
         {
-          moveRefToken(pct, 0, 0, columnOffset, rowOffset, false, false);
+          moveRefToken(pct, 0, 0, rowOffset, columnOffset, false, false);
         }
         else if (PtgTypes.isArea(ptg))
         {
@@ -1528,7 +1528,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         }
         else if (PtgTypes.isRef3d(ptg))
         {
-          moveRefToken(pct, 0, 0, columnOffset, rowOffset, true, false);
+          moveRefToken(pct, 0, 0, rowOffset, columnOffset, true, false);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
@@ -1569,13 +1569,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     boolean relLastRow = info.isLastColumnRelative();
 
     if (relFirstColumn)
-      firstColumn += rowOffset;
+      firstColumn += columnOffset;
     if (relLastColumn)
-      lastColumn += rowOffset;
+      lastColumn += columnOffset;
     if (relFirstRow)
-      firstRow += columnOffset;
+      firstRow += rowOffset;
     if (relLastRow)
-      lastRow += columnOffset;
+      lastRow += rowOffset;
 
     // If the whole area passes a bound, it becomes an error. If only one end does, that end is
     // clamped to 0, 65535 or 255.

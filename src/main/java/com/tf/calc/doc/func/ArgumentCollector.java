@@ -7,9 +7,6 @@ import com.tf.calc.base.formula.MissingArgument;
 import com.tf.calc.base.func.FunctionException;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.util.ValueUtil;
-import com.tf.cvcalc.doc.RangeList;
-import com.tf.cvcalc.doc.Ref3DInfo;
-import com.tf.cvcalc.doc.SheetInfo;
 
 /**
  * Gathers the values of all the arguments of a call, one row per argument: a value as given, a
@@ -19,22 +16,18 @@ public class ArgumentCollector {
 
     private Workbook workbook;
 
-    /** Options of the collector, kept as given. */
-    private int options;
-    private int mask;
-    private boolean enabled = true;
-
     /** The values of the last call. */
     private Object[][] result;
 
+    /**
+     * The options and mask change nothing here: every collector gathers the same values.
+     */
     public ArgumentCollector(Workbook workbook, int options, int mask) {
         this.workbook = workbook;
-        this.options = options;
-        this.mask = mask;
     }
 
+    /** Nothing here depends on it. */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     /**
@@ -46,24 +39,13 @@ public class ArgumentCollector {
     public void collect(int sheet, Object[] args) throws FunctionException {
         result = new Object[args.length][];
         for (int i = 0; i < args.length; i++) {
-            Object arg = args[i];
+            List cells = new ArrayList();
+            if (!(args[i] instanceof MissingArgument)) {
+                ValueUtil.addValues(workbook, sheet, args[i], cells);
+            }
             List values = new ArrayList();
-            if (arg instanceof RangeList) {
-                RangeList list = (RangeList) arg;
-                for (int j = 0; j < list.size(); j++) {
-                    addAll(values, ValueUtil.getRangeValue(workbook, list.getSheetIndex(), list.get(j)));
-                }
-            } else if (arg instanceof Ref3DInfo) {
-                Ref3DInfo ref = (Ref3DInfo) arg;
-                for (int s = ref.getFirstSheet(); s <= ref.getLastSheet(); s++) {
-                    addAll(values, ValueUtil.getRangeValue(workbook, s, ref));
-                }
-            } else if (arg instanceof SheetInfo) {
-                addAll(values, ValueUtil.getRangeValue(workbook, sheet, (SheetInfo) arg));
-            } else if (arg instanceof double[][]) {
-                addAll(values, ValueUtil.toObjectArray((double[][]) arg));
-            } else if (!(arg instanceof MissingArgument)) {
-                addAll(values, arg);
+            for (int j = 0; j < cells.size(); j++) {
+                addAll(values, cells.get(j));
             }
             result[i] = values.toArray();
         }

@@ -33,7 +33,6 @@ public class FunctionTable {
 
     private static final FormulaFunction[] BY_INDEX = new FormulaFunction[345];
     private static final Map<String, FormulaFunction> BY_NAME = new HashMap<String, FormulaFunction>();
-    private static final List<String> NAMES = new ArrayList<String>();
 
     private static final Object INV = FormulaFunction.ARGUMENT_INVALID;
     private static final int[] REF = {0};
@@ -47,31 +46,7 @@ public class FunctionTable {
         });
         add(new FormulaFunction("AVERAGE", 5, 1, 30, new int[] {10}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
-                double[] values = (double[]) args[0];
-                if (values.length == 0) {
-                    throw new FunctionException((byte) 1);
-                }
-                return new Double(sum(values) / values.length);
-            }
-        });
-        add(new FormulaFunction("MIN", 6, 1, 30, new int[] {10}, REF, 1, null) {
-            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
-                double[] values = (double[]) args[0];
-                double min = values.length == 0 ? 0 : values[0];
-                for (int i = 1; i < values.length; i++) {
-                    min = Math.min(min, values[i]);
-                }
-                return new Double(min);
-            }
-        });
-        add(new FormulaFunction("MAX", 7, 1, 30, new int[] {10}, REF, 1, null) {
-            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
-                double[] values = (double[]) args[0];
-                double max = values.length == 0 ? 0 : values[0];
-                for (int i = 1; i < values.length; i++) {
-                    max = Math.max(max, values[i]);
-                }
-                return new Double(max);
+                return new Double(average((double[]) args[0]));
             }
         });
         add(new FormulaFunction("COUNTA", 169, 1, 30, new int[] {11}, REF, 1, null) {
@@ -82,12 +57,7 @@ public class FunctionTable {
         // The collectors hand over the values of each argument, one row per argument.
         add(new FormulaFunction("COUNT", 0, 0, 30, new int[] {27}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
-                int count = 0;
-                Object[][] values = (Object[][]) args[0];
-                for (int i = 0; i < values.length; i++) {
-                    count += numbers(values[i]).length;
-                }
-                return new Double(count);
+                return new Double(numbers((Object[][]) args[0], 0).length);
             }
         });
         add(new FormulaFunction("SUBTOTAL", 344, 2, 30, new int[] {26}, new int[] {1, 0}, 1, null) {
@@ -102,14 +72,7 @@ public class FunctionTable {
                 for (int i = 1; i < values.length; i++) {
                     all += values[i].length;
                 }
-                double[] numbers = new double[0];
-                for (int i = 1; i < values.length; i++) {
-                    double[] more = numbers(values[i]);
-                    double[] joined = new double[numbers.length + more.length];
-                    System.arraycopy(numbers, 0, joined, 0, numbers.length);
-                    System.arraycopy(more, 0, joined, numbers.length, more.length);
-                    numbers = joined;
-                }
+                double[] numbers = numbers(values, 1);
                 int n = numbers.length;
                 double sum = sum(numbers);
                 double squares = 0;
@@ -118,8 +81,7 @@ public class FunctionTable {
                 }
                 switch (kind) {
                 case 1:
-                    if (n == 0) throw new FunctionException((byte) 1);
-                    return new Double(sum / n);
+                    return new Double(average(numbers));
                 case 2:
                     return new Double(n);
                 case 3:
@@ -206,7 +168,7 @@ public class FunctionTable {
                 return text.substring(start, (int) Math.min((long) start + count, text.length()));
             }
         });
-        add(new FormattedFunction("DOLLAR", 13, 1, 2, new int[] {1, 16}, VAL, 1, new Object[] {INV, new Integer(2)}, 0) {
+        add(new FormulaFunction("DOLLAR", 13, 1, 2, new int[] {1, 16}, VAL, 1, new Object[] {INV, new Integer(2)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 int decimals = (args.length > 1) ? ((Integer) args[1]).intValue() : 2;
                 BigDecimal value = round(((Double) args[0]).doubleValue(), decimals);
@@ -408,15 +370,11 @@ public class FunctionTable {
         }
     }
 
-    protected FunctionTable() {
-    }
-
     private static void add(FormulaFunction func) {
         if (func.getIndex() >= 0) {
             BY_INDEX[func.getIndex()] = func;
         }
         BY_NAME.put(func.getName(), func);
-        NAMES.add(func.getName());
     }
 
     private static double sum(double[] values) {
@@ -427,17 +385,28 @@ public class FunctionTable {
         return sum;
     }
 
-    /** The numbers among the values. */
-    private static double[] numbers(Object[] values) {
-        int n = 0;
-        double[] numbers = new double[values.length];
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] instanceof Double) {
-                numbers[n++] = ((Double) values[i]).doubleValue();
+    /** #DIV/0! for no values. */
+    private static double average(double[] values) throws FunctionException {
+        if (values.length == 0) {
+            throw new FunctionException((byte) 1);
+        }
+        return sum(values) / values.length;
+    }
+
+    /** The numbers among the values of the collected arguments from the one at from on. */
+    private static double[] numbers(Object[][] args, int from) {
+        List<Double> numbers = new ArrayList<Double>();
+        for (int i = from; i < args.length; i++) {
+            for (int j = 0; j < args[i].length; j++) {
+                if (args[i][j] instanceof Double) {
+                    numbers.add((Double) args[i][j]);
+                }
             }
         }
-        double[] result = new double[n];
-        System.arraycopy(numbers, 0, result, 0, n);
+        double[] result = new double[numbers.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = numbers.get(i).doubleValue();
+        }
         return result;
     }
 
@@ -526,6 +495,6 @@ public class FunctionTable {
 
     /** The names of all functions. */
     public static List<String> getNames() {
-        return NAMES;
+        return new ArrayList<String>(BY_NAME.keySet());
     }
 }

@@ -150,7 +150,7 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        return new Double(toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true)));
+        return new Double(number(workbook, sheet, row, col, arg, true));
     }
 
     /** Format 2: a whole number of at least 0, rounded down. */
@@ -158,7 +158,7 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        double d = Math.floor(toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true)));
+        double d = Math.floor(number(workbook, sheet, row, col, arg, true));
         if (d < 0) {
             throw FormulaFunction.ARGUMENT_INVALID;
         }
@@ -170,7 +170,7 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        return new Integer((int) Math.floor(toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true))));
+        return new Integer((int) Math.floor(number(workbook, sheet, row, col, arg, true)));
     }
 
     /** Format 5: the argument as given. */
@@ -308,7 +308,7 @@ public class ValueUtil {
         double[] result = new double[to - from + 1];
         for (int i = from; i <= to; i++) {
             if (!(args[i] instanceof MissingArgument)) {
-                result[i - from] = toDouble(false, false, singleValue(workbook, sheet, 0, 0, args[i], false));
+                result[i - from] = number(workbook, sheet, 0, 0, args[i], false);
             }
         }
         return result;
@@ -327,15 +327,12 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        return new Integer((int) toDouble(false, false, singleValue(workbook, sheet, 0, 0, arg, false)));
+        return new Integer((int) number(workbook, sheet, 0, 0, arg, false));
     }
 
     /** Format 19: a whole number, truncated; it may always be omitted. */
     public static Object toIntAsDefaultArgument(Workbook workbook, int sheet, int row, int col, Object arg, Object def, SheetInfo range) throws FunctionException {
-        if (arg instanceof MissingArgument) {
-            return defaultValue(true, def);
-        }
-        return new Integer((int) toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true)));
+        return toTruncatedIntArgument(workbook, sheet, row, col, arg, true, def, range);
     }
 
     /**
@@ -379,7 +376,7 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        return new Integer((int) toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true)));
+        return new Integer((int) number(workbook, sheet, row, col, arg, true));
     }
 
     /** Format 24: a whole number of at least 1, truncated. */
@@ -387,7 +384,7 @@ public class ValueUtil {
         if (arg instanceof MissingArgument) {
             return defaultValue(optional, def);
         }
-        int i = (int) toDouble(false, false, singleValue(workbook, sheet, row, col, arg, true));
+        int i = (int) number(workbook, sheet, row, col, arg, true);
         if (i < 1) {
             throw FormulaFunction.ARGUMENT_INVALID;
         }
@@ -465,6 +462,11 @@ public class ValueUtil {
         return arg;
     }
 
+    /** The number of a single-value operand. */
+    private static double number(Workbook workbook, int sheet, int row, int col, Object arg, boolean intersect) throws FunctionException {
+        return toDouble(false, false, singleValue(workbook, sheet, row, col, arg, intersect));
+    }
+
     /** The values of an operand as rows of columns. */
     private static Object[][] grid(Workbook workbook, int sheet, Object arg) throws FunctionException {
         if (arg instanceof RangeList && ((RangeList) arg).size() == 1) {
@@ -488,7 +490,7 @@ public class ValueUtil {
     }
 
     /** Adds the values of a reference (every sheet of a 3D one), a list or an array. */
-    private static void addValues(Workbook workbook, int sheet, Object arg, List values) {
+    public static void addValues(Workbook workbook, int sheet, Object arg, List values) {
         if (arg instanceof RangeList) {
             RangeList list = (RangeList) arg;
             for (int i = 0; i < list.size(); i++) {

@@ -5,9 +5,6 @@ package com.tf.cvcalc.base.formula;
  */
 public class ErrorValue {
 
-    /** The error bytes of the token format, by code. */
-    private static final byte[] ERROR_BYTES = {0x00, 0x07, 0x0F, 0x17, 0x1D, 0x24, 0x2A};
-
     /** The error code. */
     private byte code;
 
@@ -25,11 +22,7 @@ public class ErrorValue {
      * @param errorByte
      */
     public static ErrorValue valueOf(byte errorByte) {
-        for (byte i = 0; i < ERROR_BYTES.length; i++) {
-            if (ERROR_BYTES[i] == errorByte) {
-                return new ErrorValue(i);
-            }
-        }
-        return null;
+        int code = OperatorTable.ordinalOf(errorByte);
+        return code < 0 ? null : new ErrorValue((byte) code);
     }
 }

@@ -21,11 +21,19 @@ public class OperatorTable {
      * Returns the text of an error byte, or null for an unknown byte.
      */
     public static char[] getErrorChars(byte code) {
+        int ordinal = ordinalOf(code);
+        return ordinal < 0 ? null : TEXTS[ordinal].toCharArray();
+    }
+
+    /**
+     * Returns the error ordinal of an error byte, or -1 for an unknown byte.
+     */
+    static int ordinalOf(byte code) {
         for (int i = 0; i < CODES.length; i++) {
             if (CODES[i] == code) {
-                return TEXTS[i].toCharArray();
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 }

@@ -1,20 +1,14 @@
 package com.tf.cvcalc.base.util;
 
 /**
- * An inclusive span of column indexes.
+ * The columns of a row, from 0 to the last one.
  */
 public class Span {
 
-    private int start;
     private int end;
 
-    public Span(int start, int end) {
-        this.start = start;
+    public Span(int end) {
         this.end = end;
-    }
-
-    public int getStart() {
-        return start;
     }
 
     public int getEnd() {

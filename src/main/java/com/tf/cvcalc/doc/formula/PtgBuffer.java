@@ -157,14 +157,7 @@ public class PtgBuffer {
   public void readRef(SheetInfo ref) {
     int row = readInt();
     int col = readInt();
-    ref.setFirstRow(row & ~RELATIVE);
-    ref.setLastRow(row & ~RELATIVE);
-    ref.setFirstCol(col & ~RELATIVE);
-    ref.setLastCol(col & ~RELATIVE);
-    ref.setFirstRowRelative(row < 0);
-    ref.setLastRowRelative(row < 0);
-    ref.setFirstColumnRelative(col < 0);
-    ref.setLastColumnRelative(col < 0);
+    setArea(ref, row, row, col, col);
   }
 
   public void readArea(SheetInfo ref) {
@@ -172,6 +165,11 @@ public class PtgBuffer {
     int row2 = readInt();
     int col1 = readInt();
     int col2 = readInt();
+    setArea(ref, row1, row2, col1, col2);
+  }
+
+  /** Sets the range to the coordinates as read, a set bit 31 marking a relative part. */
+  private static void setArea(SheetInfo ref, int row1, int row2, int col1, int col2) {
     ref.setFirstRow(row1 & ~RELATIVE);
     ref.setLastRow(row2 & ~RELATIVE);
     ref.setFirstCol(col1 & ~RELATIVE);
@@ -213,18 +211,15 @@ public class PtgBuffer {
   /** RefN: a relative part is a signed offset (16 bits for a row, 8 for a column) from the base cell. */
   public void readRefN(SheetInfo ref, int baseRow, int baseCol) {
     readRef(ref);
-    if (ref.isFirstRowRelative()) {
-      ref.setFirstRow(baseRow + (short) ref.getFirstRow());
-      ref.setLastRow(ref.getFirstRow());
-    }
-    if (ref.isFirstColumnRelative()) {
-      ref.setFirstCol(baseCol + (byte) ref.getFirstCol());
-      ref.setLastCol(ref.getFirstCol());
-    }
+    addBase(ref, baseRow, baseCol);
   }
 
   public void readAreaN(SheetInfo ref, int baseRow, int baseCol) {
     readArea(ref);
+    addBase(ref, baseRow, baseCol);
+  }
+
+  private static void addBase(SheetInfo ref, int baseRow, int baseCol) {
     if (ref.isFirstRowRelative()) {
       ref.setFirstRow(baseRow + (short) ref.getFirstRow());
     }
@@ -249,22 +244,6 @@ public class PtgBuffer {
     if (ref.isFirstColumnRelative()) {
       ref.setFirstCol(adjCol + ref.getFirstCol());
       ref.setLastCol(ref.getFirstCol());
-    }
-  }
-
-  public void readRelativeArea(SheetInfo ref, int adjRow, int adjCol) {
-    readArea(ref);
-    if (ref.isFirstRowRelative()) {
-      ref.setFirstRow(adjRow + ref.getFirstRow());
-    }
-    if (ref.isLastRowRelative()) {
-      ref.setLastRow(adjRow + ref.getLastRow());
-    }
-    if (ref.isFirstColumnRelative()) {
-      ref.setFirstCol(adjCol + ref.getFirstCol());
-    }
-    if (ref.isLastColumnRelative()) {
-      ref.setLastCol(adjCol + ref.getLastCol());
     }
   }
 

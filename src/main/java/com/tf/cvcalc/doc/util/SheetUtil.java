@@ -4,6 +4,9 @@ import java.util.List;
 
 import com.tf.cvcalc.doc.ChartHolder;
 
+/**
+ * Sheet helpers.
+ */
 public class SheetUtil {
 
     /**

@@ -2,6 +2,7 @@ package com.tf.calc.doc.formula;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,10 +16,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.tf.calc.doc.ConstantValue;
+import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.Messages;
+import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.doc.AppContext;
+import com.tf.cvcalc.doc.FixedRange;
 
 /**
  * References to another workbook file, made with POI beside the active document.
@@ -54,7 +59,28 @@ public class ExternalBookTest {
         assertEquals(new Double(20), book.getFormulaHandler().getFunctions().evaluate(tokens));
         assertEquals(text, book.getFormulaHandler().getNames().decompile(tokens));
         assertTrue(FormulaHelper.containsExternalRef(book, tokens));
-        assertFalse(FormulaHelper.containsExternalRef(book, new FormulaCompiler(book).compile("=Sheet1!A1*10")));
+        // this book's 3D references and plain ones are stepped over
+        assertFalse(FormulaHelper.containsExternalRef(book,
+                new FormulaCompiler(book).compile("=Sheet1!C3+SUM(Sheet1!A1:B2)+A1")));
+    }
+
+    /** The handler leaves a reference into another book out of its chains: this book's A1 does not reach it. */
+    @Test
+    public void handlerLeavesOtherBooksOutOfItsChains() throws Exception {
+        SheetModel sheet = book.getSheet(0);
+        DocFormula own = formula(sheet, 4, 0, "=Sheet1!A1*10");
+        DocFormula other = formula(sheet, 4, 1, "='data\\[Prices.xls]Sheet1'!A1*10");
+        sheet.setCell(0, 0, new ConstantValue(new Double(3)));
+        book.getRefHandler().recalcRegion(sheet, new FixedRange(0, 0, 0, 0));
+        assertEquals(new Double(30), own.getValue());
+        assertNull(other.getValue());
+    }
+
+    private DocFormula formula(SheetModel sheet, int row, int col, String text) throws Exception {
+        DocFormula formula = new DocFormula(sheet, row, col, new FormulaCompiler(book).compile(text));
+        sheet.setCell(row, col, formula);
+        book.getRefHandler().updateCell(formula);
+        return formula;
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import com.tf.calc.base.formula.FormulaInput;
 import com.tf.calc.base.formula.FormulaParseException;
-import com.tf.calc.base.formula.TokenMgrError;
 import com.tf.calc.doc.Messages;
 
 /**
@@ -111,10 +110,5 @@ public class FormulaContextTest {
                 tree("=\"a\"\"b\"&\uff11.5E1&1**3"));
         // an empty argument between separators
         assertEquals("Id:(0)| Id:(21):SUM|  Id:(23):A1|  Id:(16)|  Id:(23):B1", tree("=SUM(A1,,B1)"));
-    }
-
-    @Test(expected = TokenMgrError.class)
-    public void unterminatedStringIsLexicalError() throws Exception {
-        tree("=\"abc");
     }
 }

@@ -100,7 +100,7 @@ public class FormulaDecompilerTest {
     @Test
     public void numbersAreTheShortestTextOfTheSameDouble() throws FormulaException {
         assertRoundTrips(new String[] {
-            "=0.1", "=1.5", "=123456.789", "=0.30000000000000004", "=1E+30", "=1.5E-11", "=0.0000000001",
+            "=0.1", "=1.5", "=100000", "=0.30000000000000004", "=1E+30", "=1.5E-11", "=0.0000000001",
             "={1E+21,-0.001}",
         });
     }

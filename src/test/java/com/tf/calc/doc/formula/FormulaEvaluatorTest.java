@@ -30,7 +30,7 @@ public class FormulaEvaluatorTest {
         sheet.setCell(2, 0, new ConstantValue("x"));
         compiler = new FormulaCompiler(book);
         book.addName("Two", compiler.compile("=Sheet1!$A$1"), -1, (short) 0, true);
-        evaluator = new FormulaEvaluator(book);
+        evaluator = book.getFormulaHandler().getFunctions();
     }
 
     private Object eval(String formula) throws Exception {
@@ -97,15 +97,12 @@ public class FormulaEvaluatorTest {
         assertError(5, eval("=(-8)^(1/3)"));
     }
 
-    /** Omitted arguments take defaults, format 0 passes errors, the two aggregate styles. */
+    /** One argument at a time: omitted arguments take defaults, format 0 passes errors. */
     @Test
     public void convertsArguments() throws Exception {
         assertEquals(0.0, eval("=IF(FALSE,1,)"));
         assertEquals("a", eval("=LEFT(\"abc\",)"));
         assertEquals(Boolean.TRUE, eval("=ISERROR(1/0)"));
-        assertEquals(3.0, eval("=COUNTA(A1:A3)"));
-        assertError(2, eval("=SUM(A1,\"x\")"));
-        assertError(1, eval("=SUM(A1,1/0)"));
         assertEquals("ell", eval("=MID(\"hello\",2,3)"));
         assertEquals(2.35, eval("=ROUND(2.345,2)"));
     }
@@ -132,21 +129,25 @@ public class FormulaEvaluatorTest {
         assertEquals(3.0, eval("=ROW(A3)"));
     }
 
+    /** Formats that fold the arguments: text and errors in SUM, the collectors, ints, two mapped areas. */
     @Test
     public void collectsAllArguments() throws Exception {
+        assertError(2, eval("=SUM(A1,\"x\")"));
+        assertError(1, eval("=SUM(A1,1/0)"));
+        assertEquals(3.0, eval("=COUNTA(A1:A3)"));
         assertEquals(5.0, eval("=SUBTOTAL(9,A1:A3)"));
         assertEquals(3.0, eval("=COUNT(A1:A3,5)"));
+        assertEquals(4.0, eval("=GEOMEAN(2,8)"));
+        assertEquals(10.0, eval("=COMBIN(5,2)"));
+        assertEquals(8.0, eval("=SUMXMY2({1,2},{3,4})"));
     }
 
-    /** Date serials keep 1900-02-29; text and number formats of the other functions. */
+    /** Date serials keep 1900-02-29; the text of DOLLAR. */
     @Test
     public void computesFormattedValues() throws Exception {
         assertEquals(1.0, eval("=DATE(1900,1,1)"));
         assertEquals(45322.0, eval("=DATE(2024,1,31)"));
         assertEquals(0.5, eval("=TIME(12,0,0)"));
         assertEquals("($1,234.6)", eval("=DOLLAR(-1234.567,1)"));
-        assertEquals(4.0, eval("=GEOMEAN(2,8)"));
-        assertEquals(10.0, eval("=COMBIN(5,2)"));
-        assertEquals(8.0, eval("=SUMXMY2({1,2},{3,4})"));
     }
 }

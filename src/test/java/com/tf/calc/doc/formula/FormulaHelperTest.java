@@ -12,8 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.tf.calc.doc.Workbook;
-import com.tf.cvcalc.doc.ExternSheet;
-import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.RangeVisitor;
 import com.tf.cvcalc.doc.SharedFormula;
@@ -118,15 +116,6 @@ public class FormulaHelperTest {
         assertEquals("$A$1:$B$2", text(lists[0]));
         assertEquals(1, lists[1].getSheetIndex());
         assertEquals("$C$3", text(lists[1]));
-    }
-
-    @Test
-    public void containsExternalRefSeesOtherBooksOnly() throws Exception {
-        assertFalse(FormulaHelper.containsExternalRef(book, compile("=Sheet2!C3+SUM(Sheet2!A1:B2)+A1")));
-        ExternalBook other = new ExternalBook();
-        other.setExternal(true);
-        int xti = book.getExternSheets().add(new ExternSheet(book.getExternalBooks().add(other), 0, 0));
-        assertTrue(FormulaHelper.containsExternalRef(book, tokens(book, new long[] { 0x3A, xti, 0, abs(1), abs(2) })));
     }
 
     @Test

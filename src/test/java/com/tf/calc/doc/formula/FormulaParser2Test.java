@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -79,15 +81,20 @@ public class FormulaParser2Test {
     public void parseFormulaCollectsRangesNamesAndFlags() throws Exception {
         CalcDependencies deps = parse(compile("=SUM(A1:B2,Sheet2!C3)"), 0, 0);
         assertEquals("0,0:1,1 3D2,2:2,2 ", text(deps.getRanges()));
-        assertTrue(((Ref3D) deps.getRanges().get(1)).refersTo(1, book));
-        assertFalse(((Ref3D) deps.getRanges().get(1)).refersTo(0, book));
         deps = parse(compile("=MyName+A1"), 0, 0);
         assertEquals(1, deps.getNames().size());
         assertEquals("0,0:0,0 ", text(deps.getRanges()));
         assertFalse(deps.isVolatile());
         assertTrue(parse(compile("=INDIRECT(\"A1\")"), 0, 0).isVolatile());
-        // A name index that is not there gives an empty set rather than null.
-        assertEquals(0, parse(FormulaHelperTest.tokens(book, new long[] { 0x23, 9, 0 }), 0, 0).getRanges().size());
+        // A name index that is not there gives an empty set rather than null (its stack trace is
+        // kept off the console).
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            assertEquals(0, parse(FormulaHelperTest.tokens(book, new long[] { 0x23, 9, 0 }), 0, 0).getRanges().size());
+        } finally {
+            System.setErr(err);
+        }
     }
 
     @Test

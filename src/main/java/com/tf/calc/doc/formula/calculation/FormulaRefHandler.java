@@ -104,6 +104,10 @@ public class FormulaRefHandler implements CalcFlags {
     public void updateCell(DocFormula cell) {
         CalcDependencies dep = book.getFormulaHandler().parseFormula(cell.getFormulaTokens(), cell);
         applyFormulaUpdate(cell, dep);
+        // As in refreshCell, a cell that needs recalculation is queued for the next flush.
+        if (cell.needsRecalc() && !dep.isExternal()) {
+            recalc.addSecondary(cell);
+        }
         if (recalc.hasChains()) {
             linkDependents(cell, dep);
         }

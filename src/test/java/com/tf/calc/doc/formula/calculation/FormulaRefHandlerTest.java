@@ -83,6 +83,17 @@ public class FormulaRefHandlerTest {
         assertEquals(Arrays.asList(a2, a3, b1, s2a1), changed);
     }
 
+    /** A1 edited into the formula =5: updateCell queues it, flushPending calculates it and its dependents. */
+    @Test
+    public void editedFormulaIsCalculatedByFlushPending() throws Exception {
+        DocFormula a1 = formula(sheet1, 0, 0, "=5");
+        a1.setDirty(true);
+        handler.updateCell(a1);
+        assertTrue(handler.flushPending());
+        assertEquals(new Double(5), a1.getValue());
+        assertValues(10, 15, 30, 30);
+    }
+
     @Test
     public void deferredModeWaitsForFlushPendingOrCommitCalc() throws Exception {
         book.getSheetSettings().setAutoCalculation(false);
@@ -149,6 +160,17 @@ public class FormulaRefHandlerTest {
         setA1(5);
         assertEquals(null, a2.getValue());
         assertEquals(new Double(30), sheet1.getCell(0, 1).getValue());
+    }
+
+    /** A2 cleared to 7 (its formula leaves the chains), then A1 deleted: its dependents follow. */
+    @Test
+    public void clearedAndDeletedCells() throws Exception {
+        handler.clearCells(sheet1, new SheetInfo[] {new SheetInfo(1, 0, 1, 0)});
+        sheet1.setCell(1, 0, new ConstantValue(new Double(7)));
+        sheet1.setCell(0, 0, new ConstantValue(null));
+        handler.deleteRange(sheet1, new SheetInfo[] {new SheetInfo(0, 0, 0, 0)});
+        assertEquals(Arrays.asList(a3, b1, s2a1), changed);
+        assertEquals(new Double(14), s2a1.getValue());
     }
 
     @Test
