@@ -636,6 +636,9 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     case 25: case 26: case 35: case 36: case 37:
                     case 38: case 39: case 40: case 41: case 42:
                     case 43: case 44: case 45: case 47: {
+                        // The spaces read before the operand belong to this operator.
+                        int savedStringCount = reader.stringCount;
+                        reader.stringCount = 0;
                         parsePostfix();
                         OperatorNode opNode = new OperatorNode(0);
                         boolean commitNode = true;
@@ -646,8 +649,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             opNode.setId(15);
                             // The count is one below the lexer's count, never less than 0. A count
                             // of 3 gives 2, and 0 gives 0.
-                            opNode.setFlags(Math.max(0, reader.stringCount - 1));
-                            reader.stringCount = 0;
+                            opNode.setFlags(Math.max(0, savedStringCount - 1));
                         } finally {
                             if (commitNode) {
                                 stack.collapse(opNode, 2);
@@ -1918,6 +1920,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     case 25: case 26: case 35: case 36: case 37:
                     case 38: case 39: case 40: case 41: case 42:
                     case 43: case 44: case 45: case 47: {
+                        int savedStringCount = reader.stringCount;
+                        reader.stringCount = 0;
                         parseReference();
                         OperatorNode concatNode = new OperatorNode(0);
                         boolean commitNode = true;
@@ -1926,8 +1930,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                             stack.collapse(concatNode, 2);
                             commitNode = false;
                             concatNode.setId(15);
-                            concatNode.setFlags(Math.max(0, reader.stringCount - 1));
-                            reader.stringCount = 0;
+                            concatNode.setFlags(Math.max(0, savedStringCount - 1));
                         } finally {
                             if (commitNode) {
                                 stack.collapse(concatNode, 2);

@@ -108,9 +108,10 @@ public class FormulaDecompilerTest {
     @Test
     public void spacesStayWithTheTokenAfterThem() throws FormulaException {
         // A space before a reference, function, name or constant is kept in front of it and is
-        // not carried on to the next token; the space before ')' of one function stays there.
+        // not carried on to the next token; the space before ')' of one function stays there. The
+        // space of an intersection is the operator itself.
         assertRoundTrips(new String[] {
-            "= A1+1", "=1+ SUM(1)", "=SUM(1 )+SUM(2)", "=1+ MyName", "= PI()+1", "=1+ TRUE",
+            "=A1 B1", "=A1  B1", "= A1+1", "=1+ SUM(1)", "=SUM(1 )+SUM(2)", "=1+ MyName", "= PI()+1", "=1+ TRUE",
             "=1+ #N/A", "=1+ 1.5", "= {1}+1", "=SUM( 1, 2 )", "= (1)+1",
         });
     }
