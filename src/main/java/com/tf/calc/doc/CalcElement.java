@@ -38,7 +38,7 @@ public class CalcElement extends Cell {
         ArrayList links = formulaLinks();
         for (int i = 0; i < links.size(); i++) {
             ChartRecord link = (ChartRecord) links.get(i);
-            link.setFormulaTokens(FormulaRefAdjuster.adjustFormulaForCopy(sheet.getWorkbook(), link.getFormulaTokens(), sheetIndex, srcSheet, src, dstSheet, dst));
+            link.setFormulaTokens(FormulaRefAdjuster.adjustFormulaForCopyFull(sheet.getWorkbook(), link.getFormulaTokens(), sheetIndex, srcSheet, src, dstSheet, dst, false));
         }
     }
 

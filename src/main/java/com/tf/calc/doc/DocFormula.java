@@ -51,8 +51,13 @@ public class DocFormula extends Cell implements CellValue {
         dirty = false;
     }
 
+    /**
+     * A formula inside dst is one of the moved cells: its plain references were read on the
+     * source sheet. Any other formula reads them on its own sheet.
+     */
     public void moveReferences(int srcSheet, SheetInfo src, int dstSheet, SheetInfo dst) {
-        tokens = FormulaRefAdjuster.adjustFormulaForCopy(sheet.getWorkbook(), tokens, sheetIndex, srcSheet, src, dstSheet, dst);
+        boolean moved = sheetIndex == dstSheet && dst.contains(row, col);
+        tokens = FormulaRefAdjuster.adjustFormulaForCopyFull(sheet.getWorkbook(), tokens, sheetIndex, srcSheet, src, dstSheet, dst, moved);
     }
 
     public void shiftReferences(int sheetIndex, SheetInfo area, int delta, boolean isRow) {

@@ -35,7 +35,7 @@ public class NameRecord extends Cell {
     }
 
     public void moveReferences(int srcSheet, SheetInfo src, int dstSheet, SheetInfo dst) {
-        tokens = FormulaRefAdjuster.adjustFormulaForCopy(workbook, tokens, sheetIndex, srcSheet, src, dstSheet, dst);
+        tokens = FormulaRefAdjuster.adjustFormulaForCopyFull(workbook, tokens, sheetIndex, srcSheet, src, dstSheet, dst, false);
     }
 
     public void shiftReferences(int sheetIndex, SheetInfo area, int delta, boolean isRow) {

@@ -75,7 +75,10 @@ public class ExternTable {
         for (int i = 0; i < entries.size(); i++) {
             ExternSheet e = get(i);
             if (e.getBookIndex() == 0) {
-                e.setSheets(movedIndex(e.getFirstSheet(), from, to), movedIndex(e.getLastSheet(), from, to));
+                int first = movedIndex(e.getFirstSheet(), from, to);
+                int last = movedIndex(e.getLastSheet(), from, to);
+                // an end sheet moved past the other end: the span runs between the same two sheets
+                e.setSheets(Math.min(first, last), Math.max(first, last));
             }
         }
     }

@@ -48,6 +48,9 @@ public class ExternTableTest {
         assertSheets(0, 2, 2);
         assertSheets(1, 1, 3);
         assertSheets(2, 0, 0);
+        // the first sheet of a span moved past its last: the span runs between the same sheets
+        book.getRefHandler().refreshRange(1, 3);
+        assertSheets(1, 2, 3);
     }
 
     private void assertSheets(int entry, int first, int last) {

@@ -122,7 +122,9 @@ public class FormulaCompiler implements FormulaConstants {
         if (param instanceof StringNode) {
           // The nested function's return type picks its class. Type 2 always gets 0x40, type 1
           // follows podMode, and any other type falls back to the outer parameter type.
-          int fdType = FunctionTable.getFunction(((StringNode) param).getText()).getReturnType();
+          // A user-defined function is not in the table and takes the outer parameter type.
+          FormulaFunction nested = FunctionTable.getFunction(((StringNode) param).getText());
+          int fdType = nested == null ? 0 : nested.getReturnType();
           if (fdType == 1) {
             if (podMode) {
               param.setId((byte) (token & 0x3F) + 64);

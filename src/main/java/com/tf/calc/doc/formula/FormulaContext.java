@@ -134,6 +134,8 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         errorEnd = source.length - 2;
         formulaSource = source;
         partialFlag = false;
+        // Spaces the lexer counted at the end of the previous text must not go to this one.
+        reader.stringCount = 0;
         reset(source);
     }
 
@@ -782,10 +784,21 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             nameToken = consume(25);
             // Here the name token has just been consumed and its successor holds the ':'. That
             // successor is cut the same way.
+            // It is fetched first: at the top level nothing has read it yet (signs are not
+            // wrapped around such a range, so it is not fetched after them).
+            if (!hasSheetRange && signedRefCount == 0 && lookahead == -1) fetchLookahead();
             if (currentToken.kind == 25 && currentToken.next != null && currentToken.next.kind == 25 && currentToken.next.text.indexOf(":") != -1) {
                 hasSheetRange = true;
                 implicitImpl = currentToken.next.text.substring(currentToken.next.text.indexOf(":") + 1);
                 currentToken.next.text = currentToken.next.text.substring(0, currentToken.next.text.indexOf(":"));
+                // No rule took the first sheet before this one (parseAtom does in a call): it is
+                // pushed here and the cut cell becomes the name token, as in the case above.
+                NamedNode sheetNode = new NamedNode(2);
+                stack.beginGroup(sheetNode);
+                stack.closeGroup(sheetNode, true);
+                sheetNode.setId(35);
+                sheetNode.setName(nameToken.text);
+                nameToken = consume(25);
             }
             if (hasSheetRange) {
                 // The consumed name token is relabelled kind 47. Its successor is replaced by a

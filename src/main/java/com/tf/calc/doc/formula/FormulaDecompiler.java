@@ -989,7 +989,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 catch (ArrayIndexOutOfBoundsException e) {
                                     sheet = workbook.getActiveSheet();                                
                                 }
-                                out.append(sheet.getName());
+                                // quoted where the sheet name needs it; its '!' is appended below
+                                String sheetText = new Ref3DInfo().getSheetText(workbook, sheet.getSheetIndex(), sheet.getSheetIndex());
+                                out.append(sheetText, 0, sheetText.length() - 1);
                             }
                             
                             out.append("!");

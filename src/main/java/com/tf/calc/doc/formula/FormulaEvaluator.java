@@ -199,7 +199,11 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 if (token == 19 || token == 20) {
                     // unary operators
                     Object operand = operandStack.pop();
+                    try {
                     operandStack.push(applyUnary(operand, token));
+                    } catch (FunctionException e) {
+                        operandStack.push(new ErrorValue(e.getErrorCode()));
+                    }
                 } else if (PtgTypes.isBinaryOperator(token)) {
                     Object rightOperand, leftOperand;
                     // Operands come off the stack in reverse order, so the right one is popped
@@ -287,7 +291,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
                         if (leftOperand instanceof ErrorValue || rightOperand instanceof ErrorValue) { 
                             // If either operand is an error, the answer is an error.  
-                            operandStack.push(new ErrorValue((byte) 4));  
+                            operandStack.push(leftOperand instanceof ErrorValue ? leftOperand : rightOperand);
                         } else {
                             // reference op with sheet
 
@@ -338,7 +342,13 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                             }
                         }
                     } else {
+                        // An operator's error is an operand like a function's, so IF's other
+                        // branch still wins.
+                        try {
                         operandStack.push(applyOperator(leftOperand, rightOperand, token));
+                        } catch (FunctionException e) {
+                            operandStack.push(new ErrorValue(e.getErrorCode()));
+                        }
                     }
                 } else if (PtgTypes.isConstant(token)) {
 
@@ -385,9 +395,13 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         sumFunc = FunctionTable.getFunction(4);
                         Object param[] = new Object[1];
                         param[0] = operandStack.pop(); 
+                        try {
                         Object args[] = prepareArguments(sumFunc, param, true, arrayRange);
 
                         operandStack.push(FunctionTable.getFunction(4).evaluate(workbook, args, sheetIndex, baseRow, baseCol));
+                        } catch (FunctionException e) {
+                            operandStack.push(new ErrorValue(e.getErrorCode()));
+                        }
                     }
                 } else if (PtgTypes.isRef(token)) {
                     // reference
@@ -733,6 +747,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         } catch (FunctionException e) {
             // Errors raised by operators or function lookups become the formula's result value.
             return new ErrorValue(e.getErrorCode());
+        } catch (StackOverflowError e) {
+            // names that refer to each other, which the identity checks below do not catch
+            return new ErrorValue((byte) 4);
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println(e);
@@ -853,7 +870,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 				}
 
 				// Outside array formulas a reference must be one cell; a larger one throws, and
-				// the whole formula becomes an error.
+				// the operator gives that error.
 				obj1 = resolveValue(obj1);
 				obj2 = resolveValue(obj2);
 				
@@ -1123,7 +1140,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         
         // The result takes the larger size in each dimension. A dimension of 1 in one operand is
         // repeated against the other; where the lengths differ and neither is 1, the extra cells
-        // get an error. Cells outside both the common rows and the common columns stay null.
+        // get an error. Cells outside both the common rows and columns repeat both ways, else #N/A.
         Object result[][] = new Object[maxRow][maxCol];
         
         int row = 0, col = 0;
@@ -1177,6 +1194,14 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 for (col = minCol; col < maxCol; ++col) {
                     result[row][col] = new ErrorValue((byte) 6);
                 }
+            }
+        }
+
+        for (row = minRow; row < maxRow; ++row) {
+            for (col = minCol; col < maxCol; ++col) {
+                result[row][col] = (minRow == 1 && minCol == 1)
+                    ? binaryOperation(op1[row1 == 1 ? 0 : row][col1 == 1 ? 0 : col], op2[row2 == 1 ? 0 : row][col2 == 1 ? 0 : col], token)
+                    : new ErrorValue((byte) 6);
             }
         }
         
@@ -1309,7 +1334,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 int objtype2 = typeCodeOf(obj2);
 
                 // Values of the same kind compare by value. Strings use String.compareTo, so the
-                // comparison is case-sensitive and ordered by UTF-16 code units.
+                // comparison ignores case and is ordered by UTF-16 code units.
                 if (objtype1 == objtype2) {
                 	if (objtype1 == 1) {
                 		Number num1 = (Number) obj1;
@@ -1335,6 +1360,10 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     					objtype1 = coerceTypeCode(objtype1, obj1);
     				}
     			
+                    // A blank against a number counts as 0.
+                    if (objtype1 + objtype2 == 1) {
+                        return new Boolean(compareNumbers(token, ValueUtil.toDouble(calcOption, false, obj1), ValueUtil.toDouble(calcOption, false, obj2)));
+                    }
                     // Mixed kinds compare by type code: blank < number < string < boolean, so 5 <
                     // "a" is true.
                     returnValue = compareNumbers(token, objtype1, objtype2);   
@@ -1388,6 +1417,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     }
 
     private boolean compareStrings(byte token, String str1, String str2) {
+        str1 = str1.toUpperCase();
+        str2 = str2.toUpperCase();
         switch (token) {
         case 9:
             return (str1.compareTo(str2) < 0) ? true : false;

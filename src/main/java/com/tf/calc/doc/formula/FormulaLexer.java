@@ -315,6 +315,11 @@ public class FormulaLexer implements FormulaConstants {
                             if (curChar == '!' && bestCandidate > 25) {
                                 bestCandidate = 25;
                             }
+                            // A quote written twice inside a quoted name ('It''s'!) goes on with
+                            // the name.
+                            if (curChar == '\'') {
+                                addStatePair(15, 16);
+                            }
                             break;
                         case 18:
                             // Re-adding entries 0 to 3 includes state 18 itself, so this state
@@ -402,6 +407,21 @@ public class FormulaLexer implements FormulaConstants {
                         case 41:
                             if ((0x3ff000000000000L & charBit) != 0L) {
                                 addStatePair(41, 42);
+                            }
+                            break;
+                        case 43:
+                            // the row number of R2C[-1] before its 'C'
+                            if ((0x3ff000000000000L & charBit) != 0L) {
+                                addState(43);
+                            }
+                            break;
+                        case 44:
+                            // the column number of R[-1]C2 after its 'C'
+                            if ((0x3ff000000000000L & charBit) != 0L) {
+                                if (bestCandidate > 45) {
+                                    bestCandidate = 45;
+                                }
+                                addState(44);
                             }
                             break;
                         case 45:

@@ -611,7 +611,7 @@ public class FormulaParser2 implements FormulaHandler {
 				astream.writeShort((short)newRow);
 				astream.writeShort((short)(isRowRelative ? 32768 : 0));
 				astream.writeByte((byte)newCol);
-				astream.skip(1);
+				astream.writeByte((byte)0);
 				astream.writeShort((short)(isColRelative ? 32768 : 0));
 			}
 			else if (PtgTypes.isAreaN(b)) {

@@ -366,7 +366,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     info.setLastSheet(row2);
     if (info.getFirstSheet() > info.getLastSheet())
     {
-      info.setFirstSheet(info.getFirstSheet() + 1);
+      // An end sheet moved past the other end: the span runs between the same two sheets.
+      int lastSheet = info.getFirstSheet();
+      info.setFirstSheet(info.getLastSheet());
+      info.setLastSheet(lastSheet);
     }
     pct.writeSheetIndex(info);
   }
@@ -439,7 +442,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     info.setLastSheet(row2);
     if (info.getFirstSheet() > info.getLastSheet())
     {
-      info.setFirstSheet(info.getFirstSheet() + 1);
+      // An end sheet moved past the other end: the span runs between the same two sheets.
+      int lastSheet = info.getFirstSheet();
+      info.setFirstSheet(info.getLastSheet());
+      info.setLastSheet(lastSheet);
     }
     pct.writeSheetIndex(info);
   }
@@ -488,7 +494,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         byte ptg = pctIn.readByte();
         if (PtgTypes.isRef(ptg))
         {
-          copyRefTokenPair(book, pctIn, pctOut, ptg, oldRow, newRow, oldRange, oldCur, newRange);
+          copyRefTokenPair(book, pctIn, pctOut, ptg, oldRow, newRow, oldRange, oldCur, newRange, isCell);
         }
         else if (PtgTypes.isArea(ptg))
         {
@@ -680,7 +686,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Handles a 2D cell ref. The result can be the same ref, a 3D ref or an error.
    */
-  private static void copyRefTokenPair(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange)
+  private static void copyRefTokenPair(Workbook book, PtgBuffer pctIn, PtgBuffer pctOut, byte ptg, int oldRow, int newRow, SheetInfo oldRange, int oldCur, SheetInfo newRange, boolean isCell)
   {
     boolean relColumn = false;
     boolean relRow = false;
@@ -694,6 +700,9 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     relRow = info.isFirstColumnRelative();
     int rowOffset = newRange.getFirstRow() - oldRange.getFirstRow();
     int colOffset = newRange.getFirstCol() - oldRange.getFirstCol();
+    // The index the cell lies on: newRow for a moved cell formula (isCell), else the formula's own
+    // index oldRow.
+    int refSheet = isCell ? newRow : oldRow;
 
     SheetInfo intersection = null;
 
@@ -715,11 +724,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // test runs. A cell in the source moves by the difference of the ranges' first columns and
     // first rows. With the source at column 2 row 10 and the target at column 5 row 4, column 3
     // row 11 becomes column 6 row 5.
-    if ((newRow == oldCur) && (newRange.contains(column, row)) && ((intersection == null) || (!intersection.contains(column, row))))
+    if ((refSheet == oldCur) && (newRange.contains(column, row)) && ((intersection == null) || (!intersection.contains(column, row))))
     {
       cut = true;
     }
-    else if (oldRange.contains(column, row))
+    else if ((refSheet == newRow) && (oldRange.contains(column, row)))
     {
       column += rowOffset;
       row += colOffset;
@@ -730,7 +739,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         firstRow = lastRow = oldCur;
       }
     }
-    else if (oldRow != newRow)
+    else if (oldRow != refSheet)
     {
       // A cell outside the source keeps its position but is pinned to newRow when the copy changes
       // index.
@@ -1050,16 +1059,16 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     SheetInfo intersectionRange = null;
     SheetInfo firstPart = null;
     SheetInfo lastPart = null;
-    // Only 3D areas whose index span includes newRow are treated as sources. A non-cell move that
-    // takes the whole area collapses its index pair to oldCur.
-    if ((firstRowNum <= newRow) && (newRow <= lastRowNum) && (oldRange.intersects(info)))
+    // Only 3D areas on newRow alone are treated as sources, as for a 3D cell. A move that takes
+    // the whole area sets its index pair to oldCur.
+    if ((firstRowNum == newRow) && (newRow == lastRowNum) && (oldRange.intersects(info)))
     {
       if (!newRowAndOldCurSame)
       {
         if (oldRange.containsRange(info))
         {
           fcrObj = 1;
-          if (!isCell)
+          // Moved with its cells, the area is on oldCur now.
           {
             firstRowNum = lastRowNum = oldCur;
           }
@@ -1139,7 +1148,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           }
       }
     }
-    else if ((firstRowNum <= oldCur) && (oldCur <= lastRowNum) && (newRange.intersects(info)))
+    else if ((firstRowNum == oldCur) && (oldCur == lastRowNum) && (newRange.intersects(info)))
     {
       if (newRange.containsRange(info))
         fcrObj = 5;
@@ -1411,7 +1420,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             }
           }
         }
-        else if ((startCol <= firstColumn) && (endCol >= lastColumn) && (sInc <= 0)) {
+        else if ((startCol <= firstColumn) && (endCol >= lastColumn) && (sInc <= 0) && (range.intersectsArea(firstColumn, firstRow, lastColumn, lastRow))) {
           // The area lies inside the removed columns: trim it or drop it.
           if (range.getFirstCol() <= firstRow) {
             if (range.getLastCol() >= lastRow) {
@@ -1471,7 +1480,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             }
           }
         }
-        else if ((startRow <= firstRow) && (endRow >= lastRow) && (sInc <= 0)) {
+        else if ((startRow <= firstRow) && (endRow >= lastRow) && (sInc <= 0) && (range.intersectsArea(firstColumn, firstRow, lastColumn, lastRow))) {
           // The area lies inside the removed rows: trim it or drop it.
           if (range.getFirstRow() <= firstColumn) {
             if (range.getLastRow() >= lastColumn) {
@@ -1580,7 +1589,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // If the whole area passes a bound, it becomes an error. If only one end does, that end is
     // clamped to 0, 65535 or 255.
     boolean useEOL = false;
-    if (rowOffset > 0) {
+    if (columnOffset > 0) {
       if (firstColumn > 65535)
         useEOL = true;
       else if (lastColumn > 65535)
@@ -1591,7 +1600,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     else if (firstColumn < 0)
       firstColumn = 0;
 
-    if (columnOffset > 0) {
+    if (rowOffset > 0) {
       if (firstRow > 255)
         useEOL = true;
       else if (lastRow > 255)

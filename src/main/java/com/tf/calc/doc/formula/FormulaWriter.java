@@ -621,6 +621,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				ref3d.setExternSheetIndex(document.getExternSheets().add(refs));
 				return true;
 			}
+			// a quote inside a quoted sheet name is written twice ('It''s')
+			text = text.replace("''", "'");
 			char[] chars = text.toCharArray();
 			int start = 0;
 			int length = chars.length;
@@ -755,6 +757,10 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 						return -2;
 					}
 				}
+			} else {
+				// A left operand that is neither a number nor a name (another range, a function,
+				// parentheses) fills no range here: the operands are written separately.
+				return -1;
 			}
 			// For composite ranges the token class comes from the right operand.
 			tokenClass = PtgTypes.getTokenClass((byte) rightId);

@@ -43,6 +43,14 @@ public class ArgumentCollector {
             if (!(args[i] instanceof MissingArgument)) {
                 ValueUtil.addValues(workbook, sheet, args[i], cells);
             }
+            // A logical or a number as text given directly is a number.
+            if (args[i] instanceof Boolean || args[i] instanceof String) {
+                try {
+                    cells.set(0, new Double(ValueUtil.toDouble(false, false, args[i])));
+                } catch (FunctionException e) {
+                    // other text stays text
+                }
+            }
             List values = new ArrayList();
             for (int j = 0; j < cells.size(); j++) {
                 addAll(values, cells.get(j));

@@ -36,7 +36,8 @@ public class FunctionTable {
 
     private static final Object INV = FormulaFunction.ARGUMENT_INVALID;
     private static final int[] REF = {0};
-    private static final int[] VAL = {1};
+    /** One entry per parameter: array formulas size their result by the entries that are 1. */
+    private static final int[] VAL = {1, 1, 1};
 
     static {
         add(new FormulaFunction("SUM", 4, 1, 30, new int[] {10}, REF, 1, null) {
@@ -49,9 +50,13 @@ public class FunctionTable {
                 return new Double(average((double[]) args[0]));
             }
         });
-        add(new FormulaFunction("COUNTA", 169, 1, 30, new int[] {11}, REF, 1, null) {
+        add(new FormulaFunction("COUNTA", 169, 1, 30, new int[] {27}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
-                return new Double(((double[]) args[0]).length);
+                int count = 0;
+                for (Object[] values : (Object[][]) args[0]) {
+                    count += values.length;
+                }
+                return new Double(count);
             }
         });
         // The collectors hand over the values of each argument, one row per argument.
@@ -71,6 +76,14 @@ public class FunctionTable {
                 int all = 0;
                 for (int i = 1; i < values.length; i++) {
                     all += values[i].length;
+                }
+                // An error among the values is the result, but for the two counts.
+                for (int i = 1; i < values.length; i++) {
+                    for (int j = 0; j < values[i].length; j++) {
+                        if (values[i][j] instanceof ErrorValue && kind != 2 && kind != 3) {
+                            throw new FunctionException(((ErrorValue) values[i][j]).getCode());
+                        }
+                    }
                 }
                 double[] numbers = numbers(values, 1);
                 int n = numbers.length;
@@ -137,7 +150,7 @@ public class FunctionTable {
                 return new Double(Math.abs(((Double) args[0]).doubleValue()));
             }
         });
-        add(new FormulaFunction("ROUND", 27, 2, 2, new int[] {1, 3}, VAL, 1, null) {
+        add(new FormulaFunction("ROUND", 27, 2, 2, new int[] {1, 23}, VAL, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 return new Double(round(((Double) args[0]).doubleValue(), ((Integer) args[1]).intValue()).doubleValue());
             }
@@ -212,7 +225,7 @@ public class FunctionTable {
                         c = r;
                         r = 1;
                     }
-                    if (r < 0 || r > rows || c < 0 || c > cols || (r == 0 && c == 0 && rows * cols > 1)) {
+                    if (r < 0 || r > rows || c < 0 || c > cols) {
                         throw new FunctionException((byte) 3);
                     }
                     int r1 = (r == 0) ? range.getFirstRow() : range.getFirstRow() + r - 1;
@@ -269,21 +282,21 @@ public class FunctionTable {
                 date.clear();
                 date.set(year, 0, 1);
                 date.add(Calendar.MONTH, (int) values[1] - 1);
-                date.add(Calendar.DAY_OF_MONTH, (int) values[2] - 1);
                 long days = (date.getTimeInMillis() - Date1899.MILLIS) / 86400000L;
                 if (days < 61) {
                     days--;
                 }
+                days += (int) values[2] - 1;
                 if (days < 0 || year > 9999) {
                     throw new FunctionException((byte) 5);
                 }
                 return new Double(days);
             }
         });
-        add(new FormattedFunction("TIME", 66, 3, 3, new int[] {6}, VAL, 1, null, 18) {
+        add(new FormattedFunction("TIME", 66, 3, 3, new int[] {18}, VAL, 1, null, 18) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
-                int[] values = (int[]) args[0];
-                long seconds = values[0] * 3600L + values[1] * 60L + values[2];
+                double[] values = (double[]) args[0];
+                long seconds = (long) values[0] * 3600L + (long) values[1] * 60L + (long) values[2];
                 if (seconds < 0) {
                     throw new FunctionException((byte) 5);
                 }

@@ -1,6 +1,7 @@
 package com.tf.calc.doc.util;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -107,8 +108,8 @@ public class ValueUtil {
     }
 
     /**
-     * Returns a value as text: a blank is "", numbers have no trailing zeros, logicals are
-     * TRUE/FALSE.
+     * Returns a value as text: a blank is "", numbers have 15 digits and no trailing zeros,
+     * logicals are TRUE/FALSE.
      */
     public static String toText(boolean flag, Object value) throws FunctionException {
         if (value == null) {
@@ -117,10 +118,16 @@ public class ValueUtil {
             return (String) value;
         } else if (value instanceof Number) {
             double d = ((Number) value).doubleValue();
-            if (Double.isNaN(d) || Double.isInfinite(d) || Math.abs(d) >= 1e15) {
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
                 return Double.toString(d);
             }
-            return new BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString();
+            // 15 significant digits, as 1.23456789012346E+17 from 1e15 on
+            BigDecimal b = new BigDecimal(d).round(new MathContext(15)).stripTrailingZeros();
+            if (Math.abs(d) >= 1e15) {
+                int exp = b.precision() - b.scale() - 1;
+                return b.movePointLeft(exp).toPlainString() + "E+" + exp;
+            }
+            return b.toPlainString();
         } else if (value instanceof Boolean) {
             return ((Boolean) value).booleanValue() ? "TRUE" : "FALSE";
         } else if (value instanceof ErrorValue) {

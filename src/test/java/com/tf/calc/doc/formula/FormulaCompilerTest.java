@@ -98,6 +98,15 @@ public class FormulaCompilerTest {
                 compile("=SUM(Sheet2!A1:Sheet2!B2)"));
         assertEquals(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"),
                 failure("=SUM(Sheet1!A1:Sheet2!B2)").getMessage());
+        // a quote in the sheet name, written twice
+        book.addSheet("It's");
+        assertEquals("0B 00 5A 03 00 00 00 00 80 00 00 00 80", compile("='It''s'!A1"));
+    }
+
+    @Test
+    public void rangeOfAnOperandThatIsNoAddressIsWrittenAsOperator() throws Exception {
+        assertEquals("25 00 25 00 00 00 80 01 00 00 80 00 00 00 80 01 00 00 80 1E 01 00 1E 01 00 42 03 1D 00"
+                + " 44 02 00 00 80 02 00 00 80 11", compile("=INDEX(A1:B2,1,1):C3"));
     }
 
     @Test
@@ -135,6 +144,8 @@ public class FormulaCompilerTest {
         assertEquals("07 00 1E 01 00 42 01 0D 00", compile("=WON(1)"));
         // unknown: a name, then the count with the name and index 0xFF
         assertEquals("0A 00 23 01 00 1E 01 00 42 02 FF 00", compile("=FOO(1)"));
+        // ... also inside a known function
+        assertEquals("0E 00 23 01 00 1E 01 00 22 02 FF 00 42 01 04 00", compile("=SUM(FOO(1))"));
         // add-in: NameX through an add-in book, then the same
         assertEquals("0F 00 39 00 00 01 00 1E 04 00 1E 06 00 42 03 FF 00", compile("=GCD(4,6)"));
         // the format index of the formatted function (SUM keeps it)

@@ -111,4 +111,23 @@ public class FormulaContextTest {
         // an empty argument between separators
         assertEquals("Id:(0)| Id:(21):SUM|  Id:(23):A1|  Id:(16)|  Id:(23):B1", tree("=SUM(A1,,B1)"));
     }
+
+    @Test
+    public void readsSheetRangesQuotedQuotesAndMixedR1C1() throws Exception {
+        // both ends sheet-qualified at the top level, as inside a call
+        assertEquals("Id:(0)| Id:(3b)|  Id:(23):Sheet1|  Id:(23):A1|  Id:(23):Sheet1|  Id:(23):B2",
+                tree("=Sheet1!A1:Sheet1!B2"));
+        // a quote inside a quoted sheet name is written twice
+        assertEquals("Id:(0)| Id:(1a)|  Id:(23):'It''s'|  Id:(23):A1", tree("='It''s'!A1"));
+        // one part relative with a negative offset, the other absolute
+        assertEquals("Id:(0)| Id:(3)|  Id:(23):R[-1]C2|  Id:(23):R1C[-1]", tree("=R[-1]C2+R1C[-1]"));
+    }
+
+    @Test
+    public void startForgetsTheSpacesAtTheEndOfThePreviousText() throws Exception {
+        tree("=1 ");
+        input.setText("=1");
+        context.start(input);
+        assertEquals(0, ((IdFormulaNode) context.parseTop().childAt(0)).getFlags());
+    }
 }

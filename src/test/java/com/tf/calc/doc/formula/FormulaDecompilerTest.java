@@ -98,6 +98,12 @@ public class FormulaDecompilerTest {
     }
 
     @Test
+    public void nameOfAQuotedSheetKeepsItsQuotes() throws FormulaException {
+        book.addName("Local", compile("=Sheet1!$B$1"), 1, (short) 0, false);
+        assertRoundTrips(new String[] {"='My Sheet'!Local"});
+    }
+
+    @Test
     public void numbersAreTheShortestTextOfTheSameDouble() throws FormulaException {
         assertRoundTrips(new String[] {
             "=0.1", "=1.5", "=100000", "=0.30000000000000004", "=1E+30", "=1.5E-11", "=0.0000000001",

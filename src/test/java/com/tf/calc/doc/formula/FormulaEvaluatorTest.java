@@ -105,6 +105,7 @@ public class FormulaEvaluatorTest {
         assertEquals(Boolean.TRUE, eval("=ISERROR(1/0)"));
         assertEquals("ell", eval("=MID(\"hello\",2,3)"));
         assertEquals(2.35, eval("=ROUND(2.345,2)"));
+        assertEquals(15.0, eval("=ROUND(15,-0.5)"));
     }
 
     /** An add-in function is called through its external name and FuncVar 0xFF. */
@@ -119,6 +120,10 @@ public class FormulaEvaluatorTest {
         byte[] tokens = compiler.compile("=ABS(-A1:A2)", true);
         Object[][] grid = (Object[][]) evaluator.evaluateAt(tokens, 0, 0, 1, new SheetInfo(0, 1, 1, 1), true);
         assertArrayEquals(new Object[][] {{2.0}, {3.0}}, grid);
+        // a value parameter after the first is read per cell too
+        tokens = compiler.compile("=LEFT(\"abc\",A1:A2)", true);
+        grid = (Object[][]) evaluator.evaluateAt(tokens, 0, 0, 1, new SheetInfo(0, 1, 1, 1), true);
+        assertArrayEquals(new Object[][] {{"ab"}, {"abc"}}, grid);
     }
 
     @Test
@@ -127,6 +132,7 @@ public class FormulaEvaluatorTest {
         assertEquals(4.0, eval("=INDIRECT(\"Sheet1!A2\")+1"));
         assertError(3, eval("=INDIRECT(\"zz\")"));
         assertEquals(3.0, eval("=ROW(A3)"));
+        assertEquals(5.0, eval("=SUM(INDEX(A1:A2,0,0))"));
     }
 
     /** Formats that fold the arguments: text and errors in SUM, the collectors, ints, two mapped areas. */
@@ -140,6 +146,11 @@ public class FormulaEvaluatorTest {
         assertEquals(4.0, eval("=GEOMEAN(2,8)"));
         assertEquals(10.0, eval("=COMBIN(5,2)"));
         assertEquals(8.0, eval("=SUMXMY2({1,2},{3,4})"));
+        // direct logicals and numbers as text count; COUNTA counts errors; SUBTOTAL passes them on
+        assertEquals(3.0, eval("=COUNT(\"3\",TRUE,\"x\",1)"));
+        book.getSheet(0).setCell(3, 0, new ConstantValue(new ErrorValue((byte) 1)));
+        assertEquals(4.0, eval("=COUNTA(A1:A4)"));
+        assertError(1, eval("=SUBTOTAL(9,A1:A4)"));
     }
 
     /** Date serials keep 1900-02-29; the text of DOLLAR. */
@@ -147,7 +158,35 @@ public class FormulaEvaluatorTest {
     public void computesFormattedValues() throws Exception {
         assertEquals(1.0, eval("=DATE(1900,1,1)"));
         assertEquals(45322.0, eval("=DATE(2024,1,31)"));
+        assertEquals(60.0, eval("=DATE(1900,2,29)"));
         assertEquals(0.5, eval("=TIME(12,0,0)"));
+        assertEquals(2 / 24.0, eval("=TIME(A1,0,0)"));
         assertEquals("($1,234.6)", eval("=DOLLAR(-1234.567,1)"));
+    }
+
+    /** Text compares ignoring case, a blank is 0 against a number, numbers as text keep 15 digits. */
+    @Test
+    public void comparesAndJoinsLikeASpreadsheet() throws Exception {
+        assertEquals(Boolean.TRUE, eval("=\"a\"=\"A\""));
+        assertEquals(Boolean.FALSE, eval("=B1<-5"));
+        assertEquals("0.3", eval("=SUM(0.1,0.2)&\"\""));
+        assertEquals("1E+20", eval("=1E20&\"\""));
+    }
+
+    /** Operator errors are operands, the range operator keeps its operand's error, arrays broadcast fully. */
+    @Test
+    public void operatorsOnErrorsAndArrays() throws Exception {
+        assertError(3, eval("=SUM(A1:INDIRECT(\"zz\"))"));
+        assertEquals(66.0, eval("=SUM({1,2}+{10;20})"));
+        assertEquals(5.0, eval("=IF(FALSE,A1:A2+1,5)"));
+        // ISERROR(SUM(A4)) written with the sum attribute, A4 holding #DIV/0!
+        book.getSheet(0).setCell(3, 0, new ConstantValue(new ErrorValue((byte) 1)));
+        byte[] tokens = {16, 0, 0x24, 3, 0, 0, 0, 0, 0, 0, 0, 0x19, 0x10, 0, 0, 0x41, 3, 0};
+        assertEquals(Boolean.TRUE, evaluator.evaluateAt(tokens, 0));
+        // names that refer to each other
+        book.addName("NA", null, -1, (short) 0, true);
+        book.addName("NB", compiler.compile("=NA+1"), -1, (short) 0, true);
+        book.getName(book.getNameIndex("NA")).setNameTokens(compiler.compile("=NB+1"));
+        assertError(4, eval("=NA"));
     }
 }

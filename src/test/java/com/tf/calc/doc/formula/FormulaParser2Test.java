@@ -138,12 +138,12 @@ public class FormulaParser2Test {
 
     @Test
     public void offsetReferencesShiftsOnlyRelativeParts() throws Exception {
-        // RefN one column left; AreaN $A$1 to one row up in this column.
+        // RefN one column left (8 and 16 bits); AreaN $A$1 to one row up in this column.
         byte[] bytes = FormulaHelperTest.tokens(book, new long[] { 0x2C, FormulaHelperTest.rel(0), 0x800000FFL,
                 0x2D, FormulaHelperTest.abs(0), FormulaHelperTest.rel(-1), FormulaHelperTest.abs(0),
-                FormulaHelperTest.rel(0), 0x03 });
+                FormulaHelperTest.rel(0), 0x03, 0x2C, FormulaHelperTest.rel(0), FormulaHelperTest.rel(-1), 0x03 });
         bytes = handler.offsetReferences(bytes, 3, 1);
-        assertEquals("=A4+$A$1:B3", handler.getNames().decompile(bytes, false, 0, 0, 0));
+        assertEquals("=A4+$A$1:B3+A4", handler.getNames().decompile(bytes, false, 0, 0, 0));
     }
 
     @Test

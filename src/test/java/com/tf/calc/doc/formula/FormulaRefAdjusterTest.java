@@ -197,6 +197,49 @@ public class FormulaRefAdjusterTest {
     }
 
     @Test
+    public void deletedCellsLeaveAreasBesideThemAlone() throws Exception {
+        // E3:F4 deleted, cells below move up: A3:B4 beside them keeps its place.
+        byte[] tokens = compile("=SUM(A3:B4)+SUM(E3:E4)+E5");
+        FormulaRefAdjuster.applyRangeShift(book, tokens, 0, 0, new SheetInfo(2, 4, 3, 5), -2, true);
+        assertEquals("=SUM(A3:B4)+SUM(#REF!)+E3", text(tokens));
+        // C5:D6 deleted, cells to the right move left: C1:D2 above them keeps its place.
+        tokens = compile("=SUM(C1:D2)+SUM(C5:D5)+E5");
+        FormulaRefAdjuster.applyRangeShift(book, tokens, 0, 0, new SheetInfo(4, 2, 5, 3), -2, false);
+        assertEquals("=SUM(C1:D2)+SUM(#REF!)+C5", text(tokens));
+    }
+
+    @Test
+    public void offsetAreasStayInsideTheSheet() throws Exception {
+        byte[] tokens = compile("=SUM(A1:B2)+SUM(A65535:B65536)");
+        FormulaRefAdjuster.offsetRelativeRefs(book, tokens, 2, -1);
+        assertEquals("=SUM(A3:A4)+SUM(#REF!)", text(tokens));
+        tokens = compile("=SUM(IU1:IV2)");
+        FormulaRefAdjuster.offsetRelativeRefs(book, tokens, 0, 1);
+        assertEquals("=SUM(IV1:IV2)", text(tokens));
+    }
+
+    @Test
+    public void movingAnEndSheetKeepsTheSpanBetweenItsEnds() throws Exception {
+        // Sheet1 moved to the end: Sheet3 is now the first end (index 1), Sheet1 the last (3).
+        byte[] tokens = compile("=SUM(Sheet1:Sheet3!A1)");
+        FormulaRefAdjuster.moveRefsBetweenRows(book, tokens, 0, 4);
+        assertEquals("=SUM(Sheet2:Sheet4!A1)", text(tokens));
+        FormulaRefAdjuster.moveRefsBetweenRows(book, tokens, 3, 0);
+        assertEquals("=SUM(Sheet1:Sheet3!A1)", text(tokens));
+    }
+
+    /** Sheet1!A1:A3 moved to Sheet2!D1:D3, for a moved cell and for formulas that stay. */
+    @Test
+    public void moveToAnotherSheet() throws Exception {
+        SheetInfo source = new SheetInfo(0, 0, 2, 0);
+        SheetInfo target = new SheetInfo(0, 3, 2, 3);
+        assertEquals("=SUM(Sheet2!D1:D2)+D1+SUM(Sheet1:Sheet3!A1:A2)", text(FormulaRefAdjuster.adjustFormulaForCopyFull(book,
+                compile("=SUM(Sheet1!A1:A2)+A1+SUM(Sheet1:Sheet3!A1:A2)"), 1, 0, source, 1, target, true)));
+        assertEquals("=SUM(Sheet2!D1:D2)+#REF!+A1+SUM(Sheet2:Sheet3!D1:D2)", text(FormulaRefAdjuster.adjustFormulaForCopyFull(book,
+                compile("=SUM(Sheet1!A1:A2)+D1+A1+SUM(Sheet2:Sheet3!D1:D2)"), 1, 0, source, 1, target, false)));
+    }
+
+    @Test
     public void copyMovesTheExpAnchorByTheRangeOffset() throws Exception {
         byte[] copy = FormulaRefAdjuster.adjustFormulaForCopy(book, FormulaCompiler.createReference(book, 2, 3), 0, 0,
                 new SheetInfo(0, 0, 5, 5), 0, new SheetInfo(1, 2, 6, 7));

@@ -465,9 +465,12 @@ public class FormulaRefHandler implements CalcFlags {
                     ArrayList formulas = ((NameRecord)cell).getFormulas();
                     for (int i = 0; i < formulas.size(); i++) {
                         ((DocFormula)formulas.get(i)).calculate();
+                        // queued, so that the tracker calculates its dependents
+                        recalc.addSecondary((DocFormula)formulas.get(i));
                     }
                 } else {
                     cell.calculate();
+                    recalc.addSecondary(cell);
                 }
             }
         }
@@ -1378,18 +1381,22 @@ public class FormulaRefHandler implements CalcFlags {
         if (circular) {
             // A circularity is only an error if there were no chains before and no iteration
             circular = false;
-            // Unlink the chain built so far, so that its cells are sorted again next time
+            // Unlink the chain built so far, so that its cells are sorted again next time, and
+            // calculate its cells that are not circular
             while (result != null && result != DocFormula.CHAIN_END) {
                 DocFormula next = result.getNext();
                 result.setNext((DocFormula)null);
+                if (!result.isCircular()) {
+                    notifyListeners(result);
+                }
                 result = next;
             }
             if (!hasChains && !book.getSheetSettings().isIterationEnabled()) {
                 throw new FormulaException();
             }
         } else {
-            // The chain is evaluated only when no cycle was found. After a cycle, the chain built
-            // so far is only unlinked.
+            // Without a cycle the whole chain is evaluated. After a cycle, the chain built so far
+            // is walked above.
             clearChain(result);
         }
     }
@@ -1546,7 +1553,6 @@ public class FormulaRefHandler implements CalcFlags {
                 members.addAll(name.getFormulas());
             } else if (link instanceof DocFormula) {
                 DocFormula entry = (DocFormula)link;
-                entry.setNext((DocFormula)null);
                 entry.setCircular(true);
                 tuLinks.add(entry);
             }

@@ -21,6 +21,7 @@ import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.formula.FormulaCompiler;
 import com.tf.calc.doc.formula.FormulaException;
 import com.tf.calc.doc.util.ChangeListener;
+import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.FixedRange;
 import com.tf.cvcalc.doc.SheetInfo;
@@ -154,6 +155,28 @@ public class FormulaRefHandlerTest {
         assertValues(10, 15, 5, 5);
     }
 
+    /** Cut A1:A2 and paste at Sheet2!D1:D2: C1's sum follows, a formula on D1 of Sheet2 loses it. */
+    @Test
+    public void cellsMovedToAnotherSheet() throws Exception {
+        DocFormula c1 = formula(sheet1, 0, 2, "=SUM(A1:A2)");
+        handler.updateCell(c1);
+        DocFormula s2e1 = formula(sheet2, 0, 4, "=D1*2");
+        handler.updateCell(s2e1);
+        SheetInfo source = new SheetInfo(0, 0, 1, 0);
+        SheetInfo target = new SheetInfo(0, 3, 1, 3);
+        handler.clearRanges(sheet1, source, sheet2, target);
+        sheet2.setCell(0, 3, sheet1.getCell(0, 0));
+        sheet2.setCell(1, 3, new DocFormula(sheet2, 1, 3, a2.getFormulaTokens()));
+        sheet1.setCell(0, 0, new ConstantValue(null));
+        sheet1.setCell(1, 0, new ConstantValue(null));
+        handler.moveRange(sheet1, source, sheet2, target, false);
+        sheet2.setCell(0, 3, new ConstantValue(new Double(5)));
+        handler.recalcRegion(sheet2, new FixedRange(0, 0, 3, 3));
+        assertEquals(new Double(10), sheet2.getCell(1, 3).getValue());
+        assertEquals(new Double(15), c1.getValue());
+        assertTrue(s2e1.getValue() instanceof ErrorValue);
+    }
+
     @Test
     public void pastedCellsReplaceTheCopiedOnes() throws Exception {
         handler.pasteCells(handler.copyCells(sheet1, new SheetInfo(0, 0, 0, 0)));
@@ -177,10 +200,13 @@ public class FormulaRefHandlerTest {
     public void volatileCellsRecalculateOnRequest() throws Exception {
         DocFormula indirect = formula(sheet1, 5, 0, "=INDIRECT(\"A1\")");
         handler.updateCell(indirect);
+        DocFormula dependent = formula(sheet1, 6, 0, "=A6+1");
+        handler.updateCell(dependent);
         assertTrue(handler.hasPendingVolatile());
         sheet1.setCell(0, 0, new ConstantValue(new Double(5)));
         handler.recalcVolatile();
         assertEquals(new Double(5), indirect.getValue());
+        assertEquals(new Double(6), dependent.getValue());
         handler.removeCell(indirect);
         assertFalse(handler.hasPendingVolatile());
     }
@@ -215,6 +241,24 @@ public class FormulaRefHandlerTest {
         handler.flushPending();
         assertEquals(new Double(1.96875), c1.getValue());
         assertEquals(c1.getValue(), sheet1.getCell(0, 3).getValue());
+    }
+
+    /**
+     * E1 =A1*3 and D1 =A1+C1 are sorted with the cycle C1/C2 found from A1: they are calculated,
+     * and again later (D1, a dependent of the cycle, must not cut E1 out of the chain).
+     */
+    @Test
+    public void cellsSortedWithACycleAreCalculated() throws Exception {
+        book.getSheetSettings().setIterationEnabled(true);
+        handler.updateCell(formula(sheet1, 0, 2, "=C2/2+A1"));
+        handler.updateCell(formula(sheet1, 1, 2, "=C1"));
+        handler.updateCell(formula(sheet1, 0, 3, "=A1+C1"));
+        DocFormula e1 = formula(sheet1, 0, 4, "=A1*3");
+        handler.updateCell(e1);
+        setA1(5);
+        assertEquals(new Double(15), e1.getValue());
+        setA1(6);
+        assertEquals(new Double(18), e1.getValue());
     }
 
     @Test
