@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import com.tf.calc.doc.formula.FormulaParser2;
 import com.tf.calc.doc.formula.calculation.FormulaRefHandler;
+import com.tf.cvcalc.doc.AppContext;
 import com.tf.cvcalc.doc.ExternSheet;
 import com.tf.cvcalc.doc.ExternTable;
 import com.tf.cvcalc.doc.ExternalBookTable;
@@ -33,6 +34,10 @@ public class Workbook {
     public Workbook() {
         formulaHandler = new FormulaParser2(this);
         refHandler = new FormulaRefHandler(this);
+        // The first workbook opened is the active document until the application sets another.
+        if (AppContext.getInstance().getActiveDocument() == null) {
+            AppContext.getInstance().setActiveDocument(this);
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import org.junit.Test;
 import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
+import com.tf.cvcalc.doc.AppContext;
 import com.tf.cvcalc.doc.SharedFormula;
 import com.tf.cvcalc.doc.SheetInfo;
 
@@ -33,6 +34,8 @@ public class FormulaDecompilerTest {
     public void setUp() throws Exception {
         locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
+        // The book opened with no active document becomes the active one.
+        AppContext.getInstance().setActiveDocument(null);
         book = new Workbook();
         book.addSheet("Sheet1");
         book.addSheet("My Sheet");
@@ -91,9 +94,10 @@ public class FormulaDecompilerTest {
 
     @Test
     public void functionsWithFixedVariableAndUserDefinedArguments() throws FormulaException {
-        // Index 13 is written under its alternate name; XYZ and PI are not in the table.
+        // Index 13 is written under its alternate name; XYZ and PI are not in the table; GCD is an
+        // add-in function.
         assertRoundTrips(new String[] {
-            "=WON(1)", "=AVERAGE(1,2)", "=IF(TRUE,,1)", "=XYZ(1,2)", "=PI()", "=ABS(1)",
+            "=WON(1)", "=GCD(4,6)+1", "=AVERAGE(1,2)", "=IF(TRUE,,1)", "=XYZ(1,2)", "=PI()", "=ABS(1)",
         });
     }
 
