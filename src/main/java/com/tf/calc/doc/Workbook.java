@@ -174,8 +174,7 @@ public class Workbook {
             }
             if (ref instanceof SheetInfo) {
                 SheetInfo area = (SheetInfo) ref;
-                if (area.getFirstRow() == range.getFirstRow() && area.getFirstCol() == range.getFirstCol()
-                        && area.getLastRow() == range.getLastRow() && area.getLastCol() == range.getLastCol()) {
+                if (area.hasRows(range.getFirstRow(), range.getLastRow()) && area.hasColumns(range.getFirstCol(), range.getLastCol())) {
                     return i;
                 }
             }

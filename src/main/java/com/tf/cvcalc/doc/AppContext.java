@@ -3,8 +3,8 @@ package com.tf.cvcalc.doc;
 import com.tf.calc.doc.Workbook;
 
 /**
- * The application's context: the document being worked on. Its properties hold the document's
- * file path under "String Path".
+ * The application's context: the active document, whose properties hold its file path under
+ * "String Path".
  */
 public class AppContext {
 

@@ -24,8 +24,8 @@ public class AreaRef3D extends FixedRange implements Ref3D {
     }
 
     static boolean refersTo(int xti, int sheet, Workbook book) {
-        ExternSheet entry = (ExternSheet) book.getExternSheets().get(xti);
-        ExternalBook owner = (ExternalBook) book.getExternalBooks().get(entry.getBookIndex());
+        ExternSheet entry = book.getExternSheets().get(xti);
+        ExternalBook owner = book.getExternalBooks().get(entry.getBookIndex());
         return owner.isInternal() && entry.getFirstSheet() <= sheet && sheet <= entry.getLastSheet();
     }
 }

@@ -88,9 +88,7 @@ public class Ref3DInfo extends SheetInfo {
         StringBuffer buf = new StringBuffer(32);
         appendSheetText(book, buf, firstSheet, lastSheet, flags);
         buf.append(toChars(forCopy, baseRow, baseCol));
-        char[] chars = new char[buf.length()];
-        buf.getChars(0, chars.length, chars, 0);
-        return chars;
+        return buf.toString().toCharArray();
     }
 
     /**
@@ -121,8 +119,8 @@ public class Ref3DInfo extends SheetInfo {
 
     private String getSheetName(Workbook book, int sheet, int flags) {
         if ((flags & EXTERNAL) != 0) {
-            ExternSheet entry = (ExternSheet) book.getExternSheets().get(externSheetIndex);
-            String[] names = ((ExternalBook) book.getExternalBooks().get(entry.getBookIndex())).getSheetNames();
+            ExternSheet entry = book.getExternSheets().get(externSheetIndex);
+            String[] names = book.getExternalBooks().get(entry.getBookIndex()).getSheetNames();
             return (sheet >= 0 && sheet < names.length) ? names[sheet] : "#REF";
         }
         return (sheet >= 0 && sheet < book.getSheetCount()) ? book.getSheet(sheet).getName() : "#REF";

@@ -209,9 +209,8 @@ public class SheetInfo implements Cloneable {
     }
 
     /**
-     * Writes the range as text: A1, $A$1:B2, whole columns A:C, whole rows 1:5. With forCopy the
-     * relative parts are written in R1C1 form from the base cell (R[1]C[-1]), so the text keeps
-     * its meaning wherever it is pasted.
+     * Writes the range as text: A1, $A$1:B2, whole columns A:C, whole rows 1:5. With forCopy it is
+     * written in R1C1 form, a relative part as its offset from the base cell (R[1]C[-1]).
      */
     public char[] toChars(boolean forCopy, int baseRow, int baseCol) {
         StringBuffer buf = new StringBuffer(16);
@@ -238,9 +237,7 @@ public class SheetInfo implements Cloneable {
                 appendRow(buf, lastRow, lastRowRelative);
             }
         }
-        char[] chars = new char[buf.length()];
-        buf.getChars(0, chars.length, chars, 0);
-        return chars;
+        return buf.toString().toCharArray();
     }
 
     private static void appendCol(StringBuffer buf, int col, boolean relative) {

@@ -9,7 +9,6 @@ public class SheetSettings {
     private boolean deferred;
     private boolean iterationEnabled;
     private int iterationCount = 100;
-    private boolean enabled;
 
     /**
      * True when changed cells are recalculated at once.
@@ -54,9 +53,9 @@ public class SheetSettings {
     }
 
     /**
-     * The calculation option the evaluator passes to its number conversions.
+     * The calculation option the evaluator passes to its number conversions; it is off.
      */
     public boolean isEnabled() {
-        return enabled;
+        return false;
     }
 }

@@ -684,7 +684,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         appendExternalName( temp , 0);
                                     }
                                     else {
-                                        pathString = PathUtil.getRootPath(pathString);
+                                        // the root in the text's own separator (\ rather than /)
+                                        pathString = PathUtil.getRootPath(pathString).replace(java.io.File.separatorChar, pathSeparator.charAt(0));
                                         temp.append(pathString);
                                         appendExternalName( temp , 0);
                                     }
@@ -782,7 +783,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         appendExternalName( temp , 0);
                                     }
                                     else {
-                                        pathString = PathUtil.getRootPath(pathString);
+                                        // the root in the text's own separator (\ rather than /)
+                                        pathString = PathUtil.getRootPath(pathString).replace(java.io.File.separatorChar, pathSeparator.charAt(0));
                                         temp.append(pathString);
                                         appendExternalName( temp , 0);
                                     }

@@ -864,10 +864,6 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 
                 value = grid;
             } else {
-				// A null operand gives a null result rather than an error.
-				if (obj1 == null || obj2 == null) {
-					return null;
-				}
 
 				// Outside array formulas a reference must be one cell; a larger one throws, and
 				// the operator gives that error.

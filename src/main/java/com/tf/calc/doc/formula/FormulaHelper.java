@@ -193,7 +193,7 @@ public class FormulaHelper implements FormulaBase {
                     reader.skip(1);
                     reader.readUShort();
                 } else if (PtgTypes.isRef3d(b)) {
-                    reader.readRef3d(range);
+                    if (reader.readRef3d(range)) return false; // another book: on none of this book's sheets
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
@@ -207,7 +207,7 @@ public class FormulaHelper implements FormulaBase {
                         return false;
                     }
                 } else if (PtgTypes.isArea3d(b)) {
-                    reader.readArea3d(range);
+                    if (reader.readArea3d(range)) return false; // another book: on none of this book's sheets
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     if (currSheet != firstSheet || currSheet != lastSheet) {
@@ -472,7 +472,7 @@ public class FormulaHelper implements FormulaBase {
                     reader.skip(1);
                     reader.readUShort();
                 } else if (PtgTypes.isRef3d(b)) {
-                    reader.readRef3d(range);
+                    if (reader.readRef3d(range)) continue; // another book: on none of this book's sheets
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
@@ -482,7 +482,7 @@ public class FormulaHelper implements FormulaBase {
                         rl.add((Ref3DInfo) range.clone());
                     }
                 } else if (PtgTypes.isArea3d(b)) {
-                    reader.readArea3d(range);
+                    if (reader.readArea3d(range)) continue; // another book: on none of this book's sheets
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     if (currSheet == firstSheet && currSheet == lastSheet) {
@@ -670,7 +670,7 @@ public class FormulaHelper implements FormulaBase {
                         return null;
                     }
                 } else if (PtgTypes.isRef3d(b)) {
-                    reader.readRef3d(range);
+                    if (reader.readRef3d(range)) continue; // another book: on none of this book's sheets
 
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
@@ -680,7 +680,7 @@ public class FormulaHelper implements FormulaBase {
                         rangeList[i].addCell(range.getFirstRow(), range.getFirstCol());
                     }
                 } else if (PtgTypes.isArea3d(b)) {
-                    reader.readArea3d(range);
+                    if (reader.readArea3d(range)) continue; // another book: on none of this book's sheets
                     int firstSheet = range.getFirstSheet();
                     int lastSheet = range.getLastSheet();
                     for (int i = firstSheet; i <= lastSheet; i++) {

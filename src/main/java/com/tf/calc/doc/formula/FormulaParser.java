@@ -107,7 +107,7 @@ public class FormulaParser implements FormulaConstants {
           list.add(ref);
         } else if (PtgTypes.isRef3d(ptgId)) {
           Ref3DInfo ref = new Ref3DInfo();
-          ade.readRef3d(ref);
+          if (ade.readRef3d(ref)) continue; // another book: on none of this book's sheets
           if (row == ref.getFirstSheet() && row == ref.getLastSheet()) {
             list.add(ref);
           }
@@ -126,7 +126,7 @@ public class FormulaParser implements FormulaConstants {
             list.add((Ref3DInfo) range.clone());
           }
         } else if (PtgTypes.isArea3d(ptgId)) {
-          ade.readArea3d(range);
+          if (ade.readArea3d(range)) continue; // another book: on none of this book's sheets
           if (row == range.getFirstSheet() && row == range.getLastSheet()) {
             list.add((Ref3DInfo) range.clone());
           }

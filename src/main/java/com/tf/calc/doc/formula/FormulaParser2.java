@@ -112,7 +112,11 @@ public class FormulaParser2 implements FormulaHandler {
     				// The shared formula is looked up by its anchor row and column on the cell's
     				// own sheet. Its dependencies, relative ones taken from the cell, are merged in
     				// by recursion.
-    				final SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().get(row, col);
+    				SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().get(row, col);
+    				if (cellValue == null) {
+    					// else the array formula there, as every other reader of the token does
+    					cellValue = this.workbook.getSheet(cellRef.getSheetIndex()).getArrayFormulas().get(row, col);
+    				}
     				if (cellValue == null) {
     					// An unresolvable formula yields an empty dependency set, not null.
     					return new CalcDependencies();
@@ -316,13 +320,13 @@ public class FormulaParser2 implements FormulaHandler {
     				stream.readUShort();
     			}
     			else if (PtgTypes.isRef3d(token)) {
-    				stream.readRef3d(this.range);
+    				if (stream.readRef3d(this.range)) continue; // another book: on none of this book's sheets
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					array[sheet].addCell(this.range.getFirstRow(), this.range.getFirstCol());
     				}
     			}
     			else if (PtgTypes.isArea3d(token)) {
-    				stream.readArea3d(this.range);
+    				if (stream.readArea3d(this.range)) continue; // another book: on none of this book's sheets
     				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
     					array[sheet].addArea(this.range.getFirstRow(), this.range.getFirstCol(), this.range.getLastRow(), this.range.getLastCol());
     				}

@@ -594,7 +594,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				// 'dir\[Book.xls]Sheet1': the outer quotes are stripped and it is split after ']'.
 				String unquoted = text.substring(1, text.length() - 1);
 				String bookPart = unquoted.substring(0, unquoted.indexOf("]") + 1);
-				String sheetName = unquoted.substring(unquoted.indexOf("]") + 1);
+				String sheetName = unquoted.substring(unquoted.indexOf("]") + 1).replace("''", "'");
 				BookPath path = PathUtil.parseBookPath(bookPart);
 				ExternalBook book = new ExternalBook();
 				book.setPath(path);
@@ -663,8 +663,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				lastSheet = -1;
 				firstSheet = -1;
 			}
-			ref3d.setFirstSheet(firstSheet);
-			ref3d.setLastSheet(lastSheet);
+			// Sheet3:Sheet1 is the same sheets as Sheet1:Sheet3
+			ref3d.setFirstSheet(Math.min(firstSheet, lastSheet));
+			ref3d.setLastSheet(Math.max(firstSheet, lastSheet));
 			ref3d.setExternSheetIndex(-1);
 			return true;
 		}
@@ -954,8 +955,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void writeNameRefCurrent(NamedNode node) {
 		int index = lookupRef(node.getName(), document.getActiveSheetIndex());
-		// The lookup uses the active sheet, but a name created in MODE_ALT gets sheet 0.
-		writeNameToken(node, index, 0);
+		// A name created in MODE_ALT is global, so the next lookup from any sheet finds it.
+		writeNameToken(node, index, -1);
 	}
 
 	/**

@@ -50,6 +50,7 @@ public class FunctionTable {
                 return new Double(average((double[]) args[0]));
             }
         });
+        // The collectors hand over the values of each argument, one row per argument.
         add(new FormulaFunction("COUNTA", 169, 1, 30, new int[] {27}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 int count = 0;
@@ -59,7 +60,6 @@ public class FunctionTable {
                 return new Double(count);
             }
         });
-        // The collectors hand over the values of each argument, one row per argument.
         add(new FormulaFunction("COUNT", 0, 0, 30, new int[] {27}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 return new Double(numbers((Object[][]) args[0], 0).length);
@@ -73,12 +73,10 @@ public class FunctionTable {
                 }
                 // 101..111 are the same functions, skipping hidden rows, which this model has not.
                 int kind = (int) ValueUtil.toDouble(false, false, values[0][0]) % 100;
+                // An error among the values is the result, but for the two counts.
                 int all = 0;
                 for (int i = 1; i < values.length; i++) {
                     all += values[i].length;
-                }
-                // An error among the values is the result, but for the two counts.
-                for (int i = 1; i < values.length; i++) {
                     for (int j = 0; j < values[i].length; j++) {
                         if (values[i][j] instanceof ErrorValue && kind != 2 && kind != 3) {
                             throw new FunctionException(((ErrorValue) values[i][j]).getCode());
@@ -218,8 +216,8 @@ public class FunctionTable {
                 int c = (args.length > 2) ? ((Integer) args[2]).intValue() : 0;
                 if (array instanceof SheetInfo) {
                     SheetInfo range = (SheetInfo) array;
-                    int rows = range.getLastRow() - range.getFirstRow() + 1;
-                    int cols = range.getLastCol() - range.getFirstCol() + 1;
+                    int rows = range.getRowCount();
+                    int cols = range.getColCount();
                     // A single row takes its one number as the column.
                     if (args.length == 2 && rows == 1) {
                         c = r;

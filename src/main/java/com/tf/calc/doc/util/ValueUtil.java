@@ -12,7 +12,6 @@ import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.func.FormulaFunction;
 import com.tf.cvcalc.base.formula.ErrorValue;
-import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
@@ -38,8 +37,7 @@ public class ValueUtil {
         if (sheetModel == null) {
             return null;
         }
-        CellValue cell = sheetModel.getCell(row, col);
-        return (cell == null) ? null : toCellValue(workbook, cell.getValue());
+        return toCellValue(workbook, sheetModel.getCell(row, col).getValue());
     }
 
     /**
@@ -452,10 +450,10 @@ public class ValueUtil {
             if (range.isSingleCell()) {
                 return getCellValue(workbook, sheet, range.getFirstRow(), range.getFirstCol());
             }
-            if (intersect && range.getColCount() == 1 && row >= range.getFirstRow() && row <= range.getLastRow()) {
+            if (intersect && range.getColCount() == 1 && range.containsRow(row)) {
                 return getCellValue(workbook, sheet, row, range.getFirstCol());
             }
-            if (intersect && range.getRowCount() == 1 && col >= range.getFirstCol() && col <= range.getLastCol()) {
+            if (intersect && range.getRowCount() == 1 && range.containsCol(col)) {
                 return getCellValue(workbook, sheet, range.getFirstRow(), col);
             }
             throw FormulaFunction.ARGUMENT_INVALID;

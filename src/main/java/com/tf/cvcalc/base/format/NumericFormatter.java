@@ -6,7 +6,7 @@ import java.text.DecimalFormatSymbols;
 
 /**
  * Formats a double as the shortest text that reads back as the same double.
- * Magnitudes from 1E-10 up to 1E+21 are written plainly, others with an exponent.
+ * Magnitudes from 1E-10 to below 1E+21 are written plainly, others with an exponent.
  */
 public class NumericFormatter {
     private final double value;

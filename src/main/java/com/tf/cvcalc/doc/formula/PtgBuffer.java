@@ -4,8 +4,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import com.tf.calc.doc.Workbook;
+import com.tf.calc.doc.formula.FormulaRefAdjuster;
 import com.tf.cvcalc.doc.ExternSheet;
-import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
 
@@ -186,8 +186,8 @@ public class PtgBuffer {
    */
   public boolean readSheetIndex(Ref3DInfo ref) {
     int xti = readUShort();
-    ExternSheet entry = (ExternSheet) book.getExternSheets().get(xti);
-    boolean external = !((ExternalBook) book.getExternalBooks().get(entry.getBookIndex())).isInternal();
+    ExternSheet entry = book.getExternSheets().get(xti);
+    boolean external = !book.getExternalBooks().get(entry.getBookIndex()).isInternal();
     ref.setExternal(external, xti);
     ref.setFirstSheet(entry.getFirstSheet());
     ref.setLastSheet(entry.getLastSheet());
@@ -247,68 +247,9 @@ public class PtgBuffer {
     }
   }
 
-  /**
-   * Consumes the operand of the token ptg (its id already read) and returns the bytes consumed.
-   * A mem token's sub-expression follows in line and is not consumed.
-   */
-  public int skipOperands(byte ptg) {
-    int start = position;
-    if ((ptg & 0x60) == 0) {
-      switch (ptg) {
-      case 0x01: case 0x02: case 0x1F:
-        skip(8);
-        break;
-      case 0x17:
-        skip(readUByte());
-        break;
-      case 0x19:
-        int type = readUByte();
-        if (type == 0x04) {
-          skip((readUShort() + 1) * 2);
-        } else {
-          skip(2);
-        }
-        break;
-      case 0x1C: case 0x1D:
-        skip(1);
-        break;
-      case 0x1E:
-        skip(2);
-        break;
-      default:
-        break;
-      }
-    } else {
-      switch (ptg & 0x1F) {
-      case 0x00:
-        skip(7);
-        break;
-      case 0x01: case 0x03: case 0x06: case 0x07: case 0x08: case 0x09: case 0x0E: case 0x0F:
-        skip(2);
-        break;
-      case 0x02:
-        skip(3);
-        break;
-      case 0x04: case 0x0A: case 0x0C:
-        skip(8);
-        break;
-      case 0x05: case 0x0B: case 0x0D:
-        skip(16);
-        break;
-      case 0x19:
-        skip(4);
-        break;
-      case 0x1A: case 0x1C:
-        skip(10);
-        break;
-      case 0x1B: case 0x1D:
-        skip(18);
-        break;
-      default:
-        break;
-      }
-    }
-    return position - start;
+  /** Consumes the operand of the token ptg (its id already read), as FormulaRefAdjuster.skipToken does. */
+  public void skipOperands(byte ptg) throws Exception {
+    FormulaRefAdjuster.skipToken(this, ptg);
   }
 
   // ---- writing
@@ -357,7 +298,7 @@ public class PtgBuffer {
 
   /** Writes one coordinate; a relative one gets bit 31. */
   public void writeCoordinate(int value, boolean relative) {
-    writeInt(relative ? (value & ~RELATIVE) | RELATIVE : value);
+    writeInt(relative ? value | RELATIVE : value);
   }
 
   public void writeRefOperand(int row, int col, boolean relRow, boolean relCol) {
@@ -379,14 +320,14 @@ public class PtgBuffer {
   public void writeSheetIndex(Ref3DInfo ref) {
     int bookIndex = 0;
     if (ref.getExternSheetIndex() >= 0) {
-      bookIndex = ((ExternSheet) book.getExternSheets().get(ref.getExternSheetIndex())).getBookIndex();
+      bookIndex = book.getExternSheets().get(ref.getExternSheetIndex()).getBookIndex();
     }
     int xti = book.getExternSheets().add(new ExternSheet(bookIndex, ref.getFirstSheet(), ref.getLastSheet()));
     ref.setExternSheetIndex(xti);
     writeShort((short) xti);
   }
 
-  /** xti < 0: the index of this book's entry for sheets first..last. */
+  /** Writes xti, or when it is < 0 the index of this book's entry for sheets first..last. */
   private void writeXti(int firstSheet, int lastSheet, int xti) {
     if (xti < 0) {
       xti = book.getExternSheets().add(new ExternSheet(0, firstSheet, lastSheet));

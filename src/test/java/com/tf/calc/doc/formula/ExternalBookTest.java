@@ -24,6 +24,8 @@ import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.doc.AppContext;
 import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.RangeVisitor;
+import com.tf.cvcalc.doc.SheetInfo;
 
 /**
  * References to another workbook file, made with POI beside the active document.
@@ -42,6 +44,7 @@ public class ExternalBookTest {
         sheet.createRow(0).createCell(0).setCellValue(2);
         sheet.createRow(1).createCell(0).setCellValue(3);
         sheet.createRow(2).createCell(0).setCellValue("x");
+        prices.createSheet("O'Brien").createRow(0).createCell(0).setCellValue(7);
         FileOutputStream out = new FileOutputStream(new File(folder.newFolder("data"), "Prices.xls"));
         prices.write(out);
         out.close();
@@ -97,6 +100,37 @@ public class ExternalBookTest {
         // a book that cannot be read any more gives #REF!
         new File(folder.getRoot(), "data/Prices.xls").delete();
         assertEquals(3, ((ErrorValue) book.getFormulaHandler().getFunctions().evaluate(tokens)).getCode());
+    }
+
+    /** A quote doubled in the sheet name, a blank cell in arithmetic, a path from the root shown as typed. */
+    @Test
+    public void sheetNamesBlanksAndAbsolutePaths() throws Exception {
+        FormulaCompiler compiler = new FormulaCompiler(book);
+        FormulaEvaluator evaluator = book.getFormulaHandler().getFunctions();
+        assertEquals(new Double(7), evaluator.evaluate(compiler.compile("='data\\[Prices.xls]O''Brien'!A1")));
+        assertEquals(new Double(1), evaluator.evaluate(compiler.compile("='data\\[Prices.xls]Sheet1'!A4+1")));
+        File root = folder.getRoot().getAbsoluteFile();
+        while (root.getParentFile() != null) {
+            root = root.getParentFile();
+        }
+        String dir = folder.getRoot().getAbsolutePath().substring(root.getPath().length()).replace(File.separatorChar, '\\');
+        String text = "=SUM('\\" + dir + "\\data\\[Prices.xls]Sheet1'!A1:A2)";
+        assertEquals(text, book.getFormulaHandler().getNames().decompile(compiler.compile(text)));
+    }
+
+    /** The ranges a formula touches on this book's sheets leave the other book's cells out. */
+    @Test
+    public void analysisLeavesOtherBooksOut() throws Exception {
+        byte[] tokens = new FormulaCompiler(book).compile("='data\\[Prices.xls]Sheet1'!A1+SUM('data\\[Prices.xls]Sheet1'!A1:A2)+B1");
+        assertEquals(1, FormulaParser.parse(book, tokens, 0).size());
+        assertEquals(1, FormulaHelper.parseRanges(book, tokens, 0).size());
+        assertEquals(1, FormulaHelper.splitRangesBySheet(book, tokens, 0)[0].size());
+        assertEquals(1, book.getFormulaHandler().collectCellValues(tokens, 0)[0].size());
+        assertFalse(FormulaHelper.walkReferences(book, tokens, 0, new RangeVisitor() {
+            public boolean accept(SheetInfo range) {
+                return true;
+            }
+        }));
     }
 
     @Test

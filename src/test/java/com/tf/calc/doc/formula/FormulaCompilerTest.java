@@ -136,6 +136,15 @@ public class FormulaCompilerTest {
         assertEquals(new Double(14), book.getFormulaHandler().getFunctions().evaluate(tokens));
     }
 
+    /** Typed on the second sheet: a MODE_ALT name is found again there; Sheet2:Sheet1 is Sheet1:Sheet2. */
+    @Test
+    public void namesAndSheetRangesFromAnotherSheet() throws Exception {
+        book.setActiveSheetIndex(1);
+        compiler.compile("=Tax+1", FormulaCompiler.MODE_ALT);
+        assertEquals("03 00 43 01 00", hex(compiler.compile("=Tax", FormulaCompiler.MODE_ALT)));
+        assertEquals(compile("=SUM(Sheet1:Sheet2!A1)"), compile("=SUM(Sheet2:Sheet1!A1)"));
+    }
+
     @Test
     public void compilesFunctions() throws Exception {
         assertEquals("06 00 1E 01 00 41 18 00", compile("=ABS(1)"));

@@ -109,6 +109,13 @@ public class FormulaParser2Test {
         assertEquals("2,1:2,1 1,0:2,0 ", text(parse(cell, 3, 1).getRanges()));
     }
 
+    /** A cell of an array formula depends on the formula's ranges, so it is recalculated. */
+    @Test
+    public void parseFormulaReadsAnArrayFormulaFromItsAnchor() throws Exception {
+        book.getSheet(0).getArrayFormulas().add(new SharedFormula(new SheetInfo(0, 2, 2, 2), handler.getOperands().compile("=A1:A3*10", true)));
+        assertEquals("0,0:2,0 ", text(parse(FormulaCompiler.createReference(book, 0, 2), 1, 2).getRanges()));
+    }
+
     @Test
     public void collectCellValuesGroupsBySheet() throws Exception {
         assertEquals("0:$A$1:$B$2 1:$C$3 ", text(handler.collectCellValues(compile("=SUM(A1:B2,Sheet2!C3)"), 0)));

@@ -32,12 +32,8 @@ class CellGroup {
 
     void remove(Cell cell) {
         if (members.remove(cell) != null) {
-            for (int i = 0; i < cells.size(); i++) {
-                if (cells.get(i) == cell) {
-                    cells.remove(i);
-                    break;
-                }
-            }
+            // no Cell overrides equals, so this removes the same object
+            cells.remove(cell);
         }
     }
 
