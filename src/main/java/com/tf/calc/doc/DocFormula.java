@@ -2,9 +2,11 @@ package com.tf.calc.doc;
 
 import com.tf.calc.doc.formula.FormulaRefAdjuster;
 import com.tf.calc.doc.util.ValueUtil;
+import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
+import com.tf.cvcalc.doc.formula.PtgBuffer;
 
 /**
  * A formula in a grid cell. Besides its tokens and last result it carries the links and
@@ -47,6 +49,14 @@ public class DocFormula extends Cell implements CellValue {
             value = ValueUtil.getReferenceValue(book, (Ref3DInfo) value);
         } else if (value instanceof SheetInfo) {
             value = ValueUtil.getRangeValue(book, sheetIndex, (SheetInfo) value);
+        } else if (value instanceof Object[][] && tokens[2] == 0x01) {
+            // A cell of an array formula keeps its own element of the result, #N/A outside it.
+            PtgBuffer anchor = new PtgBuffer(book, tokens);
+            anchor.skip(3);
+            Object[][] grid = (Object[][]) value;
+            int i = row - anchor.readInt();
+            int j = col - anchor.readInt();
+            value = i < grid.length && j < grid[i].length ? grid[i][j] : new ErrorValue((byte) 6);
         }
         dirty = false;
     }

@@ -127,13 +127,20 @@ public class Workbook {
      *         there is none
      */
     public int findName(String name, int sheet) {
+        // A name of the sheet comes before a global name of the same text.
+        int global = -1;
         for (int i = 0; i < names.size(); i++) {
             NameRecord record = getName(i);
-            if (record.getName().equalsIgnoreCase(name) && (record.isGlobal() || record.getSheetIndex() == sheet)) {
-                return i;
+            if (record.getName().equalsIgnoreCase(name)) {
+                if (!record.isGlobal() && record.getSheetIndex() == sheet) {
+                    return i;
+                }
+                if (record.isGlobal() && global == -1) {
+                    global = i;
+                }
             }
         }
-        return -1;
+        return global;
     }
 
     /**

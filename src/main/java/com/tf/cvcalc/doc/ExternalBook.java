@@ -72,7 +72,7 @@ public class ExternalBook {
      * blank. Without a loaded book the value is #REF!.
      */
     public Object getValue(int sheet, Workbook doc, int row, int col) {
-        if (doc == null) {
+        if (doc == null || doc.getSheet(sheet) == null) {
             return new ErrorValue((byte) 3);
         }
         return doc.getSheet(sheet).getCell(row, col).getValue();

@@ -109,7 +109,7 @@ public class Ref3DInfo extends SheetInfo {
         String last = getSheetName(book, lastSheet, flags);
         String text = (firstSheet == lastSheet) ? first : first + ':' + last;
         if ((flags & EXTERNAL) != 0) {
-            buf.append(text).append("'!");
+            buf.append(text.replace("'", "''")).append("'!");
         } else if (needsQuotes(first) || needsQuotes(last)) {
             buf.append('\'').append(text.replace("'", "''")).append("'!");
         } else {

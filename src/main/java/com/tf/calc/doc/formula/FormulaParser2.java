@@ -642,7 +642,7 @@ public class FormulaParser2 implements FormulaHandler {
 				try {
 					// On failure the trace is printed and the walk continues from the current
 					// position.
-					astream.skipOperands(b);
+					FormulaRefAdjuster.skipToken(astream, b);
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();

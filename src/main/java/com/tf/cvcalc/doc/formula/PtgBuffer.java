@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import com.tf.calc.doc.Workbook;
-import com.tf.calc.doc.formula.FormulaRefAdjuster;
 import com.tf.cvcalc.doc.ExternSheet;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
@@ -245,11 +244,6 @@ public class PtgBuffer {
       ref.setFirstCol(adjCol + ref.getFirstCol());
       ref.setLastCol(ref.getFirstCol());
     }
-  }
-
-  /** Consumes the operand of the token ptg (its id already read), as FormulaRefAdjuster.skipToken does. */
-  public void skipOperands(byte ptg) throws Exception {
-    FormulaRefAdjuster.skipToken(this, ptg);
   }
 
   // ---- writing

@@ -107,7 +107,10 @@ public class ExternalBookTest {
     public void sheetNamesBlanksAndAbsolutePaths() throws Exception {
         FormulaCompiler compiler = new FormulaCompiler(book);
         FormulaEvaluator evaluator = book.getFormulaHandler().getFunctions();
-        assertEquals(new Double(7), evaluator.evaluate(compiler.compile("='data\\[Prices.xls]O''Brien'!A1")));
+        String quoted = "='data\\[Prices.xls]O''Brien'!A1";
+        assertEquals(new Double(7), evaluator.evaluate(compiler.compile(quoted)));
+        assertEquals(quoted, book.getFormulaHandler().getNames().decompile(compiler.compile(quoted)));
+        assertEquals(3, ((ErrorValue) evaluator.evaluate(compiler.compile("='data\\[Prices.xls]Nope'!A1"))).getCode());
         assertEquals(new Double(1), evaluator.evaluate(compiler.compile("='data\\[Prices.xls]Sheet1'!A4+1")));
         File root = folder.getRoot().getAbsoluteFile();
         while (root.getParentFile() != null) {

@@ -142,6 +142,9 @@ public class FormulaCompilerTest {
         book.setActiveSheetIndex(1);
         compiler.compile("=Tax+1", FormulaCompiler.MODE_ALT);
         assertEquals("03 00 43 01 00", hex(compiler.compile("=Tax", FormulaCompiler.MODE_ALT)));
+        // a name of the sheet comes before the global one
+        book.addName("Tax", null, 1, (short) 0, false);
+        assertEquals("03 00 43 02 00", hex(compiler.compile("=Tax", FormulaCompiler.MODE_ALT)));
         assertEquals(compile("=SUM(Sheet1:Sheet2!A1)"), compile("=SUM(Sheet2:Sheet1!A1)"));
     }
 

@@ -22,8 +22,10 @@ import com.tf.calc.doc.formula.FormulaCompiler;
 import com.tf.calc.doc.formula.FormulaException;
 import com.tf.calc.doc.util.ChangeListener;
 import com.tf.cvcalc.base.formula.ErrorValue;
+import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.SharedFormula;
 import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.chart.ChartSeries;
 import com.tf.cvcalc.doc.chart.rec.ChartRecord;
@@ -93,6 +95,23 @@ public class FormulaRefHandlerTest {
         assertTrue(handler.flushPending());
         assertEquals(new Double(5), a1.getValue());
         assertValues(10, 15, 30, 30);
+    }
+
+    /** C1:C4 holds the array formula =A1:A3*10: each cell keeps its own element, C4 #N/A. */
+    @Test
+    public void arrayFormulaCellsKeepTheirElement() throws Exception {
+        sheet1.getArrayFormulas().add(new SharedFormula(new SheetInfo(0, 2, 3, 2), compiler.compile("=A1:A3*10", true)));
+        setA1(5);
+        DocFormula[] cells = new DocFormula[4];
+        for (int r = 0; r < cells.length; r++) {
+            cells[r] = new DocFormula(sheet1, r, 2, FormulaCompiler.createReference(book, 0, 2));
+            sheet1.setCell(r, 2, cells[r]);
+            handler.updateCell(cells[r]);
+        }
+        setA1(6);
+        assertEquals(new Double(120), cells[1].getValue());
+        assertEquals(new Double(180), cells[2].getValue());
+        assertEquals(ErrorValue.class, cells[3].getValue().getClass());
     }
 
     @Test
