@@ -801,7 +801,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
-					primaryStream.writeRef( (byte) 0x00, this.range);
+					writeRange((byte) 0x00, this.range);
 				}
 				updateIndexFromRange(this.range);
 			} catch (Exception e) {
@@ -815,7 +815,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
-					primaryStream.writeRef( (byte) 0x00, this.range);
+					writeRange((byte) 0x00, this.range);
 				}
 				updateIndexFromRange(this.range);
 			} catch (Exception e) {
@@ -830,7 +830,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			if (wrapRef) {
 				primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 			} else {
-				primaryStream.writeRef( (byte) 0x00, this.range);
+				writeRange((byte) 0x00, this.range);
 			}
 			updateIndexFromRange(range);
 		} else {
@@ -887,11 +887,23 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			if (wrapRef) {
 				primaryStream.writeRef(tid, toRef3d(this.range));
 			} else {
-				primaryStream.writeRef(tid, this.range);
+				writeRange(tid, this.range);
 			}
 			updateIndexFromRange(this.range);
 		} catch (NumberFormatException e) {
 			writeNameRefCurrent((NamedNode) node);
+		}
+	}
+
+	/**
+	 * Writes a 2D reference token; in a shared formula (relative) as RefN or AreaN, relative parts
+	 * as their offsets from the base cell (sheet, col).
+	 */
+	private void writeRange(byte tokenClass, SheetInfo range) {
+		if (relative) {
+			primaryStream.writeRefN(tokenClass, range, sheet, col);
+		} else {
+			primaryStream.writeRef(tokenClass, range);
 		}
 	}
 

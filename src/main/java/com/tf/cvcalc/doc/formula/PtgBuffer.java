@@ -350,6 +350,25 @@ public class PtgBuffer {
     }
   }
 
+  /**
+   * Writes a 2D range as a RefN or AreaN token of class cls: a relative part as its signed offset
+   * from the base cell, the row offset in the low 16 bits and the column offset in the low 8, with
+   * bit 31 set; an absolute part as its value.
+   */
+  public void writeRefN(byte cls, SheetInfo ref, int baseRow, int baseCol) {
+    SheetInfo offsets = (SheetInfo) ref.clone();
+    offsets.set(offset(ref.getFirstRow(), ref.isFirstRowRelative(), baseRow, 0xFFFF),
+        offset(ref.getFirstCol(), ref.isFirstColumnRelative(), baseCol, 0xFF),
+        offset(ref.getLastRow(), ref.isLastRowRelative(), baseRow, 0xFFFF),
+        offset(ref.getLastCol(), ref.isLastColumnRelative(), baseCol, 0xFF));
+    // RefN and AreaN are Ref and Area plus 8.
+    writeRef((byte) (cls + 8), offsets);
+  }
+
+  private static int offset(int value, boolean relative, int base, int mask) {
+    return relative ? (value - base) & mask : value;
+  }
+
   public void writeRef(byte ptg, int row, int col, boolean relRow, boolean relCol) {
     writeByte(ptg);
     writeRefOperand(row, col, relRow, relCol);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.Locale;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -16,9 +17,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.tf.calc.doc.ConstantValue;
+import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.Messages;
+import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.doc.AppContext;
+import com.tf.cvcalc.doc.RangeRef;
+import com.tf.cvcalc.doc.RangeVisitor;
+import com.tf.cvcalc.doc.SharedFormula;
+import com.tf.cvcalc.doc.SheetInfo;
 
 /**
  * Formula text to token bytes (the byte table of shared/notes/format.md).
@@ -169,12 +176,50 @@ public class FormulaCompilerTest {
     public void compilesFromABaseCell() throws Exception {
         // R[1]C[-1] from C3 is B4 (relative), R2C3 is $C$2; the ends are sorted
         assertEquals("11 00 25 01 00 00 00 03 00 00 80 01 00 00 80 02 00 00 00",
-                hex(compiler.compile("=R[1]C[-1]:R2C3", 2, 2, true, false, FormulaCompiler.MODE_DEFAULT)));
+                hex(compiler.compile("=R[1]C[-1]:R2C3", 2, 2, false, false, FormulaCompiler.MODE_DEFAULT)));
         // plain references as 3D references on the active sheet
         book.setActiveSheetIndex(1);
         assertEquals("0B 00 5A 00 00 02 00 00 00 01 00 00 00",
                 hex(compiler.compile("=B3", 0, 0, false, false, FormulaCompiler.MODE_DEFAULT, true)));
         assertArrayEquals(new byte[] {9, 0, 1, 3, 0, 0, 0, 4, 0, 0, 0}, FormulaCompiler.createReference(book, 3, 4));
+    }
+
+    @Test
+    public void sharedFormulaIsReadFromEachCellOfItsRange() throws Exception {
+        SheetModel sheet = book.getSheet(0);
+        for (int row = 0; row < 6; row++) {
+            sheet.setCell(row, 0, new ConstantValue(new Double(row + 1)));
+        }
+        // B5: A1 is 4 rows up and 1 column left (FC FF, FF); $A$1 stays absolute
+        byte[] shared = compiler.compile("=A1*2+SUM($A$1:A3)", 4, 1, true, false, FormulaCompiler.MODE_DEFAULT);
+        assertEquals("23 00 4C FC FF 00 80 FF 00 00 80 1E 02 00 05 2D 00 00 00 00 FE FF 00 80"
+                + " 00 00 00 00 FF 00 00 80 42 01 04 00 03", hex(shared));
+        sheet.getSharedFormulas().add(new SharedFormula(new SheetInfo(4, 1, 6, 1), shared));
+        FormulaParser2 handler = book.getFormulaHandler();
+        String[] texts = { "=A1*2+SUM($A$1:A3)", "=A2*2+SUM($A$1:A4)", "=A3*2+SUM($A$1:A5)" };
+        double[] values = { 8, 14, 21 };
+        for (int row = 4; row <= 6; row++) {
+            DocFormula cell = new DocFormula(sheet, row, 1, FormulaCompiler.createReference(book, 4, 1));
+            assertEquals(texts[row - 4], handler.getNames().decompileCell(cell));
+            cell.calculate();
+            assertEquals(new Double(values[row - 4]), cell.getValue());
+            List ranges = handler.parseFormula(cell.getFormulaTokens(), cell).getRanges();
+            assertEquals(row - 4, ((RangeRef) ranges.get(0)).getFirstRow());
+            assertEquals(row - 2, ((RangeRef) ranges.get(1)).getLastRow());
+        }
+        // =A1 from C4: offsets up and left read back as A1
+        byte[] up = compiler.compile("=A1", 3, 2, true, false, FormulaCompiler.MODE_DEFAULT);
+        assertEquals("=A1", handler.getNames().decompile(up, false, 0, 3, 2));
+        final StringBuffer walked = new StringBuffer();
+        FormulaHelper.walkReferences(book, up, 0, 3, 2, new RangeVisitor() {
+            public boolean accept(SheetInfo range) {
+                walked.append(range.toChars(false, 0, 0));
+                return true;
+            }
+        });
+        assertEquals("A1", walked.toString());
+        Object ref = handler.getFunctions().evaluateAt(up, 0, 3, 2, null, false);
+        assertEquals("A1", new String(((SheetInfo) ref).toChars(false, 0, 0)));
     }
 
     @Test
