@@ -4,6 +4,7 @@ import com.tf.calc.doc.formula.FormulaRefAdjuster;
 import com.tf.calc.doc.util.ValueUtil;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.util.CellValue;
+import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.formula.PtgBuffer;
@@ -49,6 +50,10 @@ public class DocFormula extends Cell implements CellValue {
             value = ValueUtil.getReferenceValue(book, (Ref3DInfo) value);
         } else if (value instanceof SheetInfo) {
             value = ValueUtil.getRangeValue(book, sheetIndex, (SheetInfo) value);
+        } else if (value instanceof RangeList) {
+            // an intersection or union: one range is read as a reference, more give #VALUE!
+            RangeList list = (RangeList) value;
+            value = list.size() == 1 ? ValueUtil.getRangeValue(book, list.getSheetIndex(), list.get(0)) : new ErrorValue((byte) 2);
         } else if (value instanceof Object[][] && tokens[2] == 0x01) {
             // A cell of an array formula keeps its own element of the result, #N/A outside it.
             PtgBuffer anchor = new PtgBuffer(book, tokens);

@@ -297,8 +297,21 @@ public class SheetInfo implements Cloneable {
      */
     public static void parse(SheetInfo range, int row, int col, String first, String last,
             boolean relative) {
-        int[] from = parseCell(first, row, col);
-        int[] to = parseCell(last, row, col);
+        setEnds(range, parseCell(first, row, col), parseCell(last, row, col), first + ':' + last);
+    }
+
+    /**
+     * Parses a cell or first:last in R1C1 style only (R2C1, R[1]C), parts relative to (row, col).
+     *
+     * @throws NumberFormatException when the text is not such an address
+     */
+    public static void parseR1C1(SheetInfo range, int row, int col, String text) {
+        int colon = text.indexOf(':');
+        int[] from = parseR1C1(colon < 0 ? text : text.substring(0, colon), row, col);
+        setEnds(range, from, colon < 0 ? (int[]) from.clone() : parseR1C1(text.substring(colon + 1), row, col), text);
+    }
+
+    private static void setEnds(SheetInfo range, int[] from, int[] to, String text) {
         if (from[0] < 0 && to[0] < 0 && from[1] >= 0 && to[1] >= 0) {
             from[0] = 0;
             to[0] = MAX_ROW;
@@ -308,7 +321,7 @@ public class SheetInfo implements Cloneable {
             to[1] = MAX_COL;
             from[3] = to[3] = 0;
         } else if (from[0] < 0 || from[1] < 0 || to[0] < 0 || to[1] < 0) {
-            throw new NumberFormatException(first + ':' + last);
+            throw new NumberFormatException(text);
         }
         // The ends may be given in any order; the range keeps them sorted.
         if (from[0] > to[0]) {

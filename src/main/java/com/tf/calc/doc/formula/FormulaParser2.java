@@ -246,9 +246,10 @@ public class FormulaParser2 implements FormulaHandler {
     				stream.skip(2);
     			}
     		}
-    		calcDependencies.setExternal(hasExternal);
-    		calcDependencies.setArray(hasArray);
-    		calcDependencies.setVolatile(hasVolatile);
+    		// or-ed with the flags an anchor's formula merged in
+    		calcDependencies.setExternal(hasExternal || calcDependencies.isExternal());
+    		calcDependencies.setArray(hasArray || calcDependencies.isArray());
+    		calcDependencies.setVolatile(hasVolatile || calcDependencies.isVolatile());
     		return calcDependencies;
     	}
     	catch (Exception ex) {

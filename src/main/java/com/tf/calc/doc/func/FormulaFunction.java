@@ -119,7 +119,7 @@ public abstract class FormulaFunction {
         return false;
     }
 
-    /** Whether the function returns an array; none in the table does. */
+    /** Whether the function returns an array. */
     public boolean isArray() {
         return returnType == 2;
     }

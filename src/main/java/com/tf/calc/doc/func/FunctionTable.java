@@ -28,7 +28,7 @@ import com.tf.cvcalc.doc.SheetInfo;
  */
 public class FunctionTable {
 
-    /** The second name of function 13, the currency text function. */
+    /** The second name of function 13, the currency text function, written under Korean. */
     private static final String ALTERNATE_NAME = "WON";
 
     private static final FormulaFunction[] BY_INDEX = new FormulaFunction[345];
@@ -60,7 +60,17 @@ public class FunctionTable {
                 return new Double(count);
             }
         });
-        add(new FormulaFunction("COUNT", 0, 0, 30, new int[] {27}, REF, 1, null) {
+        add(new FormulaFunction("MIN", 6, 1, 30, new int[] {10}, REF, 1, null) {
+            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
+                return new Double(extreme((double[]) args[0], false));
+            }
+        });
+        add(new FormulaFunction("MAX", 7, 1, 30, new int[] {10}, REF, 1, null) {
+            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
+                return new Double(extreme((double[]) args[0], true));
+            }
+        });
+        add(new FormulaFunction("COUNT", 0, 1, 30, new int[] {27}, REF, 1, null) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 return new Double(numbers((Object[][]) args[0], 0).length);
             }
@@ -99,11 +109,7 @@ public class FunctionTable {
                     return new Double(all);
                 case 4:
                 case 5:
-                    double m = n == 0 ? 0 : numbers[0];
-                    for (int i = 1; i < n; i++) {
-                        m = (kind == 4) ? Math.max(m, numbers[i]) : Math.min(m, numbers[i]);
-                    }
-                    return new Double(m);
+                    return new Double(extreme(numbers, kind == 4));
                 case 6:
                     double product = n == 0 ? 0 : 1;
                     for (int i = 0; i < n; i++) {
@@ -301,14 +307,29 @@ public class FunctionTable {
                 return new Double((seconds % 86400) / 86400.0);
             }
         });
-        // The reference text is turned into a reference by the argument conversion.
+        // The reference text comes from the argument conversion; the second argument tells its
+        // style: A1 when TRUE or left out, R1C1 (relative to this cell) when FALSE.
         add(new FormulaFunction("INDIRECT", 148, 1, 2, new int[] {22, 7}, VAL, 0, new Object[] {INV, Boolean.TRUE}) {
-            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
-                return args[0];
+            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
+                boolean a1 = args.length < 2 || ((Boolean) args[1]).booleanValue();
+                return ValueUtil.toReference(workbook, (String) args[0], a1, row, col);
             }
 
             public boolean isVolatile() {
                 return true;
+            }
+        });
+        // Returns an array: the rows of its argument's values as columns.
+        add(new FormulaFunction("TRANSPOSE", 83, 1, 1, new int[] {4}, new int[] {2}, 2, null) {
+            public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
+                Object[][] values = ValueUtil.grid(workbook, sheet, args[0]);
+                Object[][] result = new Object[values[0].length][values.length];
+                for (int i = 0; i < values.length; i++) {
+                    for (int j = 0; j < values[i].length; j++) {
+                        result[j][i] = values[i][j];
+                    }
+                }
+                return result;
             }
         });
         add(new FormulaFunction("SUMXMY2", 303, 2, 2, new int[] {9}, new int[] {2}, 1, null) {
@@ -386,6 +407,15 @@ public class FunctionTable {
             BY_INDEX[func.getIndex()] = func;
         }
         BY_NAME.put(func.getName(), func);
+    }
+
+    /** The largest (max) or smallest of the values, 0 for none. */
+    private static double extreme(double[] values, boolean max) {
+        double m = values.length == 0 ? 0 : values[0];
+        for (int i = 1; i < values.length; i++) {
+            m = max ? Math.max(m, values[i]) : Math.min(m, values[i]);
+        }
+        return m;
     }
 
     private static double sum(double[] values) {
@@ -489,9 +519,9 @@ public class FunctionTable {
         return (func == null) ? null : func.getName();
     }
 
-    /** The name function 13 is written with. */
+    /** The name function 13 is written with: the alternate name where the default locale's language is Korean. */
     public static String getAlternateName() {
-        return ALTERNATE_NAME;
+        return Locale.KOREAN.getLanguage().equals(Locale.getDefault().getLanguage()) ? ALTERNATE_NAME : getName(13);
     }
 
     /**

@@ -340,12 +340,16 @@ public class ValueUtil {
         return toTruncatedIntArgument(workbook, sheet, row, col, arg, true, def, range);
     }
 
-    /**
-     * Format 22: the reference a text names, such as B2, A1:C3 or 'My sheet'!A1; #REF! when
-     * the text names none.
-     */
+    /** Format 22: the text of a reference, read from a cell when given one. */
     public static Object toStringReference(Workbook workbook, int sheet, Object arg) throws FunctionException {
-        String text = toText(false, singleValue(workbook, sheet, 0, 0, arg, false)).trim();
+        return toText(false, singleValue(workbook, sheet, 0, 0, arg, false)).trim();
+    }
+
+    /**
+     * The reference a text names, such as B2, A1:C3 or 'My sheet'!A1, or in R1C1 style (a1 false)
+     * R2C1 or R[1]C relative to (row, col); #REF! when the text names none.
+     */
+    public static Object toReference(Workbook workbook, String text, boolean a1, int row, int col) throws FunctionException {
         int refSheet = -1;
         int bang = text.lastIndexOf('!');
         if (bang >= 0) {
@@ -362,10 +366,12 @@ public class ValueUtil {
         SheetInfo range = new SheetInfo();
         try {
             int colon = text.indexOf(':');
-            if (colon >= 0) {
-                SheetInfo.parse(range, 0, 0, text.substring(0, colon), text.substring(colon + 1), false);
+            if (!a1) {
+                SheetInfo.parseR1C1(range, row, col, text);
+            } else if (colon >= 0) {
+                SheetInfo.parse(range, row, col, text.substring(0, colon), text.substring(colon + 1), false);
             } else {
-                SheetInfo.parse(range, 0, 0, text, false);
+                SheetInfo.parse(range, row, col, text, false);
             }
         } catch (RuntimeException e) {
             throw new FunctionException((byte) 3);
@@ -473,7 +479,7 @@ public class ValueUtil {
     }
 
     /** The values of an operand as rows of columns. */
-    private static Object[][] grid(Workbook workbook, int sheet, Object arg) throws FunctionException {
+    public static Object[][] grid(Workbook workbook, int sheet, Object arg) throws FunctionException {
         if (arg instanceof RangeList && ((RangeList) arg).size() == 1) {
             sheet = ((RangeList) arg).getSheetIndex();
             arg = ((RangeList) arg).get(0);

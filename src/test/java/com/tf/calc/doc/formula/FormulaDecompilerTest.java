@@ -94,11 +94,13 @@ public class FormulaDecompilerTest {
 
     @Test
     public void functionsWithFixedVariableAndUserDefinedArguments() throws FormulaException {
-        // Index 13 is written under its alternate name; XYZ and PI are not in the table; GCD is an
-        // add-in function.
+        // Index 13 is written under its alternate name in Korean only; XYZ and PI are not in the
+        // table; GCD is an add-in function.
         assertRoundTrips(new String[] {
-            "=WON(1)", "=GCD(4,6)+1", "=AVERAGE(1,2)", "=IF(TRUE,,1)", "=XYZ(1,2)", "=PI()", "=ABS(1)",
+            "=DOLLAR(1)", "=GCD(4,6)+1", "=AVERAGE(1,2)", "=IF(TRUE,,1)", "=XYZ(1,2)", "=PI()", "=ABS(1)",
         });
+        Locale.setDefault(Locale.KOREA);
+        assertEquals("=WON(1)", roundTrip("=DOLLAR(1)"));
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.tf.calc.doc.formula;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.tf.calc.doc.ConstantValue;
+import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.base.formula.ErrorValue;
@@ -133,6 +135,26 @@ public class FormulaEvaluatorTest {
         assertError(3, eval("=INDIRECT(\"zz\")"));
         assertEquals(3.0, eval("=ROW(A3)"));
         assertEquals(5.0, eval("=SUM(INDEX(A1:A2,0,0))"));
+    }
+
+    /** MIN and MAX, INDIRECT's R1C1 style, COUNT's one argument, a cell holding a range list. */
+    @Test
+    public void tableFunctionsAndRangeListCells() throws Exception {
+        assertEquals(2.0, eval("=MIN(A1:A3)"));
+        assertEquals(3.0, eval("=MAX(A1:A3,1)"));
+        assertError(3, eval("=INDIRECT(\"A1\",FALSE)"));
+        assertEquals(3.0, eval("=INDIRECT(\"R2C1\",FALSE)+0"));
+        try {
+            compiler.compile("=COUNT()");
+            fail();
+        } catch (FormulaException e) {
+        }
+        DocFormula cell = new DocFormula(book.getSheet(0), 5, 1, compiler.compile("=A1:A2 A2:A3"));
+        cell.calculate();
+        assertEquals(3.0, cell.getValue());
+        cell = new DocFormula(book.getSheet(0), 5, 1, compiler.compile("=(A1,A2)"));
+        cell.calculate();
+        assertError(2, cell.getValue());
     }
 
     /** Formats that fold the arguments: text and errors in SUM, the collectors, ints, two mapped areas. */

@@ -25,6 +25,7 @@ import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.formula.ErrorValue;
 import com.tf.cvcalc.base.util.CellValue;
 import com.tf.cvcalc.doc.FixedRange;
+import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.SharedFormula;
 import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.chart.ChartSeries;
@@ -112,6 +113,27 @@ public class FormulaRefHandlerTest {
         assertEquals(new Double(120), cells[1].getValue());
         assertEquals(new Double(180), cells[2].getValue());
         assertEquals(ErrorValue.class, cells[3].getValue().getClass());
+    }
+
+    /** C1:E1 holds {=TRANSPOSE(A1:A3)} on A1 = 2, A2 = 3, A3 = "x": an array dependent of A1. */
+    @Test
+    public void arrayFunctionCellsAreRecalculatedAsArrayDependents() throws Exception {
+        sheet1.setCell(0, 0, new ConstantValue(new Double(2)));
+        sheet1.setCell(1, 0, new ConstantValue(new Double(3)));
+        sheet1.setCell(2, 0, new ConstantValue("x"));
+        sheet1.getArrayFormulas().add(new SharedFormula(new SheetInfo(0, 2, 0, 4), compiler.compile("=TRANSPOSE(A1:A3)", true)));
+        Object[] values = {new Double(2), new Double(3), "x"};
+        DocFormula[] cells = new DocFormula[3];
+        for (int c = 0; c < cells.length; c++) {
+            cells[c] = new DocFormula(sheet1, 0, 2 + c, FormulaCompiler.createReference(book, 0, 2));
+            sheet1.setCell(0, 2 + c, cells[c]);
+            handler.updateCell(cells[c]);
+            cells[c].calculate();
+            assertEquals(values[c], cells[c].getValue());
+        }
+        sheet1.setCell(0, 0, new ConstantValue(new Double(5)));
+        handler.recalcArrayDependents(new RangeList(0, new SheetInfo(0, 0, 0, 0)));
+        assertEquals(new Double(5), cells[0].getValue());
     }
 
     @Test
