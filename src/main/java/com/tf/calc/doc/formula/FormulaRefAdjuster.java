@@ -604,7 +604,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         int count = pctIn.readUShort();
         length = (count + 1) * 2;
         pctIn.skip(length);
-        pctOut.writeBytes(data, offset, length + 3);
+        pctOut.writeBytes(data, offset, length + 4);
       }
       else if (type == 16)
       {
@@ -1794,8 +1794,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     if (relLastRow)
       lastRow += lastRowOffset;
 
-    // Only negative coordinates turn the area into an error here.
-    if ((firstColumn >= 0) && (firstRow >= 0) && (lastColumn >= 0) && (lastRow >= 0)) {
+    // As in moveRefToken, coordinates outside column 0..65535 and row 0..255 turn the area into an
+    // error.
+    if ((firstColumn >= 0) && (firstRow >= 0) && (lastColumn >= 0) && (lastRow >= 0)
+        && (Math.max(firstColumn, lastColumn) <= 65535) && (Math.max(firstRow, lastRow) <= 255)) {
       pct.skip(-16);
       if (relFirstColumn)
         pct.writeCoordinate(firstColumn, relFirstColumn);

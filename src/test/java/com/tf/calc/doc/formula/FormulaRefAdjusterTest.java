@@ -55,6 +55,10 @@ public class FormulaRefAdjusterTest {
         out.writeByte((byte) 0x02);                            // Tbl
         out.writeInt(0);
         out.writeInt(0);
+        out.writeByte((byte) 0x19);                            // Attr choose: count 1, two offsets
+        out.writeByte((byte) 0x04);
+        out.writeShort((short) 1);
+        out.writeInt(0);
         out.writeByte((byte) 0x1E);
         out.writeShort((short) 1);
         out.writeRef((byte) 0x24, 0, 0, true, true);
@@ -144,6 +148,10 @@ public class FormulaRefAdjusterTest {
         tokens = compile("=B1+C1:D1");
         FormulaRefAdjuster.moveRangeTokens(book, tokens, 0, 0, 0, 0, true);
         assertEquals("=A2+A3:A4", text(tokens));
+        // Moved past the last row, the area becomes an error as the cell does.
+        tokens = compile("=A65535+SUM(A65535:A65536)");
+        FormulaRefAdjuster.moveRangeTokens(book, tokens, 0, 0, 0, 5, false);
+        assertEquals("=#REF!+SUM(#REF!)", text(tokens));
     }
 
     @Test
