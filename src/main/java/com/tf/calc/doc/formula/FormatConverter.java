@@ -142,7 +142,7 @@ class FormatConverter {
 
   private boolean isOperatorChar(char c) {
     return c == ' '/* space */|| c == '+' || c == ';' || c == '&' || c == ',' || c == '-' || c == '*'
-        || c == '/' || c == '%' || c == '^' || c == '=' || c == '(' || c == ')';
+        || c == '/' || c == '%' || c == '^' || c == '=' || c == '(' || c == ')' || c == '{' || c == '}';
   }
 
   /**

@@ -1774,8 +1774,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
     }
 
     /**
-     * Function argument: operators of kinds 5 and 6; the first operand is
-     * parsed by parseArgPower, the following ones by parseAtom.
+     * Function argument: operators of kinds 5 and 6 over parseArgPower.
      */
     public final void parseUnaryPrefix() throws com.tf.calc.base.formula.FormulaParseException {
         Object lhsOp = null;
@@ -1808,8 +1807,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                     reader.stringCount = 0;
                     savedPosition = formulaSource.position;
                     try {
-                        // The right operand comes from parseAtom, not parseArgPower.
-                        parseAtom();
+                        parseArgPower();
                         OperatorNode opNode = new OperatorNode(0);
                         boolean commitNode = true;
                         stack.beginGroup(opNode);

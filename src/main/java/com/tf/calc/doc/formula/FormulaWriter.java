@@ -521,7 +521,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			// sheet.
 			writeNameRef((NamedNode) rt, ref3d.getFirstSheet());
 		} catch (Exception e) {
-			return false;
+			// Tokens may already be written, so the node cannot be left to the other forms.
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 		return true;
 	}
@@ -575,7 +576,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		} catch (NumberFormatException e) {
 			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		} catch (Exception e) {
-			return false;
+			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
 	}
 
@@ -711,7 +712,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					NumberNode last = (NumberNode) right;
 					double firstValue = first.getValue();
 					double lastValue = last.getValue();
-					if (!isSmallInt(firstValue)) {
+					if (!isSmallInt(firstValue) || !isSmallInt(lastValue)) {
 						return -1;
 					}
 					SheetInfo.setRowRange(range, (int) firstValue, (int) lastValue);
@@ -828,9 +829,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		} else if (tid > -1) {
 			// wrapRef selects a 3D reference on the active sheet instead of a plain one.
 			if (wrapRef) {
-				primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
+				primaryStream.writeRef(tid, toRef3d(this.range));
 			} else {
-				writeRange((byte) 0x00, this.range);
+				writeRange(tid, this.range);
 			}
 			updateIndexFromRange(range);
 		} else {

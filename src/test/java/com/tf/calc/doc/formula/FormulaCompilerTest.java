@@ -91,9 +91,10 @@ public class FormulaCompilerTest {
     @Test
     public void compilesReferencesAndAreas() throws Exception {
         assertEquals("09 00 44 00 00 00 80 00 00 00 80", compile("=A1"));
-        assertEquals("11 00 25 02 00 00 00 03 00 00 80 01 00 00 00 02 00 00 80", compile("=$B$3:C4"));
+        // an area takes the class of its place: value at the top (45), reference in SUM (25)
+        assertEquals("11 00 45 02 00 00 00 03 00 00 80 01 00 00 00 02 00 00 80", compile("=$B$3:C4"));
         assertEquals("11 00 25 00 00 00 80 02 00 00 80 00 00 00 00 FF 00 00 00", compile("=1:3"));
-        assertEquals("11 00 25 00 00 00 00 FF FF 00 00 00 00 00 80 01 00 00 80", compile("=A:B"));
+        assertEquals("11 00 45 00 00 00 00 FF FF 00 00 00 00 00 80 01 00 00 80", compile("=A:B"));
     }
 
     @Test
@@ -105,6 +106,8 @@ public class FormulaCompilerTest {
                 compile("=SUM(Sheet2!A1:Sheet2!B2)"));
         assertEquals(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"),
                 failure("=SUM(Sheet1!A1:Sheet2!B2)").getMessage());
+        // after a sheet, an operand that is no reference fails; it is not written as a bare operand
+        assertEquals(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"), failure("=Sheet2!1").getMessage());
         // a quote in the sheet name, written twice
         book.addSheet("It's");
         assertEquals("0B 00 5A 03 00 00 00 00 80 00 00 00 80", compile("='It''s'!A1"));
@@ -159,6 +162,8 @@ public class FormulaCompilerTest {
     public void compilesFunctions() throws Exception {
         assertEquals("06 00 1E 01 00 41 18 00", compile("=ABS(1)"));
         assertEquals("0A 00 1E 01 00 1E 02 00 42 02 04 00", compile("=SUM(1,2)"));
+        // ^ binds tighter than * inside an argument too
+        assertEquals("0F 00 1E 02 00 1E 03 00 1E 02 00 07 05 42 01 04 00", compile("=SUM(2*3^2)"));
         // the alternate name of function 13
         assertEquals("07 00 1E 01 00 42 01 0D 00", compile("=WON(1)"));
         // unknown: a name, then the count with the name and index 0xFF
@@ -175,7 +180,7 @@ public class FormulaCompilerTest {
     @Test
     public void compilesFromABaseCell() throws Exception {
         // R[1]C[-1] from C3 is B4 (relative), R2C3 is $C$2; the ends are sorted
-        assertEquals("11 00 25 01 00 00 00 03 00 00 80 01 00 00 80 02 00 00 00",
+        assertEquals("11 00 45 01 00 00 00 03 00 00 80 01 00 00 80 02 00 00 00",
                 hex(compiler.compile("=R[1]C[-1]:R2C3", 2, 2, false, false, FormulaCompiler.MODE_DEFAULT)));
         // plain references as 3D references on the active sheet
         book.setActiveSheetIndex(1);
@@ -240,6 +245,8 @@ public class FormulaCompilerTest {
         compiler = new FormulaCompiler(book);
         assertEquals("0D 00 1F 00 00 00 00 00 00 F8 3F 1E 02 00 05", compile("=1,5*2"));
         assertEquals("0A 00 1E 01 00 1E 02 00 42 02 04 00", compile("=SUM(1;2)"));
+        assertEquals("08 00 60 01 00 00 00 00 00 00 01 00 00 01 00 00 00 00 00 00 F0 3F 01 00 00 00 00 00 00 00 40",
+                compile("={1;2}"));
         assertEquals(Messages.getString("ID_MSG_FORMULA_CONTAINS_ERROR"), failure("=SUM(A1;B1)").getMessage());
     }
 }
