@@ -834,7 +834,7 @@ public class FormulaHelper implements FormulaBase {
                 reader.readUShort();
             } else if (PtgTypes.isRef3d(b)) {
                 int sheetIndex = reader.readUShort();
-                if (entryTable.size() >= sheetIndex) {
+                if (entryTable.size() > sheetIndex) {
                     ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
                     ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
                             sheetEntry.getBookIndex());
@@ -847,7 +847,7 @@ public class FormulaHelper implements FormulaBase {
                 reader.skip(8);
             } else if (PtgTypes.isArea3d(b)) {
                 int sheetIndex = reader.readUShort();
-                if (entryTable.size() >= sheetIndex) {
+                if (entryTable.size() > sheetIndex) {
                     ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
                     ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
                             sheetEntry.getBookIndex());
@@ -1132,8 +1132,8 @@ public class FormulaHelper implements FormulaBase {
      * @return int - 분류된 결과 NONE, ZERO, ONE, TWO 또는 THREE
      */
     public static final int classifyFormula(Workbook book, byte[] formulaBytes) {
-        // References and names give ZERO, strings and constants ONE, isExpRef tokens THREE. Mixing
-        // classes, any function token or token 25 gives NONE.
+        // References and names give ZERO, strings and constants ONE, a string naming a function
+        // TWO, isExpRef tokens THREE. Mixing classes, any function token or token 25 gives NONE.
         PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
         int length = reader.readUShort() + 2;
@@ -1144,7 +1144,7 @@ public class FormulaHelper implements FormulaBase {
 
             if (b == 23) {
                 // A string gives ONE only when nothing was classified before and it matches none
-                // of the book's function names.
+                // of the book's function names; one that matches a name gives TWO.
                 if (b == 23) {
                     String value = reader.readString(reader.readUByte());
 
@@ -1161,7 +1161,7 @@ public class FormulaHelper implements FormulaBase {
                     }
                     if (classification == NONE) {
                         classification = ONE;
-                    } else {
+                    } else if (classification != TWO) {
                         return NONE;
                     }
                 }

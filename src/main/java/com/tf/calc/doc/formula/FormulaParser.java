@@ -235,7 +235,8 @@ public class FormulaParser implements FormulaConstants {
           return parse(wbook, paf, row, shiftRow, shiftCol);
         }
       }
-    } catch (Exception ffe) {
+    } catch (Exception | StackOverflowError ffe) {
+      // a name that refers to itself, directly or through other names, ends the scan too
       return list;
     }
     return list;

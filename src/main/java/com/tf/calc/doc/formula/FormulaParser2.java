@@ -175,17 +175,14 @@ public class FormulaParser2 implements FormulaHandler {
     				stream.skip(3);
     			}
     			else if (PtgTypes.isRef3d(token)) {
-    				// Adds one entry per sheet in its span.
+    				// Adds one entry for its xti, which the formula index registers on each sheet of
+    				// the span.
     				stream.readRef3d(this.range);
-    				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
-    					calcDependencies.addRange(new CellRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getFirstCol()));
-    				}
+    				calcDependencies.addRange(new CellRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getFirstCol()));
     			}
     			else if (PtgTypes.isArea3d(token)) {
     				stream.readArea3d(this.range);
-    				for (int lastSheet = this.range.getLastSheet(), sheet = this.range.getFirstSheet(); sheet <= lastSheet; ++sheet) {
-    					calcDependencies.addRange(new AreaRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
-    				}
+    				calcDependencies.addRange(new AreaRef3D(this.range.getExternSheetIndex(), this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
     			}
     			else if (PtgTypes.isArray(token)) {
     				// Array tokens carry 7 bytes: 1 + 2 + 4.

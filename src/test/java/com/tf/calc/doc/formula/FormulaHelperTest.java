@@ -161,9 +161,18 @@ public class FormulaHelperTest {
         assertEquals(FormulaHelper.ZERO, FormulaHelper.classifyFormula(book, compile("=Sheet2!A1:B2")));
         assertEquals(FormulaHelper.ONE, FormulaHelper.classifyFormula(book, compile("=5")));
         assertEquals(FormulaHelper.ONE, FormulaHelper.classifyFormula(book, compile("=\"abc\"")));
+        assertEquals(FormulaHelper.TWO, FormulaHelper.classifyFormula(book, compile("=\"SUM\"")));
         assertEquals(FormulaHelper.THREE, FormulaHelper.classifyFormula(book, compile("={1,2}")));
         assertEquals(FormulaHelper.NONE, FormulaHelper.classifyFormula(book, compile("=SUM(A1)")));
         assertEquals(FormulaHelper.NONE, FormulaHelper.classifyFormula(book, compile("=A1+5")));
+    }
+
+    @Test
+    public void containsExternalRefPassesOverAnXtiPastTheTable() throws Exception {
+        // 3D cell and 3D area tokens whose xti is one past the last extern-sheet entry.
+        int xti = book.getExternSheets().size();
+        assertFalse(FormulaHelper.containsExternalRef(book, tokens(book, new long[] { 0x3A, xti, 0, abs(0), abs(0) })));
+        assertFalse(FormulaHelper.containsExternalRef(book, tokens(book, new long[] { 0x3B, xti, 0, abs(0), abs(0), abs(0), abs(0) })));
     }
 
     @Test

@@ -84,6 +84,8 @@ public class FormulaParser2Test {
         deps = parse(compile("=MyName+A1"), 0, 0);
         assertEquals(1, deps.getNames().size());
         assertEquals("0,0:0,0 ", text(deps.getRanges()));
+        // A span of sheets is one range, which the formula index registers on each of its sheets.
+        assertEquals("3D0,0:0,0 3D0,0:1,1 ", text(parse(compile("=SUM(Sheet1:Sheet2!A1,Sheet1:Sheet2!A1:B2)"), 0, 0).getRanges()));
         assertFalse(deps.isVolatile());
         assertTrue(parse(compile("=INDIRECT(\"A1\")"), 0, 0).isVolatile());
         // A name index that is not there gives an empty set rather than null (its stack trace is
