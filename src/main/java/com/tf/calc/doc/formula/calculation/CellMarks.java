@@ -43,6 +43,7 @@ public class CellMarks implements Comparable {
                     System.arraycopy(marks, i + 1, tempList, i, tempList.length - i);
                     marks = tempList;
                 }
+                i--;
             }
         }
     }

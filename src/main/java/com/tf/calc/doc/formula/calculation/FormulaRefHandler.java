@@ -300,6 +300,8 @@ public class FormulaRefHandler implements CalcFlags {
         int maxSheet = book.getMaxSheetIndex();
         for (int i = 0; i <= maxSheet; i++) {
             SheetModel sheetModel = (SheetModel)book.getSheet(i);
+            if (sheetModel == null)
+                continue;
             FormulaIndex index = sheetModel.getFormulaIndex();
             for (int j = 0; j <= index.getMaxRow() + 1; j++) {
                 ArrayList lists = null;
@@ -464,9 +466,9 @@ public class FormulaRefHandler implements CalcFlags {
                 if (cell instanceof NameRecord) {
                     ArrayList formulas = ((NameRecord)cell).getFormulas();
                     for (int i = 0; i < formulas.size(); i++) {
-                        ((DocFormula)formulas.get(i)).calculate();
+                        ((Cell)formulas.get(i)).calculate();
                         // queued, so that the tracker calculates its dependents
-                        recalc.addSecondary((DocFormula)formulas.get(i));
+                        recalc.addSecondary((Cell)formulas.get(i));
                     }
                 } else {
                     cell.calculate();
@@ -1282,7 +1284,7 @@ public class FormulaRefHandler implements CalcFlags {
                 NameRecord name = (NameRecord)cell;
                 ArrayList names = name.getFormulas();
                 for (int j = 0; j < names.size(); j++) {
-                    DocFormula nameMember = (DocFormula)names.get(j);
+                    Cell nameMember = (Cell)names.get(j);
                     if (!nameMember.isMarked()) {
                         nameMember.setMarked(true);
                         members.add(nameMember);

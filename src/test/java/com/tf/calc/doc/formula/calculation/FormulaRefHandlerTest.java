@@ -1,5 +1,6 @@
 package com.tf.calc.doc.formula.calculation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -315,6 +316,34 @@ public class FormulaRefHandlerTest {
         assertEquals(new Double(11), a5.getValue());
     }
 
+    /**
+     * A name's dependents may be a chart (series =Vol*2 on the volatile name Vol) or a name (Four
+     * =Two*2, where Two refers to C1 of the cycle of addCycle and E1 =Four+1).
+     */
+    @Test
+    public void nameDependentsThatAreChartsOrNames() throws Exception {
+        book.addName("Vol", compiler.compile("=INDIRECT(\"Sheet1!A1\")"), -1, (short) 0, true);
+        handler.updateArray(book.getName(0));
+        CalcElement chart = new CalcElement(sheet1, 1);
+        ChartRecord values = new ChartRecord(compiler.compile("=Vol*2"));
+        chart.addSeries(new ChartSeries(new ChartRecord(null), values, new ChartRecord(null), new ChartRecord(null)));
+        handler.updateChart(chart);
+        sheet1.setCell(0, 0, new ConstantValue(new Double(5)));
+        handler.recalcVolatile();
+        assertEquals(new Double(10), values.getValue());
+
+        book.getSheetSettings().setIterationEnabled(true);
+        book.addName("Two", compiler.compile("=Sheet1!$C$1*2"), -1, (short) 0, true);
+        book.addName("Four", compiler.compile("=Two*2"), -1, (short) 0, true);
+        handler.updateArray(book.getName(1));
+        handler.updateArray(book.getName(2));
+        addCycle();
+        DocFormula e1 = formula(sheet1, 0, 4, "=Four+1");
+        handler.updateCell(e1);
+        setA1(4);
+        assertEquals(new Double(9), e1.getValue());
+    }
+
     @Test
     public void removedCellIsNotRecalculated() throws Exception {
         handler.removeCell(a3);
@@ -399,5 +428,13 @@ public class FormulaRefHandlerTest {
         for (list.resetMark(); list.hasMore(); list.nextMark()) {
             assertTrue(list.getCurrentCell() != b1);
         }
+    }
+
+    /** A mark held twice in a row: removeMark drops both copies, as it does copies apart. */
+    @Test
+    public void removeMarkDropsEveryCopy() {
+        CellMarks marks = new CellMarks(a2, new byte[] {0, 1, 1, 2});
+        marks.removeMark((byte) 1);
+        assertArrayEquals(new byte[] {0, 2}, marks.getMarks());
     }
 }
