@@ -303,7 +303,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         char[] numChars;
             
                         if (num < 1.0E21 && num > -1.0E21 &&
-                            num > 1/1E10 && num < -1/1E10) {
+                            (num > 1/1E10 || num < -1/1E10)) {
                             numChars = formatter.toChars();
                         }
                         else {        
@@ -726,7 +726,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
             
                         if (value != null) {
-                            value.appendChunk(referenceBuffer, 0, 0);
+                            // the reference's text follows the book's; the spaces stay in front of the book
+                            value.appendChunk(referenceBuffer, value.getChunkCount() - 1, referenceBuffer.getChunkCount() - 1);
                             operandStack.push(value);
                         }
                         else {
@@ -825,7 +826,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
             
                         if (value != null) {
-                            value.appendChunk(referenceBuffer, 0, 0);
+                            // the reference's text follows the book's; the spaces stay in front of the book
+                            value.appendChunk(referenceBuffer, value.getChunkCount() - 1, referenceBuffer.getChunkCount() - 1);
                             operandStack.push(value);
                         }
                         else {
@@ -1050,6 +1052,10 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     out.append('!');
                                     out.append(f);
                                      
+                                }
+                                else {
+                                    // a plain file name
+                                    out.append('\'').append(externalName.getPath()).append("'!").append(f);
                                 }
                                 operandStack.push(new TextBuffer(this, out.toString().toCharArray()));
                                 continue;

@@ -57,6 +57,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     /** The array reference. */
     private SheetInfo arrayRange;
 
+    /** The evaluator of the formula that uses the name this one evaluates; null for a formula. */
+    private FormulaEvaluator caller;
+
     /** The primary argument collector. */
     ArgumentCollector primaryFunc;
 
@@ -106,6 +109,18 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         this.arrayRange = (isArrayFormula) ? rangeInit : null;
         operandStack.clear(); // clear the operand stack
         functionStack.clear();  // clear the function stack
+    }
+
+    /**
+     * True if the tokens are being evaluated by this evaluator or by one of its callers.
+     */
+    private boolean isEvaluating(byte[] tokens) {
+        for (FormulaEvaluator evaluator = this; evaluator != null; evaluator = evaluator.caller) {
+            if (evaluator.formulaReader.getBytes() == tokens) {
+                return true;
+            }
+        }
+        return false;
     }
     
     public final RangeList
@@ -638,9 +653,10 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         // A separate evaluator keeps this formula's reader position and operand
                         // stack intact while the name's tokens are evaluated.
                         FormulaEvaluator sheetFormula = new FormulaEvaluator(workbook);
-                        // Only a name whose token array is the very array being evaluated is
-                        // caught here; the check compares identity, not content.
-                        if (parsedTokens == tokens) { // to prevent to make StackOverFlow Error
+                        sheetFormula.caller = this;
+                        // A name whose token array is being evaluated here or by a caller, as with
+                        // names that refer to each other, is caught; the check compares identity.
+                        if (isEvaluating(tokens)) { // to prevent to make StackOverFlow Error
                             operandStack.push(new ErrorValue((byte) 4));
                             continue;
                         }
@@ -678,13 +694,16 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         }
                         tokens = nameRecord.getFormulaBytes();
                         sheetFormula = new FormulaEvaluator(workbook);
-                        if (parsedTokens == tokens) { // to prevent to make StackOverFlow Error
+                        sheetFormula.caller = this;
+                        if (isEvaluating(tokens)) { // to prevent to make StackOverFlow Error
                             operandStack.push(new ErrorValue((byte) 4));
                             continue;                            
                         }
                         ret = sheetFormula.evaluateAt(tokens, sheetIndex);
                         if (ret != null) {
                             operandStack.push(ret);
+                        } else {
+                            operandStack.push(new ErrorValue((byte) 4));
                         }
                     } else {
                         ExternalName nameRecordInfo;
@@ -747,9 +766,6 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         } catch (FunctionException e) {
             // Errors raised by operators or function lookups become the formula's result value.
             return new ErrorValue(e.getErrorCode());
-        } catch (StackOverflowError e) {
-            // names that refer to each other, which the identity checks below do not catch
-            return new ErrorValue((byte) 4);
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println(e);

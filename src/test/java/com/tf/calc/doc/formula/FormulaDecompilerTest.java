@@ -14,6 +14,9 @@ import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.cvcalc.doc.AppContext;
+import com.tf.cvcalc.doc.BookPath;
+import com.tf.cvcalc.doc.ExternSheet;
+import com.tf.cvcalc.doc.ExternalBook;
 import com.tf.cvcalc.doc.SharedFormula;
 import com.tf.cvcalc.doc.SheetInfo;
 
@@ -126,6 +129,15 @@ public class FormulaDecompilerTest {
             "=A1 B1", "=A1  B1", "= A1+1", "=1+ SUM(1)", "=SUM(1 )+SUM(2)", "=1+ MyName", "= PI()+1", "=1+ TRUE",
             "=1+ #N/A", "=1+ 1.5", "= {1}+1", "=SUM( 1, 2 )", "= (1)+1",
         });
+    }
+
+    /** A name of another book whose path is a plain file name keeps the book in front of it. */
+    @Test
+    public void nameOfABookWithAPlainPath() {
+        ExternalBook other = new ExternalBook();
+        other.setPath(new BookPath("Other.xls", 2, 0));
+        int xti = book.getExternSheets().add(new ExternSheet(book.getExternalBooks().add(other), 0, 0));
+        assertEquals("='Other.xls'!MyName", decompiler.decompile(bytes(new int[] {5, 0, 0x39, xti, 0, 0, 0})));
     }
 
     @Test

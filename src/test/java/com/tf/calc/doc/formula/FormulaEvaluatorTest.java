@@ -211,4 +211,17 @@ public class FormulaEvaluatorTest {
         book.getName(book.getNameIndex("NA")).setNameTokens(compiler.compile("=NB+1"));
         assertError(4, eval("=NA"));
     }
+
+    /** A name of another sheet (NameX) is one operand: #NAME? when it has no value, or refers back to itself. */
+    @Test
+    public void namesOfAnotherSheet() throws Exception {
+        book.addSheet("Sheet2");
+        // a function index that is not in the table
+        book.addName("Odd", new byte[] {6, 0, 0x1E, 1, 0, 0x41, (byte) 0xFE, 0x7F}, 1, (short) 0, false);
+        assertError(4, eval("=Sheet2!Odd*2"));
+        book.addName("LoopA", null, 1, (short) 0, false);
+        book.addName("LoopB", compiler.compile("=Sheet2!LoopA+1"), 1, (short) 0, false);
+        book.getName(book.getNameIndex("LoopA")).setNameTokens(compiler.compile("=Sheet2!LoopB+1"));
+        assertError(4, eval("=Sheet2!LoopA"));
+    }
 }
