@@ -1,8 +1,8 @@
 package com.tf.calc.doc.formula.calculation;
 
 /**
- * Byte values for cell marks. FLAG_HUNDRED is also the row-span threshold used by
- * FormulaIndex.isLargeRange.
+ * Byte values for cell marks. LARGE_RANGE_ROWS is the row span from which
+ * FormulaIndex.isLargeRange puts a range in the root chain.
  */
 public interface CalcFlags {
 
@@ -15,5 +15,5 @@ public interface CalcFlags {
 	public static final byte FLAG_SIX = 6;
 	public static final byte FLAG_SEVEN = 7;
 	
-	public static final byte FLAG_HUNDRED = 100;
+	public static final byte LARGE_RANGE_ROWS = 100;
 }

@@ -119,8 +119,8 @@ public class FormulaIndex implements CalcFlags {
      * row 범위가 100 이상인 range는 root chain에 넣음.
      */
     public boolean isLargeRange(RangeRef range) {
-        // The span is lastRow - firstRow, compared against FLAG_HUNDRED.
-        if (range.getLastRow() - range.getFirstRow() >= CalcFlags.FLAG_HUNDRED) {
+        // The span is lastRow - firstRow, compared against LARGE_RANGE_ROWS.
+        if (range.getLastRow() - range.getFirstRow() >= CalcFlags.LARGE_RANGE_ROWS) {
             return true;
         }
         return false;
