@@ -23,7 +23,7 @@ public class CalcRegistry {
     /**
      * 등록된 chain 중 정렬되지 않은 것을 정렬함.
      */
-    public static void recalcAll() {
+    public static void sortUnsorted() {
         // Lists may be registered many times and stay registered; sorted ones are skipped.
         for (int i=0; i < registry.size(); i++) {
             XtiCellList chain = (XtiCellList) registry.get(i);

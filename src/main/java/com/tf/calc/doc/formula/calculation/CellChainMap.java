@@ -66,7 +66,7 @@ public class CellChainMap {
 	public void insertCell(int xti, Cell key, int flag) {
 		XtiCellList list = getOrCreate(xti);
 		list.putUnsorted(key, flag);
-		// Registered on every call; CalcRegistry.recalcAll() sorts the list later.
+		// Registered on every call; CalcRegistry.sortUnsorted() sorts the list later.
 		CalcRegistry.register(list);
 	}
 	

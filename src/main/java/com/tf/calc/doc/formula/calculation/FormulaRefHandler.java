@@ -774,7 +774,7 @@ public class FormulaRefHandler implements CalcFlags {
     /**
      * Re-registers the dependencies of the given cells. External, array, volatile and chart cells
      * are handed on in bulk after the loop. The whole pass runs between CalcRegistry.reset and
-     * CalcRegistry.recalcAll.
+     * CalcRegistry.sortUnsorted.
      */
     private void recalcChain(ArrayList cells) {
         CalcDependencies dep = null;
@@ -850,7 +850,7 @@ public class FormulaRefHandler implements CalcFlags {
         this.volatileCells.addAll(volatileList);
         recalc.addSecondaryAll(charts);
 
-        CalcRegistry.recalcAll();
+        CalcRegistry.sortUnsorted();
     }
 
     /**
