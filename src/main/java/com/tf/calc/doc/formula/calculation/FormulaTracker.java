@@ -21,11 +21,11 @@ public class FormulaTracker {
     private CalcGroupList chains = new CalcGroupList();
 
     private Workbook workbook;
-    private FormulaRefHandler evaluator;
+    private FormulaRefHandler handler;
 
-    public FormulaTracker(Workbook workbook, FormulaRefHandler evaluator) {
+    public FormulaTracker(Workbook workbook, FormulaRefHandler handler) {
         this.workbook = workbook;
-        this.evaluator = evaluator;
+        this.handler = handler;
     }
 
     public void addPrimary(Cell cell) {
@@ -115,8 +115,8 @@ public class FormulaTracker {
      */
 	public void evaluate() throws FormulaException {
 	    // Only secondary is reset afterwards; primary and the chains persist across calls.
-	    evaluator.calcList(primaryList());
-        evaluator.calcList(secondaryList());
+	    handler.calcList(primaryList());
+        handler.calcList(secondaryList());
         evaluateChains();
         secondary = new CellGroup();
 	}
@@ -137,7 +137,7 @@ public class FormulaTracker {
         if (settings.isIterationEnabled() && settings.isAutoCalculation()) {
             for (int i=0; i < settings.getIterationCount(); i++) {
 				for (int j=0; j < chainlist.size(); j++) {
-				    evaluator.notifyListeners((Cell) chainlist.get(j));
+				    handler.notifyListeners((Cell) chainlist.get(j));
 				}
 			}
         }
@@ -159,7 +159,7 @@ public class FormulaTracker {
                 active.add(cell);
             }
         }
-        evaluator.calcList(active);
+        handler.calcList(active);
 	}
     
     
