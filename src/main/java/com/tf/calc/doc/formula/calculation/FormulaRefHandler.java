@@ -1097,12 +1097,12 @@ public class FormulaRefHandler implements CalcFlags {
         }
 
         // findCells returns the cells whose references cover the area, not the cells inside it.
-        ArrayList targetDen = findCells(sourceSheet, sourceArea);
-        setFlags(targetDen, true);
+        ArrayList sourceDependents = findCells(sourceSheet, sourceArea);
+        setFlags(sourceDependents, true);
 
-        ArrayList backDep = findCells(targetSheet, targetArea);
-        dependents.addAll(targetDen);
-        dependents.addAll(backDep);
+        ArrayList targetDependents = findCells(targetSheet, targetArea);
+        dependents.addAll(sourceDependents);
+        dependents.addAll(targetDependents);
         clearFlags(dependents);
 
         return dependents;
@@ -1237,24 +1237,22 @@ public class FormulaRefHandler implements CalcFlags {
      * Adds, registers or removes the given reference of the cell in the formula
      * index of each referenced sheet.
      */
-    private void applyReference(Cell cell, RangeRef ref, int chain, byte operation) {
-        // The local variable `book` below hides the field, so the field is reached through
-        // this.book in that branch.
+    private void applyReference(Cell cell, RangeRef ref, int mark, byte operation) {
         int sheetIndex = cell.getSheetIndex();
         SheetModel sheetModel = (SheetModel)book.getSheet(sheetIndex);
         if (ref instanceof Ref3D) {
             Ref3D ref3D = (Ref3D)ref;
             ExternSheet xti = (ExternSheet)book.getExternSheets().get(ref3D.getXti());
-            ExternalBook book = (ExternalBook)this.book.getExternalBooks().get(xti.getBookIndex());
+            ExternalBook extBook = this.book.getExternalBooks().get(xti.getBookIndex());
             // References into external books and references through deleted XTI entries are not
             // indexed.
-            if (book.isExternal() || xti.isDeleted()) {
+            if (extBook.isExternal() || xti.isDeleted()) {
                 return;
             }
 
             // XTI index of the cell's own sheet, passed to the formula index of every referenced
             // sheet.
-            int next = this.book.getXtiIndex(sheetIndex, sheetIndex);
+            int ownXti = this.book.getXtiIndex(sheetIndex, sheetIndex);
             // The reference is registered in the formula index of every sheet in the XTI span. The
             // loop stops at the first sheet that does not exist.
             for (int i = xti.getFirstSheet(); i <= xti.getLastSheet(); ++i) {
@@ -1262,12 +1260,12 @@ public class FormulaRefHandler implements CalcFlags {
                 if (refModel == null)
                     return;
 
-                refModel.getFormulaIndex().updateRange(cell, ref, chain, next, operation);
+                refModel.getFormulaIndex().updateRange(cell, ref, mark, ownXti, operation);
             }
         } else {
             // A plain reference is indexed in the cell's own sheet, with -1 in place of an XTI
             // index.
-            sheetModel.getFormulaIndex().updateRange(cell, ref, chain, -1, operation);
+            sheetModel.getFormulaIndex().updateRange(cell, ref, mark, -1, operation);
         }
     }
 
@@ -1506,21 +1504,21 @@ public class FormulaRefHandler implements CalcFlags {
                 // dep.size() is re-read on each pass, so the formulas appended for a name record
                 // are processed in this same loop.
                 for (int i = 0; i < dep.size(); i++) {
-                    Cell chid = (Cell)dep.get(i);
-                    if (chid instanceof NameRecord) {
-                        NameRecord name = (NameRecord)chid;
+                    Cell child = (Cell)dep.get(i);
+                    if (child instanceof NameRecord) {
+                        NameRecord name = (NameRecord)child;
                         dep.addAll(name.getFormulas());
-                    } else if (chid instanceof CalcElement) {
+                    } else if (child instanceof CalcElement) {
                         // Charts are never sorted. clearChain recalculates them before the chain.
-                        pendingCharts.add(chid);
+                        pendingCharts.add(child);
                     } else {
-                        DocFormula chief = (DocFormula)chid;
-                        // If 'chief' is already being visited, we have a circularity
-                        if (chief.isVisiting()) {
+                        DocFormula childFormula = (DocFormula)child;
+                        // If 'childFormula' is already being visited, we have a circularity
+                        if (childFormula.isVisiting()) {
                             circular = true;
-                            unlinkCell(chief);
+                            unlinkCell(childFormula);
                         } else {
-                            stack.push(chief);
+                            stack.push(childFormula);
                         }
                     }
                 }
@@ -1547,7 +1545,7 @@ public class FormulaRefHandler implements CalcFlags {
         // The members list grows while it is iterated, so the formulas of name records are visited
         // too.
         ArrayList members = collectDependents(cell);
-        ArrayList tuLinks = new ArrayList();
+        ArrayList circularCells = new ArrayList();
         for (int i = 0; i < members.size(); i++) {
             Cell link = (Cell)members.get(i);
             if (link instanceof NameRecord) {
@@ -1556,10 +1554,10 @@ public class FormulaRefHandler implements CalcFlags {
             } else if (link instanceof DocFormula) {
                 DocFormula entry = (DocFormula)link;
                 entry.setCircular(true);
-                tuLinks.add(entry);
+                circularCells.add(entry);
             }
         }
-        recalc.addGroup(tuLinks);
+        recalc.addGroup(circularCells);
     }
 
     /**
