@@ -16,9 +16,9 @@ public class CellMarks implements Comparable {
         this.cell = cell;
     }
 
-    public CellMarks(Cell cell, byte[] buds) {
+    public CellMarks(Cell cell, byte[] marks) {
         // The given array is used as is.
-        marks = buds;
+        this.marks = marks;
         this.cell = cell;
     }
 
@@ -30,9 +30,9 @@ public class CellMarks implements Comparable {
         marks[marks.length - 1] = mark;
     }
     
-    public void removeMark(byte byt) {
+    public void removeMark(byte mark) {
         for (int i=0; i < marks.length; i++) {
-            if (marks[i] == byt) {
+            if (marks[i] == mark) {
                 if (marks.length ==1) {
                     // Removing the only mark leaves an empty array, which addMark later grows
                     // from.
@@ -78,10 +78,6 @@ public class CellMarks implements Comparable {
     }
 
     public String toString() {
-        StringBuffer bud = new StringBuffer();
-        for (int i=0; i < marks.length; i++) {
-            bud.append(String.valueOf(marks[i]) + ",");
-        }
         return cell.toString();
     }
 }

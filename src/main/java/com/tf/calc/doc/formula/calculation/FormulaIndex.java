@@ -109,9 +109,9 @@ public class FormulaIndex implements CalcFlags {
     private void ensureChainCapacity(int row) {
         if (chains.length - 1 < row) {
             // For example, row 10 with length 10 grows the array to 16.
-            CellChainMap[] countList = new CellChainMap[row * 3 / 2 + 1];
-            System.arraycopy(chains, 0, countList, 0, chains.length);
-            chains = countList;
+            CellChainMap[] newChains = new CellChainMap[row * 3 / 2 + 1];
+            System.arraycopy(chains, 0, newChains, 0, chains.length);
+            chains = newChains;
         }
     }
 
