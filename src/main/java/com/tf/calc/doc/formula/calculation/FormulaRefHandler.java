@@ -120,7 +120,7 @@ public class FormulaRefHandler implements CalcFlags {
      */
     private void linkDependents(DocFormula cell, CalcDependencies dep) {
         ArrayList refs = dep.getRanges();
-        SheetModel model = (SheetModel)book.getSheet(cell.getSheetIndex());
+        SheetModel model = book.getSheet(cell.getSheetIndex());
         for (int i = 0; i < refs.size(); i++) {
             ArrayList cells = collectRegion(model, (RangeRef)refs.get(i));
             for (int c = 0; c < cells.size(); c++) {
@@ -223,7 +223,7 @@ public class FormulaRefHandler implements CalcFlags {
         book.getExternSheets().refreshSheet(sheetIndex);
 
         // 2)  Recalculate the valid XTI cell lists of this sheet
-        SheetModel sheetModel = (SheetModel)book.getSheet(sheetIndex);
+        SheetModel sheetModel = book.getSheet(sheetIndex);
         FormulaIndex index = sheetModel.getFormulaIndex();
 
         // The last iteration, i = max row + 1, handles the root chain. Only lists still marked
@@ -281,7 +281,7 @@ public class FormulaRefHandler implements CalcFlags {
             lastSheet = end;
         }
         for (int i = 0; i < externTable.size(); i++) {
-            ExternSheet entry = (ExternSheet)externTable.get(i);
+            ExternSheet entry = externTable.get(i);
             int curStart = entry.getFirstSheet();
             int curEnd = entry.getLastSheet();
             // First check whether this reference is affected by the update
@@ -299,7 +299,7 @@ public class FormulaRefHandler implements CalcFlags {
         int xtiIndex = 0;
         int maxSheet = book.getMaxSheetIndex();
         for (int i = 0; i <= maxSheet; i++) {
-            SheetModel sheetModel = (SheetModel)book.getSheet(i);
+            SheetModel sheetModel = book.getSheet(i);
             if (sheetModel == null)
                 continue;
             FormulaIndex index = sheetModel.getFormulaIndex();
@@ -377,7 +377,7 @@ public class FormulaRefHandler implements CalcFlags {
         SheetInfo[] areas = range.getAreas();
         ArrayList fullList = new ArrayList();
         for (int i = 0; i < areas.length; i++) {
-            fullList.addAll(findFormulas((SheetModel)book.getSheet(range.getSheetIndex()),
+            fullList.addAll(findFormulas(book.getSheet(range.getSheetIndex()),
                     new FixedRange(areas[i].getFirstRow(),
                     areas[i].getLastRow(), areas[i].getFirstCol(), areas[i].getLastCol())));
         }
@@ -630,10 +630,10 @@ public class FormulaRefHandler implements CalcFlags {
             for (int i = 0; i < cutCells.size(); i++) {
                 // The stored cell is cloned again, so the same list can be pasted more than once.
                 Cell cell = (Cell)((Cell)cutCells.get(i)).clone();
-                SheetModel model = (SheetModel)book.getSheet(cell.getSheetIndex());
+                SheetModel model = book.getSheet(cell.getSheetIndex());
                 if (cell instanceof NameRecord) {
                     NameRecord from = (NameRecord)cell;
-                    NameRecord to = (NameRecord)book.getName(from.getIndex());
+                    NameRecord to = book.getName(from.getIndex());
                     // The old tokens are unregistered before they are replaced, and the new ones
                     // are registered afterwards.
                     removeArray(to);
@@ -641,8 +641,8 @@ public class FormulaRefHandler implements CalcFlags {
                     updateArray(to);
                 } else if (cell instanceof CalcElement) {
                     CalcElement from = (CalcElement)cell;
-                    ChartHolder holder = (ChartHolder)SheetUtil.getChartHolder(model.getContainer(), from.getChartId());
-                    CalcElement to = (CalcElement)holder.getChart();
+                    ChartHolder holder = SheetUtil.getChartHolder(model.getContainer(), from.getChartId());
+                    CalcElement to = holder.getChart();
                     removeChart(to);
 
                     // The number of series is taken from the target chart, and the same index is
@@ -1021,7 +1021,7 @@ public class FormulaRefHandler implements CalcFlags {
             for (int c = range.getFirstCol(); c <= range.getLastCol(); c++) {
                 CellValue cv = sheetModel.getCell(r, c);
                 if (cv instanceof DocFormula) {
-                    list.add((DocFormula)cv);
+                    list.add(cv);
                 }
             }
         }
@@ -1034,7 +1034,7 @@ public class FormulaRefHandler implements CalcFlags {
             for (int c = range.getFirstCol(); c <= range.getLastCol(); c++) {
                 CellValue cv = model.getCell(r, c);
                 if (cv instanceof DocFormula) {
-                    list.add((DocFormula)cv);
+                    list.add(cv);
                 }
             }
         }
@@ -1239,10 +1239,10 @@ public class FormulaRefHandler implements CalcFlags {
      */
     private void applyReference(Cell cell, RangeRef ref, int mark, byte operation) {
         int sheetIndex = cell.getSheetIndex();
-        SheetModel sheetModel = (SheetModel)book.getSheet(sheetIndex);
+        SheetModel sheetModel = book.getSheet(sheetIndex);
         if (ref instanceof Ref3D) {
             Ref3D ref3D = (Ref3D)ref;
-            ExternSheet xti = (ExternSheet)book.getExternSheets().get(ref3D.getXti());
+            ExternSheet xti = book.getExternSheets().get(ref3D.getXti());
             ExternalBook extBook = this.book.getExternalBooks().get(xti.getBookIndex());
             // References into external books and references through deleted XTI entries are not
             // indexed.
@@ -1256,7 +1256,7 @@ public class FormulaRefHandler implements CalcFlags {
             // The reference is registered in the formula index of every sheet in the XTI span. The
             // loop stops at the first sheet that does not exist.
             for (int i = xti.getFirstSheet(); i <= xti.getLastSheet(); ++i) {
-                SheetModel refModel = (SheetModel)this.book.getSheet(i);
+                SheetModel refModel = this.book.getSheet(i);
                 if (refModel == null)
                     return;
 
@@ -1293,7 +1293,7 @@ public class FormulaRefHandler implements CalcFlags {
             } else {
                 DocFormula formula = (DocFormula)cell;
                 short sheetIndex = (short)formula.getSheetIndex();
-                FormulaIndex index = ((SheetModel)book.getSheet(sheetIndex)).getFormulaIndex();
+                FormulaIndex index = book.getSheet(sheetIndex).getFormulaIndex();
                 for (int line = 0; line <= 1; ++line) {
                     ArrayList lists = null;
                     CellChainMap chain = null;
@@ -1385,7 +1385,7 @@ public class FormulaRefHandler implements CalcFlags {
             // calculate its cells that are not circular
             while (result != null && result != DocFormula.CHAIN_END) {
                 DocFormula next = result.getNext();
-                result.setNext((DocFormula)null);
+                result.setNext(null);
                 if (!result.isCircular()) {
                     notifyListeners(result);
                 }
@@ -1422,7 +1422,7 @@ public class FormulaRefHandler implements CalcFlags {
 
         // Recalculate any charts in the pendingCharts list
         for (int j = 0; j < pendingCharts.size(); j++) {
-            notifyListeners((Cell)(CalcElement)pendingCharts.get(j));
+            notifyListeners((Cell)pendingCharts.get(j));
             i++;
         }
 
@@ -1432,16 +1432,16 @@ public class FormulaRefHandler implements CalcFlags {
 
         if ((result != null) && (result != DocFormula.CHAIN_END)) {
             while (true) {
-                notifyListeners((Cell)result);
+                notifyListeners(result);
 
                 i++;
                 // Remove the expression from the topological list
                 if (result.isChainTail()) {
-                    result.setNext((DocFormula)null);
+                    result.setNext(null);
                     return;
                 }
                 next = result.getNext();
-                result.setNext((DocFormula)null);
+                result.setNext(null);
                 result = next;
             }
         }
@@ -1487,7 +1487,7 @@ public class FormulaRefHandler implements CalcFlags {
             if (!current.isVisiting() && !current.isCircular()) {
                 current.setVisiting(true);
                 int sheetIndex = current.getSheetIndex();
-                SheetModel model = (SheetModel)book.getSheet(sheetIndex);
+                SheetModel model = book.getSheet(sheetIndex);
                 cursor.setRow(current.getRow());
                 cursor.setCol(current.getCol());
                 // Run through the dependents of this cell
