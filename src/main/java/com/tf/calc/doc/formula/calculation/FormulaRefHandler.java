@@ -1223,13 +1223,13 @@ public class FormulaRefHandler implements CalcFlags {
         setFlags(cells, false);
     }
 
-    private void runCalcChain(XtiCellList listHdr) {
+    private void runCalcChain(XtiCellList xtiList) {
         // The list's cursor is reset, so a full pass always starts from the first cell.
-        listHdr.resetMark();
-        while (listHdr.hasMore()) {
-            Cell cell = listHdr.getCurrentCell();
+        xtiList.resetMark();
+        while (xtiList.hasMore()) {
+            Cell cell = xtiList.getCurrentCell();
             cell.calculate();
-            listHdr.nextMark();
+            xtiList.nextMark();
         }
     }
 
@@ -1280,9 +1280,9 @@ public class FormulaRefHandler implements CalcFlags {
             Cell cell = (Cell)members.get(i);
             if (cell instanceof NameRecord) {
                 NameRecord name = (NameRecord)cell;
-                ArrayList names = name.getFormulas();
-                for (int j = 0; j < names.size(); j++) {
-                    Cell nameMember = (Cell)names.get(j);
+                ArrayList formulas = name.getFormulas();
+                for (int j = 0; j < formulas.size(); j++) {
+                    Cell nameMember = (Cell)formulas.get(j);
                     if (!nameMember.isMarked()) {
                         nameMember.setMarked(true);
                         members.add(nameMember);

@@ -90,7 +90,7 @@ public class FormulaTracker {
 
     public boolean hasPending() {
         return (primaryList().size() > 0 || secondaryList().size() > 0 
-        		|| hasChains()) ? true : false;
+        		|| hasChains());
     }
 
     /**
