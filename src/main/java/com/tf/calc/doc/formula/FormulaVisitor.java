@@ -9,6 +9,6 @@ public interface FormulaVisitor{
     Object visitArea(IntNode node, Object ref);
     Object visitCellValue(NamedNode node, Object ref);
     Object visitUnion(OperatorNode node, Object ref);
-    Object visitTerm(FormulaNode2 node, Object ref);
+    Object visitTerm(BaseFormulaNode node, Object ref);
     Object visitCellRef(CellRefNode node, Object ref);
 }

@@ -135,7 +135,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	//******************************************************************************
 	// FormulaVisitor
 	//******************************************************************************
-	public Object visitTerm(FormulaNode2 node, Object obj) {
+	public Object visitTerm(BaseFormulaNode node, Object obj) {
 		// A term has no token of its own; only its children are written.
 		return node.acceptChildren(this, obj);
 	}

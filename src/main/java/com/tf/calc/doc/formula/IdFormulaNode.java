@@ -3,7 +3,7 @@ package com.tf.calc.doc.formula;
 /**
  * kind doubles as the id here, and toString prints it in hex instead of looking up a token name.
  */
-public class IdFormulaNode extends FormulaNode2 {
+public class IdFormulaNode extends BaseFormulaNode {
 
     public static final int TYPE_1 = 1;
     public static final int TYPE_2 = 2;

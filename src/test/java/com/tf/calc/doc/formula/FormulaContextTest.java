@@ -23,7 +23,7 @@ public class FormulaContextTest {
 
     private final FormulaContext context = new FormulaContext(input);
 
-    /** Parses the text and returns FormulaNode2.dump's lines joined with '|'. */
+    /** Parses the text and returns BaseFormulaNode.dump's lines joined with '|'. */
     private String tree(String formula) throws FormulaParseException {
         input.setText(formula);
         context.start(input);

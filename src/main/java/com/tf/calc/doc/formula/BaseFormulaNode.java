@@ -4,18 +4,18 @@ package com.tf.calc.doc.formula;
  * Base formula tree node. kind indexes FormulaTokens.NAMES in toString(), so it must be a valid
  * index there; subclasses reuse kind as their id.
  */
-public class FormulaNode2 implements FormulaNode {
+public class BaseFormulaNode implements FormulaNode {
 	
     protected FormulaContext context;	
 	protected FormulaNode parent;
 	protected FormulaNode[] children;
 	protected int kind;
 	
-    public FormulaNode2(int kind) {
+    public BaseFormulaNode(int kind) {
     	this.kind = kind;
     }
     
-	public FormulaNode2(FormulaContext context, int kind) {
+	public BaseFormulaNode(FormulaContext context, int kind) {
 		this(kind);
 		this.context = context;
 	}
@@ -115,9 +115,9 @@ public class FormulaNode2 implements FormulaNode {
         System.out.println(withPrefix(prefix));
         if (children != null) {
         	for (int i = 0; i < children.length; i++) {
-                // Children are assumed to be FormulaNode2. Null slots are skipped, and each level
+                // Children are assumed to be BaseFormulaNode. Null slots are skipped, and each level
                 // indents by one more space.
-                FormulaNode2 node = (FormulaNode2) children[i];
+                BaseFormulaNode node = (BaseFormulaNode) children[i];
                 if (node != null) {
                 	node.dump(new StringBuffer().append(prefix).append(" ").toString());
                 }
