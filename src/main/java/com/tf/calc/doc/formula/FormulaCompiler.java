@@ -246,7 +246,7 @@ public class FormulaCompiler implements FormulaConstants {
       parser.start(context);
 
       encoder.reset();
-      encoder.setSheet(rowIndex);
+      encoder.setRow(rowIndex);
       encoder.setCol(colIndex);
       encoder.setRelative(shared);
       encoder.setDirty(isArrayFormula);

@@ -55,7 +55,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 	private boolean relative = false;
 
-	private int sheet = 0;
+	private int row = 0;
 
 	private int col = 0;
 
@@ -97,7 +97,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	}
 
 	/**
-	 * Clears both streams and the format index so the writer can take the next formula; sheet,
+	 * Clears both streams and the format index so the writer can take the next formula; row,
 	 * col, relative, mode and wrapRef are kept.
 	 */
 	public final void reset() {
@@ -487,7 +487,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				primaryStream.writeShort((short) 0x0d);
 				//end
 				try {
-					SheetInfo.parse(ref3d, sheet, col, ast.getName(), relative);
+					SheetInfo.parse(ref3d, row, col, ast.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
 					updateIndexFromRange((SheetInfo) ref3d);
 				} catch (Exception e) {
@@ -499,7 +499,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 				//st
 				try {
-					SheetInfo.parse(ref3d, sheet, col, aed.getName(), relative);
+					SheetInfo.parse(ref3d, row, col, aed.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
 					updateIndexFromRange((SheetInfo) ref3d);
 				} catch (Exception e) {
@@ -548,7 +548,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		IdFormulaNode firstCell = (IdFormulaNode) topNode.childAt(1);
 		try {
 			writeSpace(firstSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) firstCell).getName(), relative);
+			SheetInfo.parse(ref3d, row, col, ((NamedNode) firstCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
 			updateIndexFromRange((SheetInfo) ref3d);
 		} catch (NumberFormatException e) {
@@ -567,7 +567,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		IdFormulaNode lastCell = (IdFormulaNode) topNode.childAt(3);
 		try {
 			writeSpace(lastSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) lastCell).getName(), relative);
+			SheetInfo.parse(ref3d, row, col, ((NamedNode) lastCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
 			updateIndexFromRange((SheetInfo) ref3d);
 			// write the range operator
@@ -688,7 +688,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				return -1;
 			}
 			try {
-				SheetInfo.parse(range, sheet, col, named.getName(), relative);
+				SheetInfo.parse(range, row, col, named.getName(), relative);
 			} catch (Exception e) {
 				// Text that is not an address is classified -3 and later written as a name.
 				if (node instanceof NamedNode) {
@@ -728,7 +728,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					}
 					NamedNode last = (NamedNode) right;
 					try {
-						SheetInfo.parse(range, sheet, col, "" + (int) first.getValue(),
+						SheetInfo.parse(range, row, col, "" + (int) first.getValue(),
 								last.getName(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
@@ -739,7 +739,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					NamedNode first = (NamedNode) left;
 					NamedNode last = (NamedNode) right;
 					try {
-						SheetInfo.parse(range, sheet, col, first.getName(), last.getName(), relative);
+						SheetInfo.parse(range, row, col, first.getName(), last.getName(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
 					}
@@ -753,7 +753,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 						return -2;
 					}
 					try {
-						SheetInfo.parse(range, sheet, col, first.getName(),
+						SheetInfo.parse(range, row, col, first.getName(),
 								"" + (int) last.getValue(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
@@ -798,7 +798,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			try {
 				// When called from visitUnion, range and this.range are the same object, so
 				// parsing into either fills the one written here.
-				SheetInfo.parse(this.range, sheet, col, ast.getName(), relative);
+				SheetInfo.parse(this.range, row, col, ast.getName(), relative);
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
@@ -812,7 +812,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 			//st
 			try {
-				SheetInfo.parse(range, sheet, col, aed.getName(), relative);
+				SheetInfo.parse(range, row, col, aed.getName(), relative);
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
@@ -884,7 +884,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		// a name looked up on the active sheet.
 		try {
 			// try as a cell reference
-			SheetInfo.parse(range, sheet, col, ref, relative);
+			SheetInfo.parse(range, row, col, ref, relative);
 			if (wrapRef) {
 				primaryStream.writeRef(tid, toRef3d(this.range));
 			} else {
@@ -898,11 +898,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 	/**
 	 * Writes a 2D reference token; in a shared formula (relative) as RefN or AreaN, relative parts
-	 * as their offsets from the base cell (sheet, col).
+	 * as their offsets from the base cell (row, col).
 	 */
 	private void writeRange(byte tokenClass, SheetInfo range) {
 		if (relative) {
-			primaryStream.writeRefN(tokenClass, range, sheet, col);
+			primaryStream.writeRefN(tokenClass, range, row, col);
 		} else {
 			primaryStream.writeRef(tokenClass, range);
 		}
@@ -1096,15 +1096,15 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		this.relative = relative;
 	}
 
-	public int getSheet() {
-		return sheet;
+	public int getRow() {
+		return row;
 	}
 
 	/**
-	 * sheet, col and relative are passed to every SheetInfo.parse call.
+	 * row, col and relative are passed to every SheetInfo.parse call.
 	 */
-	public void setSheet(int sheet) {
-		this.sheet = sheet;
+	public void setRow(int row) {
+		this.row = row;
 	}
 
 	public int getCol() {
