@@ -295,10 +295,10 @@ public class FormulaCompiler implements FormulaConstants {
   }
 
   /**
-   * Returns the writer's value from the last compile call.
+   * Returns the format index the writer took in the last compile call.
    */
   public final short getLength() {
-    return encoder.getFormulaIndex();
+    return encoder.getFormatIndex();
   }
 
   /**

@@ -28,9 +28,9 @@ import com.tf.cvcalc.doc.util.PathUtil;
 public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	/**
 	 * -1 means no format index has been taken from a referenced cell or function yet;
-	 * getFormulaIndex reports that state as 0.
+	 * getFormatIndex reports that state as 0.
 	 */
-	private short formulaIndex = -1;
+	private short formatIndex = -1;
 
 	/**
 	 * Tokens go to primaryStream in postfix order; array constant values go to secondaryStream,
@@ -88,12 +88,12 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	}
 
 	/**
-	 * Returns the formula index.
+	 * Returns the format index.
 	 *
-	 * @return the formula index
+	 * @return the format index
 	 */
-	public final short getFormulaIndex() {
-		return (short) Math.max(0, formulaIndex);
+	public final short getFormatIndex() {
+		return (short) Math.max(0, formatIndex);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 * col, relative, mode and wrapRef are kept.
 	 */
 	public final void reset() {
-		formulaIndex = -1;
+		formatIndex = -1;
 		primaryStream.reset();
 		secondaryStream.reset();
 	}
@@ -186,7 +186,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void updateIndexFromRange(SheetInfo range) {
 		int sheet = document.getActiveSheetIndex();
-		formulaIndex = document.getSheet(sheet).getCell(
+		formatIndex = document.getSheet(sheet).getCell(
 			range.getFirstRow(), range.getFirstCol()).getFormatIndex();
 	}
 
@@ -195,7 +195,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void updateIndexFromRef3d(Ref3DInfo ref) {
 		int sheet = ref.getFirstSheet();
-		formulaIndex = document.getSheet(sheet).getCell(
+		formatIndex = document.getSheet(sheet).getCell(
 			ref.getFirstRow(), ref.getFirstCol()).getFormatIndex();
 	}
 
@@ -244,9 +244,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		final int id = FunctionTable.getFunctionIndex(fname);
 		if (id != 4) {
 			if (func instanceof FormattedFunction) {
-				formulaIndex = (short) ((FormattedFunction) func).getFormatIndex();
+				formatIndex = (short) ((FormattedFunction) func).getFormatIndex();
 			} else {
-				formulaIndex = 0;
+				formatIndex = 0;
 			}
 		}
 	}
