@@ -36,7 +36,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * it moves the span of an outer error too.
      */
     private int savedPosition;
-    private int reservedOffset;
 
     /** Source formula for error positions. */
     com.tf.calc.base.formula.FormulaInput formulaSource;
@@ -73,8 +72,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
 
     /** Whether peek starts from the speculative cursor. */
     public boolean useBacktrack = false;
-
-    private boolean unusedFlag;
 
     // ---- Token counter and error bitmap ----
 
@@ -307,7 +304,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Operators of kinds 11-16 over parseConcatenation.
      */
     public final void parseComparison() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parseConcatenation();
@@ -446,7 +442,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Operators of kinds 7 and 8 over parseMultiplication.
      */
     public final void parseAddition() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parseMultiplication();
@@ -510,7 +505,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Operators of kinds 5 and 6 over parsePower.
      */
     public final void parseMultiplication() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parsePower();
@@ -620,7 +614,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * unless the token after the next one is of kind 7 or 8.
      */
     public final void parseUnaryOp() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parsePostfix();
@@ -936,7 +929,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * The signs are wrapped around the operand.
      */
     public final void parseRangeTail() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
         int signCount = 0;
 
         while (true) {
@@ -1590,7 +1582,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
     public final void parseArgList() throws com.tf.calc.base.formula.FormulaParseException {
         // Inside function arguments this chain replaces parseComparison. It has no parseUnaryOp or
         // parsePostfix level, so kind 19 separates arguments instead of acting as an operator.
-        Object lhsOp = null;
 
         // First operand
         parseAddSub();
@@ -1713,7 +1704,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Function argument: operators of kinds 7 and 8 over parseUnaryPrefix.
      */
     public final void parseMulDiv() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parseUnaryPrefix();
@@ -1777,7 +1767,6 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
      * Function argument: operators of kinds 5 and 6 over parseArgPower.
      */
     public final void parseUnaryPrefix() throws com.tf.calc.base.formula.FormulaParseException {
-        Object lhsOp = null;
 
         // First operand
         parseArgPower();
