@@ -15,16 +15,15 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * Walks a native token stream and collects the cell and area references it touches on one sheet.
- * It follows names and shared or array formulas recursively. The row argument is used as the sheet
- * index.
+ * It follows names and shared or array formulas recursively.
  */
 public class FormulaParser implements FormulaConstants {
 
-  public static final RangeList parse(Workbook wbook, byte[] values, int row) {
-    return parse(wbook, values, row, 0, 0);
+  public static final RangeList parse(Workbook wbook, byte[] values, int sheetIndex) {
+    return parse(wbook, values, sheetIndex, 0, 0);
   }
 
-  public static final RangeList parse(Workbook wbook, byte[] values, int row, int shiftRow, int shiftCol) {
+  public static final RangeList parse(Workbook wbook, byte[] values, int sheetIndex, int shiftRow, int shiftCol) {
 
     PtgBuffer ade = new PtgBuffer(wbook, values);
     Ref3DInfo range = new Ref3DInfo();
@@ -37,7 +36,7 @@ public class FormulaParser implements FormulaConstants {
 
     try {
       list = new RangeList();
-      list.setSheetIndex(row);
+      list.setSheetIndex(sheetIndex);
 
       while (ade.getPosition() < maxpos) {
         ptgId = (byte) ade.readByte();
@@ -108,7 +107,7 @@ public class FormulaParser implements FormulaConstants {
         } else if (PtgTypes.isRef3d(ptgId)) {
           Ref3DInfo ref = new Ref3DInfo();
           if (ade.readRef3d(ref)) continue; // another book: on none of this book's sheets
-          if (row == ref.getFirstSheet() && row == ref.getLastSheet()) {
+          if (sheetIndex == ref.getFirstSheet() && sheetIndex == ref.getLastSheet()) {
             list.add(ref);
           }
         } else if (PtgTypes.isFunction(ptgId)) {
@@ -118,16 +117,16 @@ public class FormulaParser implements FormulaConstants {
           ade.readShort();
         } else if (PtgTypes.isArea(ptgId)) {
           ade.readArea(range);
-          range.setFirstSheet(row);
-          range.setLastSheet(row);
+          range.setFirstSheet(sheetIndex);
+          range.setLastSheet(sheetIndex);
           // Only areas lying wholly on this sheet are kept. range is reused for every area token,
           // so a clone is stored.
-          if (row == range.getFirstSheet() && row == range.getLastSheet()) {
+          if (sheetIndex == range.getFirstSheet() && sheetIndex == range.getLastSheet()) {
             list.add((Ref3DInfo) range.clone());
           }
         } else if (PtgTypes.isArea3d(ptgId)) {
           if (ade.readArea3d(range)) continue; // another book: on none of this book's sheets
-          if (row == range.getFirstSheet() && row == range.getLastSheet()) {
+          if (sheetIndex == range.getFirstSheet() && sheetIndex == range.getLastSheet()) {
             list.add((Ref3DInfo) range.clone());
           }
         } else if (PtgTypes.isArray(ptgId)) {
@@ -139,11 +138,11 @@ public class FormulaParser implements FormulaConstants {
           continue;
         } else if (PtgTypes.isName(ptgId)) {
           // Name indexes in this token are one-based here, hence the -1.
-          NameRecord sheet = wbook.getName(ade.readShort() - 1);
-          if (sheet.getFormulaBytes() != null) {
+          NameRecord name = wbook.getName(ade.readShort() - 1);
+          if (name.getFormulaBytes() != null) {
             // The name's own formula is parsed on the same sheet with no shift. A null result ends
             // the scan with what has been gathered so far.
-            Object o = parse(wbook, sheet.getFormulaBytes(), row);
+            Object o = parse(wbook, name.getFormulaBytes(), sheetIndex);
             if (o == null) {
               return list;
             }
@@ -154,7 +153,7 @@ public class FormulaParser implements FormulaConstants {
               Ref3DInfo area = (Ref3DInfo) o;
               int fr = area.getFirstSheet();
               int lr = area.getLastSheet();
-              if (row == fr && row == lr) {
+              if (sheetIndex == fr && sheetIndex == lr) {
                 list.add((SheetInfo) o);
               }
             } else if (o instanceof RangeList) {
@@ -162,7 +161,7 @@ public class FormulaParser implements FormulaConstants {
               int f1 = list2.size();
               int f2 = list2.getSheetIndex();
               // Nested references are merged only when the nested list belongs to this sheet.
-              if (f2 == row) {
+              if (f2 == sheetIndex) {
                 for (int i = 0; i < f1; i++) {
                   list.add(list2.get(i));
                 }
@@ -180,9 +179,9 @@ public class FormulaParser implements FormulaConstants {
             continue;
           }
 
-          NameRecord sheet = wbook.getName(index);
-          if (sheet.getFormulaBytes() != null) {
-            Object o = parse(wbook, sheet.getFormulaBytes(), row);
+          NameRecord name = wbook.getName(index);
+          if (name.getFormulaBytes() != null) {
+            Object o = parse(wbook, name.getFormulaBytes(), sheetIndex);
             if (o == null) {
               return list;
             }
@@ -193,14 +192,14 @@ public class FormulaParser implements FormulaConstants {
               Ref3DInfo area = (Ref3DInfo) o;
               int fr = area.getFirstSheet();
               int lr = area.getLastSheet();
-              if (row == fr && row == lr) {
+              if (sheetIndex == fr && sheetIndex == lr) {
                 list.add((SheetInfo) o);
               }
             } else if (o instanceof RangeList) {
               RangeList list2 = (RangeList) o;
               int f1 = list2.size();
               int f2 = list2.getSheetIndex();
-              if (f2 == row) {
+              if (f2 == sheetIndex) {
                 for (int i = 0; i < f1; i++) {
                   list.add(list2.get(i));
                 }
@@ -223,7 +222,7 @@ public class FormulaParser implements FormulaConstants {
 
           // The shared formula stored at (x, y) is used, falling back to the array formula there.
           // Its parse, with the current shift, replaces everything collected so far.
-          SheetModel sheet = wbook.getSheet(row);
+          SheetModel sheet = wbook.getSheet(sheetIndex);
           SharedFormula ce = (SharedFormula) sheet.getSharedFormulas().get(x, y);
           byte[] paf;
           if (ce == null) {
@@ -232,7 +231,7 @@ public class FormulaParser implements FormulaConstants {
           } else {
             paf = ce.getBytes();
           }
-          return parse(wbook, paf, row, shiftRow, shiftCol);
+          return parse(wbook, paf, sheetIndex, shiftRow, shiftCol);
         }
       }
     } catch (Exception | StackOverflowError ffe) {
