@@ -171,10 +171,10 @@ public class FormulaParser implements FormulaConstants {
         } else if (PtgTypes.isNameX(ptgId)) {
           int targetSheet = ade.readShort();
           int index = ade.readShort();
-          ExternSheet externNames = (ExternSheet) wbook.getExternSheets().get(targetSheet);
-          ExternalBook externSheet = (ExternalBook) wbook.getExternalBooks().get(externNames.getBookIndex());
+          ExternSheet externSheet = wbook.getExternSheets().get(targetSheet);
+          ExternalBook externalBook = wbook.getExternalBooks().get(externSheet.getBookIndex());
           // External names are followed only when their extern sheet is internal to this workbook.
-          if (!externSheet.isInternal()) {
+          if (!externalBook.isInternal()) {
             // if the external sheet, we does not calculate
             continue;
           }
