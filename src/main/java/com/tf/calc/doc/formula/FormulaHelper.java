@@ -809,7 +809,7 @@ public class FormulaHelper implements FormulaBase {
      * @return boolean - true : 외부 참조도 포함하고 있음. false : 외부 참조는 참조하고 있지 않음.
      */
     public static boolean containsExternalRef(Workbook book, byte[] formulaBytes) {
-        // Returns true at the first name token whose sheet entry has a valid style. Every other
+        // Returns true at the first 3D reference into an external book. Every other
         // token is only skipped, so each read starts on a token byte.
         PtgBuffer reader = new PtgBuffer(book, formulaBytes);
 
@@ -835,10 +835,10 @@ public class FormulaHelper implements FormulaBase {
             } else if (PtgTypes.isRef3d(b)) {
                 int sheetIndex = reader.readUShort();
                 if (entryTable.size() > sheetIndex) {
-                    ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
-                    ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
-                            sheetEntry.getBookIndex());
-                    if (sheetStyle.isExternal()) {
+                    ExternSheet externSheet = entryTable.get(sheetIndex);
+                    ExternalBook externalBook = book.getExternalBooks().get(
+                            externSheet.getBookIndex());
+                    if (externalBook.isExternal()) {
                         return true;
                     }
                 }
@@ -848,10 +848,10 @@ public class FormulaHelper implements FormulaBase {
             } else if (PtgTypes.isArea3d(b)) {
                 int sheetIndex = reader.readUShort();
                 if (entryTable.size() > sheetIndex) {
-                    ExternSheet sheetEntry = (ExternSheet) entryTable.get(sheetIndex);
-                    ExternalBook sheetStyle = (ExternalBook) book.getExternalBooks().get(
-                            sheetEntry.getBookIndex());
-                    if (sheetStyle.isExternal()) {
+                    ExternSheet externSheet = entryTable.get(sheetIndex);
+                    ExternalBook externalBook = book.getExternalBooks().get(
+                            externSheet.getBookIndex());
+                    if (externalBook.isExternal()) {
                         return true;
                     }
                 }
@@ -877,7 +877,7 @@ public class FormulaHelper implements FormulaBase {
                 System.out.println("not implemented =>" + Integer.toHexString(b));
             }
         }
-        // Reaching the end means no name token qualified, so this is always false here.
+        // Reaching the end means no 3D reference qualified, so this is always false here.
         return containsExternalRef;
     }
 
@@ -899,13 +899,13 @@ public class FormulaHelper implements FormulaBase {
         if (size == 1) {
             SheetInfo si = rangeList.get(0);
             int currSheet = book.getActiveSheetIndex();
-            // A single range the book can find as a sheet index is written as token 35 with that
+            // A single range that a defined name covers is written as token 35 with that name's
             // index plus one; otherwise it is written as a plain reference.
-            int sheetIndex = book.findNameIndex(currSheet, si);
+            int nameIndex = book.findNameIndex(currSheet, si);
 
-            if (sheetIndex != -1) {
+            if (nameIndex != -1) {
                 reader.writeByte((byte) 35);
-                reader.writeShort((short) (sheetIndex + 1));
+                reader.writeShort((short) (nameIndex + 1));
             } else {
                 reader.writeRef((byte) 0, si);
             }
