@@ -20,7 +20,7 @@ public class FormulaCompiler implements FormulaConstants {
   /** parsing context */
   private FormulaContext parser;
 
-  private FormulaInput context;
+  private FormulaInput input;
 
   private FormulaWriter encoder;
 
@@ -39,8 +39,8 @@ public class FormulaCompiler implements FormulaConstants {
   public FormulaCompiler(Workbook wbook) {
     // One input, parser and writer are reused by every compile call, so one instance must not
     // compile two formulas at once.
-    context = new FormulaInput();
-    parser = new FormulaContext(context);
+    input = new FormulaInput();
+    parser = new FormulaContext(input);
     encoder = new FormulaWriter(wbook);
     localizer = new FormatConverter(this);
   }
@@ -112,21 +112,21 @@ public class FormulaCompiler implements FormulaConstants {
 
       // Reference class (2) is used for an array formula whose function does not return an array,
       // or when the caller already asked for class 2.
-      boolean podMode = (isArrayFormula && (func.isArray() == false) || arrayOption == 2);
+      boolean useRefClass = (isArrayFormula && (func.isArray() == false) || arrayOption == 2);
 
       for (int i = 0; i < node.childCount(); i++) {
         IdFormulaNode param = (IdFormulaNode) node.childAt(i);
         byte token = (byte) param.getId();
-        int f1 = func.getParamType(i);
+        int paramType = func.getParamType(i);
 
         if (param instanceof StringNode) {
           // The nested function's return type picks its class. Type 2 always gets 0x40, type 1
-          // follows podMode, and any other type falls back to the outer parameter type.
+          // follows useRefClass, and any other type falls back to the outer parameter type.
           // A user-defined function is not in the table and takes the outer parameter type.
           FormulaFunction nested = FunctionTable.getFunction(((StringNode) param).getText());
           int fdType = nested == null ? 0 : nested.getReturnType();
           if (fdType == 1) {
-            if (podMode) {
+            if (useRefClass) {
               param.setId((byte) (token & 0x3F) + 64);
               adjustTokens(param, 2, isArrayFormula);
             } else {
@@ -135,36 +135,36 @@ public class FormulaCompiler implements FormulaConstants {
             }
           } else if (fdType == 2) {
             param.setId((byte) (token & 0x3F) + 64);
-            if (podMode) {
+            if (useRefClass) {
               adjustTokens(param, 2, isArrayFormula);
             } else {
               adjustTokens(param, 1, isArrayFormula);
             }
           } else {
-            if (f1 == 2) {
+            if (paramType == 2) {
               param.setId((byte) (token & 0x3f) + 64);
-            } else if (f1 == 1) {
+            } else if (paramType == 1) {
               param.setId((byte) (token & 0x3f) + 32);
             }
 
-            if (podMode) {
+            if (useRefClass) {
               adjustTokens(param, 2, isArrayFormula);
             } else {
               adjustTokens(param, 1, isArrayFormula);
             }
           }
         } else if (PtgTypes.isOperator(token) && (token != 17 && token != 15)) {
-          if (podMode) {
+          if (useRefClass) {
             adjustTokens(param, 2, isArrayFormula);
           } else {
             adjustTokens(param, 1, isArrayFormula);
           }
-        } else if (f1 == 2) {
+        } else if (paramType == 2) {
           adjustTokens(param, 2, isArrayFormula);
-        } else if (f1 == 1) {
+        } else if (paramType == 1) {
           if (arrayOption == 2) {
             adjustTokens(param, 2, isArrayFormula);
-          } else if (podMode) {
+          } else if (useRefClass) {
             adjustTokens(param, 2, isArrayFormula);
           } else {
             adjustTokens(param, 1, isArrayFormula);
@@ -242,8 +242,8 @@ public class FormulaCompiler implements FormulaConstants {
       String lformula = formula;
       lformula = localizer.convert(formula);
 
-      context.setText(lformula);
-      parser.start(context);
+      input.setText(lformula);
+      parser.start(input);
 
       encoder.reset();
       encoder.setRow(rowIndex);
@@ -268,15 +268,15 @@ public class FormulaCompiler implements FormulaConstants {
       int endIndex = parser.getErrorEnd();
       throw new FormulaException(msg, beginIndex, endIndex, null);
     } catch (FormulaRuntimeException fre) {
-      throw new FormulaException(fre.getMessage(), 1, context.position - 1, null);
+      throw new FormulaException(fre.getMessage(), 1, input.position - 1, null);
     } catch (CalcException e) {
-      throw new FormulaException(e, e.getMessage(), 1, context.position - 1, null);
+      throw new FormulaException(e, e.getMessage(), 1, input.position - 1, null);
     } catch (Exception e) {
       String msg = Messages.getString("ID_MSG_FORMULA_CONTAINS_ERROR");
-      throw new FormulaException(msg, 1, context.position - 1, null);
+      throw new FormulaException(msg, 1, input.position - 1, null);
     } catch (TokenMgrError ffe) {
       String msg = Messages.getString("ID_MSG_FORMULA_CONTAINS_ERROR");
-      throw new FormulaException(msg, 1, context.position - 1, null);
+      throw new FormulaException(msg, 1, input.position - 1, null);
     }
     
     // The parser can record an error without throwing. In that case the partly encoded bytes
