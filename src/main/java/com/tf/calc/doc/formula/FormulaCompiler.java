@@ -239,8 +239,7 @@ public class FormulaCompiler implements FormulaConstants {
     // before the tree is visited.
     try {
       // for Excel formula, localize the formula
-      String lformula = formula;
-      lformula = localizer.convert(formula);
+      String lformula = localizer.convert(formula);
 
       input.setText(lformula);
       parser.start(input);
@@ -253,9 +252,7 @@ public class FormulaCompiler implements FormulaConstants {
       encoder.setMode(compilerMode);
       encoder.setWrapRef(antiTokenType);
       
-      OperatorNode root = null;
-      
-      root = parser.parseTop();
+      OperatorNode root = parser.parseTop();
       prepareTree(root, isArrayFormula);
       root.accept(encoder, null);
       
