@@ -3,7 +3,6 @@ package com.tf.calc.doc.formula;
 import com.tf.calc.doc.Cell;
 import com.tf.calc.doc.DocFormula;
 import com.tf.calc.doc.NameRecord;
-import com.tf.calc.doc.SheetModel;
 import com.tf.calc.doc.Workbook;
 import com.tf.calc.doc.formula.calculation.CalcDependencies;
 import com.tf.calc.doc.func.FormulaFunction;
@@ -112,7 +111,7 @@ public class FormulaParser2 implements FormulaHandler {
     				// The shared formula is looked up by its anchor row and column on the cell's
     				// own sheet. Its dependencies, relative ones taken from the cell, are merged in
     				// by recursion.
-    				SharedFormula cellValue = (SharedFormula)(Object)((SheetModel)(Object)this.workbook.getSheet(cellRef.getSheetIndex())).getSharedFormulas().get(row, col);
+    				SharedFormula cellValue = this.workbook.getSheet(cellRef.getSheetIndex()).getSharedFormulas().get(row, col);
     				if (cellValue == null) {
     					// else the array formula there, as every other reader of the token does
     					cellValue = this.workbook.getSheet(cellRef.getSheetIndex()).getArrayFormulas().get(row, col);
@@ -121,14 +120,14 @@ public class FormulaParser2 implements FormulaHandler {
     					// An unresolvable formula yields an empty dependency set, not null.
     					return new CalcDependencies();
     				}
-    				calcDependencies.merge(this.parseFormula(this.offsetReferences((byte[])cellValue.getBytes().clone(), ((DocFormula)cellRef).getRow(), ((DocFormula)cellRef).getCol()), cellRef));
+    				calcDependencies.merge(this.parseFormula(this.offsetReferences(cellValue.getBytes().clone(), ((DocFormula)cellRef).getRow(), ((DocFormula)cellRef).getCol()), cellRef));
     			}
     			else if (PtgTypes.isRef(token)) {
-    				stream.readRef((SheetInfo)this.range);
+    				stream.readRef(this.range);
     				calcDependencies.addRange(new CellRef(this.range.getFirstRow(), this.range.getFirstCol()));
     			}
     			else if (PtgTypes.isArea(token)) {
-    				stream.readArea((SheetInfo)this.range);
+    				stream.readArea(this.range);
     				calcDependencies.addRange(new FixedRange(this.range.getFirstRow(), this.range.getLastRow(), this.range.getFirstCol(), this.range.getLastCol()));
     			}
     			else if (PtgTypes.isFunction(token)) {
@@ -191,7 +190,7 @@ public class FormulaParser2 implements FormulaHandler {
     			else if (PtgTypes.isName(token)) {
     				int index = stream.readUShort();
     				// Name indexes are stored 1-based. encodeRefs writes index + 1 to match.
-    				final NameRecord nameRecord = (NameRecord)(Object)this.workbook.getName(index - 1);
+    				final NameRecord nameRecord = this.workbook.getName(index - 1);
     				calcDependencies.addName(nameRecord);
     			}
     			else if (PtgTypes.isNameX(token)) {
@@ -199,10 +198,10 @@ public class FormulaParser2 implements FormulaHandler {
     				final int nameIndex = stream.readUShort();
     				// The extern sheet's supporting book decides whether the name is a workbook
     				// name or an external function name.
-    				final ExternSheet externSheet = (ExternSheet)this.workbook.getExternSheets().get(sheetRefIndex);
-    				final ExternalBook supBook = (ExternalBook)this.workbook.getExternalBooks().get(externSheet.getBookIndex());
+    				final ExternSheet externSheet = this.workbook.getExternSheets().get(sheetRefIndex);
+    				final ExternalBook supBook = this.workbook.getExternalBooks().get(externSheet.getBookIndex());
     				if (supBook.isInternal()) {
-    					final NameRecord nameRecord2 = (NameRecord)(Object)this.workbook.getName(nameIndex);
+    					final NameRecord nameRecord2 = this.workbook.getName(nameIndex);
     					calcDependencies.addName(nameRecord2);
     				}
     				else {
@@ -302,12 +301,12 @@ public class FormulaParser2 implements FormulaHandler {
     				}
     			}
     			else if (PtgTypes.isRef(token)) {
-    				stream.readRef((SheetInfo)this.range);
+    				stream.readRef(this.range);
     				// 2D references belong to the sheet the formula is evaluated on.
     				array[sheetIndex].addCell(this.range.getFirstRow(), this.range.getFirstCol());
     			}
     			else if (PtgTypes.isArea(token)) {
-    				stream.readArea((SheetInfo)this.range);
+    				stream.readArea(this.range);
     				array[sheetIndex].addArea(this.range.getFirstRow(), this.range.getFirstCol(), this.range.getLastRow(), this.range.getLastCol());
     			}
     			else if (PtgTypes.isFunction(token)) {
@@ -370,8 +369,8 @@ public class FormulaParser2 implements FormulaHandler {
     			else if (PtgTypes.isNameX(token)) {
     				final int sheetRefIndex = stream.readUShort();
     				final int nameIndex = stream.readUShort();
-    				final ExternSheet externSheet = (ExternSheet)this.workbook.getExternSheets().get(sheetRefIndex);
-    				final ExternalBook supBook = (ExternalBook)this.workbook.getExternalBooks().get(externSheet.getBookIndex());
+    				final ExternSheet externSheet = this.workbook.getExternSheets().get(sheetRefIndex);
+    				final ExternalBook supBook = this.workbook.getExternalBooks().get(externSheet.getBookIndex());
     				if (supBook.isInternal()) {
     					final NameRecord name = this.workbook.getName(nameIndex);
     					if (name.getFormulaBytes() == null) {
@@ -610,9 +609,9 @@ public class FormulaParser2 implements FormulaHandler {
 				else if (b == 108) {
 					astream.writeByte((byte)100);
 				}
-				astream.writeShort((short)newRow);
+				astream.writeShort(newRow);
 				astream.writeShort((short)(isRowRelative ? 32768 : 0));
-				astream.writeByte((byte)newCol);
+				astream.writeByte(newCol);
 				astream.writeByte((byte)0);
 				astream.writeShort((short)(isColRelative ? 32768 : 0));
 			}
