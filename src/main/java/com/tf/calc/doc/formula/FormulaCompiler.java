@@ -248,7 +248,7 @@ public class FormulaCompiler implements FormulaConstants {
       encoder.setRow(rowIndex);
       encoder.setCol(colIndex);
       encoder.setRelative(shared);
-      encoder.setDirty(isArrayFormula);
+      encoder.setArrayFormula(isArrayFormula);
       encoder.setMode(compilerMode);
       encoder.setWrapRef(antiTokenType);
       

@@ -50,8 +50,8 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private transient Ref3DInfo ref3d = new Ref3DInfo(0, 0, 0);
 
-	/** dirty flags */
-	private boolean dirty = false;
+	/** whether the formula is an array formula */
+	private boolean arrayFormula = false;
 
 	private boolean relative = false;
 
@@ -1116,11 +1116,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	}
 
 	/**
-	 * Sets dirty.
-	 * @param dirty the dirty flag
+	 * Sets whether the formula is an array formula.
+	 * @param arrayFormula the array formula flag
 	 */
-	public void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public void setArrayFormula(boolean arrayFormula) {
+		this.arrayFormula = arrayFormula;
 	}
 
 	public void setMode(int mode) {
