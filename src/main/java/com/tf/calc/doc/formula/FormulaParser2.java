@@ -39,7 +39,6 @@ public class FormulaParser2 implements FormulaHandler {
 	private FormulaCompiler operands;
 	private FormulaDecompiler names;
 	private FormulaEvaluator functions;
-	private static final int MIN_INT = 0x80000000;
 	
 	public FormulaParser2(final Workbook workbook) {
 		this.operands = new FormulaCompiler(workbook);
@@ -113,7 +112,7 @@ public class FormulaParser2 implements FormulaHandler {
     				// by recursion.
     				SharedFormula cellValue = this.workbook.getSheet(cellRef.getSheetIndex()).getSharedFormulas().get(row, col);
     				if (cellValue == null) {
-    					// else the array formula there, as every other reader of the token does
+    					// else the array formula there
     					cellValue = this.workbook.getSheet(cellRef.getSheetIndex()).getArrayFormulas().get(row, col);
     				}
     				if (cellValue == null) {
