@@ -489,7 +489,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				try {
 					SheetInfo.parse(ref3d, row, col, ast.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
-					updateIndexFromRange((SheetInfo) ref3d);
+					updateIndexFromRange(ref3d);
 				} catch (Exception e) {
 					// Switching the id to 35 also changes the token class writeNameToken takes
 					// from the node.
@@ -501,7 +501,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				try {
 					SheetInfo.parse(ref3d, row, col, aed.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
-					updateIndexFromRange((SheetInfo) ref3d);
+					updateIndexFromRange(ref3d);
 				} catch (Exception e) {
 					aed.setId(35);
 					writeNameRefCurrent(aed);
@@ -550,7 +550,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			writeSpace(firstSheet.getFlags());
 			SheetInfo.parse(ref3d, row, col, ((NamedNode) firstCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
-			updateIndexFromRange((SheetInfo) ref3d);
+			updateIndexFromRange(ref3d);
 		} catch (NumberFormatException e) {
 			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
@@ -569,7 +569,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			writeSpace(lastSheet.getFlags());
 			SheetInfo.parse(ref3d, row, col, ((NamedNode) lastCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
-			updateIndexFromRange((SheetInfo) ref3d);
+			updateIndexFromRange(ref3d);
 			// write the range operator
 			primaryStream.writeByte((byte) 17);
 			return true;
