@@ -28,9 +28,9 @@ import com.tf.cvcalc.doc.util.PathUtil;
 public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	/**
 	 * -1 means no format index has been taken from a referenced cell or function yet;
-	 * getFormulaIndex reports that state as 0.
+	 * getFormatIndex reports that state as 0.
 	 */
-	private short formulaIndex = -1;
+	private short formatIndex = -1;
 
 	/**
 	 * Tokens go to primaryStream in postfix order; array constant values go to secondaryStream,
@@ -50,12 +50,12 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private transient Ref3DInfo ref3d = new Ref3DInfo(0, 0, 0);
 
-	/** dirty flags */
-	private boolean dirty = false;
+	/** whether the formula is an array formula */
+	private boolean arrayFormula = false;
 
 	private boolean relative = false;
 
-	private int sheet = 0;
+	private int row = 0;
 
 	private int col = 0;
 
@@ -88,20 +88,20 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	}
 
 	/**
-	 * Returns the formula index.
+	 * Returns the format index.
 	 *
-	 * @return the formula index
+	 * @return the format index
 	 */
-	public final short getFormulaIndex() {
-		return (short) Math.max(0, formulaIndex);
+	public final short getFormatIndex() {
+		return (short) Math.max(0, formatIndex);
 	}
 
 	/**
-	 * Clears both streams and the format index so the writer can take the next formula; sheet,
+	 * Clears both streams and the format index so the writer can take the next formula; row,
 	 * col, relative, mode and wrapRef are kept.
 	 */
 	public final void reset() {
-		formulaIndex = -1;
+		formatIndex = -1;
 		primaryStream.reset();
 		secondaryStream.reset();
 	}
@@ -135,7 +135,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	//******************************************************************************
 	// FormulaVisitor
 	//******************************************************************************
-	public Object visitTerm(FormulaNode2 node, Object obj) {
+	public Object visitTerm(BaseFormulaNode node, Object obj) {
 		// A term has no token of its own; only its children are written.
 		return node.acceptChildren(this, obj);
 	}
@@ -186,7 +186,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void updateIndexFromRange(SheetInfo range) {
 		int sheet = document.getActiveSheetIndex();
-		formulaIndex = document.getSheet(sheet).getCell(
+		formatIndex = document.getSheet(sheet).getCell(
 			range.getFirstRow(), range.getFirstCol()).getFormatIndex();
 	}
 
@@ -195,7 +195,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	 */
 	private void updateIndexFromRef3d(Ref3DInfo ref) {
 		int sheet = ref.getFirstSheet();
-		formulaIndex = document.getSheet(sheet).getCell(
+		formatIndex = document.getSheet(sheet).getCell(
 			ref.getFirstRow(), ref.getFirstCol()).getFormatIndex();
 	}
 
@@ -244,9 +244,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		final int id = FunctionTable.getFunctionIndex(fname);
 		if (id != 4) {
 			if (func instanceof FormattedFunction) {
-				formulaIndex = (short) ((FormattedFunction) func).getFormatIndex();
+				formatIndex = (short) ((FormattedFunction) func).getFormatIndex();
 			} else {
-				formulaIndex = 0;
+				formatIndex = 0;
 			}
 		}
 	}
@@ -487,9 +487,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				primaryStream.writeShort((short) 0x0d);
 				//end
 				try {
-					SheetInfo.parse(ref3d, sheet, col, ast.getName(), relative);
+					SheetInfo.parse(ref3d, row, col, ast.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
-					updateIndexFromRange((SheetInfo) ref3d);
+					updateIndexFromRange(ref3d);
 				} catch (Exception e) {
 					// Switching the id to 35 also changes the token class writeNameToken takes
 					// from the node.
@@ -499,9 +499,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 				//st
 				try {
-					SheetInfo.parse(ref3d, sheet, col, aed.getName(), relative);
+					SheetInfo.parse(ref3d, row, col, aed.getName(), relative);
 					primaryStream.writeRef( (byte) 0, ref3d);
-					updateIndexFromRange((SheetInfo) ref3d);
+					updateIndexFromRange(ref3d);
 				} catch (Exception e) {
 					aed.setId(35);
 					writeNameRefCurrent(aed);
@@ -548,9 +548,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		IdFormulaNode firstCell = (IdFormulaNode) topNode.childAt(1);
 		try {
 			writeSpace(firstSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) firstCell).getName(), relative);
+			SheetInfo.parse(ref3d, row, col, ((NamedNode) firstCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
-			updateIndexFromRange((SheetInfo) ref3d);
+			updateIndexFromRange(ref3d);
 		} catch (NumberFormatException e) {
 			throw new FormulaRuntimeException(Messages.getString("ID_MSG_NAME_HAS_INVALID_FORMULA"));
 		}
@@ -567,9 +567,9 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		IdFormulaNode lastCell = (IdFormulaNode) topNode.childAt(3);
 		try {
 			writeSpace(lastSheet.getFlags());
-			SheetInfo.parse(ref3d, sheet, col, ((NamedNode) lastCell).getName(), relative);
+			SheetInfo.parse(ref3d, row, col, ((NamedNode) lastCell).getName(), relative);
 			primaryStream.writeRef((byte) 0, ref3d);
-			updateIndexFromRange((SheetInfo) ref3d);
+			updateIndexFromRange(ref3d);
 			// write the range operator
 			primaryStream.writeByte((byte) 17);
 			return true;
@@ -688,7 +688,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 				return -1;
 			}
 			try {
-				SheetInfo.parse(range, sheet, col, named.getName(), relative);
+				SheetInfo.parse(range, row, col, named.getName(), relative);
 			} catch (Exception e) {
 				// Text that is not an address is classified -3 and later written as a name.
 				if (node instanceof NamedNode) {
@@ -728,7 +728,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					}
 					NamedNode last = (NamedNode) right;
 					try {
-						SheetInfo.parse(range, sheet, col, "" + (int) first.getValue(),
+						SheetInfo.parse(range, row, col, "" + (int) first.getValue(),
 								last.getName(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
@@ -739,7 +739,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 					NamedNode first = (NamedNode) left;
 					NamedNode last = (NamedNode) right;
 					try {
-						SheetInfo.parse(range, sheet, col, first.getName(), last.getName(), relative);
+						SheetInfo.parse(range, row, col, first.getName(), last.getName(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
 					}
@@ -753,7 +753,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 						return -2;
 					}
 					try {
-						SheetInfo.parse(range, sheet, col, first.getName(),
+						SheetInfo.parse(range, row, col, first.getName(),
 								"" + (int) last.getValue(), relative);
 					} catch (NumberFormatException e) {
 						return -2;
@@ -798,7 +798,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 			try {
 				// When called from visitUnion, range and this.range are the same object, so
 				// parsing into either fills the one written here.
-				SheetInfo.parse(this.range, sheet, col, ast.getName(), relative);
+				SheetInfo.parse(this.range, row, col, ast.getName(), relative);
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
@@ -812,7 +812,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 			//st
 			try {
-				SheetInfo.parse(range, sheet, col, aed.getName(), relative);
+				SheetInfo.parse(range, row, col, aed.getName(), relative);
 				if (wrapRef) {
 					primaryStream.writeRef((byte) 0x00, toRef3d(this.range));
 				} else {
@@ -884,7 +884,7 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		// a name looked up on the active sheet.
 		try {
 			// try as a cell reference
-			SheetInfo.parse(range, sheet, col, ref, relative);
+			SheetInfo.parse(range, row, col, ref, relative);
 			if (wrapRef) {
 				primaryStream.writeRef(tid, toRef3d(this.range));
 			} else {
@@ -898,11 +898,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 
 	/**
 	 * Writes a 2D reference token; in a shared formula (relative) as RefN or AreaN, relative parts
-	 * as their offsets from the base cell (sheet, col).
+	 * as their offsets from the base cell (row, col).
 	 */
 	private void writeRange(byte tokenClass, SheetInfo range) {
 		if (relative) {
-			primaryStream.writeRefN(tokenClass, range, sheet, col);
+			primaryStream.writeRefN(tokenClass, range, row, col);
 		} else {
 			primaryStream.writeRef(tokenClass, range);
 		}
@@ -1096,15 +1096,15 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 		this.relative = relative;
 	}
 
-	public int getSheet() {
-		return sheet;
+	public int getRow() {
+		return row;
 	}
 
 	/**
-	 * sheet, col and relative are passed to every SheetInfo.parse call.
+	 * row, col and relative are passed to every SheetInfo.parse call.
 	 */
-	public void setSheet(int sheet) {
-		this.sheet = sheet;
+	public void setRow(int row) {
+		this.row = row;
 	}
 
 	public int getCol() {
@@ -1116,11 +1116,11 @@ public class FormulaWriter implements FormulaVisitor, FormulaTokens {
 	}
 
 	/**
-	 * Sets dirty.
-	 * @param dirty the dirty flag
+	 * Sets whether the formula is an array formula.
+	 * @param arrayFormula the array formula flag
 	 */
-	public void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public void setArrayFormula(boolean arrayFormula) {
+		this.arrayFormula = arrayFormula;
 	}
 
 	public void setMode(int mode) {
