@@ -183,7 +183,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
      * Decompiles the formula bytes relative to the given sheet index and
      * base cell position. Returns <code>null</code> on failure.
      */
-    public final String decompile(byte[] rpnBytes, boolean forCopy, int aRowSpecified, int col, int row) {
+    public final String decompile(byte[] rpnBytes, boolean forCopy, int sheetIdx, int row, int col) {
         try {
             setFormulaBytes(rpnBytes);
             
@@ -380,7 +380,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Extract the reference information.
                         tokenReader.readRef(areaRef);
             
-                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        char[] refChars = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace if necessary.
@@ -393,7 +393,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(referenceBuffer);
                     }
                     else if (PtgTypes.isRefN(ptg)) {
-                        int rowDirection = col,    columnDirection = row;
+                        int rowDirection = row,    columnDirection = col;
 
                         // Read the row and column as little-endian ints.
                         byte firstRowHigh;
@@ -428,7 +428,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         tokenReader.readRelativeRef(areaRef, baseRow, baseCol);
             
-                        char[] refString = areaRef.toChars(forCopy, col, row);
+                        char[] refString = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -444,7 +444,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Extract the reference information.
                         tokenReader.readArea(areaRef);
             
-                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        char[] refChars = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace if necessary.
@@ -496,9 +496,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         areaRef.setLastRow(lastRow);
                         areaRef.setLastCol(lastcol);
                         
-                        tokenReader.readAreaN(areaRef, col, row);
+                        tokenReader.readAreaN(areaRef, row, col);
                         
-                        char[] refString = areaRef.toChars(forCopy, col, row);
+                        char[] refString = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -716,7 +716,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             externalRef.setExternal(false,-1);
                         }         
                         
-                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        char[] refChars = externalRef.toChars(workbook, forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace correction if necessary.
@@ -816,7 +816,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             externalRef.setExternal(false,-1);
                         }
             
-                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        char[] refChars = externalRef.toChars(workbook, forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace correction if necessary.
@@ -1107,7 +1107,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         int sharedRow = tokenReader.readInt();
                         int sharedCol = tokenReader.readInt();
                         
-                        SheetModel sheet = (SheetModel) (Object) workbook.getSheet(aRowSpecified);
+                        SheetModel sheet = workbook.getSheet(sheetIdx);
                         
                         SharedFormula present = sheet.getSharedFormulas().get(sharedRow, sharedCol);
                         
@@ -1117,7 +1117,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         setFormulaBytes(present.getBytes());
                         
-                        return decompile(present.getBytes(), forCopy, aRowSpecified, col, row);
+                        return decompile(present.getBytes(), forCopy, sheetIdx, row, col);
                     }
                 }
             }
