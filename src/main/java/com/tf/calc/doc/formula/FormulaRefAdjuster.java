@@ -17,14 +17,6 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
 // Range members name the token's first int the row. Elsewhere (local names, parameters, comments)
 // this file's "column" is a token's row, and its "row" a token's column or a sheet index.
 public class FormulaRefAdjuster implements PtgConstants, DocConstants {
-  private static final int KIND_ZERO = 0;
-  private static final int KIND_ONE = 1;
-  private static final int KIND_TWO = 2;
-  private static final int KIND_THREE = 3;
-  private static final int KIND_FOUR = 4;
-  private static final int KIND_FIVE = 5;
-  private static final int KIND_SIX = 6;
-  private static final int KIND_SEVEN = 7;
   // Shared work range used while cropping and shifting area tokens.
   private static SheetInfo scratchRange = new SheetInfo(0, 0, 0, 0);
 
@@ -54,7 +46,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             continue;
           }
           if (PtgTypes.isArea3d(ptg)) {
-            offsetAbsRefToken(pct, oldRow, oldCol);
+            offsetAreaToken(pct, oldRow, oldCol);
             continue;
           }
           if (PtgTypes.isName(ptg)) {
@@ -88,7 +80,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Same index rewrite as offsetRefToken, followed by a skip over the 16-byte area operand.
    */
-  private static void offsetAbsRefToken(PtgBuffer pct, int oldRow, int oldCol) {
+  private static void offsetAreaToken(PtgBuffer pct, int oldRow, int oldCol) {
     Ref3DInfo info = new Ref3DInfo();
     pct.readSheetIndex(info);
     info.replaceSheet(oldRow, oldCol);
@@ -116,7 +108,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           continue;
         }
         if (PtgTypes.isRef3d(ptg)) {
-          offsetAreaToken(pct, oldRow, oldCol);
+          offsetAbsRefToken(pct, oldRow, oldCol);
           continue;
         }
         if (PtgTypes.isArea3d(ptg)) {
@@ -140,7 +132,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * The first and last index are each mapped through offsetCoordinate on their own.
    */
-  private static void offsetAreaToken(PtgBuffer pct, int oldRow, int oldCol) {
+  private static void offsetAbsRefToken(PtgBuffer pct, int oldRow, int oldCol) {
     Ref3DInfo info = new Ref3DInfo();
     pct.readSheetIndex(info);
     info.setFirstSheet(offsetCoordinate(info.getFirstSheet(), oldRow, oldCol));
@@ -161,11 +153,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   /**
-   * Replaces only an exact match. With row 3 and color 7, the value 3 becomes 7 and any other
+   * Replaces only an exact match. With oldValue 3 and newValue 7, 3 becomes 7 and any other
    * value is returned as is.
    */
-  private static int offsetCoordinate(int ref, int row, int color) {
-    return ref == row ? color : ref;
+  private static int offsetCoordinate(int value, int oldValue, int newValue) {
+    return value == oldValue ? newValue : value;
   }
 
   /**
@@ -183,11 +175,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         // 16 operand bytes afterwards.
         if (PtgTypes.isRef3d(ptg))
         {
-          removeRowRefToken(pct, offset);
+          removeRowRefTokenShort(pct, offset);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
-          insertRowRefToken(pct, offset);
+          removeRowRefTokenLong(pct, offset);
         }
         else
         {
@@ -202,13 +194,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void removeRowRefToken(PtgBuffer pct, int rowOffset)
+  private static void removeRowRefTokenShort(PtgBuffer pct, int rowOffset)
   {
     removeRowAreaToken(pct, rowOffset);
     pct.skip(8);
   }
 
-  private static void insertRowRefToken(PtgBuffer pct, int rowOffset)
+  private static void removeRowRefTokenLong(PtgBuffer pct, int rowOffset)
   {
     removeRowAreaToken(pct, rowOffset);
     pct.skip(16);
@@ -401,11 +393,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         {
           // Both branches call moveAreaTokenUp. They differ only in skipping 8 or 16 operand bytes
           // afterwards.
-          moveRefTokenUp(pct, oldRow, newRow);
+          moveRefsUpShort(pct, oldRow, newRow);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
-          moveRefTokenDown(pct, oldRow, newRow);
+          moveRefsUpLong(pct, oldRow, newRow);
         }
         else
         {
@@ -419,13 +411,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void moveRefTokenUp(PtgBuffer pct, int oldRow, int newRow)
+  private static void moveRefsUpShort(PtgBuffer pct, int oldRow, int newRow)
   {
     moveAreaTokenUp(pct, oldRow, newRow);
     pct.skip(8);
   }
 
-  private static void moveRefTokenDown(PtgBuffer pct, int oldRow, int newRow)
+  private static void moveRefsUpLong(PtgBuffer pct, int oldRow, int newRow)
   {
     moveAreaTokenUp(pct, oldRow, newRow);
     pct.skip(16);
@@ -2061,7 +2053,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     if (PtgTypes.isBasicToken(ptg))
       skipSpecialToken(pctIn, ptg);
     else if (ptg == 25)
-      skipRefAreaOperand(pctIn);
+      skipAttrOperand(pctIn);
     else if (PtgTypes.isArray(ptg))
       pctIn.skip(7);
     else if (PtgTypes.isFunction(ptg))
@@ -2145,7 +2137,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       pct.skip(8);
   }
 
-  private static void skipRefAreaOperand(PtgBuffer pct)
+  private static void skipAttrOperand(PtgBuffer pct)
   {
     byte type = 0;
     type = pct.readByte();
