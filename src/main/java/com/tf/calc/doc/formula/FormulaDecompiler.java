@@ -189,7 +189,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
             // Init: the token length is followed by the tokens.
             int rpnEnd = tokenReader.readUShort() + 2;
-            int arrayCount = rpnEnd;
+            int arrayDataPosition = rpnEnd;
 
             // Create root TextBuffer of the operandStack holding the equal sign.
             operandStack.push(new TextBuffer(this, '='));
@@ -847,9 +847,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         arrayBuffer.allocate(startLen);
             
                         // Cache the tokenReader location so it can be reset later.
-                        int   cacheCounter   = tokenReader.getPosition();
+                        int   savedPosition   = tokenReader.getPosition();
                         // Move the tokenReader cursor to the array's constant values.
-                        tokenReader.setPosition(arrayCount);
+                        tokenReader.setPosition(arrayDataPosition);
                         // Step past the unused bytes.
                         tokenReader.skip(3);
             
@@ -948,8 +948,8 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(withSpaces(arrayBuffer, valSpaceToAppend));
                         
                         // Remember where the next array's values start.
-                        arrayCount = tokenReader.getPosition();
-                        tokenReader.setPosition(cacheCounter);
+                        arrayDataPosition = tokenReader.getPosition();
+                        tokenReader.setPosition(savedPosition);
                     }
                     else if (PtgTypes.isName(ptg)) {
                         int f = tokenReader.readUShort();
@@ -1123,7 +1123,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             }
 
             // Values of the last array cut short were skipped over as zeros.
-            if (arrayCount > rpnBytes.length) {
+            if (arrayDataPosition > rpnBytes.length) {
                 return null;
             }
 

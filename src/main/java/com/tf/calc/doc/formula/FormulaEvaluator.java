@@ -203,7 +203,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         // element data after this point.
         int endPtgs = formulaReader.readUShort() + 2;
         // position of the extra data that follows the tokens
-        int maxReparse = endPtgs;
+        int arrayDataPosition = endPtgs;
         		
         try {
             
@@ -590,7 +590,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     int formulaReaderPosBackup = formulaReader.getPosition();
                     
                     // extra data stream을 참조하기 위해 포인터를 이동한다.
-                    formulaReader.setPosition(maxReparse);
+                    formulaReader.setPosition(arrayDataPosition);
                     // skip the reserved field
                     formulaReader.skip(3);
                     
@@ -629,7 +629,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
 
                     // The next array constant must start reading where this one stopped.
-                    maxReparse = formulaReader.getPosition();
+                    arrayDataPosition = formulaReader.getPosition();
                     
                     // extra data stream이 아닌 formula data stream을 읽기 위해 포인터를 원래 값으로 되돌린다.
                     formulaReader.setPosition(formulaReaderPosBackup);
