@@ -934,7 +934,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
                 return ValueUtil.getReferenceValue(workbook, cellRef);
     		}
-        	return cellValueAt(cellRef.getFirstSheet(), (SheetInfo) o, row, col);
+        	return cellValueAt(cellRef.getFirstSheet(), cellRef, row, col);
     	}
     	else if (o instanceof SheetInfo)
         {
@@ -948,9 +948,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
             		return null;
             	}
 
-                return ValueUtil.getRangeValue(workbook, sheetIndex, (SheetInfo) o);
+                return ValueUtil.getRangeValue(workbook, sheetIndex, range);
     		}
-        	return cellValueAt(sheetIndex, (SheetInfo) o, row, col);
+        	return cellValueAt(sheetIndex, range, row, col);
         }
         else if (o instanceof Object[][])
         {
@@ -962,7 +962,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         		return ValueUtil.toCellValue(workbook, array[0][0]);
         	}
         	
-        	return elementAt((Object[][]) o, row, col);
+        	return elementAt(array, row, col);
         }
         else if (o instanceof double[][])
         {
@@ -973,7 +973,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         		return new Double(array[0][0]);
         	}
         	
-        	return numericElementAt((double[][]) o, row, col);
+        	return numericElementAt(array, row, col);
         }
         
         return o;
