@@ -618,18 +618,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(withSpaces(function, valSpaceToAppend));
                     }
                     else if (ptg == 21) { // Parentheses.
-                        TextBuffer array = operandStack.pop();
+                        TextBuffer operand = operandStack.pop();
                         
-                        array.expand(2, 2);
-                        array.setChunk(0, spaces(idSpaceToRemove));
+                        operand.expand(2, 2);
+                        operand.setChunk(0, spaces(idSpaceToRemove));
                         // Put the left parenthesis in place.
-                        array.setChar(1, '('); 
+                        operand.setChar(1, '('); 
                         // Append the whitespace characters that were skipped earlier.
-                        array.setChunk(array.getChunkCount() - 2, spaces(idSpaceToAppend));
+                        operand.setChunk(operand.getChunkCount() - 2, spaces(idSpaceToAppend));
             
                         // Put the right parenthesis in place.
-                        array.setChar(array.getChunkCount() - 1, ')'); 
-                        operandStack.push(array);
+                        operand.setChar(operand.getChunkCount() - 1, ')'); 
+                        operandStack.push(operand);
                         
                         // Reset space changing variables.
                         idSpaceToRemove  = 0;
@@ -952,9 +952,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         tokenReader.setPosition(savedPosition);
                     }
                     else if (PtgTypes.isName(ptg)) {
-                        int f = tokenReader.readUShort();
+                        int nameIndex = tokenReader.readUShort();
                         
-                        NameRecord name = workbook.getName(f - 1);
+                        NameRecord name = workbook.getName(nameIndex - 1);
                         
                         String key = "_xlfn.";
                         String nameString = name.getName();
@@ -968,19 +968,19 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
                     }
                     else if (PtgTypes.isNameX(ptg)) {
-                        int extFormNameTokenF = tokenReader.readUShort();
-                        int extFormNameTokenF1 = tokenReader.readUShort();
+                        int externSheetIndex = tokenReader.readUShort();
+                        int nameIndex = tokenReader.readUShort();
                         String pathStringExtFormName = AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null);
                         StringBuffer out = new StringBuffer();
                         
-                        ExternSheet SheetRefExtFormName = (ExternSheet) workbook.getExternSheets().get(extFormNameTokenF);
-                        ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(SheetRefExtFormName.getBookIndex());
+                        ExternSheet externSheet = (ExternSheet) workbook.getExternSheets().get(externSheetIndex);
+                        ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(externSheet.getBookIndex());
                     
                         // Case 1: Self External Reference.
                         if (eBook.isInternal() == true) {
-                            NameRecord cellRef = workbook.getExternalDefinedName(extFormNameTokenF, extFormNameTokenF1);
+                            NameRecord definedName = workbook.getExternalDefinedName(externSheetIndex, nameIndex);
                         
-                            if (cellRef.isGlobal()) {
+                            if (definedName.isGlobal()) {
                                 pathStringExtFormName = PathUtil.getFileName(pathStringExtFormName);
                                 out.append(pathStringExtFormName);
                             }
@@ -988,7 +988,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 SheetModel sheet = null;
                             
                                 try {
-                                    sheet = workbook.getSheet(cellRef.getSheetIndex());
+                                    sheet = workbook.getSheet(definedName.getSheetIndex());
                                 }
                                 catch (ArrayIndexOutOfBoundsException e) {
                                     sheet = workbook.getActiveSheet();                                
@@ -999,7 +999,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             }
                             
                             out.append("!");
-                            out.append(cellRef.getName());
+                            out.append(definedName.getName());
                             
                             operandStack.push(new TextBuffer(this, 
                                                              out.toString().toCharArray()));
@@ -1007,7 +1007,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
                         // Case 2: General External reference.
                         else {
-                            String f = workbook.getExternalName(extFormNameTokenF, extFormNameTokenF1).getName();
+                            String f = workbook.getExternalName(externSheetIndex, nameIndex).getName();
                             
                             if (eBook.getPath() != null) {
                                 BookPath externalName = eBook.getPath();
