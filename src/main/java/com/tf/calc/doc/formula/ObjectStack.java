@@ -13,8 +13,6 @@ public class ObjectStack {
 
   private int size;
 
-  static int counter = 1;
-
   /**
    * constructor,
    */
