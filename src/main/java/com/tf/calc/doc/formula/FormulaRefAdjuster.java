@@ -1265,10 +1265,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void shiftRefTokenInRange(PtgBuffer pct, int newRow, int tokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean isArea)
+  private static void shiftRefTokenInRange(PtgBuffer pct, int newRow, int tokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readRef3d(info);
     else {
       pct.readRef(info);
@@ -1282,7 +1282,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     int sInc_abs = Math.abs(sInc);
     // Only tokens on the affected index are shifted: a 2D token when newRow equals col, and a 3D
     // token only when both of its indices equal col.
-    if (((!isArea) && (newRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
+    if (((!is3d) && (newRow == col)) || ((is3d) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
         int sCol = range.getFirstRow();
         // Here eCol is the last removed column. With sCol 4 and sInc -2, eCol is 5, so a cell in
@@ -1323,7 +1323,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     // A reference pushed out of the sheet becomes an error token.
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-11);
         pct.writeByte((byte)60);
         pct.skip(10);
@@ -1342,10 +1342,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void shiftAreaTokenInRange(PtgBuffer pct, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean isArea)
+  private static void shiftAreaTokenInRange(PtgBuffer pct, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1362,7 +1362,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     boolean useEOL = false;
 
-    if (((!isArea) && (tRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
+    if (((!is3d) && (tRow == col)) || ((is3d) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
         int startCol = range.getFirstRow();
         int endCol = startCol + Math.abs(sInc) - 1;
@@ -1490,7 +1490,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
 
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-19);
         pct.writeByte((byte)61);
         pct.skip(18);
@@ -1552,10 +1552,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   // Offsets the relative parts of an area token, clamping or dropping it at the sheet bounds.
-  public static final void shiftAreaToken(PtgBuffer pct, int rowOffset, int columnOffset, boolean isArea)
+  public static final void shiftAreaToken(PtgBuffer pct, int rowOffset, int columnOffset, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1604,7 +1604,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       firstRow = 0;
 
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-19);
         pct.writeByte((byte)61);
         pct.skip(18);
@@ -1680,10 +1680,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   // With transpose set, the offsets are swapped around the base cell before being applied.
-  private static void moveRefToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean isArea, boolean transpose)
+  private static void moveRefToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean is3d, boolean transpose)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readRef3d(info);
     else {
       pct.readRef(info);
@@ -1722,7 +1722,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       else
         pct.skip(4);
     }
-    else if (isArea) {
+    else if (is3d) {
       // 11 is the 10 operand bytes plus the token byte. Skipping 10 after the write lands on the
       // next token.
       pct.skip(-11);
@@ -1737,10 +1737,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void moveAreaToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean isArea, boolean transpose)
+  private static void moveAreaToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean is3d, boolean transpose)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1808,7 +1808,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       else
         pct.skip(4);
     }
-    else if (isArea) {
+    else if (is3d) {
       // 19 is the 18 operand bytes plus the token byte. Skipping 18 after the write lands on the
       // next token.
       pct.skip(-19);
@@ -1868,13 +1868,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void cropRefToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean isArea)
+  private static void cropRefToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean is3d)
   {
     short row = 0;
 
     Ref3DInfo info = new Ref3DInfo();
 
-    if (isArea) {
+    if (is3d) {
       pct.readRef3d(info);
       // A 3D token spanning several indices gets -1, so it matches only when the caller passes -1.
       if (info.getFirstSheet() == info.getLastSheet())
@@ -1902,13 +1902,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void cropAreaToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean isArea)
+  private static void cropAreaToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean is3d)
   {
     short row = 0;
 
     Ref3DInfo info = new Ref3DInfo();
 
-    if (isArea) {
+    if (is3d) {
       pct.readArea3d(info);
       if (info.getFirstSheet() == info.getLastSheet())
         row = (short)info.getFirstSheet();
