@@ -1293,7 +1293,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
           if (sInc > 0) {
             column += sInc;
-            useEOL = column > 65535;
+            useEOL = column > SheetInfo.MAX_ROW;
           } else if ((sCol <= column) && (eCol >= column)) {
             useEOL = true;
           }
@@ -1309,7 +1309,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         if ((row >= sRow) && (range.containsRow(column))) {
           if (sInc > 0) {
             row += sInc;
-            useEOL = row > 255;
+            useEOL = row > SheetInfo.MAX_COL;
           } else if ((sRow <= row) && (eRow >= row)) {
             useEOL = true;
           }
@@ -1368,7 +1368,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         int endCol = startCol + Math.abs(sInc) - 1;
         // The range must cover all of the area's rows. An area spanning every column 0..65535 is
         // left with its full extent.
-        if ((range.coversColumns(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != 65535)))
+        if ((range.coversColumns(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != SheetInfo.MAX_ROW)))
         {
           int sCol = range.getFirstRow();
           // On insertion, an area whose first end passes 65535 is dropped. An area where only the
@@ -1376,12 +1376,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           if (sInc > 0) {
             if (firstColumn >= sCol) {
               firstColumn += sInc;
-              useEOL = firstColumn > 65535;
+              useEOL = firstColumn > SheetInfo.MAX_ROW;
             }
             if (lastColumn >= sCol) {
               lastColumn += sInc;
-              if (lastColumn > 65535)
-                lastColumn = 65535;
+              if (lastColumn > SheetInfo.MAX_ROW)
+                lastColumn = SheetInfo.MAX_ROW;
             }
           }
           else {
@@ -1430,18 +1430,18 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         int startRow = range.getFirstCol();
         int endRow = startRow + Math.abs(sInc) - 1;
 
-        if ((range.coversRows(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != 255)))
+        if ((range.coversRows(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != SheetInfo.MAX_COL)))
         {
           int sRow = range.getFirstCol();
           if (sInc > 0) {
             if (firstRow >= sRow) {
               firstRow += sInc;
-              useEOL = firstRow > 255;
+              useEOL = firstRow > SheetInfo.MAX_COL;
             }
             if (lastRow >= sRow) {
               lastRow += sInc;
-              if (lastRow > 255)
-                lastRow = 255;
+              if (lastRow > SheetInfo.MAX_COL)
+                lastRow = SheetInfo.MAX_COL;
             }
           }
           else {
@@ -1582,10 +1582,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // clamped to 0, 65535 or 255.
     boolean useEOL = false;
     if (columnOffset > 0) {
-      if (firstColumn > 65535)
+      if (firstColumn > SheetInfo.MAX_ROW)
         useEOL = true;
-      else if (lastColumn > 65535)
-        lastColumn = 65535;
+      else if (lastColumn > SheetInfo.MAX_ROW)
+        lastColumn = SheetInfo.MAX_ROW;
     }
     else if (lastColumn < 0)
       useEOL = true;
@@ -1593,10 +1593,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       firstColumn = 0;
 
     if (rowOffset > 0) {
-      if (firstRow > 255)
+      if (firstRow > SheetInfo.MAX_COL)
         useEOL = true;
-      else if (lastRow > 255)
-        lastRow = 255;
+      else if (lastRow > SheetInfo.MAX_COL)
+        lastRow = SheetInfo.MAX_COL;
     }
     else if (lastRow < 0)
       useEOL = true;
@@ -1709,7 +1709,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     // Bounds are column 0..65535 and row 0..255. Outside them, only the token byte is overwritten
     // with its error form; the operands stay, so the token length is unchanged.
-    if ((column >= 0) && (column <= 65535) && (row >= 0) && (row <= 255)) {
+    if ((column >= 0) && (column <= SheetInfo.MAX_ROW) && (row >= 0) && (row <= SheetInfo.MAX_COL)) {
       pct.skip(-8);
       // Each coordinate takes 4 bytes. Absolute ones are skipped, so their stored bytes stay as
       // read.
@@ -1789,7 +1789,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // As in moveRefToken, coordinates outside column 0..65535 and row 0..255 turn the area into an
     // error.
     if ((firstColumn >= 0) && (firstRow >= 0) && (lastColumn >= 0) && (lastRow >= 0)
-        && (Math.max(firstColumn, lastColumn) <= 65535) && (Math.max(firstRow, lastRow) <= 255)) {
+        && (Math.max(firstColumn, lastColumn) <= SheetInfo.MAX_ROW) && (Math.max(firstRow, lastRow) <= SheetInfo.MAX_COL)) {
       pct.skip(-16);
       if (relFirstColumn)
         pct.writeCoordinate(firstColumn, relFirstColumn);
