@@ -1061,9 +1061,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 continue;
                             }    
                     
-                            if (FunctionTable.getFunction(f) == null) {
-                            }
-                        
                             operandStack.push(new TextBuffer(this, f.toCharArray()));
                         }
                     }
