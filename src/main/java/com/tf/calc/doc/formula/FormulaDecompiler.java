@@ -862,21 +862,21 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         for (int currentRow = 0; currentRow < arrayRows; currentRow++) {
                             for (int currentColumn = 0; currentColumn < arrayCols - 1; currentColumn++) {
                                 // Read the type token.
-                                byte pxreType = tokenReader.readByte();
+                                byte elementType = tokenReader.readByte();
                                 
-                                if (pxreType == 1) {
+                                if (elementType == 1) {
                                     double num = tokenReader.readDouble();
                                     
                                     // Format the number and append.
                                     char[] str = new NumericFormatter(num, false).toChars();
                                     arrayBuffer.setChunk(arrayCounter++, str); 
                                 }
-                                else if (pxreType == 2) {
+                                else if (elementType == 2) {
                                     int strLen = tokenReader.readUByte();
                                     String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
                                     arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                                 }
-                                else if (pxreType == 4) {
+                                else if (elementType == 4) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
@@ -887,7 +887,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                     }
                                 }
-                                else if (pxreType == 16) {
+                                else if (elementType == 16) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
@@ -903,20 +903,20 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             
                             // Get the final item in the row, since it
                             // does not have a column delimiter after it.
-                            byte pxreType = tokenReader.readByte();
-                            if (pxreType == 1) {
+                            byte elementType = tokenReader.readByte();
+                            if (elementType == 1) {
                                 double num = tokenReader.readDouble();
             
                                 // Format the number and append.
                                 char[] str = new NumericFormatter(num, false).toChars();
                                 arrayBuffer.setChunk(arrayCounter++, str); 
                             }
-                            else if (pxreType == 2) {
+                            else if (elementType == 2) {
                                 int strLen = tokenReader.readUByte();
                                 String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
                                 arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                             }
-                            else if (pxreType == 4) {
+                            else if (elementType == 4) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 if(val == 0) {
@@ -926,7 +926,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                 }                                
                             }
-                            else if (pxreType == 16) {
+                            else if (elementType == 16) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 
