@@ -649,8 +649,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             int sheetIndex = tokenReader.readUShort();
                             sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
-                            sheetRef.getFirstSheet();
-                            sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
                             externalName = externalBook.getPath();
@@ -749,8 +747,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                             sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
-                            sheetRef.getFirstSheet();
-                            sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
                             externalName = externalBook.getPath();
