@@ -183,13 +183,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
      * Decompiles the formula bytes relative to the given sheet index and
      * base cell position. Returns <code>null</code> on failure.
      */
-    public final String decompile(byte[] rpnBytes, boolean forCopy, int aRowSpecified, int col, int row) {
+    public final String decompile(byte[] rpnBytes, boolean forCopy, int sheetIdx, int row, int col) {
         try {
             setFormulaBytes(rpnBytes);
             
             // Init: the token length is followed by the tokens.
             int rpnEnd = tokenReader.readUShort() + 2;
-            int arrayCount = rpnEnd;
+            int arrayDataPosition = rpnEnd;
 
             // Create root TextBuffer of the operandStack holding the equal sign.
             operandStack.push(new TextBuffer(this, '='));
@@ -380,7 +380,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Extract the reference information.
                         tokenReader.readRef(areaRef);
             
-                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        char[] refChars = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace if necessary.
@@ -393,7 +393,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(referenceBuffer);
                     }
                     else if (PtgTypes.isRefN(ptg)) {
-                        int rowDirection = col,    columnDirection = row;
+                        int rowDirection = row,    columnDirection = col;
 
                         // Read the row and column as little-endian ints.
                         byte firstRowHigh;
@@ -428,7 +428,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         tokenReader.readRelativeRef(areaRef, baseRow, baseCol);
             
-                        char[] refString = areaRef.toChars(forCopy, col, row);
+                        char[] refString = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -444,7 +444,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         // Extract the reference information.
                         tokenReader.readArea(areaRef);
             
-                        char[] refChars = areaRef.toChars(forCopy, col, row);
+                        char[] refChars = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace if necessary.
@@ -496,9 +496,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         areaRef.setLastRow(lastRow);
                         areaRef.setLastCol(lastcol);
                         
-                        tokenReader.readAreaN(areaRef, col, row);
+                        tokenReader.readAreaN(areaRef, row, col);
                         
-                        char[] refString = areaRef.toChars(forCopy, col, row);
+                        char[] refString = areaRef.toChars(forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refString);
             
                         // Append whitespace if necessary.
@@ -618,18 +618,18 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(withSpaces(function, valSpaceToAppend));
                     }
                     else if (ptg == 21) { // Parentheses.
-                        TextBuffer array = operandStack.pop();
+                        TextBuffer operand = operandStack.pop();
                         
-                        array.expand(2, 2);
-                        array.setChunk(0, spaces(idSpaceToRemove));
+                        operand.expand(2, 2);
+                        operand.setChunk(0, spaces(idSpaceToRemove));
                         // Put the left parenthesis in place.
-                        array.setChar(1, '('); 
+                        operand.setChar(1, '('); 
                         // Append the whitespace characters that were skipped earlier.
-                        array.setChunk(array.getChunkCount() - 2, spaces(idSpaceToAppend));
+                        operand.setChunk(operand.getChunkCount() - 2, spaces(idSpaceToAppend));
             
                         // Put the right parenthesis in place.
-                        array.setChar(array.getChunkCount() - 1, ')'); 
-                        operandStack.push(array);
+                        operand.setChar(operand.getChunkCount() - 1, ')'); 
+                        operandStack.push(operand);
                         
                         // Reset space changing variables.
                         idSpaceToRemove  = 0;
@@ -649,8 +649,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             int sheetIndex = tokenReader.readUShort();
                             sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
-                            sheetRef.getFirstSheet();
-                            sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
                             externalName = externalBook.getPath();
@@ -716,7 +714,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             externalRef.setExternal(false,-1);
                         }         
                         
-                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        char[] refChars = externalRef.toChars(workbook, forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace correction if necessary.
@@ -749,8 +747,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
             
                             sheetRef  = (ExternSheet) workbook.getExternSheets().get(sheetIndex);
                             int externalBookIndex = sheetRef.getBookIndex();
-                            sheetRef.getFirstSheet();
-                            sheetRef.getLastSheet();
                 
                             externalBook = (ExternalBook) workbook.getExternalBooks().get(externalBookIndex);
                             externalName = externalBook.getPath();
@@ -816,7 +812,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             externalRef.setExternal(false,-1);
                         }
             
-                        char[] refChars = externalRef.toChars(workbook, forCopy, col, row);
+                        char[] refChars = externalRef.toChars(workbook, forCopy, row, col);
                         TextBuffer referenceBuffer = new TextBuffer(this, refChars);
             
                         // Append whitespace correction if necessary.
@@ -847,9 +843,9 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         arrayBuffer.allocate(startLen);
             
                         // Cache the tokenReader location so it can be reset later.
-                        int   cacheCounter   = tokenReader.getPosition();
+                        int   savedPosition   = tokenReader.getPosition();
                         // Move the tokenReader cursor to the array's constant values.
-                        tokenReader.setPosition(arrayCount);
+                        tokenReader.setPosition(arrayDataPosition);
                         // Step past the unused bytes.
                         tokenReader.skip(3);
             
@@ -862,21 +858,21 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         for (int currentRow = 0; currentRow < arrayRows; currentRow++) {
                             for (int currentColumn = 0; currentColumn < arrayCols - 1; currentColumn++) {
                                 // Read the type token.
-                                byte pxreType = tokenReader.readByte();
+                                byte elementType = tokenReader.readByte();
                                 
-                                if (pxreType == 1) {
+                                if (elementType == 1) {
                                     double num = tokenReader.readDouble();
                                     
                                     // Format the number and append.
                                     char[] str = new NumericFormatter(num, false).toChars();
                                     arrayBuffer.setChunk(arrayCounter++, str); 
                                 }
-                                else if (pxreType == 2) {
+                                else if (elementType == 2) {
                                     int strLen = tokenReader.readUByte();
                                     String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
                                     arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                                 }
-                                else if (pxreType == 4) {
+                                else if (elementType == 4) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
@@ -887,7 +883,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                         arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                     }
                                 }
-                                else if (pxreType == 16) {
+                                else if (elementType == 16) {
                                     byte val = tokenReader.readByte();
                                     tokenReader.skip(7);
                                     
@@ -903,20 +899,20 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             
                             // Get the final item in the row, since it
                             // does not have a column delimiter after it.
-                            byte pxreType = tokenReader.readByte();
-                            if (pxreType == 1) {
+                            byte elementType = tokenReader.readByte();
+                            if (elementType == 1) {
                                 double num = tokenReader.readDouble();
             
                                 // Format the number and append.
                                 char[] str = new NumericFormatter(num, false).toChars();
                                 arrayBuffer.setChunk(arrayCounter++, str); 
                             }
-                            else if (pxreType == 2) {
+                            else if (elementType == 2) {
                                 int strLen = tokenReader.readUByte();
                                 String str = tokenReader.readString(strLen, "UnicodeLittleUnmarked");
                                 arrayBuffer.setChunk(arrayCounter++, quoteString(str));
                             }
-                            else if (pxreType == 4) {
+                            else if (elementType == 4) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 if(val == 0) {
@@ -926,7 +922,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                     arrayBuffer.setChunk(arrayCounter++, getBooleanChars(true));
                                 }                                
                             }
-                            else if (pxreType == 16) {
+                            else if (elementType == 16) {
                                 byte val = tokenReader.readByte();
                                 tokenReader.skip(7);
                                 
@@ -948,13 +944,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         operandStack.push(withSpaces(arrayBuffer, valSpaceToAppend));
                         
                         // Remember where the next array's values start.
-                        arrayCount = tokenReader.getPosition();
-                        tokenReader.setPosition(cacheCounter);
+                        arrayDataPosition = tokenReader.getPosition();
+                        tokenReader.setPosition(savedPosition);
                     }
                     else if (PtgTypes.isName(ptg)) {
-                        int f = tokenReader.readUShort();
+                        int nameIndex = tokenReader.readUShort();
                         
-                        NameRecord name = workbook.getName(f - 1);
+                        NameRecord name = workbook.getName(nameIndex - 1);
                         
                         String key = "_xlfn.";
                         String nameString = name.getName();
@@ -968,19 +964,19 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
                     }
                     else if (PtgTypes.isNameX(ptg)) {
-                        int extFormNameTokenF = tokenReader.readUShort();
-                        int extFormNameTokenF1 = tokenReader.readUShort();
+                        int externSheetIndex = tokenReader.readUShort();
+                        int nameIndex = tokenReader.readUShort();
                         String pathStringExtFormName = AppContext.getInstance().getActiveDocument().getProperties().getProperty("String Path", null);
                         StringBuffer out = new StringBuffer();
                         
-                        ExternSheet SheetRefExtFormName = (ExternSheet) workbook.getExternSheets().get(extFormNameTokenF);
-                        ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(SheetRefExtFormName.getBookIndex());
+                        ExternSheet externSheet = (ExternSheet) workbook.getExternSheets().get(externSheetIndex);
+                        ExternalBook eBook = (ExternalBook) workbook.getExternalBooks().get(externSheet.getBookIndex());
                     
                         // Case 1: Self External Reference.
                         if (eBook.isInternal() == true) {
-                            NameRecord cellRef = workbook.getExternalDefinedName(extFormNameTokenF, extFormNameTokenF1);
+                            NameRecord definedName = workbook.getExternalDefinedName(externSheetIndex, nameIndex);
                         
-                            if (cellRef.isGlobal()) {
+                            if (definedName.isGlobal()) {
                                 pathStringExtFormName = PathUtil.getFileName(pathStringExtFormName);
                                 out.append(pathStringExtFormName);
                             }
@@ -988,7 +984,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 SheetModel sheet = null;
                             
                                 try {
-                                    sheet = workbook.getSheet(cellRef.getSheetIndex());
+                                    sheet = workbook.getSheet(definedName.getSheetIndex());
                                 }
                                 catch (ArrayIndexOutOfBoundsException e) {
                                     sheet = workbook.getActiveSheet();                                
@@ -999,7 +995,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                             }
                             
                             out.append("!");
-                            out.append(cellRef.getName());
+                            out.append(definedName.getName());
                             
                             operandStack.push(new TextBuffer(this, 
                                                              out.toString().toCharArray()));
@@ -1007,7 +1003,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         }
                         // Case 2: General External reference.
                         else {
-                            String f = workbook.getExternalName(extFormNameTokenF, extFormNameTokenF1).getName();
+                            String f = workbook.getExternalName(externSheetIndex, nameIndex).getName();
                             
                             if (eBook.getPath() != null) {
                                 BookPath externalName = eBook.getPath();
@@ -1061,9 +1057,6 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                                 continue;
                             }    
                     
-                            if (FunctionTable.getFunction(f) == null) {
-                            }
-                        
                             operandStack.push(new TextBuffer(this, f.toCharArray()));
                         }
                     }
@@ -1107,7 +1100,7 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         int sharedRow = tokenReader.readInt();
                         int sharedCol = tokenReader.readInt();
                         
-                        SheetModel sheet = (SheetModel) (Object) workbook.getSheet(aRowSpecified);
+                        SheetModel sheet = workbook.getSheet(sheetIdx);
                         
                         SharedFormula present = sheet.getSharedFormulas().get(sharedRow, sharedCol);
                         
@@ -1117,13 +1110,13 @@ public class FormulaDecompiler implements FormulaCallbacks, FormulaConstants {
                         
                         setFormulaBytes(present.getBytes());
                         
-                        return decompile(present.getBytes(), forCopy, aRowSpecified, col, row);
+                        return decompile(present.getBytes(), forCopy, sheetIdx, row, col);
                     }
                 }
             }
 
             // Values of the last array cut short were skipped over as zeros.
-            if (arrayCount > rpnBytes.length) {
+            if (arrayDataPosition > rpnBytes.length) {
                 return null;
             }
 

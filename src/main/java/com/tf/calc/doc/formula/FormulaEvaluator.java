@@ -203,7 +203,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         // element data after this point.
         int endPtgs = formulaReader.readUShort() + 2;
         // position of the extra data that follows the tokens
-        int maxReparse = endPtgs;
+        int arrayDataPosition = endPtgs;
         		
         try {
             
@@ -590,7 +590,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     int formulaReaderPosBackup = formulaReader.getPosition();
                     
                     // extra data stream을 참조하기 위해 포인터를 이동한다.
-                    formulaReader.setPosition(maxReparse);
+                    formulaReader.setPosition(arrayDataPosition);
                     // skip the reserved field
                     formulaReader.skip(3);
                     
@@ -629,7 +629,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
 
                     // The next array constant must start reading where this one stopped.
-                    maxReparse = formulaReader.getPosition();
+                    arrayDataPosition = formulaReader.getPosition();
                     
                     // extra data stream이 아닌 formula data stream을 읽기 위해 포인터를 원래 값으로 되돌린다.
                     formulaReader.setPosition(formulaReaderPosBackup);
@@ -934,7 +934,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 
                 return ValueUtil.getReferenceValue(workbook, cellRef);
     		}
-        	return cellValueAt(cellRef.getFirstSheet(), (SheetInfo) o, row, col);
+        	return cellValueAt(cellRef.getFirstSheet(), cellRef, row, col);
     	}
     	else if (o instanceof SheetInfo)
         {
@@ -948,9 +948,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
             		return null;
             	}
 
-                return ValueUtil.getRangeValue(workbook, sheetIndex, (SheetInfo) o);
+                return ValueUtil.getRangeValue(workbook, sheetIndex, range);
     		}
-        	return cellValueAt(sheetIndex, (SheetInfo) o, row, col);
+        	return cellValueAt(sheetIndex, range, row, col);
         }
         else if (o instanceof Object[][])
         {
@@ -962,7 +962,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         		return ValueUtil.toCellValue(workbook, array[0][0]);
         	}
         	
-        	return elementAt((Object[][]) o, row, col);
+        	return elementAt(array, row, col);
         }
         else if (o instanceof double[][])
         {
@@ -973,7 +973,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         		return new Double(array[0][0]);
         	}
         	
-        	return numericElementAt((double[][]) o, row, col);
+        	return numericElementAt(array, row, col);
         }
         
         return o;

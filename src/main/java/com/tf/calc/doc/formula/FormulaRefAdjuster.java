@@ -17,14 +17,6 @@ import com.tf.cvcalc.doc.formula.PtgTypes;
 // Range members name the token's first int the row. Elsewhere (local names, parameters, comments)
 // this file's "column" is a token's row, and its "row" a token's column or a sheet index.
 public class FormulaRefAdjuster implements PtgConstants, DocConstants {
-  private static final int KIND_ZERO = 0;
-  private static final int KIND_ONE = 1;
-  private static final int KIND_TWO = 2;
-  private static final int KIND_THREE = 3;
-  private static final int KIND_FOUR = 4;
-  private static final int KIND_FIVE = 5;
-  private static final int KIND_SIX = 6;
-  private static final int KIND_SEVEN = 7;
   // Shared work range used while cropping and shifting area tokens.
   private static SheetInfo scratchRange = new SheetInfo(0, 0, 0, 0);
 
@@ -54,7 +46,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
             continue;
           }
           if (PtgTypes.isArea3d(ptg)) {
-            offsetAbsRefToken(pct, oldRow, oldCol);
+            offsetAreaToken(pct, oldRow, oldCol);
             continue;
           }
           if (PtgTypes.isName(ptg)) {
@@ -88,7 +80,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * Same index rewrite as offsetRefToken, followed by a skip over the 16-byte area operand.
    */
-  private static void offsetAbsRefToken(PtgBuffer pct, int oldRow, int oldCol) {
+  private static void offsetAreaToken(PtgBuffer pct, int oldRow, int oldCol) {
     Ref3DInfo info = new Ref3DInfo();
     pct.readSheetIndex(info);
     info.replaceSheet(oldRow, oldCol);
@@ -116,7 +108,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           continue;
         }
         if (PtgTypes.isRef3d(ptg)) {
-          offsetAreaToken(pct, oldRow, oldCol);
+          offsetAbsRefToken(pct, oldRow, oldCol);
           continue;
         }
         if (PtgTypes.isArea3d(ptg)) {
@@ -140,7 +132,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   /**
    * The first and last index are each mapped through offsetCoordinate on their own.
    */
-  private static void offsetAreaToken(PtgBuffer pct, int oldRow, int oldCol) {
+  private static void offsetAbsRefToken(PtgBuffer pct, int oldRow, int oldCol) {
     Ref3DInfo info = new Ref3DInfo();
     pct.readSheetIndex(info);
     info.setFirstSheet(offsetCoordinate(info.getFirstSheet(), oldRow, oldCol));
@@ -161,11 +153,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   /**
-   * Replaces only an exact match. With row 3 and color 7, the value 3 becomes 7 and any other
+   * Replaces only an exact match. With oldValue 3 and newValue 7, 3 becomes 7 and any other
    * value is returned as is.
    */
-  private static int offsetCoordinate(int ref, int row, int color) {
-    return ref == row ? color : ref;
+  private static int offsetCoordinate(int value, int oldValue, int newValue) {
+    return value == oldValue ? newValue : value;
   }
 
   /**
@@ -183,11 +175,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         // 16 operand bytes afterwards.
         if (PtgTypes.isRef3d(ptg))
         {
-          removeRowRefToken(pct, offset);
+          removeRowRefTokenShort(pct, offset);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
-          insertRowRefToken(pct, offset);
+          removeRowRefTokenLong(pct, offset);
         }
         else
         {
@@ -202,13 +194,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void removeRowRefToken(PtgBuffer pct, int rowOffset)
+  private static void removeRowRefTokenShort(PtgBuffer pct, int rowOffset)
   {
     removeRowAreaToken(pct, rowOffset);
     pct.skip(8);
   }
 
-  private static void insertRowRefToken(PtgBuffer pct, int rowOffset)
+  private static void removeRowRefTokenLong(PtgBuffer pct, int rowOffset)
   {
     removeRowAreaToken(pct, rowOffset);
     pct.skip(16);
@@ -401,11 +393,11 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         {
           // Both branches call moveAreaTokenUp. They differ only in skipping 8 or 16 operand bytes
           // afterwards.
-          moveRefTokenUp(pct, oldRow, newRow);
+          moveRefsUpShort(pct, oldRow, newRow);
         }
         else if (PtgTypes.isArea3d(ptg))
         {
-          moveRefTokenDown(pct, oldRow, newRow);
+          moveRefsUpLong(pct, oldRow, newRow);
         }
         else
         {
@@ -419,13 +411,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void moveRefTokenUp(PtgBuffer pct, int oldRow, int newRow)
+  private static void moveRefsUpShort(PtgBuffer pct, int oldRow, int newRow)
   {
     moveAreaTokenUp(pct, oldRow, newRow);
     pct.skip(8);
   }
 
-  private static void moveRefTokenDown(PtgBuffer pct, int oldRow, int newRow)
+  private static void moveRefsUpLong(PtgBuffer pct, int oldRow, int newRow)
   {
     moveAreaTokenUp(pct, oldRow, newRow);
     pct.skip(16);
@@ -1273,10 +1265,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void shiftRefTokenInRange(PtgBuffer pct, int newRow, int tokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean isArea)
+  private static void shiftRefTokenInRange(PtgBuffer pct, int newRow, int tokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readRef3d(info);
     else {
       pct.readRef(info);
@@ -1290,7 +1282,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     int sInc_abs = Math.abs(sInc);
     // Only tokens on the affected index are shifted: a 2D token when newRow equals col, and a 3D
     // token only when both of its indices equal col.
-    if (((!isArea) && (newRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
+    if (((!is3d) && (newRow == col)) || ((is3d) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
         int sCol = range.getFirstRow();
         // Here eCol is the last removed column. With sCol 4 and sInc -2, eCol is 5, so a cell in
@@ -1301,7 +1293,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
           if (sInc > 0) {
             column += sInc;
-            useEOL = column > 65535;
+            useEOL = column > SheetInfo.MAX_ROW;
           } else if ((sCol <= column) && (eCol >= column)) {
             useEOL = true;
           }
@@ -1317,7 +1309,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         if ((row >= sRow) && (range.containsRow(column))) {
           if (sInc > 0) {
             row += sInc;
-            useEOL = row > 255;
+            useEOL = row > SheetInfo.MAX_COL;
           } else if ((sRow <= row) && (eRow >= row)) {
             useEOL = true;
           }
@@ -1331,7 +1323,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     // A reference pushed out of the sheet becomes an error token.
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-11);
         pct.writeByte((byte)60);
         pct.skip(10);
@@ -1350,10 +1342,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void shiftAreaTokenInRange(PtgBuffer pct, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean isArea)
+  private static void shiftAreaTokenInRange(PtgBuffer pct, int tRow, int startTokenRow, int lastTokenRow, int col, SheetInfo range, int sInc, boolean isCol, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1370,13 +1362,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     boolean useEOL = false;
 
-    if (((!isArea) && (tRow == col)) || ((isArea) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
+    if (((!is3d) && (tRow == col)) || ((is3d) && (info.getFirstSheet() == info.getLastSheet()) && (info.getFirstSheet() == col))) {
       if (isCol) {
         int startCol = range.getFirstRow();
         int endCol = startCol + Math.abs(sInc) - 1;
         // The range must cover all of the area's rows. An area spanning every column 0..65535 is
         // left with its full extent.
-        if ((range.coversColumns(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != 65535)))
+        if ((range.coversColumns(firstRow, lastRow)) && ((firstColumn != 0) || (lastColumn != SheetInfo.MAX_ROW)))
         {
           int sCol = range.getFirstRow();
           // On insertion, an area whose first end passes 65535 is dropped. An area where only the
@@ -1384,12 +1376,12 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
           if (sInc > 0) {
             if (firstColumn >= sCol) {
               firstColumn += sInc;
-              useEOL = firstColumn > 65535;
+              useEOL = firstColumn > SheetInfo.MAX_ROW;
             }
             if (lastColumn >= sCol) {
               lastColumn += sInc;
-              if (lastColumn > 65535)
-                lastColumn = 65535;
+              if (lastColumn > SheetInfo.MAX_ROW)
+                lastColumn = SheetInfo.MAX_ROW;
             }
           }
           else {
@@ -1438,18 +1430,18 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
         int startRow = range.getFirstCol();
         int endRow = startRow + Math.abs(sInc) - 1;
 
-        if ((range.coversRows(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != 255)))
+        if ((range.coversRows(firstColumn, lastColumn)) && ((firstRow != 0) || (lastRow != SheetInfo.MAX_COL)))
         {
           int sRow = range.getFirstCol();
           if (sInc > 0) {
             if (firstRow >= sRow) {
               firstRow += sInc;
-              useEOL = firstRow > 255;
+              useEOL = firstRow > SheetInfo.MAX_COL;
             }
             if (lastRow >= sRow) {
               lastRow += sInc;
-              if (lastRow > 255)
-                lastRow = 255;
+              if (lastRow > SheetInfo.MAX_COL)
+                lastRow = SheetInfo.MAX_COL;
             }
           }
           else {
@@ -1498,7 +1490,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
 
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-19);
         pct.writeByte((byte)61);
         pct.skip(18);
@@ -1560,10 +1552,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   // Offsets the relative parts of an area token, clamping or dropping it at the sheet bounds.
-  public static final void shiftAreaToken(PtgBuffer pct, int rowOffset, int columnOffset, boolean isArea)
+  public static final void shiftAreaToken(PtgBuffer pct, int rowOffset, int columnOffset, boolean is3d)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1590,10 +1582,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // clamped to 0, 65535 or 255.
     boolean useEOL = false;
     if (columnOffset > 0) {
-      if (firstColumn > 65535)
+      if (firstColumn > SheetInfo.MAX_ROW)
         useEOL = true;
-      else if (lastColumn > 65535)
-        lastColumn = 65535;
+      else if (lastColumn > SheetInfo.MAX_ROW)
+        lastColumn = SheetInfo.MAX_ROW;
     }
     else if (lastColumn < 0)
       useEOL = true;
@@ -1601,10 +1593,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       firstColumn = 0;
 
     if (rowOffset > 0) {
-      if (firstRow > 255)
+      if (firstRow > SheetInfo.MAX_COL)
         useEOL = true;
-      else if (lastRow > 255)
-        lastRow = 255;
+      else if (lastRow > SheetInfo.MAX_COL)
+        lastRow = SheetInfo.MAX_COL;
     }
     else if (lastRow < 0)
       useEOL = true;
@@ -1612,7 +1604,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       firstRow = 0;
 
     if (useEOL) {
-      if (isArea) {
+      if (is3d) {
         pct.skip(-19);
         pct.writeByte((byte)61);
         pct.skip(18);
@@ -1688,10 +1680,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
   }
 
   // With transpose set, the offsets are swapped around the base cell before being applied.
-  private static void moveRefToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean isArea, boolean transpose)
+  private static void moveRefToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean is3d, boolean transpose)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readRef3d(info);
     else {
       pct.readRef(info);
@@ -1717,7 +1709,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
 
     // Bounds are column 0..65535 and row 0..255. Outside them, only the token byte is overwritten
     // with its error form; the operands stay, so the token length is unchanged.
-    if ((column >= 0) && (column <= 65535) && (row >= 0) && (row <= 255)) {
+    if ((column >= 0) && (column <= SheetInfo.MAX_ROW) && (row >= 0) && (row <= SheetInfo.MAX_COL)) {
       pct.skip(-8);
       // Each coordinate takes 4 bytes. Absolute ones are skipped, so their stored bytes stay as
       // read.
@@ -1730,7 +1722,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       else
         pct.skip(4);
     }
-    else if (isArea) {
+    else if (is3d) {
       // 11 is the 10 operand bytes plus the token byte. Skipping 10 after the write lands on the
       // next token.
       pct.skip(-11);
@@ -1745,10 +1737,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void moveAreaToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean isArea, boolean transpose)
+  private static void moveAreaToken(PtgBuffer pct, int baseColumn, int baseRow, int rowOffset, int columnOffset, boolean is3d, boolean transpose)
   {
     Ref3DInfo info = new Ref3DInfo();
-    if (isArea)
+    if (is3d)
       pct.readArea3d(info);
     else {
       pct.readArea(info);
@@ -1797,7 +1789,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     // As in moveRefToken, coordinates outside column 0..65535 and row 0..255 turn the area into an
     // error.
     if ((firstColumn >= 0) && (firstRow >= 0) && (lastColumn >= 0) && (lastRow >= 0)
-        && (Math.max(firstColumn, lastColumn) <= 65535) && (Math.max(firstRow, lastRow) <= 255)) {
+        && (Math.max(firstColumn, lastColumn) <= SheetInfo.MAX_ROW) && (Math.max(firstRow, lastRow) <= SheetInfo.MAX_COL)) {
       pct.skip(-16);
       if (relFirstColumn)
         pct.writeCoordinate(firstColumn, relFirstColumn);
@@ -1816,7 +1808,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       else
         pct.skip(4);
     }
-    else if (isArea) {
+    else if (is3d) {
       // 19 is the 18 operand bytes plus the token byte. Skipping 18 after the write lands on the
       // next token.
       pct.skip(-19);
@@ -1876,13 +1868,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void cropRefToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean isArea)
+  private static void cropRefToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean is3d)
   {
     short row = 0;
 
     Ref3DInfo info = new Ref3DInfo();
 
-    if (isArea) {
+    if (is3d) {
       pct.readRef3d(info);
       // A 3D token spanning several indices gets -1, so it matches only when the caller passes -1.
       if (info.getFirstSheet() == info.getLastSheet())
@@ -1910,13 +1902,13 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
   }
 
-  private static void cropAreaToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean isArea)
+  private static void cropAreaToken(PtgBuffer pct, short searchingRow, SheetInfo range, boolean is3d)
   {
     short row = 0;
 
     Ref3DInfo info = new Ref3DInfo();
 
-    if (isArea) {
+    if (is3d) {
       pct.readArea3d(info);
       if (info.getFirstSheet() == info.getLastSheet())
         row = (short)info.getFirstSheet();
@@ -2061,7 +2053,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     if (PtgTypes.isBasicToken(ptg))
       skipSpecialToken(pctIn, ptg);
     else if (ptg == 25)
-      skipRefAreaOperand(pctIn);
+      skipAttrOperand(pctIn);
     else if (PtgTypes.isArray(ptg))
       pctIn.skip(7);
     else if (PtgTypes.isFunction(ptg))
@@ -2145,7 +2137,7 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       pct.skip(8);
   }
 
-  private static void skipRefAreaOperand(PtgBuffer pct)
+  private static void skipAttrOperand(PtgBuffer pct)
   {
     byte type = 0;
     type = pct.readByte();
