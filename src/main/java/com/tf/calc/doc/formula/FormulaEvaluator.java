@@ -61,10 +61,10 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     private FormulaEvaluator caller;
 
     /** The primary argument collector. */
-    ArgumentCollector primaryFunc;
+    ArgumentCollector primaryCollector;
 
     /** The secondary argument collector. */
-    ArgumentCollector secondaryFunc;
+    ArgumentCollector secondaryCollector;
 
     /**
      * Constructs a evaluator for the workbook.
@@ -78,9 +78,9 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
         formulaReader = new PtgBuffer(workbook);
         // The two collectors are built once and reused by every function call whose arguments they
         // gather.
-        primaryFunc = new ArgumentCollector(this.workbook, 0x20000000, 0x220001);
-        primaryFunc.setEnabled(false);
-        secondaryFunc = new ArgumentCollector(this.workbook, 0, 0);
+        primaryCollector = new ArgumentCollector(this.workbook, 0x20000000, 0x220001);
+        primaryCollector.setEnabled(false);
+        secondaryCollector = new ArgumentCollector(this.workbook, 0, 0);
     }
 
     /**
@@ -491,24 +491,24 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     if (formulaReader.readRef3d(cellRef)) {
                         int refSheetNo = cellRef.getExternSheetIndex();
                         ExternSheet sheet;
-                        ExternalBook model;
-                        Workbook filter = null;
+                        ExternalBook externalBook;
+                        Workbook loadedBook = null;
                         
-                        sheet = (ExternSheet) workbook.getExternSheets().get(refSheetNo);
-                        model = (ExternalBook) workbook.getExternalBooks().get(sheet.getBookIndex());
+                        sheet = workbook.getExternSheets().get(refSheetNo);
+                        externalBook = workbook.getExternalBooks().get(sheet.getBookIndex());
                         
                         try {
                             // If the external file cannot be loaded, the lookup still goes ahead
                             // with a null document.
-                            filter = BookLoader.load(model.getPath()); 
+                            loadedBook = BookLoader.load(externalBook.getPath()); 
                         } catch (Exception e) {
-                            filter = null;
+                            loadedBook = null;
                         }
                
                         Object value;
                         
-                        value = model.getValue(sheet.getFirstSheet(), 
-                                        filter,
+                        value = externalBook.getValue(sheet.getFirstSheet(), 
+                                        loadedBook,
                                         cellRef.getFirstRow(), cellRef.getFirstCol()
                                         );
                         
@@ -535,22 +535,22 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     if (formulaReader.readArea3d(cellRef)) {
                         int refSheetNo = cellRef.getExternSheetIndex();
                         ExternSheet sheet;
-                        ExternalBook model;
-                        Workbook filter = null;
+                        ExternalBook externalBook;
+                        Workbook loadedBook = null;
                         
-                        sheet = (ExternSheet) workbook.getExternSheets().get(refSheetNo);
-                        model = (ExternalBook) workbook.getExternalBooks().get(sheet.getBookIndex());
+                        sheet = workbook.getExternSheets().get(refSheetNo);
+                        externalBook = workbook.getExternalBooks().get(sheet.getBookIndex());
                         
                         try {
-                             filter = BookLoader.load(model.getPath()); 
+                             loadedBook = BookLoader.load(externalBook.getPath()); 
                         } catch (Exception e) {
-                            filter = null;
+                            loadedBook = null;
                         }
                         
                         Object value[][];
                         
-                        value = model.getValues(sheet.getFirstSheet(),
-                                        filter,
+                        value = externalBook.getValues(sheet.getFirstSheet(),
+                                        loadedBook,
                                         cellRef.getFirstRow(), cellRef.getLastRow(),
                                         cellRef.getFirstCol(), cellRef.getLastCol() 
                                         );
@@ -652,8 +652,8 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         byte tokens[] = nameRecord.getFormulaBytes();
                         // A separate evaluator keeps this formula's reader position and operand
                         // stack intact while the name's tokens are evaluated.
-                        FormulaEvaluator sheetFormula = new FormulaEvaluator(workbook);
-                        sheetFormula.caller = this;
+                        FormulaEvaluator nameEvaluator = new FormulaEvaluator(workbook);
+                        nameEvaluator.caller = this;
                         // A name whose token array is being evaluated here or by a caller, as with
                         // names that refer to each other, is caught; the check compares identity.
                         if (isEvaluating(tokens)) { // to prevent to make StackOverFlow Error
@@ -662,7 +662,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                         }
                         // Names are evaluated with base row and column 0, so relative references
                         // inside them resolve against that origin.
-                        Object ret = sheetFormula.evaluateAt(tokens, sheetIndex);
+                        Object ret = nameEvaluator.evaluateAt(tokens, sheetIndex);
                         if (ret == null) {
                             operandStack.push(new ErrorValue((byte) 4));
                             continue;
@@ -684,7 +684,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     if (((ExternalBook) workbook.getExternalBooks().get(sheetInfo.getBookIndex())).isInternal() && nameNo < workbook.getNameCount()) {
                         NameRecord nameRecord;
                         byte tokens[];
-                        FormulaEvaluator sheetFormula;
+                        FormulaEvaluator nameEvaluator;
                         Object ret;
                         
                         nameRecord = workbook.getName(nameNo);
@@ -693,13 +693,13 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                             continue;
                         }
                         tokens = nameRecord.getFormulaBytes();
-                        sheetFormula = new FormulaEvaluator(workbook);
-                        sheetFormula.caller = this;
+                        nameEvaluator = new FormulaEvaluator(workbook);
+                        nameEvaluator.caller = this;
                         if (isEvaluating(tokens)) { // to prevent to make StackOverFlow Error
                             operandStack.push(new ErrorValue((byte) 4));
                             continue;                            
                         }
-                        ret = sheetFormula.evaluateAt(tokens, sheetIndex);
+                        ret = nameEvaluator.evaluateAt(tokens, sheetIndex);
                         if (ret != null) {
                             operandStack.push(ret);
                         } else {
@@ -1774,13 +1774,13 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     parsedParam++;
                     break;
                 } else if (formatCode == 26) {
-                    primaryFunc.collect(sheetIndex, origParam);
-                    param[parsedParam] = primaryFunc.getResult();
+                    primaryCollector.collect(sheetIndex, origParam);
+                    param[parsedParam] = primaryCollector.getResult();
                     parsedParam++;
                     break;                    
                 } else if (formatCode == 27) {
-                    secondaryFunc.collect(sheetIndex, origParam);
-                    param[parsedParam] = secondaryFunc.getResult();
+                    secondaryCollector.collect(sheetIndex, origParam);
+                    param[parsedParam] = secondaryCollector.getResult();
                     parsedParam++;
                     break;                                        
                 } else if (formatCode == 12) {
