@@ -1920,10 +1920,10 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
       row = searchingRow;
     }
 
-    int column = info.getFirstRow();
-    int firstRowCol = info.getLastRow();
-    int rawRow = info.getFirstCol();
-    int lastRowCol = info.getLastCol();
+    int firstColumn = info.getFirstRow();
+    int lastColumn = info.getLastRow();
+    int firstRow = info.getFirstCol();
+    int lastRow = info.getLastCol();
     boolean relFirstColumn = info.isFirstRowRelative();
     boolean relLastColumn = info.isLastRowRelative();
     boolean relFirstRow = info.isFirstColumnRelative();
@@ -1934,36 +1934,36 @@ public class FormulaRefAdjuster implements PtgConstants, DocConstants {
     }
 
     // When coversArea holds, the area is replaced by range's exact bounds.
-    if (range.coversArea(column, rawRow, firstRowCol, lastRowCol))
+    if (range.coversArea(firstColumn, firstRow, lastColumn, lastRow))
     {
-      column = range.getFirstRow();
-      firstRowCol = range.getLastRow();
-      rawRow = range.getFirstCol();
-      lastRowCol = range.getLastCol();
+      firstColumn = range.getFirstRow();
+      lastColumn = range.getLastRow();
+      firstRow = range.getFirstCol();
+      lastRow = range.getLastCol();
       pct.skip(-16);
-      pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
+      pct.writeAreaOperand(firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
       return;
     }
 
-    if (range.intersectsArea(column, rawRow, firstRowCol, lastRowCol)) {
+    if (range.intersectsArea(firstColumn, firstRow, lastColumn, lastRow)) {
       // scratchRange is one static instance, so crops must run one at a time.
-      scratchRange.set(column, rawRow, firstRowCol, lastRowCol);
+      scratchRange.set(firstColumn, firstRow, lastColumn, lastRow);
       scratchRange.setIntersection(scratchRange, range);
       // If the overlap keeps all of the area's columns, the area's rows widen to take in range's
       // rows. If instead it keeps all of the area's rows, its columns widen.
-      if (scratchRange.hasRows(column, firstRowCol))
+      if (scratchRange.hasRows(firstColumn, lastColumn))
       {
-        rawRow = Math.min(range.getFirstCol(), rawRow);
-        lastRowCol = Math.max(range.getLastCol(), lastRowCol);
+        firstRow = Math.min(range.getFirstCol(), firstRow);
+        lastRow = Math.max(range.getLastCol(), lastRow);
         pct.skip(-16);
-        pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
+        pct.writeAreaOperand(firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
         return;
-      }if (scratchRange.hasColumns(rawRow, lastRowCol))
+      }if (scratchRange.hasColumns(firstRow, lastRow))
       {
-        column = Math.min(range.getFirstRow(), column);
-        firstRowCol = Math.max(range.getLastRow(), firstRowCol);
+        firstColumn = Math.min(range.getFirstRow(), firstColumn);
+        lastColumn = Math.max(range.getLastRow(), lastColumn);
         pct.skip(-16);
-        pct.writeAreaOperand(column, firstRowCol, rawRow, lastRowCol, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
+        pct.writeAreaOperand(firstColumn, lastColumn, firstRow, lastRow, relFirstColumn, relLastColumn, relFirstRow, relLastRow);
         return;
       }
     }
