@@ -890,10 +890,10 @@ public class FormulaHelper implements FormulaBase {
      */
     public static final byte[] encodeRanges(Workbook book, RangeList rangeList) {
 
-        PtgBuffer reader = new PtgBuffer(book, 128);
+        PtgBuffer writer = new PtgBuffer(book, 128);
         // The first two bytes are left for the length prefix, written once all tokens are in
         // place.
-        reader.skip(2);
+        writer.skip(2);
 
         int size = rangeList.size();
         if (size == 1) {
@@ -904,14 +904,14 @@ public class FormulaHelper implements FormulaBase {
             int nameIndex = book.findNameIndex(currSheet, si);
 
             if (nameIndex != -1) {
-                reader.writeByte((byte) 35);
-                reader.writeShort((short) (nameIndex + 1));
+                writer.writeByte((byte) 35);
+                writer.writeShort((short) (nameIndex + 1));
             } else {
-                reader.writeRef((byte) 0, si);
+                writer.writeRef((byte) 0, si);
             }
         } else {
             for (int i = 0; i < size; i++) {
-                reader.writeRef((byte) 0, rangeList.get(i));
+                writer.writeRef((byte) 0, rangeList.get(i));
             }
         }
 
@@ -919,24 +919,24 @@ public class FormulaHelper implements FormulaBase {
         // zero short; several end with token 34, the count and the value 4. isPlainRef inspects
         // exactly these last four bytes.
         if (size == 1) {
-            reader.writeByte((byte) 25);
-            reader.writeByte((byte) 16);
-            reader.writeShort((short) 0);
+            writer.writeByte((byte) 25);
+            writer.writeByte((byte) 16);
+            writer.writeShort((short) 0);
         } else {
-            reader.writeByte((byte) 34);
+            writer.writeByte((byte) 34);
             // The count is stored in one byte, so only the low 8 bits of size survive.
-            reader.writeByte((byte) size);
-            reader.writeShort((short) 4);
+            writer.writeByte((byte) size);
+            writer.writeShort((short) 4);
         }
 
         // The prefix excludes itself. Example: if writing stopped at position 12, the prefix is 10
         // and the returned array is 12 bytes long.
-        short length = (short) reader.getPosition();
-        reader.setPosition(0);
-        reader.writeShort((short) (length - 2));
+        short length = (short) writer.getPosition();
+        writer.setPosition(0);
+        writer.writeShort((short) (length - 2));
 
         byte[] byteStream = new byte[length];
-        System.arraycopy(reader.getBytes(), 0, byteStream, 0, length);
+        System.arraycopy(writer.getBytes(), 0, byteStream, 0, length);
 
         return byteStream;
     }
