@@ -45,7 +45,7 @@ public class FormulaRefHandler implements CalcFlags {
     ArrayList pendingCharts = new ArrayList();
 
     /** The array formula cells of the book. */
-    CellGroup formulaCells = new CellGroup();
+    CellGroup arrayFormulaCells = new CellGroup();
 
     /** The recalculation tracker that this handler passes the cells to. */
     private FormulaTracker recalc;
@@ -187,7 +187,7 @@ public class FormulaRefHandler implements CalcFlags {
         removeFormulaUpdate(cell, dep);
         recalc.removeFormula(cell);
         if (dep.isArray()) {
-            formulaCells.remove(cell);
+            arrayFormulaCells.remove(cell);
         }
         if (dep.isVolatile()) {
             volatileCells.remove(cell);
@@ -408,7 +408,7 @@ public class FormulaRefHandler implements CalcFlags {
     public void recalcArrayDependents(RangeList range) throws FormulaException {
         SheetInfo[] areas = range.getAreas();
         ArrayList found = new ArrayList();
-        ArrayList arrayCells = formulaCells.toList();
+        ArrayList arrayCells = arrayFormulaCells.toList();
         for (int i = 0; i < arrayCells.size(); i++) {
             Cell cell = (Cell)arrayCells.get(i);
             RangeRef[] refs = cell.getRanges();
@@ -717,7 +717,7 @@ public class FormulaRefHandler implements CalcFlags {
         }
 
         if (dep.isArray()) {
-            formulaCells.add(cell);
+            arrayFormulaCells.add(cell);
         }
 
         if (dep.isVolatile()) {
@@ -846,7 +846,7 @@ public class FormulaRefHandler implements CalcFlags {
 
         // 2)  Flush all accumulated external, array, volatile and chart cells
         recalc.addPrimaryAll(external);
-        this.formulaCells.addAll(array);
+        this.arrayFormulaCells.addAll(array);
         this.volatileCells.addAll(volatileList);
         recalc.addSecondaryAll(charts);
 
@@ -999,7 +999,7 @@ public class FormulaRefHandler implements CalcFlags {
         }
 
         if (dep.isArray()) {
-            formulaCells.add(cell);
+            arrayFormulaCells.add(cell);
         }
 
         RangeRef[] refs = dep.toRangeArray();
