@@ -8,6 +8,7 @@ import com.tf.cvcalc.doc.RangeList;
 import com.tf.cvcalc.doc.Ref3DInfo;
 import com.tf.cvcalc.doc.SheetInfo;
 import com.tf.cvcalc.doc.formula.PtgBuffer;
+import com.tf.cvcalc.doc.formula.PtgTypes;
 
 /**
  * A formula in a grid cell. Besides its tokens and last result it carries the links and
@@ -54,7 +55,7 @@ public class DocFormula extends Cell implements CellValue {
             // an intersection or union: one range is read as a reference, more give #VALUE!
             RangeList list = (RangeList) value;
             value = list.size() == 1 ? ValueUtil.getRangeValue(book, list.getSheetIndex(), list.get(0)) : new ErrorValue((byte) 2);
-        } else if (value instanceof Object[][] && tokens[2] == 0x01) {
+        } else if (value instanceof Object[][] && PtgTypes.isExp(tokens[2])) {
             // A cell of an array formula keeps its own element of the result, #N/A outside it.
             PtgBuffer anchor = new PtgBuffer(book, tokens);
             anchor.skip(3);
