@@ -34,7 +34,7 @@ public class FunctionTable {
     private static final FormulaFunction[] BY_INDEX = new FormulaFunction[345];
     private static final Map<String, FormulaFunction> BY_NAME = new HashMap<String, FormulaFunction>();
 
-    private static final Object INV = FormulaFunction.ARGUMENT_INVALID;
+    private static final Object NO_DEFAULT = FormulaFunction.ARGUMENT_INVALID;
     private static final int[] REF = {0};
     /** One entry per parameter: array formulas size their result by the entries that are 1. */
     private static final int[] VAL = {1, 1, 1};
@@ -132,7 +132,7 @@ public class FunctionTable {
             }
         });
         // Both branches are evaluated before the call, so they are taken as given.
-        add(new FormulaFunction("IF", 1, 2, 3, new int[] {7, 4, 4}, new int[] {1, 0, 0}, 0, new Object[] {INV, new Double(0), new Double(0)}) {
+        add(new FormulaFunction("IF", 1, 2, 3, new int[] {7, 4, 4}, new int[] {1, 0, 0}, 0, new Object[] {NO_DEFAULT, new Double(0), new Double(0)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 if (((Boolean) args[0]).booleanValue()) {
                     return args[1];
@@ -140,7 +140,7 @@ public class FunctionTable {
                 return (args.length > 2) ? args[2] : Boolean.FALSE;
             }
         });
-        add(new FormulaFunction("CHOOSE", 100, 2, 30, new int[] {3, 4}, new int[] {1, 0}, 0, new Object[] {INV, new Double(0)}) {
+        add(new FormulaFunction("CHOOSE", 100, 2, 30, new int[] {3, 4}, new int[] {1, 0}, 0, new Object[] {NO_DEFAULT, new Double(0)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
                 int choice = ((Integer) args[0]).intValue();
                 if (choice < 1 || choice >= args.length) {
@@ -164,7 +164,7 @@ public class FunctionTable {
                 return new Double(((String) args[0]).length());
             }
         });
-        add(new FormulaFunction("LEFT", 115, 1, 2, new int[] {15, 2}, VAL, 1, new Object[] {INV, new Integer(1)}) {
+        add(new FormulaFunction("LEFT", 115, 1, 2, new int[] {15, 2}, VAL, 1, new Object[] {NO_DEFAULT, new Integer(1)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 String text = (String) args[0];
                 int count = (args.length > 1) ? ((Integer) args[1]).intValue() : 1;
@@ -185,7 +185,7 @@ public class FunctionTable {
                 return text.substring(start, (int) Math.min((long) start + count, text.length()));
             }
         });
-        add(new FormulaFunction("DOLLAR", 13, 1, 2, new int[] {1, 16}, VAL, 1, new Object[] {INV, new Integer(2)}) {
+        add(new FormulaFunction("DOLLAR", 13, 1, 2, new int[] {1, 16}, VAL, 1, new Object[] {NO_DEFAULT, new Integer(2)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) {
                 int decimals = (args.length > 1) ? ((Integer) args[1]).intValue() : 2;
                 BigDecimal value = round(((Double) args[0]).doubleValue(), decimals);
@@ -215,7 +215,7 @@ public class FunctionTable {
                 return Boolean.valueOf(arg == null);
             }
         });
-        add(new FormulaFunction("INDEX", 29, 2, 4, new int[] {20, 19}, new int[] {0, 1}, 0, new Object[] {INV, new Integer(0), new Integer(0), new Integer(1)}) {
+        add(new FormulaFunction("INDEX", 29, 2, 4, new int[] {20, 19}, new int[] {0, 1}, 0, new Object[] {NO_DEFAULT, new Integer(0), new Integer(0), new Integer(1)}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
                 Object array = args[0];
                 int r = ((Integer) args[1]).intValue();
@@ -309,7 +309,7 @@ public class FunctionTable {
         });
         // The reference text comes from the argument conversion; the second argument tells its
         // style: A1 when TRUE or left out, R1C1 (relative to this cell) when FALSE.
-        add(new FormulaFunction("INDIRECT", 148, 1, 2, new int[] {22, 7}, VAL, 0, new Object[] {INV, Boolean.TRUE}) {
+        add(new FormulaFunction("INDIRECT", 148, 1, 2, new int[] {22, 7}, VAL, 0, new Object[] {NO_DEFAULT, Boolean.TRUE}) {
             public Object evaluate(Workbook workbook, Object[] args, int sheet, int row, int col) throws FunctionException {
                 boolean a1 = args.length < 2 || ((Boolean) args[1]).booleanValue();
                 return ValueUtil.toReference(workbook, (String) args[0], a1, row, col);
