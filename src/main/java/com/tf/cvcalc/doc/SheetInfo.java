@@ -425,11 +425,10 @@ public class SheetInfo implements Cloneable {
     private static int[] parseR1C1(String text, int row, int col) {
         String upper = text.toUpperCase();
         int[] cell = new int[4];
-        int pos = 0;
         if (!upper.startsWith("R")) {
             throw new NumberFormatException(text);
         }
-        pos = parseR1C1Part(upper, 1, row, cell, 0, MAX_ROW);
+        int pos = parseR1C1Part(upper, 1, row, cell, 0, MAX_ROW);
         if (pos >= upper.length() || upper.charAt(pos) != 'C') {
             throw new NumberFormatException(text);
         }
