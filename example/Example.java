@@ -13,6 +13,7 @@ import com.tf.calc.doc.util.ChangeListener;
 import com.tf.calc.doc.util.ValueUtil;
 import com.tf.cvcalc.doc.FixedRange;
 import com.tf.cvcalc.doc.Ref3DInfo;
+import com.tf.cvcalc.doc.SheetInfo;
 
 /**
  * The formula engine in use: a workbook with two sheets and a defined name, whose formulas are
@@ -69,7 +70,7 @@ public class Example {
 
         System.out.println("Row inserted above Prices!A2:");
         handler.removeListener(listener);
-        FixedRange row = new FixedRange(1, 1, 0, 255);
+        FixedRange row = new FixedRange(1, 1, 0, SheetInfo.MAX_COL);
         handler.updateShifted(row, prices, 5);
         prices.insertRows(1, 1);
         handler.shiftAfter(row, prices, 5, false);
