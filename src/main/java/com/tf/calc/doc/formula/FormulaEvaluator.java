@@ -1682,7 +1682,7 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
     throws FunctionException {
 
         int formatCode;
-    	boolean reference;
+    	boolean optional;
         int parsedParam = 0;
 
         try {
@@ -1697,24 +1697,24 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                 formatCode = func.getArgumentFormat(formatIndex);
                 // An argument may use its default when its kind is 1 or it is at or past the
                 // required count.
-                reference = (func.getArgumentKind(parsedParam) == 1)
+                optional = (func.getArgumentKind(parsedParam) == 1)
                               || (func.getMinArgs() <= parsedParam);
 
                 if (formatCode == 0) {
-                    param[parsedParam] = ValueUtil.toSingleArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam), range);
+                    param[parsedParam] = ValueUtil.toSingleArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam), range);
                     parsedParam++;
                 } else if (formatCode == 23) {
-                    param[parsedParam] = ValueUtil.toTruncatedIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam), range);
+                    param[parsedParam] = ValueUtil.toTruncatedIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam), range);
                     parsedParam++;
                 } else if (formatCode == 24) {
-                    param[parsedParam] = ValueUtil.toPositiveIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam), range);
+                    param[parsedParam] = ValueUtil.toPositiveIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam), range);
                     parsedParam++;
                 } else if (formatCode == 1) {
-                    param[parsedParam] = ValueUtil.toDoubleArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+                    param[parsedParam] = ValueUtil.toDoubleArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
                     parsedParam++;
                 } else if (formatCode == 4) {
                     if (origParam[parsedParam] instanceof MissingArgument) {
-                        if (!reference)  {
+                        if (!optional)  {
                             // An omitted required argument is an error; a default equal to the
                             // ARGUMENT_INVALID marker is thrown instead of being used.
                             throw FormulaFunction.ARGUMENT_MISSING;
@@ -1728,11 +1728,11 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
                     parsedParam++;    
                 } else if (formatCode == 3) {
-                	param[parsedParam] = ValueUtil.toIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+                	param[parsedParam] = ValueUtil.toIntArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
                 	parsedParam++;
                 } else if (formatCode == 20) {
                     if (origParam[parsedParam] instanceof MissingArgument) {
-                        if (!reference)  {
+                        if (!optional)  {
                             throw FormulaFunction.ARGUMENT_MISSING;
                         }
                         if (func.getDefaultArgument(parsedParam) == FormulaFunction.ARGUMENT_INVALID) {
@@ -1744,22 +1744,22 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
                     }
                     parsedParam++;    
 				} else if (formatCode == 15) {
-					param[parsedParam] = ValueUtil.toStringArgument(workbook, sheetIndex, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+					param[parsedParam] = ValueUtil.toStringArgument(workbook, sheetIndex, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
 					parsedParam++;
 				} else if (formatCode == 16) {
-					param[parsedParam] = ValueUtil.toDefaultIntArgument(workbook, sheetIndex, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+					param[parsedParam] = ValueUtil.toDefaultIntArgument(workbook, sheetIndex, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
 					parsedParam++;
 				} else if (formatCode == 22) {
                     param[parsedParam] = ValueUtil.toStringReference(workbook, sheetIndex, origParam[parsedParam]);
                     parsedParam++;
 				} else if (formatCode == 7) {
-                    param[parsedParam] = ValueUtil.toBooleanArgument(workbook, sheetIndex, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+                    param[parsedParam] = ValueUtil.toBooleanArgument(workbook, sheetIndex, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
                     parsedParam++;
 				} else if (formatCode == 25) {
-                    param[parsedParam] = ValueUtil.toNameCellArgument(workbook, sheetIndex, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+                    param[parsedParam] = ValueUtil.toNameCellArgument(workbook, sheetIndex, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
                     parsedParam++;
                 } else if (formatCode == 9) {
-                	double tmpStorage[][] = ValueUtil.toAreaMapArguments(workbook, sheetIndex, origParam[parsedParam], origParam[parsedParam+1], reference, func.getDefaultArgument(parsedParam));
+                	double tmpStorage[][] = ValueUtil.toAreaMapArguments(workbook, sheetIndex, origParam[parsedParam], origParam[parsedParam+1], optional, func.getDefaultArgument(parsedParam));
                 	param[parsedParam] = tmpStorage[0];
                 	param[parsedParam+1] = tmpStorage[1];
                     parsedParam += 2;
@@ -1803,10 +1803,10 @@ public class FormulaEvaluator implements FormulaConstants, FunctionConstants {
 					param[parsedParam] = ValueUtil.toIntAsDefaultArgument(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], func.getDefaultArgument(parsedParam), range);
 				    parsedParam++;
 				} else if (formatCode == 2) {
-				    param[parsedParam] = ValueUtil.toPositiveIntWithReference(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+				    param[parsedParam] = ValueUtil.toPositiveIntWithReference(workbook, sheetIndex, baseRow, baseCol, origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
 					parsedParam++;
 				} else if (formatCode == 5) {
-				    param[parsedParam] = ValueUtil.toObjectArgument(origParam[parsedParam], reference, func.getDefaultArgument(parsedParam));
+				    param[parsedParam] = ValueUtil.toObjectArgument(origParam[parsedParam], optional, func.getDefaultArgument(parsedParam));
 					parsedParam++;
             	} else if (formatCode == 6) {
 					param[parsedParam] = ValueUtil.aggregateDefaultInts(origParam, parsedParam, numParam - 1, func);
