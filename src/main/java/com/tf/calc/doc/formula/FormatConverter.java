@@ -39,8 +39,7 @@ class FormatConverter {
     if (defaultFormat.isSameAs(localeFormat)) {
       return expr;
     } else {
-      char[] convertexpr = convertChars(expr.toCharArray(), defaultFormat, localeFormat);
-      return new String(convertexpr);
+      return new String(convertChars(expr.toCharArray(), defaultFormat, localeFormat));
     }
   }
 

@@ -714,7 +714,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
         com.tf.calc.base.formula.FormulaToken nameToken = null;
         int signedRefCount = 0;
         boolean hasSheetRange = false;
-        String implicitImpl = null;
+        String afterColon = null;
         // The speculative scan succeeds when zero or more signs are followed by a kind-25 token.
         // Only then are the signs and the name consumed here; otherwise parsing goes straight to
         // parseRangeTail.
@@ -771,7 +771,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             // part before ':'.
             if (currentToken.kind == 25 && currentToken.next.kind == 25 && currentToken.next.text.indexOf(":") != -1) {
                 hasSheetRange = true;
-                implicitImpl = currentToken.next.text.substring(currentToken.next.text.indexOf(":") + 1);
+                afterColon = currentToken.next.text.substring(currentToken.next.text.indexOf(":") + 1);
                 currentToken.next.text = currentToken.next.text.substring(0, currentToken.next.text.indexOf(":"));
             }
             nameToken = consume(25);
@@ -782,7 +782,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
             if (!hasSheetRange && signedRefCount == 0 && lookahead == -1) fetchLookahead();
             if (currentToken.kind == 25 && currentToken.next != null && currentToken.next.kind == 25 && currentToken.next.text.indexOf(":") != -1) {
                 hasSheetRange = true;
-                implicitImpl = currentToken.next.text.substring(currentToken.next.text.indexOf(":") + 1);
+                afterColon = currentToken.next.text.substring(currentToken.next.text.indexOf(":") + 1);
                 currentToken.next.text = currentToken.next.text.substring(0, currentToken.next.text.indexOf(":"));
                 // No rule took the first sheet before this one (parseAtom does in a call): it is
                 // pushed here and the cut cell becomes the name token, as in the case above.
@@ -800,7 +800,7 @@ public class FormulaContext implements com.tf.calc.base.formula.FormulaParserApi
                 currentToken.kind = 47;
                 currentToken.next = new com.tf.calc.base.formula.FormulaToken();
                 currentToken.next.kind = 25;
-                currentToken.next.text = implicitImpl;
+                currentToken.next.text = afterColon;
             }
 
             // This name node is closed at once. It sits above the sign leaves and below everything
